@@ -1,0 +1,6 @@
+final class DrawOp {
+    int arg1;
+    int frame;
+    int opcode;
+    int target;
+}

@@ -1,0 +1,9 @@
+final class Particle {
+    int kind;
+    int life;
+    int spin;
+    int vx;
+    int vy;
+    int x;
+    int y;
+}

@@ -1,0 +1,9 @@
+final class Popup {
+    int frame;
+    int sprite;
+    int tileIndex;
+    int timeLeft;
+    int value;
+    int x;
+    int y;
+}

@@ -1,0 +1,27 @@
+final class SceneNode {
+    int animFlags;
+    int[] cache;
+    int childCount;
+    int[] children;
+    int colorId;
+    boolean dead;
+    int delay;
+    int flags;
+    int height;
+    int id;
+    int mask;
+    String name;
+    int paramCount;
+    int[] params;
+    int parentId;
+    int priority;
+    int state;
+    int type;
+    Object userData;
+    int valueCount;
+    int[] values;
+    int[] values2;
+    int width;
+    int x;
+    int y;
+}
