@@ -158,10 +158,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int lastKeyTime;
     private static Object frameLock = new Object();
-    private static boolean idleFlag, bossSpawned2;
+    private static boolean idleFlag, bossSpawned;
     private static boolean menuOpen;
 
-    private static boolean canPause, isMenuOpen2;
+    private static boolean canPause, isMenuOpen;
     private static boolean assetsLoaded;
     private static boolean dataLoaded;
     private static int dialogReturn;
@@ -192,7 +192,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int effectCount22, ammo2;
     private static int boundsMinY;
     private static DrawOp[] effects;
-    private static int anchorY, anchorX, itemOffsetD;
+    private static int anchorY, anchorX, lastLevelId;
     private static int cursorPosition, cursorY22, focusX;
     private static int buttonIndex;
     private static int[] iconIndexes2;
@@ -876,8 +876,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int cameraX;
     private static int dragDistance2;
     private static int actorCount = 0;
-    private static boolean bossSpawned;
-    private static boolean isMenuOpen;
     private static int activeIndex;
     private static boolean softKeyHeld;
     private static int boardOffset;
@@ -2736,7 +2734,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int nextNodeId;
     private static int blendStep;
     private static int effectCount;
-    private static int lastLevelId;
     private static int cursorY;
     private static int scrollOffset2;
     private static int animFrame4;
@@ -5182,6 +5179,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int nodeID = createNode(parentNodeID, nodeParam1, nodeParam2, nodeParam3, nodeParam4, nodeParam5, true);
 		setNodeName(nodeID, str);
 		addFlags(nodeID, 0x80);
+		// A named node is a button: it takes its own clicks (event bit 6).
+		setMask(nodeID, 1 << 6);
 		return nodeID;
 	}
 
@@ -8744,7 +8743,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         player.penalty = 14;
         player.displayCount = 14;
         player.score = 0;
-        player.alive = true;
+        player.hasBonus = true;
         player.phaseTimer = 1000;
         player.shielded = false;
         player.frozen = false;
@@ -9962,7 +9961,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (player.level <= 40) {
          if (player.lockTimer <= 0) {
             vibrate(100);
-            if (player.jumpTimer <= 0) {
+            if (player.bannerTimer <= 0) {
                player.messageId = 211;
                player.shakeAmount = 8192;
             }
@@ -10716,7 +10715,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (bulletSpeed != 190) {
             // A zero multiplier is shown as x1.
             short multiplier = player.chain == 0 ? (short) 1 : player.chain;
-            String typeLabel = getLabel(player.typeId);
+            String typeLabel = getLabel(player.targetScore);
             String countLabel = getLabel(player.score);
             String countText = new StringBuffer().append(countLabel).append(" x").append(multiplier).toString();
 
@@ -13218,17 +13217,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             switch (bulletSpeed) {
                 case 181:
                     // Level > 5 means level 6 or above.
-                    if (player.level2 > 5 && (flagBytes[7] & 0x4) == 0)
+                    if (player.level > 5 && (flagBytes[7] & 0x4) == 0)
                         unlockBonus(1, 4, 161, 111);
-                    if (player.level2 > 15 && (flagBytes[7] & 0x8) == 0)
+                    if (player.level > 15 && (flagBytes[7] & 0x8) == 0)
                         unlockBonus(1, 8, 162, 112);
-                    if (player.level2 > 25 && (flagBytes[9] & 0x1) == 0)
+                    if (player.level > 25 && (flagBytes[9] & 0x1) == 0)
                         unlockBonus(3, 1, 163, 113);
-                    if (player.level2 > 30 && (flagBytes[11] & 0x2) == 0)
+                    if (player.level > 30 && (flagBytes[11] & 0x2) == 0)
                         unlockBonus(5, 2, 164, 114);
-                    if (player.level2 > 35 && (flagBytes[11] & 0x4) == 0)
+                    if (player.level > 35 && (flagBytes[11] & 0x4) == 0)
                         unlockBonus(5, 4, 165, 115);
-                    if (player.level2 > 40 && (flagBytes[13] & 0x2) == 0)
+                    if (player.level > 40 && (flagBytes[13] & 0x2) == 0)
                         unlockBonus(7, 2, 160, 110);
                     break;
                 case 187:

@@ -1,7 +1,6 @@
 final class PlayerState {
     int accuracy;
     int alertY;
-    boolean alive;
     boolean allClear;
     int ammoCount;
     int angle;
@@ -71,10 +70,8 @@ final class PlayerState {
     int hitCount;
     int idleTimer;
     boolean immune;
-    int jumpTimer;
     int keys;
     byte level;
-    byte level2;
     boolean levelEndPending;
     boolean levelUp;
     int lockTimer;
@@ -132,7 +129,6 @@ final class PlayerState {
     int targetY;
     int ticksSinceHit;
     boolean timeUp;
-    int typeId;
     int upgrades;
     int warnTimer;
     boolean warningShown;

@@ -1,0 +1,116 @@
+import java.lang.reflect.Field;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator (headless, 360x640 touch screen) once per JVM and
+ * drives it the way a player does: taps and keys on the canvas. It reads what the game shows
+ * (a rendered frame, its static state) and what it stores (its record stores).
+ */
+public final class Phone {
+    private static boolean started;
+
+    public static synchronized void start() throws Exception {
+        if (!started) {
+            started = true;
+            Headless.main(new String[] {"--usesystemclassloader", "--device", "phone/device.xml", "Device"});
+        }
+        waitFor("canvas", new Check() {
+            public boolean ok() throws Exception {
+                return get("instance") != null;
+            }
+        }, 10000);
+    }
+
+    public interface Check {
+        boolean ok() throws Exception;
+    }
+
+    public static void waitFor(String what, Check check, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static void sleep(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+    }
+
+    public static GameScreen canvas() throws Exception {
+        return (GameScreen) get("instance");
+    }
+
+    public static void tap(int x, int y) throws Exception {
+        canvas().pointerPressed(x, y);
+        sleep(150);
+        canvas().pointerReleased(x, y);
+        sleep(150);
+    }
+
+    public static void drag(int x0, int y0, int x1, int y1) throws Exception {
+        GameScreen c = canvas();
+        c.pointerPressed(x0, y0);
+        for (int i = 1; i <= 8; i++) {
+            sleep(30);
+            c.pointerDragged(x0 + (x1 - x0) * i / 8, y0 + (y1 - y0) * i / 8);
+        }
+        sleep(60);
+        c.pointerReleased(x1, y1);
+        sleep(150);
+    }
+
+    public static void key(int code) throws Exception {
+        canvas().keyPressed(code);
+        sleep(150);
+        canvas().keyReleased(code);
+        sleep(150);
+    }
+
+    public static Object get(String name) throws Exception {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    public static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    public static boolean getBool(String name) throws Exception {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    public static Object member(Object obj, String name) throws Exception {
+        Field f = obj.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(obj);
+    }
+
+    /** Paints one frame into an image the size of the screen, the way the phone paints it. */
+    public static int[] frame() throws Exception {
+        GameScreen c = canvas();
+        Image img = Image.createImage(c.getWidth(), c.getHeight());
+        Graphics g = img.getGraphics();
+        synchronized (GameScreen.class) {
+            c.paint(g);
+        }
+        int[] rgb = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        return rgb;
+    }
+
+    /** Writes the frame as a PNG, for a person to look at. */
+    public static void save(String file) throws Exception {
+        GameScreen c = canvas();
+        int[] rgb = frame();
+        java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(c.getWidth(), c.getHeight(),
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        bi.setRGB(0, 0, c.getWidth(), c.getHeight(), rgb, 0, c.getWidth());
+        javax.imageio.ImageIO.write(bi, "png", new java.io.File(file));
+    }
+}
