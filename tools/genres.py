@@ -183,32 +183,12 @@ def silent_wav(samples=800, rate=8000):
 
 
 # ---------------------------------------------------------------------------------------------
-# Fonts: bitmap fonts 3..7 share one 5x7 glyph set drawn at 2x in a 12x16 cell.
-# Column-major, bit 0 = top row; characters 32..126.
+# Fonts: bitmap fonts 3..7 share one glyph set in a 12x16 cell. Each glyph is a blank
+# placeholder: a flat block its advance wide (less a 2 px gap) and the font's height; the
+# space is empty.
 # ---------------------------------------------------------------------------------------------
-FONT5X7 = """
-0000000000 00005F0000 0007000700 147F147F14 242A7F2A12 2313086462 3649552250 0005030000
-001C224100 0041221C00 082A1C2A08 08083E0808 0050300000 0808080808 0060600000 2010080402
-3E5149453E 00427F4000 4261514946 2141454B31 1814127F10 2745454539 3C4A494930 0171090503
-3649494936 064949291E 0036360000 0056360000 0814224100 1414141414 0041221408 0201510906
-32497941 3E 7E1111117E 7F49494936 3E41414122 7F4141221C 7F49494941 7F09090101 3E41415132
-7F0808087F 00417F4100 2040413F01 7F08142241 7F40404040 7F0204027F 7F0408107F 3E4141413E
-7F09090906 3E4151215E 7F09192946 4649494931 01017F0101 3F4040403F 1F2040201F 7F2018207F
-6314081463 0304780403 6151494543 007F414100 0204081020 0041417F00 0402010204 4040404040
-0001020400 2054545478 7F48444438 3844444420 384444487F 3854545418 087E090102 081454543C
-7F08040478 00447D4000 2040443D00 007F102844 00417F4000 7C04180478 7C08040478 3844444438
-7C14141408 081414187C 7C08040408 4854545420 043F444020 3C4040207C 1C2040201C 3C4030403C
-4428102844 0C5050503C 4464544C44 0008364100 00007F0000 0041360800 0804080408
-"""
-def _parse_font():
-    hexes = "".join(FONT5X7.split())
-    cols = [int(hexes[i:i + 2], 16) for i in range(0, len(hexes), 2)]
-    assert len(cols) == 95 * 5, len(cols)
-    return [cols[i * 5:i * 5 + 5] for i in range(95)]
-
-
 FONT_CHARS = [chr(c) for c in range(32, 127)]     # glyph 0 = space (unknown chars map to it)
-FONT_SCALE, FONT_ADVANCE, FONT_HEIGHT = 2, 12, 16
+FONT_ADVANCE, FONT_HEIGHT = 12, 16
 FONT_FIRST_SPRITE = 500                            # glyph sprites 500..594 (unused ids)
 
 # ---------------------------------------------------------------------------------------------
@@ -385,17 +365,15 @@ def build():
         return (struct.pack(">HHB", w, h, pal(colour)) + bytes(px) +
                 bytes([len(ops)]) + bytes(ops))
 
-    glyphs = _parse_font()
+    glyphs = FONT_CHARS
 
-    def glyph_bytes(cols):
+    def glyph_bytes(ch):
         w, h = FONT_ADVANCE, FONT_HEIGHT
         px = bytearray(w * h)
-        for cx, col in enumerate(cols):
-            for cy in range(7):
-                if col >> cy & 1:
-                    for dy in range(FONT_SCALE):
-                        for dx in range(FONT_SCALE):
-                            px[(1 + cy * FONT_SCALE + dy) * w + 1 + cx * FONT_SCALE + dx] = 1
+        if ch != " ":
+            for y in range(h):
+                for x in range(w - 2):
+                    px[y * w + x] = 1
         return struct.pack(">HHB", w, h, 0) + bytes(px) + b"\x00"
 
     OPS = [1, 2, 3, 4, 5, 6, 7]
@@ -408,8 +386,8 @@ def build():
     # group 0: glyphs, then every sprite frame (with ops)
     group_first[0] = slot
     data = bytearray()
-    for gi, cols in enumerate(glyphs):
-        data += glyph_bytes(cols)
+    for gi, ch in enumerate(glyphs):
+        data += glyph_bytes(ch)
         sprite_frame[FONT_FIRST_SPRITE + gi] = slot
         frame_sizes.append(FONT_ADVANCE * FONT_HEIGHT)
         slot += 1

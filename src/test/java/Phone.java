@@ -91,26 +91,54 @@ public final class Phone {
         return f.get(obj);
     }
 
-    /** Paints one frame into an image the size of the screen, the way the phone paints it. */
-    public static int[] frame() throws Exception {
-        GameScreen c = canvas();
-        Image img = Image.createImage(c.getWidth(), c.getHeight());
-        Graphics g = img.getGraphics();
-        synchronized (GameScreen.class) {
-            c.paint(g);
+    /** The live scene-graph node with this label, or null. */
+    public static Object node(String label) throws Exception {
+        Object[] nodes = (Object[]) get("nodes");
+        if (nodes == null) {
+            return null;
         }
-        int[] rgb = new int[img.getWidth() * img.getHeight()];
-        img.getRGB(rgb, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
-        return rgb;
+        for (int i = 0; i < nodes.length; i++) {
+            Object n = nodes[i];
+            if (n != null && !((Boolean) member(n, "dead")).booleanValue() && label.equals(member(n, "name"))) {
+                return n;
+            }
+        }
+        return null;
     }
 
-    /** Writes the frame as a PNG, for a person to look at. */
-    public static void save(String file) throws Exception {
-        GameScreen c = canvas();
-        int[] rgb = frame();
-        java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(c.getWidth(), c.getHeight(),
-                java.awt.image.BufferedImage.TYPE_INT_RGB);
-        bi.setRGB(0, 0, c.getWidth(), c.getHeight(), rgb, 0, c.getWidth());
-        javax.imageio.ImageIO.write(bi, "png", new java.io.File(file));
+    private static Object byId(int id) throws Exception {
+        Object[] nodes = (Object[]) get("nodes");
+        for (int i = 0; i < nodes.length; i++) {
+            if (!((Boolean) member(nodes[i], "dead")).booleanValue() && ((Integer) member(nodes[i], "id")).intValue() == id) {
+                return nodes[i];
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the node with this label and taps its centre. */
+    public static void tapNode(final String label) throws Exception {
+        waitFor("node " + label, new Check() {
+            public boolean ok() throws Exception {
+                return node(label) != null;
+            }
+        }, 20000);
+        sleep(300);
+        Object n = node(label);
+        int x = ((Integer) member(n, "width")).intValue() / 2;
+        int y = ((Integer) member(n, "height")).intValue() / 2;
+        for (Object p = n; p != null; p = byId(((Integer) member(p, "parentId")).intValue())) {
+            x += ((Integer) member(p, "x")).intValue();
+            y += ((Integer) member(p, "y")).intValue();
+        }
+        tap(x, y);
+    }
+
+    public static void waitForNode(final String label, long ms) throws Exception {
+        waitFor("node " + label, new Check() {
+            public boolean ok() throws Exception {
+                return node(label) != null;
+            }
+        }, ms);
     }
 }
