@@ -37,7 +37,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static byte[] chunkIhdr = "IHDR".getBytes();
     private static byte[] chunkPlte = "PLTE".getBytes();
     private static byte[] chunkTRNS = "tRNS".getBytes();
-    private static byte[] iendChunk = "IEND".getBytes();
+    private static byte[] chunkIend = "IEND".getBytes();
     private static byte[] idatChunkType = "IDAT".getBytes();
     private static short[][] palettes;
     private static boolean loaded = false;
@@ -65,146 +65,86 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /* Sheet metadata */
     private static int[] frameOps = new int[1387];
     private static int rowBytes;
-    private static int scrollX = 0, scrollY = 0;
-    private static byte[] chunkData;
-    private static Player musicPlayer;
 
-    private static int tickRate = 100;
-    private static Object[] cachedObjects;
 
-    private static boolean paused = false;
     private static int screenWidth, screenHeight;
 
-    private static int clipWidth;
 
-    private static Font titleFont = Font.getFont(64, 1, 16);
-    private static Font menuFont = Font.getFont(64, 1, 16);
-    private static Font boldFont = Font.getFont(64, 1, 16);
-    private static Font smallFont = Font.getFont(0, 0, 8);
 
     private static int activeNode2 = -1;
     private static int focusedId = -1;
 
-    private static Graphics fontGraphics = null;
+    private static Graphics graphics = null;
     private static int clipX, clipY, clipWidth2, clipHeight;
 
-    private static int animFrame3, accumulatedTime, frameDelta;
-    private static boolean blinkPhase;
-    private static int animTimer;
-    private static boolean gameOver;
+    private static int accumulatedTime3;
 
-    private static int sampleTime;
-    private static int animFrame;
-    private static int animPhase;
-    private static int animFrame2;
-    private static int frameDelay;
+    private static int lives;
 
-    private static int[] buttonStates = new int[4];
 
-    private static byte[] flagBytes;
-    private static byte[] glyphWidths;
+    private static byte[] dataBytes;
 
     private static short[] commandTable;
-    private static int[] offsetTable;
 
-    private static boolean active;
-    private static byte defaultValue;
-    private static boolean dirty;
 
     private static int startX, startY;
     private static int offsetY;
-    private static int pressY;
-    private static boolean pointerEvent;
+    private static boolean dirty2;
 
     private static DataInputStream resourceStream;
-    private static String[] stringTable = new String[250];
 
-    private static boolean pointerPending = false;
-    private static boolean dirty3;
+    private static boolean paused2 = false;
 
     private static int[] keyQueue = new int[20];
-    private static boolean[] keyStates = new boolean[75];
-    private static boolean[] eventPressed = new boolean[20];
+    private static boolean[] flags = new boolean[75];
+    private static boolean[] achieved = new boolean[20];
 
-    private static int eventCount = 0;
+    private static int labelCount = 0;
 
-    private static boolean dirty4;
 
     private static Graphics graphics2;
 
     private static boolean effectsOn = false;
 
-    private static boolean paintDone;
 
-    private static ByteArrayOutputStream saveBytesOut;
-    private static DataOutputStream saveWriter;
 
-    private static ByteArrayInputStream loadBuffer;
-    private static DataInputStream saveReader;
 
-    private static boolean edgeFlag;
-    private static boolean inGame;
+    private static boolean hintShown;
 
-    private static boolean fadeIn;
-    public static boolean isActive;
+    private static boolean cancelled;
 
-    private static boolean drawPending;
+    private static boolean warningShown;
 
-    private static boolean bouncing;
+    private static boolean redrawNeeded;
 
-    private static Device midlet;
-    public static Thread thread;
-    private static GameScreen instance;
+    private static Device device;
 
-    private static int lastKeyTime;
-    private static Object frameLock = new Object();
-    private static boolean idleFlag, bossSpawned;
-    private static boolean menuOpen;
+    private static int keyRepeat;
 
-    private static boolean canPause, isMenuOpen;
-    private static boolean assetsLoaded;
-    private static boolean dataLoaded;
-    private static int dialogReturn;
-    private static String hintText;
-    private static int[] buttonStates2 = new int[5];
-    private static int[] selectionStack = new int[5];
-    private static int[] menuItems = new int[8];
+    private static boolean pauseRequested;
+    private static int labelIndex;
+    private static int[] fontSizes = new int[5];
+    private static int[] glyphWidths2 = new int[5];
+    private static int[] sineTable2 = new int[8];
     private static int menuIndex, selectedOption, introStep;
 
     private static int pendingAction;
-    private static int cursorX, cursorY2, hudX, hudY, hudSpacing;
-    private static String hintText2;
-    private static boolean hintVisible;
-    private static boolean isCleared2;
-    private static int cellSize2, boardOffsetX2;
+    private static int cursorX, hudX, hudY, hudSpacing;
     private static boolean isFinished;
-    private static SceneNode[] nodes;
+    private static SceneNode[] entities;
     private static int sortedIndex;
 
     private static int[] nodeIndexes;
     private static int stageCount;
 
-    private static int[] freeList;
-    private static int freeCount, spawnCounter, ammo, animFrameA;
-    private static int animFrameB, hDragNode, vDragNode;
+    private static int spawnCounter, ammo, animFrameA;
     private static int dragDistance, dragTicks;
-    private static int focusNode;
     private static int effectCount22, ammo2;
-    private static int boundsMinY;
-    private static DrawOp[] effects;
-    private static int anchorY, anchorX, lastLevelId;
-    private static int cursorPosition, cursorY22, focusX;
-    private static int buttonIndex;
-    private static int[] iconIndexes2;
-    private static String[] labels2;
-    private static int buttonCount, buttonWidth;
+    private static DrawOp[] elements;
+    private static int anchorY, anchorX;
+    private static int cursorY2, focusX;
+    private static int buttonCount;
     private static int buttonHeight;
-    private static int trophyCount;
-    private static int cellLeft, cellTop, cellBottom, trophyMultiplier;
-    private static int backdropColor, backdropAlpha;
-    private static boolean aiming;
-    private static int backdropStep;
-    private static int ballX, ballVelX;
     private static boolean ballActive;
     private static String message2;
     private static short[] mapCells = new short[1800];
@@ -212,31 +152,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static short[] pathCells = new short[80];
     private static int ackIndex;
 
-    private static int ballVelY;
-    private static int marqueeX, ackNumber;
-    private static int buttonYesId, buttonNoId;
-    private static int bodyWidgetId;
 
-    private static int listRight;
-    private static int pendingKind, enemyCount, bulletCount, bulletIndex;
-    private static int bulletSpeed, offsetX, nextShotTimer;
-    private static String hintText32;
     private static boolean showHint;
-    private static int deviceType;
     private static int scoreValue, highScore, levelNumber, stageTimer;
-    private static int comboCount2, bonusValue, targetX, targetY;
+    private static int bonusValue, targetX, targetY;
     private static int moveStepX, moveStepY, shakeTimer, flashTimer;
     private static int fadeLevel, fadeStep;
-    private static boolean soundOn2;
+    private static boolean soundOn;
     private static boolean vibrationOn = false;
     private static Command backCommand;
-    private static Random random2;
-    private static String statusText2;
     private static int statusTimer;
     private static boolean isLoading, isSaving, resumeAvailable;
-    private static String titleText2;
-    private static int textX, textY2, textWidth, textHeight2;
-    private static int lineCount, lineHeight, scrollLine;
+    private static int textWidth;
+    private static int lineHeight, scrollLine;
     private static boolean textScrolling;
     private static int viewX, viewY, viewWidth, viewHeight2;
     private static int worldWidth, worldHeight;
@@ -248,7 +176,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static String footerText;
     private static boolean infoVisible;
     private static byte difficulty;
-    private static int[] iconOffsets2;
     private static int[] lineRecords;
     private static String captionText;
     private static int popupX, popupY, popupWidth, popupHeight;
@@ -268,7 +195,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] pathLength;
     private static int pathCount;
     private static boolean leftHeld, rightHeld, upHeld, downHeld, selectHeld;
-    private static short keyState2;
+    private static short keyState;
     private static int touchX, touchY;
     private static boolean touchActive, touchMoved;
     private static int touchTime;
@@ -278,14 +205,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int drawStartCol, drawStartRow, drawEndCol, drawEndRow;
     private static int layerCount, layerIndex;
     private static boolean mapDirty;
-    private static int hudScore, hudLives, hudTime, hudLevel, hudFlash, hudBlink;
-    private static int barX2, barY2, barWidth, barHeight, barValue, barMax;
+    private static int hudLives, hudLevel, hudBlink;
+    private static int barWidth, barHeight, barValue, barMax;
     private static int dialogX, dialogY, dialogWidth, dialogHeight;
     private static int dialogLines, dialogPage, dialogPages;
     private static int dialogTimer, dialogSpeed, dialogChar;
     private static boolean dialogOpen, dialogDone;
-    private static int[] starX2;
-    private static int[] starY;
     private static int[] starSpeed;
     private static int[] starColor;
     private static int starCount, starTimer;
@@ -302,7 +227,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean unitsActive, unitsMoved;
     private static int itemCount2;
     private static SceneNode[] nodes2;
-    private static int markerCount, nodeCount2;
+    private static int markerCount;
     private static boolean roundOver;
     private static int roundTimer;
 
@@ -550,7 +475,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         putIntToChunk(0, (sumB << 16) + sumA);
         writeChunk(idatChunkType, 4);
         // An empty IEND chunk ends the file.
-        writeChunk(iendChunk, 0);
+        writeChunk(chunkIend, 0);
         outEnd = outPos;
         return srcPos;
     }
@@ -855,36 +780,85 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
  * Canvas whose state is all held in static fields; the sound, text, timing and frame-drawing
  * helpers below share that state and draw through graphics2.
  */
+    private static int[] pngIntTable;
+    private static int pngReadPos;
+    private static int pngWritePos;
+    private static byte[] ihdrTag = "IHDR".getBytes();
+    private static byte[] plteTag = "PLTE".getBytes();
+    private static byte[] iendTag = "IEND".getBytes();
+    private static byte[] idatTag = "IDAT".getBytes();
+    private static short[][] decodeTables;
+    private static boolean decoderReady = false;
+    private static byte[] readBuffer = new byte[4096];
     /**
      * Each of these two buffers takes 1277890 bytes at class load and stays allocated for the life
      * of the class.
      */
+    private static byte[] imageData = new byte[1277890];
     private static int dataPos;
     private static int dataLength;
-    /**
-     * frames and frameKeys are parallel arrays of equal length.
-     */
-    private static boolean loadingDone = false;
+    private static byte[] outputData = new byte[1277890];
+    private static int[] frameKeys = new int[1387];
+    private static int scrollX = 0;
+    private static int scrollY = 0;
+    private static byte[] chunkData;
+    private static Player musicPlayer;
+    private static int tickRate = 100;
+    private static Object[] cachedObjects;
+    private static boolean paused = false;
+    private static int clipWidth;
 
     /**
      * Font.getFont(64, 1, 16) is a large bold proportional font and (0, 0, 8) a small plain system
      * font; fontForStyle maps styles 0, 1 and 2 to these three fields and 16 to smallFont.
      */
+    private static Font titleFont = Font.getFont(64, 1, 16);
+    private static Font menuFont = Font.getFont(64, 1, 16);
+    private static Font boldFont = Font.getFont(64, 1, 16);
+    private static Font smallFont = Font.getFont(0, 0, 8);
 
     // font last applied to a Graphics, to avoid redundant setFont calls
+    private static int fontStyle = -1;
+    private static int fontFrame = -1;
+    private static Graphics fontGraphics = null;
 
+    private static int animTick;
+    private static int animFrame3;
+    private static int accumulatedTime2;
+    private static int frameDelta;
+    private static boolean blinkPhase;
+    private static int animTimer;
+    private static boolean gameOver;
+    private static int sampleTime;
+    private static int animFrame;
+    private static int animPhase;
+    private static int animFrame2;
+    private static int frameDelay;
+    private static int[] buttonStates = new int[4];
+    private static byte[] flagBytes;
+    private static byte[] glyphWidths;
+    private static int[] offsetTable;
+    private static boolean gameOver2;
+    private static boolean dirty;
     private static int cameraX;
-    private static int dragDistance2;
+    private static String[] stringTable = new String[250];
     private static int actorCount = 0;
+    private static boolean edgeFlag;
+    private static boolean inGame;
+    private static boolean fadeIn;
+    private static boolean bouncing;
+    private static boolean idleFlag;
+    private static boolean bossSpawned;
+    private static boolean canPause;
+    private static boolean isMenuOpen;
+    private static boolean dataLoaded;
+    private static int dialogReturn;
+    private static int[] buttonStates2 = new int[5];
     private static int activeIndex;
     private static boolean softKeyHeld;
-    private static int boardOffset;
-    private static int dragMode;
-    private static int dragStartX3;
+    private static int dragStartX2;
     private static int activeNode;
-    private static int pointerY2;
     private static int dragOriginX;
-    private static int lives;
     private static int controlMode;
     private static int lastFocus;
     private static boolean inMenu;
@@ -896,16 +870,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static short[] sineTable;
     private static int[] levelAccentColors;
     private static int[] levelHighlightColors;
+    private static int enemyCount;
+    private static int bulletCount;
+    private static int bulletIndex;
     private static boolean allowRetry;
     private static boolean bossActive;
+    private static int deviceType;
     private static PlayerState player;
-    private static int animTimerA;
+    private static int hudScore;
     private static int animTimerB;
-    private static int animTimerC;
+    private static int hudTime;
     private static int animTimerD;
     private static int animTimerE;
     private static int animTimerF;
-    private static int animTimerG;
+    private static int hudFlash;
     private static int animTimerH;
     private static int animTimerI;
     private static boolean compactLayout;
@@ -942,7 +920,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int newTickRate;
         // initSound sets paused, so this makes sure cachedObjects exists before the loop below
         // reads it.
-        if (!loadingDone)
+        if (!paused)
         {
             initSound();
         }
@@ -1009,13 +987,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             chunkData[i] = 0;
         }
         // paused marks that these tables exist; setVolume, loadSounds and stopSound test it.
-        loadingDone = true;
+        paused = true;
     }
 
     private static void loadSounds()
     {
 
-        if (!loadingDone)
+        if (!paused)
         {
             initSound();
         }
@@ -1198,7 +1176,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int cacheIx = commandTable[soundIx + 2674];
         int type = glyphWidths[soundIx + 3875];
         // Nothing to stop before initSound has run.
-        if (!loadingDone)
+        if (!paused)
         {
             return;
         }
@@ -1240,7 +1218,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void stopAllSounds()
     {
-        if (loadingDone)
+        if (paused)
         {
             for (int i = 0; i < 1; i++)
             {
@@ -1324,11 +1302,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int style = font & 127;
         // setFont is skipped only when the same Graphics, tick and style were used last, so the
         // font is reapplied at least once per tick.
-        if (fontGraphics != graphics2 || focusedId != animTick || activeNode2 != style)
+        if (fontGraphics != graphics2 || fontFrame != animTick || fontStyle != style)
         {
             fontGraphics = graphics2;
-            focusedId = animTick;
-            activeNode2 = style;
+            fontFrame = animTick;
+            fontStyle = style;
             graphics2.setFont(fontForStyle(style));
         }
 
@@ -1481,7 +1459,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         animTick = 0;
         animPhase = 0;
         frameDelta = 0;
-        accumulatedTime = 0;
+        accumulatedTime2 = 0;
         gameOver = false;
         animFrame3 = (int) System.currentTimeMillis() - frameDelay;
         for (int i = 0; i < 4; i++)
@@ -1554,7 +1532,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (inGame)
         {
-            accumulatedTime += frameDelta; // time in game only
+            accumulatedTime2 += frameDelta; // time in game only
         }
 
         // blinkPhase flips after more than 300 ms of smoothed time.
@@ -1816,23 +1794,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             p3b = p3 & 255;
 
             // ease the gradient colours towards their targets (10-bit fixed point)
-            animTimerA += ((p1r << 10) - animTimerA) / 16;
+            hudScore += ((p1r << 10) - hudScore) / 16;
             animTimerB += ((p1g << 10) - animTimerB) / 16;
-            animTimerC += ((p1b << 10) - animTimerC) / 16;
+            hudTime += ((p1b << 10) - hudTime) / 16;
 
             animTimerD += ((p2r << 10) - animTimerD) / 16;
             animTimerE += ((p2g << 10) - animTimerE) / 16;
             animTimerF += ((p2b << 10) - animTimerF) / 16;
 
-            animTimerG += ((p3r << 10) - animTimerG) / 16;
+            hudFlash += ((p3r << 10) - hudFlash) / 16;
             animTimerH += ((p3g << 10) - animTimerH) / 16;
             animTimerI += ((p3b << 10) - animTimerI) / 16;
 
             // Drops the 10 fractional bits; the easing is per frame, so from 0 towards 255 the
             // first step is 261120 / 16 = 16320, which gives 15.
-            p1 = (animTimerA >> 10 << 16 | animTimerB >> 10 << 8 | animTimerC >> 10);
+            p1 = (hudScore >> 10 << 16 | animTimerB >> 10 << 8 | hudTime >> 10);
             p2 = (animTimerD >> 10 << 16 | animTimerE >> 10 << 8 | animTimerF >> 10);
-            p3 = (animTimerG >> 10 << 16 | animTimerH >> 10 << 8 | animTimerI >> 10);
+            p3 = (hudFlash >> 10 << 16 | animTimerH >> 10 << 8 | animTimerI >> 10);
 
 
 
@@ -2021,28 +1999,56 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static int[] palette;
     private static int frameCounter;
+    private static byte[] chunkBuffer = new byte[4096];
+    private static byte[] inflatedData = new byte[1277890];
     private static int imageDataLength = 0;
     private static int inflatedDataLength = 0;
+    private static int volume = 100;
+    private static Object[] soundCache;
+    private static int screenMode;
     /**
      * In MIDP, 64, 1 and 16 are the proportional face, the bold style and the large size.
      */
     private static Font font = Font.getFont(64, 1, 16);
     private static int cameraY;
     private static int cameraSpeed;
+    private static boolean active;
+    private static int pointerX;
+    private static int pointerY;
     private static int pressX;
+    private static int pressY;
+    private static boolean pointerEvent;
+    private static boolean pointerPending = false;
+    private static boolean dirty3;
     /**
      * The queue of key events is filled by the event thread and drained by processInput.
      */
+    private static int[] eventKeys = new int[20];
     /**
      * 75 slots match the shift of key codes by 10.
      */
+    private static boolean[] keyStates = new boolean[75];
+    private static boolean[] eventPressed = new boolean[20];
+    private static int eventCount = 0;
+    private static boolean dirty4;
     private static boolean repaintRequested = false;
+    private static boolean paintDone;
+    public static boolean isActive;
+    private static boolean drawPending;
+    private static Device midlet;
+    public static Thread thread;
+    private static GameScreen instance;
+    private static int lastKeyTime;
+    private static Object frameLock = new Object();
+    private static boolean menuOpen;
+    private static boolean assetsLoaded;
     private static int[] eventArgs;
     private static int[] touchTargets;
     private static int lastX;
     private static int lastY;
     private static int dragVelocityX;
     private static int dragVelocityY;
+    private static int cursorPosition;
     private static int scrollLimit;
     private static boolean buttonHeld;
     private static int dragStartScroll;
@@ -2054,18 +2060,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean textInputActive = false;
     private static int displayTimer;
     private static byte fileFlags;
-    private static boolean fireConsumed;
+    private static boolean fireHeld;
     private static int[] laneX;
     private static int[] laneY;
+    private static int bulletSpeed;
     private static boolean exitRequested;
     private static int touchGridX;
     private static int touchGridY;
     private static int targetColumn;
-    private static int aimY;
+    private static int targetRow;
     private static int lastColumn;
     private static int lastRow;
     private static int chordCount;
-    private static boolean touchHeld;
+    private static boolean aiming;
     private static int pressStartY;
     private static int pressStartX;
     private static int particleSpeed;
@@ -2319,7 +2326,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         int activeKey = code + 10;
 
-        keyQueue[eventCount] = activeKey;
+        eventKeys[eventCount] = activeKey;
         eventPressed[eventCount] = true;
         eventCount++;
     }
@@ -2340,7 +2347,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         int activeKey = code + 10;
 
-        keyQueue[eventCount] = activeKey;
+        eventKeys[eventCount] = activeKey;
         eventPressed[eventCount] = false;
         eventCount++;
     }
@@ -2356,7 +2363,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         for (int k = 0; k < eventCount; k++) {
-            int code = keyQueue[k];
+            int code = eventKeys[k];
 
             if (eventPressed[k]) {
                 keyStates[code] = true;
@@ -2435,7 +2442,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             restartGame();
                         }
                         if (matchesKey(code, 57)) {
-                            fireConsumed = false;
+                            fireHeld = false;
                         }
                         if (matchesKey(code, 72) && inMenu) {
                             checkRestart();
@@ -2451,24 +2458,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 touchGridX = (touchGridX << 13) / screenWidth;
                                 touchGridY = (touchGridY << 13) / screenHeight;
                                 targetColumn = getColumn() - 2;
-                                aimY = getRow(targetColumn) - 2;
+                                targetRow = getRow(targetColumn) - 2;
                                 // Accepts columns -2..2 and rows -1..2 only. Otherwise, or while a
                                 // move cooldown runs, the previous cell is reused.
-                                if (aimY < -1 || aimY > 2 || targetColumn < -2 || targetColumn > 2
+                                if (targetRow < -1 || targetRow > 2 || targetColumn < -2 || targetColumn > 2
                                         || player.moveCooldown > 0) {
                                     // fall back to the previous cell
                                     targetColumn = lastColumn;
-                                    aimY = lastRow;
+                                    targetRow = lastRow;
                                 }
                                 // When lanes are limited, columns to the right of 0 are not
                                 // reachable.
                                 if (allowRetry && targetColumn > 0) {
                                     targetColumn = lastColumn;
-                                    aimY = lastRow;
+                                    targetRow = lastRow;
                                 }
                                 lastColumn = targetColumn;
-                                lastRow = aimY;
-                                touchHeld = true;
+                                lastRow = targetRow;
+                                aiming = true;
                             }
                         } else if (buttonsVisible && pointerEvent) {
                             int x = pressX;
@@ -2532,7 +2539,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 int releaseX = pointerX;
                                 int releaseY = pointerY;
 
-                                touchHeld = false;
+                                aiming = false;
 
                                 if (rawX != -1 && rawY != -1 && releaseX != -1 && releaseY != -1) {
                                     touchGridX = (rawX << 13) / screenWidth;
@@ -2602,10 +2609,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
 
                         if (matchesKey(code, 57)) {
-                            if (!fireConsumed && inMenu) {
+                            if (!fireHeld && inMenu) {
                                 checkRestart();
                             }
-                            fireConsumed = false;
+                            fireHeld = false;
                         }
                     }
                 }
@@ -2665,7 +2672,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void paint(Graphics g) {
-        activeNode2 = -1;
+        fontStyle = -1;
 
         // Paints that were not asked for through requestRepaint draw nothing.
         if (!repaintRequested) {
@@ -2724,16 +2731,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] pixels;
     private static int pixelWidth;
     private static int pixelHeight;
+    private static boolean transparent;
+    private static byte[] iendChunk = "IEND".getBytes();
     private static int[] colorTable = new int[1387];
+    private static Player player2;
     private static Font largeFont = Font.getFont(64, 1, 16);
+    private static int elapsedTime;
+    private static byte defaultValue;
+    private static String hintText;
     private static int comboCount;
     private static int pendingLabel;
     private static int bulletTimer;
-    private static int sceneCounter;
+    private static boolean hintVisible;
+    private static int counter;
+    private static int boardOffset;
     private static boolean editing;
+    private static SceneNode[] nodes;
     private static int nextNodeId;
-    private static int blendStep;
+    private static int[] freeList;
+    private static int freeCount;
+    private static int accumulatedTime;
+    private static int dragMode;
+    private static int animFrameB;
+    private static int hDragNode;
+    private static int vDragNode;
+    private static int focusNode;
+    private static DrawOp[] effects;
     private static int effectCount;
+    private static int lastLevelId;
     private static int cursorY;
     private static int scrollOffset2;
     private static int animFrame4;
@@ -2755,7 +2780,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int savedAreaHeight;
     private static int savedLineWidth;
     private static int savedLineHeight;
-    private static int gold;
+    private static int textX;
     private static int textY;
     private static Command okCommand;
     private static String commandTarget;
@@ -2774,15 +2799,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int lineSpacing;
     private static int hintRight;
     private static int trophySelIndex;
+    private static int cellLeft;
+    private static int cellTop;
+    private static int trophyCount;
+    private static int cellBottom;
+    private static int trophyMultiplier;
     private static int cellRight;
+    private static int backdropColor;
+    private static int backdropAlpha;
+    private static int backdropStep;
+    private static int ballX;
+    private static int ballVelX;
     private static int ballY;
+    private static int ballVelY;
+    private static int marqueeX;
+    private static int ackNumber;
     private static String apiKey;
     private static String hintText3;
     private static boolean layoutReady;
     private static int[] iconIndexes;
     private static int[] iconOffsets;
     private static String buildTag;
+    private static int buttonYesId;
+    private static int buttonNoId;
+    private static int bodyWidgetId;
+    private static int listRight;
     private static int[] backgroundColor;
+    private static int pendingKind;
     private static boolean isCleared;
     private static int[] levelLayout;
     private static int[] levelScript;
@@ -2928,7 +2971,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             sineTable = wave;
 
-            fireConsumed = false;
+            fireHeld = false;
             loadStrings(0);
             gameOver2 = true;
             loadFrameGroup(0);
@@ -3062,9 +3105,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             int savedFrameDelta = frameDelta;
-            blendStep += frameDelta;
+            accumulatedTime += frameDelta;
             // Fixed 16 ms simulation steps
-            while (blendStep >= 16) {
+            while (accumulatedTime >= 16) {
                 if (boardOffset == 2) {
                     switch (dragMode) {
                         case 3:
@@ -3083,10 +3126,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 updatePhysics(nodes[0]);
                 updateFlags(nodes[0]);
-                blendStep -= 16;
+                accumulatedTime -= 16;
             }
             traverseNode(nodes[0]);
-            sceneCounter = savedFrameDelta;
+            counter = savedFrameDelta;
             if (inGame) {
                 boolean keep;
                 if (isCleared) {
@@ -3101,9 +3144,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             diff = -diff;
                         }
                         if (diff > 5) {
-                            fireConsumed = true;
+                            fireHeld = true;
                         } else {
-                            fireConsumed = false;
+                            fireHeld = false;
                         }
                     }
                     keep = update();
@@ -3143,7 +3186,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     areaY = savedAreaY;
                     areaWidth = savedAreaWidth;
                     areaHeight = savedAreaHeight;
-                    gold = savedLineWidth;
+                    textX = savedLineWidth;
                     textY = savedLineHeight;
                     controlMode = lastFocus;
                 }
@@ -3511,19 +3554,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int bufferPos;
     private static int bufferLength;
     private static byte[] compressedData = new byte[1277890];
+    private static int compressedLength;
+    private static boolean compressedReady;
+    private static int readOffset;
+    private static int writeOffset;
+    private static int inflatedLength;
+    private static int[] codeTable = new int[1387];
+    private static int codeTableSize;
     private static int frameCount = 0;
-    private static int animTick = 0;
+    private static int tickCount = 0;
+    private static byte[] resourceBytes;
+    private static int progressLimit = 100;
+    private static boolean loadingDone = false;
     private static int activeImage = -1;
+    private static Graphics offscreenGraphics = null;
     private static int frameNumber;
+    private static int[] clipRect = new int[4];
     private static boolean keysLocked;
     private static boolean firstLaunch;
     private static int[] keyStates2 = new int[20];
     private static boolean running;
+    private static int[] selectionStack = new int[5];
+    private static int[] menuItems = new int[8];
     private static int selection;
     private static int itemCount;
     private static int menuType;
     private static int scrollTop;
     private static int visibleRows;
+    private static String hintText2;
     private static boolean scrolling;
     private static int nodeCount;
     private static int dragStartX;
@@ -4365,19 +4423,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int bitDepth;
     private static int pos = 0;
     private static int bit = 0;
-    private static int keyState;
-    private static int pointerX = -1;
-    private static int pointerY = -1;
     private static int lastTick;
     private static byte[] resourceData;
-    private static boolean soundOn;
     private static byte levelIndex;
     private static boolean streamOpen;
+    private static DataInputStream input;
     private static boolean needsRepaint;
+    private static boolean autoScroll = false;
     private static boolean win;
     private static boolean bossLevel;
     private static boolean escape;
     private static int boundsMinX;
+    private static int boundsMinY;
     private static int boundsMaxX;
     private static int boundsMaxY;
 
@@ -4735,7 +4792,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // so shifting by 16 removes both scales at once. For example, attrs[0] = 2560 and attrs[2]
         // = 0 with blendStep 8 give weight 128 and a result of 5. The long arithmetic keeps the
         // product from overflowing int.
-        long weight = ((long) blendStep << 8) / 16L;
+        long weight = ((long) accumulatedTime << 8) / 16L;
         return (int) (sceneNode.values[0] * weight + sceneNode.values[2] * (256L - weight) >> 16);
     }
 
@@ -4744,7 +4801,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((sceneNode = nodes[findItemIndex(nodeId)]).values == null) {
             return 0;
         }
-        long weight = ((long) blendStep << 8) / 16L;
+        long weight = ((long) accumulatedTime << 8) / 16L;
         return (int) (sceneNode.values[1] * weight + sceneNode.values[3] * (256L - weight) >> 16);
     }
 
@@ -4853,9 +4910,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             freeList[freeCount] = j;
             freeCount++;
         }
-        sceneCounter = 0;
+        counter = 0;
         nodeCount = 0;
-        blendStep = 0;
+        accumulatedTime = 0;
         SceneNode root;
         (root = allocNode(0, -1)).id = 0;
         root.y = 0;
@@ -5099,11 +5156,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 
-	/**
-	 * Type tag of the PNG image-data chunk.
-	 */
 
 
+	private static byte[] pngData = new byte[1277890];
 
 	private static boolean imageReady;
 
@@ -5114,6 +5169,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int writePos = 0;
 
 
+	private static int percent = 100;
 
 
 	private static int selectedIndex = -1;
@@ -5130,11 +5186,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static byte loadStage;
 
 
-	private static boolean vibrationOn2;
+
+	private static DataInputStream dataInput;
 
 
-
-	private static boolean gameOver2 = false;
+	private static boolean initialized = false;
 
 	private static boolean menuVisible;
 
@@ -5714,9 +5770,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static int bufferOffset;
    private static int bufferA2;
    private static int tickCounter;
-   private static int animTick2;
+   private static ByteArrayOutputStream saveBytesOut;
+   private static DataOutputStream saveWriter;
+   private static ByteArrayInputStream loadBuffer;
+   private static DataInputStream saveReader;
+   private static int[] scoreBuckets = new int[5];
    private static int[] thresholds;
    private static String[] labels;
+   private static int buttonIndex;
+   private static int buttonWidth;
    private static int topLine;
 
    /**
@@ -6447,12 +6509,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int[]                valueTable;
 	private static int                  currentMode;
 	private static int                  modeTimer;
-	private static int                  frameCount2;
+	private static int                  viewMode;
 	private static int[]                slotValues            = new int[8];
 	private static int[]                extraValues;
 	// text runs: 6 shorts per word (start, length, x, y, width, height), negative values are font or color tags
 	private static short[]              textRuns              = new short[1800];
-	// y position of every line start
 	// inline images: 4 shorts per entry (id, x, y, height)
 	private static short[]              inlineImages          = new short[80];
 	/**
@@ -6473,7 +6534,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int                  cursor;
 	private static boolean              layoutReady2;
 	private static Random               random;
-	private static String               message3;
 	private static int[]                lookupTable;
 	private static short[]              shortData;
 
@@ -7014,7 +7074,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		areaY = y;
 		areaWidth = width;
 		areaHeight = height;
-		gold = areaX;
+		textX = areaX;
 		textY = areaY;
 		int contentHeight;
 		// center short texts vertically in the area
@@ -7037,7 +7097,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		savedAreaY = areaY;
 		savedAreaWidth = areaWidth;
 		savedAreaHeight = areaHeight;
-		savedLineWidth = gold;
+		savedLineWidth = textX;
 		savedLineHeight = textY;
 	}
 
@@ -7222,11 +7282,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int focusedNode = -1;
     private static int currentTime;
     private static int lastTime;
+    private static int pointerStartX;
     private static int pointerStartY;
     private static boolean resourcesLoaded;
     private static int[] buttonParams = new int[5];
     private static int menuDepth;
     private static int scrollSpeed;
+    private static short[] trophies = new short[80];
     private static int sliderLeft;
     private static int[] layoutBounds;
     private static boolean bulletFired;
@@ -7458,7 +7520,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int filledHeight = offsetHeight - 13 - 13;// Gradient height
         fillGradientRect(offset, offsetTop+13, remaining-3, filledHeight, 12982784, 16089600, 64); // Gradient background
         graphics2.setColor(16777215);// Set color white
-        drawLayoutText(cursor, gold, textY, cursorPosition>>10); // Paint lines
+        drawLayoutText(cursor, textX, textY, cursorPosition>>10); // Paint lines
         setFlags(buttonBottom, 64, (cursorPosition > 0));
         // cursorPosition carries 10 fractional bits, so the last line break is shifted left by 10
         // to compare. curveSize must be at least 1.
@@ -7837,8 +7899,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int auxCounter;
     private static int bitCount;
+    private static int defaultLevel = 100;
     private static int viewOffset;
-    private static int accumulatedTime2;
     private static int frameIndex;
     private static int stateCounter;
     private static boolean stateFlag;
@@ -8387,7 +8449,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             fontHeightFor(5);
             graphics2.setColor(16777215);
             // cursorPosition drops 10 low bits, so 5120 becomes 5.
-            drawLayoutText(cursor, gold, textY, cursorPosition >> 10);
+            drawLayoutText(cursor, textX, textY, cursorPosition >> 10);
         }
     }
 
@@ -8478,8 +8540,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int keyReleased;
     private static int stringCount = 0;
     private static int[] menuSelections = new int[5];
-    private static int menuCount2;
-    private static int menuScroll2;
     private static int rankingCount;
     private static short[] soundQueue = new short[80];
     private static int[] enemyX;
@@ -8490,6 +8550,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean noticeShown;
     private static boolean boosting;
     private static short columns;
+    private static int offsetX;
+    private static int nextShotTimer;
     private static int marginY;
     private static int cursorRow;
     private static int cursorCol;
@@ -8717,16 +8779,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         amplitude = 0;
         resetState();
         targetColumn = 0;
-        aimY = 0;
+        targetRow = 0;
         // In altMode the cursor starts one row above the board, at row -1. The column is then set
         // to -3, outside columns 0 to 4, in every mode.
         if (buttonsVisible) {
-            aimY--;
+            targetRow--;
         }
         chordCount = 0;
         targetColumn = -3;
         lastColumn = -3;
-        lastRow = aimY;
+        lastRow = targetRow;
         touchGridX = 0;
         touchGridY = 0;
         effectCount2 = 0;
@@ -8834,13 +8896,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         player.cursorY = 0;
         player.targetX = 0;
         player.targetY = 0;
-        animTimerA = 0;
+        hudScore = 0;
         animTimerB = 0;
-        animTimerC = 0;
+        hudTime = 0;
         animTimerD = 0;
         animTimerE = 0;
         animTimerF = 0;
-        animTimerG = 0;
+        hudFlash = 0;
         animTimerH = 0;
         animTimerI = 0;
         // continuing a saved stage
@@ -9254,12 +9316,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
     }
-   /**
-    * This is the PNG image-data chunk type name, kept as bytes for matching chunk headers.
-    */
+   private static int frameDelay2 = 100;
    private static int[] keyLast = new int[5];
    private static int nextLevel;
-   private static int itemCount3;
    private static int colIndex;
    private static int n1;
    private static int n2;
@@ -9268,6 +9327,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static int n5;
    private static int n6;
    private static int menuCursor;
+   private static short[] shortTable;
    private static boolean isDirty;
 
    private static void showLevelIntro() {
@@ -9961,7 +10021,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (player.level <= 40) {
          if (player.lockTimer <= 0) {
             vibrate(100);
-            if (player.bannerTimer <= 0) {
+            if (player.jumpTimer <= 0) {
                player.messageId = 211;
                player.shakeAmount = 8192;
             }
@@ -10026,12 +10086,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       deviceType = 8;
    }
     private static int lineSpacing2;
-    private static int clipY2;
-    private static int counter;
     private static byte[] imageBuffer = new byte[1277890];
-    private static int boardOffset2 = 100;
     private static int renderPass;
-    private static int scrollY2;
     private static int zoomLevel;
     private static int entityCount;
     private static int fontIndex;
@@ -10042,7 +10098,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int queueLength;
     private static int updateCount;
     private static int waitTimer;
-    private static int optionIndex2;
     private static int extraLives;
     private static String inputText;
     private static int[] scoreTable;
@@ -10263,7 +10318,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 case 1: {
                     int baseX = targetColumn * getRowSpacing();
-                    int baseY = (aimY + 1) * getRowHeight();
+                    int baseY = (targetRow + 1) * getRowHeight();
                     // Half a cell width: (58 << 12) / 4569 = 51, >> 1 = 25 in landscape; 70 gives
                     // 62, >> 1 = 31 in portrait.
                     int cx = baseX - ((((screenWidth > screenHeight ? 58 : 70) << 12) / 4569) >> 1);
@@ -10808,43 +10863,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             paintRoot();
         }
     }
-// Part of the game screen class. It covers saving and restoring progress,
-// the boss readiness check, and the drawing routines for the cursor, bottom bar, background,
-// border tiles, pillars, HUD and scenery row. Members used here but declared elsewhere:
-//   private static byte[] loadRecord(String name)
-//   private static void saveRecord(String name, byte[] data)
-//   private static void drawSprite(int id, int x, int y, int anchor, int flip)
-//   private static void drawClippedFrame(int id, int x, int y, int anchor, int w, int h, int cx, int cy)
-//   private static void playSound(int id, int x, int y)
-//   private static void vibrate(int ms)
-//   private static void setLevel2(int value)
-//   private static int getRowSpacing()
-//   private static int getRowHeight()
-//   private static int absValue(int v)
-//   private static int approxDistance(int dx, int dy)
-//   private static int getFrameWidth(int id)
-//   private static int getFrameHeight(int id)
-//   private static int nextRandom()
-//   private static int getLevelFrameA()
-//   private static int getLevelFrameB()
-//   private static int getLevelFrameC()
-//   private static int getLevelFrameD()
-//   private static int getLevelFrameE()
-//   private static int getLevelFrameF()
-//   private static int getLevelFrameG()
-//   private static int getLevelColor()
-//   private static int getLevelBackground()
+    private static int crcValue;
     private static int chunkLength;
-    private static int freeCount2;
-    private static int dragMode2;
-    private static int dragStartX2;
-    private static int aimX;
-    private static int aimY2;
     private static int hudY22;
     private static int frameTimer2;
     private static int stepCounter;
     private static int menuOffset;
-    private static int keyState3;
     private static int lastKeyCode;
     private static int idleTimer;
     private static int[] spriteTable;
@@ -10882,12 +10906,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawCursor() {
         // Only cells x -2..2, y -1..2 get a cursor, and none while spawnDelay is positive; with
         // allowRetry, columns 1 and 2 are hidden as well.
-        if (aimY >= -1 && aimY <= 2 && targetColumn >= -2 && targetColumn <= 2 && player.moveCooldown <= 0) {
+        if (targetRow >= -1 && targetRow <= 2 && targetColumn >= -2 && targetColumn <= 2 && player.moveCooldown <= 0) {
             if (allowRetry && targetColumn > 0) {
                 return;
             }
             int colX = targetColumn * getRowSpacing();
-            int rowY = (aimY + 1) * getRowHeight();
+            int rowY = (targetRow + 1) * getRowHeight();
             int left = colX - (getRowSpacing() >> 1);
             int x = left + (boardOffsetX + cursorRow);
             int y = rowY + (boardOffsetY + marginY);
@@ -10901,7 +10925,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int centerY = y + (getRowHeight() >> 1);
             int px = pointerX;
             int py = pointerY;
-            if (px != -1 && py != -1 && touchHeld) {
+            if (px != -1 && py != -1 && aiming) {
                 // Distance from (particleIndex, particleCount) to the pointer, passed in 16.16
                 // fixed point and shifted back to pixels.
                 int distance = approxDistance(abs(px - pressStartX) << 16, abs(py - pressStartY) << 16) >> 16;
@@ -11511,8 +11535,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
     private static int cursor2;
-    // PNG chunk type tags
-    private static int lineSpacing3;
 
     private static void layoutButtons() {
         int iconId = 47;
@@ -12338,14 +12360,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
     }
-/**
- * All state is static; actors, particles and popups are fixed pools reused by slot.
- */
     /**
      * Type tag of the PNG image-data chunk.
      */
+    private static byte[] IDAT = "IDAT".getBytes();
+    private static int FPS = 100;
     private static int shakePhase;
     private static ByteArrayInputStream imageStream;
+    private static int aimY;
+    private static int aimX;
 
     // Positions are fixed point: 8192 (1 << 13) spans the whole screen.
     private static boolean assignTarget(int actorIndex, int tileIndex, int direction) {
@@ -12903,7 +12926,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         isDirty = false;
         stageIndex = 0;
         aimY = 0;
-        targetColumn = 0;
+        aimX = 0;
     }
 
     private static void showDialog(String message) {
@@ -12912,13 +12935,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] m_width_h;
     private static int queueHead;
     private static int queueLen;
-    /**
-     * Four-byte PNG chunk type names, held as bytes.
-     */
     private static byte[] dataBuffer = new byte[1277890];
-    /**
-     * Entries up to index 230 are read in this class.
-     */
     private static int initFrame;
     private static int initCountdown;
     private static int hudPhase;
@@ -13452,13 +13469,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static boolean isLoaded;
-    private static int hudX2;
-    private static int hudY3;
-    private static int hudSpacing2;
-    private static int ammo22;
-    /**
-     * Holds six entries per cell, one per direction; -1 means no neighbour.
-     */
 
     private static void updateEntity(int index) {
         if (player.hardMode && player.level > 5 || bulletFired) {
@@ -13736,7 +13746,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (tiles[cellIndex].kind < 5) {
                 targetColumn = x - 2;
-                aimY = y - 2;
+                targetRow = y - 2;
             }
             updateTargets(cellIndex, true);
             return cellIndex;

@@ -70,6 +70,7 @@ final class PlayerState {
     int hitCount;
     int idleTimer;
     boolean immune;
+    int jumpTimer;
     int keys;
     byte level;
     boolean levelEndPending;
