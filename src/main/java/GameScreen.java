@@ -5990,6 +5990,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      }
                   }
                case 6:
+                  // A soft key on the screen presses the key that queueEntry bound to it.
+                  for (int k = 0; k < effectCount; k++) {
+                     if (effects[k].target == nodeId) {
+                        int key = effects[k].arg1 < 65536 ? effects[k].arg1 : commandTable[effects[k].arg1 & 0xFFFF];
+                        instance.keyPressed(key - 10);
+                        instance.keyReleased(key - 10);
+                     }
+                  }
+                  break;
                default:
                   break;
                case 3:
@@ -8445,7 +8454,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         paintRoot();
 
-        if (assetsLoaded) {
+        if (isMenuOpen) {
             fontHeightFor(5);
             graphics2.setColor(16777215);
             // cursorPosition drops 10 low bits, so 5120 becomes 5.

@@ -16,7 +16,17 @@ public class StartTest {
         assertEquals("sound on", 1, options[0]);
         assertEquals("stored volume, 32 when none", 32, options[2]);
 
+        Phone.waitFor("the intro", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.getBool("assetsLoaded");
+            }
+        }, 10000);
         Phone.tapNode("Skip");
+        Phone.waitFor("the skip button to end the intro", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return !Phone.getBool("canPause");
+            }
+        }, 2000);
         for (int i = 0; i < MAIN_MENU.length; i++) {
             Phone.waitForNode(MAIN_MENU[i], 20000);
         }
