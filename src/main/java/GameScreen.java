@@ -8264,15 +8264,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void handleUpKey(int key) {
-        // Only key 2 is handled. The sound plays when level flagBytes[2] is positive and the
-        // previous flagBytes[0], kept in fileFlags, was 0. fileFlags is updated last, so the next
-        // call sees this call's value.
-        if (key == 2) {
+        // Keys 0 (sound) and 2 (volume) are handled. The sound plays when flagBytes[key] is
+        // positive and the previous flagBytes[0], kept in fileFlags, was 0. fileFlags is updated
+        // last, so the next call sees this call's value.
+        if (key == 0 || key == 2) {
             byte value = flagBytes[key];
             if (inGame || !edgeFlag) {
                 if (value > 0) {
                     if (fileFlags == 0) {
                         stopAllSounds();
+                        loadSounds();
                         playSound(4, 200, 0);
                     }
                 }
