@@ -80,8 +80,8 @@ for _k in range(6):
     STRINGS[33 + _k] = HELP_TITLES[_k]
     STRINGS[39 + _k] = HELP_BODIES[_k]
 STRINGS.update(MODE_NAMES)
-for _t in range(1, 50):          # trophy t: description at 69 + t, title at 118 + t
-    STRINGS[69 + _t] = "Trophy %d: play well to earn it." % _t
+for _t in range(1, 50):          # trophy t: description at 68 + t, title at 118 + t
+    STRINGS[68 + _t] = "Trophy %d: play well to earn it." % _t
     STRINGS[118 + _t] = "%02d Trophy %d" % (_t, _t)   # the card drops the first 3 characters
 FILLER = "-"                      # indexes the code never shows
 
@@ -300,13 +300,28 @@ def b0_tables():
     t[236] = []
     for f in range(108):
         t[236] += [TILE_SPRITE + (f // 18) % len(TILE_COLOURS), 0]
-    # 1100: tutorial board: first tile, then cells 5..24 (kind, variant, fixed)
+    # 1100: tutorial board: [0] = the first tile to turn (activeTile), then for cells 5..24
+    # (kind, variant, highlighted): the cells of the first tutorial path (cannon 1 -> 27).
+    # Kinds open sides (facing f): 0 {f, f+3}, 1 {f, f+2, f+3, f+5}, 2 {f, f+2}, 3 {f} (source or
+    # sink), 4 {f, f+2, f+4}; a tap turns facing one step down.
+    cells = {c: (0, 0, 0) for c in range(5, 25)}
+    cells.update({6: (0, 0, 1), 11: (2, 0, 1), 12: (2, 4, 1), 17: (0, 0, 1), 22: (0, 0, 1),  # path 1
+                  8: (2, 0, 0), 9: (2, 4, 0), 10: (2, 1, 0),                                  # path 2
+                  16: (0, 1, 0), 13: (2, 4, 0), 18: (0, 2, 0)})                                # later
     lay = [12]
     for c in range(5, 25):
-        lay += [c % 5, c % 6, 1 if c in (5, 9, 20, 24) else 0]
+        lay += list(cells[c])
     t[1100] = lay
-    # 1344: tutorial refills, 5 columns x 20 (kind, variant)
-    t[1344] = [v for col in range(5) for n in range(20) for v in ((col + n) % 5, n % 6)]
+    # 1344: tutorial refills, 5 columns x 20 (kind, variant); each emptied cell of a column takes
+    # the next unused pair, lowest empty cell first.
+    refills = {0: [(2, 1)], 1: [(2, 5), (0, 0), (0, 0), (0, 0), (2, 0)],
+               2: [(2, 1), (3, 5), (2, 0), (2, 4)], 3: [(0, 0), (0, 0), (2, 0)],
+               4: [(0, 0), (1, 0), (0, 1), (2, 3)]}
+    t[1344] = []
+    for col in range(5):
+        pairs = refills[col] + [(0, 0)] * (20 - len(refills[col]))
+        for kind, variant in pairs:
+            t[1344] += [kind, variant]
     # 2144: 40 ascending score thresholds (level mode)
     t[2144] = [1000 * (k + 1) + 250 * k * k for k in range(40)]
     # 2304: the 33 trophy ids in card order

@@ -9108,12 +9108,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             tiles[i].matched = false;
             tiles[i].falling = false;
             tiles[i].locked = false;
-            tiles[i].highlighted = false;
+            tiles[i].highlighted2 = false;
             tiles[i].exploding = false;
             tiles[i].frozen = false;
             tiles[i].bomb = false;
             tiles[i].hidden = false;
-            tiles[i].fixed = false;
+            tiles[i].highlighted = false;
             tiles[i].velocity = 0;
             tiles[i].fallDistance = 0;
             tiles[i].timer = 0;
@@ -9256,7 +9256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (stageIndex <= 36) {
                         tiles[cell].kind = (byte) kind;
                         tiles[cell].facing = variant;
-                        tiles[cell].fixed = fixed;
+                        tiles[cell].highlighted = fixed;
                         tiles[cell].frame = tiles[cell].kind * 6 * 3;
                         tiles[cell].frame += tiles[cell].facing * 3;
                         tiles[cell].animStep = 100;
@@ -10157,7 +10157,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         for (int i = 0; i < 30; i++) {
             tiles[i].charge = 0;
-            tiles[i].queued = false;
+            tiles[i].dead = false;
         }
 
         // Phase order: 0 spawns for one frame and goes to 2. Phase 2 waits until no tile is over

@@ -39,7 +39,7 @@ final class PlayerState {
     int cursorX;
     int cursorY;
     boolean dead;
-    byte direction;
+    byte direction = 1;
     int displayCount;
     int dropTimer;
     int elapsed;

@@ -13,7 +13,6 @@ final class Tile {
     int facing;
     int fallDistance;
     boolean falling;
-    boolean fixed;
     boolean flip;
     boolean flipped;
     int frame;
@@ -22,6 +21,7 @@ final class Tile {
     int height;
     boolean hidden;
     boolean highlighted;
+    boolean highlighted2;
     boolean isBoss;
     byte kind;
     boolean landed;
