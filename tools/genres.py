@@ -153,8 +153,8 @@ MENUS = {
 N_MENUS = 24
 
 # Key aliases (key index = key code + 10): 131076 -> [4..5], 131078 -> [6..7], 131080 -> [8..9]
-KEY_ALIASES = {4: 6, 5: 64,     # right, '6'
-               6: 7, 7: 62,     # left, '4'
+KEY_ALIASES = {4: 7, 5: 62,     # left, '4' (scrollRight: previous card)
+               6: 6, 7: 64,     # right, '6' (scrollLeft: next card)
                8: 3, 9: 2}      # right soft key, clear
 
 # ---------------------------------------------------------------------------------------------

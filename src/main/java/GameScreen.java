@@ -4539,10 +4539,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         node.width = 0;
         node.y = 0;
         node.x = 0;
-        node.mask = 0;
+        node.colorId = 0;
         node.userData = null;
         node.flags = 831;
-        node.colorId = 12520575;
+        node.mask = 12520575;
         node.delay = -1;
         node.values = null;
         node.animFlags = 0;
@@ -5235,8 +5235,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int nodeID = createNode(parentNodeID, nodeParam1, nodeParam2, nodeParam3, nodeParam4, nodeParam5, true);
 		setNodeName(nodeID, str);
 		addFlags(nodeID, 0x80);
-		// A named node is a button: it takes its own clicks (event bit 6).
-		setMask(nodeID, 1 << 6);
 		return nodeID;
 	}
 
@@ -7719,16 +7717,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         iconState = (flagBytes[8] & 64) != 0 ? 65 : 68;
                         break;
                     case 36:
-                        iconState = (flagBytes[10] & 64) != 0 ? 66 : 68;
+                        iconState = (flagBytes[10] & 128) != 0 ? 66 : 68;
                         break;
                     case 39:
                         iconState = (flagBytes[7] & 16) != 0 ? 64 : 68;
                         break;
                     case 40:
-                        iconState = (flagBytes[8] & 128) != 0 ? 65 : 68;
+                        iconState = (flagBytes[9] & 128) != 0 ? 65 : 68;
                         break;
                     case 41:
-                        iconState = (flagBytes[10] & 128) != 0 ? 66 : 68;
+                        iconState = (flagBytes[11] & 1) != 0 ? 66 : 68;
                         break;
                     case 42:
                         iconState = (flagBytes[13] & 2) != 0 ? 67 : 68;
@@ -9047,10 +9045,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cleanUp();
         exitRequested = true;
         ackNumber = -1;
-        // A label is queued only after endState 8 outside mode 190: 187 gives 20, 188 gives 21,
-        // 181 gives 23, and any other mode gives 22.
+        // A label is queued only after endState 8 outside mode 190: 186 and 187 give 20 (table
+        // 0), 188 gives 21, 181 gives 23, and any other mode gives 22.
         if (bulletSpeed != 190 && deviceType == 8) {
-            if (bulletSpeed == 187) {
+            if (bulletSpeed == 187 || bulletSpeed == 186) {
                 pendingLabel = 20;
                 return;
             }
@@ -10970,7 +10968,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // loadSavedGame must read the fields in exactly this order.
             saveWriter.writeInt(1401102);
             saveWriter.writeInt(bulletSpeed);
-            saveWriter.writeInt(player.ammoCount);
+            saveWriter.writeInt(player.score);
             saveWriter.writeInt(player.keys);
             saveWriter.writeInt(player.coins);
             saveWriter.writeInt(player.gems);
@@ -11061,7 +11059,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             saveReader = new DataInputStream(loadBuffer);
             saveReader.readInt();
             bulletSpeed = saveReader.readInt();
-            player.ammoCount = saveReader.readInt();
+            player.score = saveReader.readInt();
             player.keys = saveReader.readInt();
             player.coins = saveReader.readInt();
             player.gems = saveReader.readInt();
@@ -11081,9 +11079,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int i = 5; i < 25; i++) {
                 tiles[i].kind = saveReader.readByte();
                 tiles[i].facing = saveReader.readByte();
-                // col and row are not in the record, so the sound uses the tile's current
-                // position; it plays before locked is read.
-                if (tiles[i].kind == 9) playSound(i, tiles[i].col, tiles[i].row);
+                // col and row are not in the record; an empty cell is refilled from the tile's
+                // current position, as the refill does, before locked is read.
+                if (tiles[i].kind == 9) initSprite(i, tiles[i].col, tiles[i].row);
                 tiles[i].selected = saveReader.readBoolean();
                 // Each kind spans 18 sprite frames, 6 sub-columns of 3; kind 2 with subCol 1 gives
                 // 36 + 3 = 39.
