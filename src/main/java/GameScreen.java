@@ -12162,7 +12162,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Column 2 gives (8192 + 1024) << 10, so the tile starts 1.125 screens above its slot, and
         // columns further right start higher.
         tiles[index].height = 8192 + (col << 9) << 10;
-        tiles[index].revealed = false;
+        tiles[index].spawned = false;
         tiles[index].frame2 = 0;
         tiles[index].spawnTimer = 0;
         tiles[index].reloadTimer = 0;
@@ -12174,7 +12174,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         tiles[index].isBoss = false;
         tiles[index].linked = false;
         tiles[index].highlighted = false;
-        tiles[index].dying = false;
+        tiles[index].marked = false;
         tiles[index].selected = false;
         // Row -2 and row 3 tiles return before the random pick, so their variant stays 0. Odd
         // columns in row -2 become kind 8, already at rest with no fall.

@@ -8,7 +8,6 @@ final class Tile {
     int colGroup;
     boolean dead;
     boolean dropped;
-    boolean dying;
     boolean exploding;
     int facing;
     int fallDistance;
@@ -38,7 +37,6 @@ final class Tile {
     boolean pendingReset;
     boolean queued;
     int reloadTimer;
-    boolean revealed;
     byte row;
     int rowGroup;
     boolean selected;
