@@ -1,3 +1,6 @@
+/**
+ * A drop travelling along the pipes.
+ */
 final class Actor {
     boolean blocked;
     int bulletType;

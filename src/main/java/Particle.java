@@ -1,3 +1,6 @@
+/**
+ * A spark or firework particle.
+ */
 final class Particle {
     int kind;
     int life;

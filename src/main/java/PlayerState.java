@@ -1,3 +1,6 @@
+/**
+ * The state of one game: score, reserve, level, timers and the mascot.
+ */
 final class PlayerState {
     int accuracy;
     int alertY;

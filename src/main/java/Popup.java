@@ -1,3 +1,6 @@
+/**
+ * A score popup over a tile.
+ */
 final class Popup {
     int frame;
     int sprite;

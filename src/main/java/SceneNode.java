@@ -1,3 +1,6 @@
+/**
+ * A node of the menu scene graph: a button, slider, text or card, with its event mask.
+ */
 final class SceneNode {
     int animFlags;
     int[] cache;

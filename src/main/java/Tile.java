@@ -1,3 +1,6 @@
+/**
+ * One cell of the board: its pipe kind, facing and flow flags.
+ */
 final class Tile {
     int animStep;
     boolean bomb;
