@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Each other mode starts from its menu entry, reaches play and quits through the pause menu. */
+public class PlayModesTest {
+    private static final String[] MODES = {"Arcade", "Classic", "Puzzle", "Blitz", "Relax"};
+
+    @Test
+    public void everyModeReachesPlayAndQuits() throws Exception {
+        Phone.start();
+        Phone.tapNode("Yes");
+        Phone.waitForNode("Play", 30000);
+        for (int i = 0; i < MODES.length; i++) {
+            Phone.tapNode("Play");
+            if (i < 4) {
+                Phone.tapNode("More modes");
+            }
+            Phone.tapNode(MODES[i]);
+            Phone.sleep(3000);
+            if (Phone.getBool("buttonsVisible")) {
+                Phone.tapNode("OK");
+                Phone.sleep(1000);
+                Phone.tap(25, 615);
+            }
+            long end = System.currentTimeMillis() + 20000;
+            while (Phone.getInt("deviceType") != 7 || Phone.getBool("inMenu")) {
+                assertTrue(MODES[i] + " reaches play", System.currentTimeMillis() < end);
+                PlayTest.dismiss();
+                Phone.sleep(100);
+            }
+            assertEquals(MODES[i], 186 + i, Phone.getInt("bulletSpeed"));
+
+            end = System.currentTimeMillis() + 10000;
+            while (Phone.node("Quit game") == null) {
+                assertTrue("the pause menu opens", System.currentTimeMillis() < end);
+                if (PlayTest.dismiss() == null) {
+                    // Relax draws its pause button higher up.
+                    Phone.tap(330, i == 4 ? 30 : 80);
+                    Phone.sleep(500);
+                }
+            }
+            Phone.tapNode("Quit game");
+            Phone.tapNode("Yes");
+            Phone.waitForNode("Play", 10000);
+            assertFalse(Phone.getBool("inGame"));
+        }
+    }
+}

@@ -1,0 +1,161 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A level game from its first tile to its stats: taps turn tiles, drops score, the reserve runs out. */
+public class PlayTest {
+    private static final int[] OPEN = {9, 45, 5, 1, 21};
+    private static Object[] tiles;
+    private static int[] nb, best, cur;
+    private static int bestCost;
+    private static boolean narrow;
+
+    static int m(Object o, String name) throws Exception {
+        Object v = Phone.member(o, name);
+        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    static boolean sideOk(int u, int d) throws Exception {
+        int col = m(tiles[u], "col");
+        return !(narrow && (col > 0 || col == 0 && (d == 1 || d == 2)))
+                && !(col == -2 && (d == 5 || d == 4)) && !(col == 2 && (d == 2 || d == 1));
+    }
+
+    /** The fewest turns linking a source to a drain or collector, from cell u entered on side a. */
+    static void dfs(int u, int a, int cost, boolean[] used) throws Exception {
+        int kind = m(tiles[u], "kind");
+        if (kind == 7 && a == 0 && cost < bestCost) {
+            bestCost = cost;
+            best = cur.clone();
+        }
+        if (cost >= bestCost || u < 5 || kind > 5 || !sideOk(u, a)) {
+            return;
+        }
+        int f0 = m(tiles[u], "facing");
+        for (int f = 0; f < 6; f++) {
+            int open = (OPEN[kind] << f | OPEN[kind] >> 6 - f) & 63;
+            if ((open >> a & 1) == 0 || m(tiles[u], "dead") == 1 && f != f0) {
+                continue;
+            }
+            int c = cost + (f0 - f + 6) % 6 - 20 * m(tiles[u], "selected");
+            cur[u] = f;
+            used[u] = true;
+            if (kind == 3 && c < bestCost) {
+                bestCost = c;
+                best = cur.clone();
+            }
+            for (int b = 2; b <= 4 && kind != 3; b++) {
+                int v = nb[u * 6 + b];
+                if ((open >> b & 1) != 0 && sideOk(u, b) && v >= 0 && !used[v]) {
+                    dfs(v, (b + 3) % 6, c, used);
+                }
+            }
+            used[u] = false;
+            cur[u] = -1;
+        }
+    }
+
+    static void playMoves() throws Exception {
+        tiles = (Object[]) Phone.get("tiles");
+        nb = (int[]) Phone.get("neighbors");
+        narrow = Phone.getBool("allowRetry");
+        bestCost = 99;
+        best = null;
+        cur = new int[30];
+        java.util.Arrays.fill(cur, -1);
+        for (int src = 1; src <= 3; src += narrow ? 9 : 2) {
+            boolean[] used = new boolean[30];
+            used[src] = true;
+            dfs(nb[src * 6 + 3], 0, 0, used);
+        }
+        for (int i = 0; best != null && i < 30; i++) {
+            for (int k = best[i] < 0 ? 0 : (m(tiles[i], "facing") - best[i] + 6) % 6; k > 0; k--) {
+                TutorialTest.tapTile(i);
+            }
+        }
+    }
+
+    static boolean anyEmpty() throws Exception {
+        for (int i = 5; i < 25; i++) {
+            if (m(((Object[]) Phone.get("tiles"))[i], "kind") == 9) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps OK on an open dialog once its opening animation is over; returns its text, or null. */
+    static String dismiss() throws Exception {
+        if (!Phone.getBool("inMenu") || Phone.node("OK") == null) {
+            return null;
+        }
+        String text = (String) Phone.get("titleText");
+        Phone.sleep(1000);
+        Phone.tapNode("OK");
+        return text;
+    }
+
+    @Test
+    public void aLevelGameTurnsTilesScoresAndEndsWithItsStats() throws Exception {
+        TutorialTest.startLevels();
+        Phone.tapNode("OK");
+        Phone.sleep(1000);
+        Phone.tap(25, 615);
+        long end = System.currentTimeMillis() + 20000;
+        while (Phone.getInt("deviceType") != 7 || Phone.getBool("inMenu")) {
+            assertTrue("play starts", System.currentTimeMillis() < end);
+            dismiss();
+            Phone.sleep(100);
+        }
+        assertEquals(181, Phone.getInt("bulletSpeed"));
+        final Object tile = ((Object[]) Phone.get("tiles"))[12];
+        Phone.waitFor("the board", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return m(tile, "kind") != 9 && m(tile, "height") == 0;
+            }
+        }, 5000);
+        final int facing = m(tile, "facing");
+        TutorialTest.tapTile(12);
+        Phone.waitFor("one step", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return m(tile, "facing") == (facing + 5) % 6;
+            }
+        }, 2000);
+
+        final Object player = Phone.get("player");
+        boolean cleared = false;
+        end = System.currentTimeMillis() + 90000;
+        while (!cleared || m(player, "score") == 0 || anyEmpty()) {
+            assertTrue("drops score and clear tiles", System.currentTimeMillis() < end);
+            if (dismiss() == null && m(player, "stunTimer") <= 0 && m(player, "lockTimer") <= 0 && m(player, "shotsFired") <= 0) {
+                playMoves();
+            }
+            for (int i = 0; i < 75; i++, Phone.sleep(20)) {
+                cleared |= anyEmpty();
+            }
+        }
+
+        String endText = null;
+        String stats = null;
+        int score = 0;
+        end = System.currentTimeMillis() + 150000;
+        while (Phone.getInt("deviceType") != 8 || Phone.getBool("inGame")) {
+            assertTrue("the game ends", System.currentTimeMillis() < end);
+            score = m(player, "score");
+            String text = dismiss();
+            if (text != null && m(player, "penalty") == 0) {
+                if (text.startsWith("Results")) {
+                    stats = text;
+                } else {
+                    endText = text;
+                }
+            }
+            Phone.sleep(100);
+        }
+        assertEquals("the end dialog", "Level 1", endText);
+        assertTrue(stats, stats != null && stats.contains("Score: " + score));
+        assertFalse(Phone.getBool("inGame"));
+    }
+}
