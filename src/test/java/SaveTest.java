@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+/** Pause and resume keep the game; quitting saves it and Continue brings it back once. */
+public class SaveTest {
+    static int player(String name) throws Exception {
+        return ((Number) Phone.member(Phone.get("player"), name)).intValue();
+    }
+
+    /** Kind and facing of the playing cells 5 to 24. */
+    static String board() throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (int i = 5; i < 25; i++) {
+            Object t = ((Object[]) Phone.get("tiles"))[i];
+            b.append(Phone.member(t, "kind")).append('/').append(Phone.member(t, "facing")).append(' ');
+        }
+        return b.toString();
+    }
+
+    /** Waits until no tile moves, turns or changes and the score stays put for a second. */
+    static void waitForStillBoard() throws Exception {
+        Phone.waitFor("a still board", new Phone.Check() {
+            private String last = "";
+
+            public boolean ok() throws Exception {
+                String now = board() + player("score");
+                for (int i = 5; i < 25; i++) {
+                    now += " " + Phone.member(((Object[]) Phone.get("tiles"))[i], "y");
+                }
+                boolean same = now.equals(last);
+                last = now;
+                Phone.sleep(1000);
+                return same;
+            }
+        }, 20000);
+    }
+
+    static boolean saved() {
+        return Arrays.asList(RecordStore.listRecordStores()).contains("droplitzSavegame");
+    }
+
+    static void waitForMenu(String label) throws Exception {
+        Phone.waitForNode(label, 10000);
+        Phone.sleep(300);
+    }
+
+    @Test
+    public void pauseKeepsTheGameAndQuitSavesItForContinue() throws Exception {
+        TutorialTest.startLevels();
+        Phone.tapNode("OK");
+        Phone.sleep(1000);
+        Phone.tap(25, 615);
+        Phone.waitFor("the board", new Phone.Check() {
+            public boolean ok() throws Exception {
+                if (Phone.node("OK") != null && Phone.getInt("displayTimer") <= 0) {
+                    Phone.tapNode("OK");
+                }
+                return board().indexOf("9/") < 0;
+            }
+        }, 15000);
+        waitForStillBoard();
+        String start = board();
+        TutorialTest.tapTile(12);
+        TutorialTest.tapTile(17);
+        waitForStillBoard();
+        assertFalse("tiles turned", start.equals(board()));
+
+        Phone.tap(330, 80);
+        waitForMenu("Resume");
+        String board = board();
+        int score = player("score");
+        Phone.tapNode("Resume");
+        assertTrue(Phone.getBool("inGame"));
+        assertEquals("resume keeps the board", board, board());
+        assertEquals("and the score", score, player("score"));
+
+        Phone.key(63);
+        waitForMenu("Quit game");
+        board = board();
+        score = player("score");
+        int level = player("level");
+        Phone.tapNode("Quit game");
+        Phone.tapNode("Yes");
+        waitForMenu("Play");
+        RecordStore store = RecordStore.openRecordStore("droplitzSavegame", false);
+        assertEquals("saved", 105, store.getRecord(1).length);
+        store.closeRecordStore();
+        assertEquals("Continue comes first", 0, Phone.member(Phone.node("Continue"), "y"));
+
+        Phone.tapNode("Continue");
+        waitForMenu("OK");
+        assertEquals("the same mode", 181, Phone.getInt("bulletSpeed"));
+        assertEquals("score", score, player("score"));
+        assertEquals("level", level, player("level"));
+        assertEquals("board", board, board());
+        assertFalse("the save is used up", saved());
+
+        Phone.tapNode("OK");
+        Phone.sleep(1000);
+        Phone.canvas().hideNotify();
+        Phone.sleep(300);
+        Phone.canvas().showNotify();
+        waitForMenu("Resume");
+        assertFalse("hiding the screen pauses", Phone.getBool("inGame"));
+    }
+}
