@@ -1682,7 +1682,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             else
             {
-                if (canPause)
+                // The intro is drawn once updateScreen has set it up (assetsLoaded, with its
+                // stars); a frame painted before that draws the menu screen.
+                if (canPause && assetsLoaded)
                 {
 
                     // screenWidth / 32 scales the sideways sway.
