@@ -57,15 +57,19 @@ public class CardsTest {
         return rgb[0] & 0xFFFFFF;
     }
 
-    /** Waits for the trophy icon to be painted (grey: locked, or gold) and checks it is grey. */
-    private static void assertLockedIcon(String card) throws Exception {
-        Phone.waitFor("the trophy icon of " + card, new Phone.Check() {
+    /** Waits for the trophy icon to be painted: grey 0x80808 (locked) or gold 0xF0C00. */
+    static int trophyIcon() throws Exception {
+        Phone.waitFor("the trophy icon", new Phone.Check() {
             public boolean ok() throws Exception {
                 icon = pixel(180, 180) >> 4 & 0xF0F0F;
                 return icon == 0x80808 || icon == 0xF0C00;
             }
         }, 2000);
-        assertEquals(card + " shows the grey locked trophy", 0x80808, icon);
+        return icon;
+    }
+
+    private static void assertLockedIcon(String card) throws Exception {
+        assertEquals(card + " shows the grey locked trophy", 0x80808, trophyIcon());
     }
 
     @Test

@@ -66,5 +66,17 @@ public class TutorialTest {
         assertFalse(Phone.getBool("buttonsVisible"));
         assertEquals("the chosen mode starts", 181, Phone.getInt("bulletSpeed"));
         assertEquals("tutorial done", 1, ((byte[]) Phone.get("flagBytes"))[15] & 1);
+        assertEquals("trophy 1 for finishing it", 1, ((byte[]) Phone.get("flagBytes"))[6] & 1);
+
+        Phone.sleep(1500);
+        if (Phone.node("OK") != null) {
+            Phone.tapNode("OK");
+        }
+        Phone.tap(330, 80);
+        Phone.tapNode("Quit game");
+        Phone.tapNode("Yes");
+        Phone.tapNode("Trophies");
+        CardsTest.waitForCard(0);
+        assertEquals("its card shows it won", 0xF0C00, CardsTest.trophyIcon());
     }
 }
