@@ -293,7 +293,7 @@ def sprite_frames_g0():
 def b0_tables():
     t = {}
     # 0: default rankings, 4 tables of 10 descending scores ([0..9] table 3, then 0, 1, 2)
-    t[0] = [(10 - r) * 1000 for _ in range(4) for r in range(10)]
+    t[0] = [(10 - r) * 100 for _ in range(4) for r in range(10)]
     # 160: 19 ints (imageIds / unused): valid sprite ids
     t[160] = [35] * 19
     # 236: 108 (sprite id, draw flags) pairs, index kind*18 + variant*3 + step

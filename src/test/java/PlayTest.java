@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -97,8 +98,8 @@ public class PlayTest {
         return text;
     }
 
-    @Test
-    public void aLevelGameTurnsTilesScoresAndEndsWithItsStats() throws Exception {
+    /** Starts a level game past the tutorial and waits for play. */
+    static void startPlay() throws Exception {
         TutorialTest.startLevels();
         Phone.tapNode("OK");
         Phone.sleep(1000);
@@ -110,6 +111,18 @@ public class PlayTest {
             Phone.sleep(100);
         }
         assertEquals(181, Phone.getInt("bulletSpeed"));
+    }
+
+    /** Dismisses an open dialog, or plays the best turns once the board is at rest. */
+    static void playRound(Object player) throws Exception {
+        if (dismiss() == null && m(player, "stunTimer") <= 0 && m(player, "lockTimer") <= 0 && m(player, "shotsFired") <= 0) {
+            playMoves();
+        }
+    }
+
+    @Test
+    public void aLevelGameTurnsTilesScoresAndEndsWithItsStats() throws Exception {
+        startPlay();
         final Object tile = ((Object[]) Phone.get("tiles"))[12];
         Phone.waitFor("the board", new Phone.Check() {
             public boolean ok() throws Exception {
@@ -126,12 +139,10 @@ public class PlayTest {
 
         final Object player = Phone.get("player");
         boolean cleared = false;
-        end = System.currentTimeMillis() + 90000;
+        long end = System.currentTimeMillis() + 90000;
         while (!cleared || m(player, "score") == 0 || anyEmpty()) {
             assertTrue("drops score and clear tiles", System.currentTimeMillis() < end);
-            if (dismiss() == null && m(player, "stunTimer") <= 0 && m(player, "lockTimer") <= 0 && m(player, "shotsFired") <= 0) {
-                playMoves();
-            }
+            playRound(player);
             for (int i = 0; i < 75; i++, Phone.sleep(20)) {
                 cleared |= anyEmpty();
             }
@@ -157,5 +168,7 @@ public class PlayTest {
         assertEquals("the end dialog", "Level 1", endText);
         assertTrue(stats, stats != null && stats.contains("Score: " + score));
         assertFalse(Phone.getBool("inGame"));
+        assertSame("a score below the table asks no name", Phone.canvas(), Device.display.getCurrent());
+        RankingsTest.assertDefaults(3);
     }
 }

@@ -29,15 +29,20 @@ public class RankingsTest {
         return record;
     }
 
-    /** The stored table holds the defaults: 50 ints (scores, places, ...) then 20 names. */
-    private static void assertDefaults(int table) throws Exception {
+    /** The stored table: 50 ints (scores, places, ...) then 20 names. */
+    static DataInputStream table(int table, int[] ints) throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record(table)));
-        int[] ints = new int[50];
         for (int i = 0; i < 50; i++) {
             ints[i] = in.readInt();
         }
+        return in;
+    }
+
+    static void assertDefaults(int table) throws Exception {
+        int[] ints = new int[50];
+        DataInputStream in = table(table, ints);
         for (int i = 0; i < 10; i++) {
-            assertEquals("table " + table + " score " + i, (10 - i) * 1000, ints[i]);
+            assertEquals("table " + table + " score " + i, (10 - i) * 100, ints[i]);
             assertEquals("place", i + 1, ints[i + 10]);
             assertEquals("DRZ", in.readUTF());
         }
@@ -57,7 +62,7 @@ public class RankingsTest {
             Phone.tapNode(CARDS[i]);
             waitForCard(i);
             assertEquals("table shown", (i + 3) % 4, Phone.getInt("lastLevelId"));
-            assertEquals(10000, ((int[]) Phone.get("thresholds"))[0]);
+            assertEquals(1000, ((int[]) Phone.get("thresholds"))[0]);
             assertDefaults((i + 3) % 4);
             Phone.tap(46, 22);
         }

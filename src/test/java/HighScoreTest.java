@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** A score that beats an entry of its table asks for a name, which then stands at its place. */
+public class HighScoreTest {
+    @Test
+    public void aHighScoreAsksForANameThatTakesItsPlace() throws Exception {
+        PlayTest.startPlay();
+        Object player = Phone.get("player");
+        long end = System.currentTimeMillis() + 240000;
+        while (PlayTest.m(player, "score") <= 100) {
+            assertTrue("scores past the lowest entry", System.currentTimeMillis() < end);
+            PlayTest.playRound(player);
+            Phone.sleep(1500);
+        }
+        end = System.currentTimeMillis() + 150000;
+        while (!(Device.display.getCurrent() instanceof TextBox)) {
+            assertTrue("a name is asked", System.currentTimeMillis() < end);
+            PlayTest.dismiss();
+            Phone.sleep(100);
+        }
+        TextBox box = (TextBox) Device.display.getCurrent();
+        assertEquals("New record! Your name:", box.getTitle());
+        int score = PlayTest.m(player, "score");
+        box.setString("ANNA");
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) Phone.get("okCommand"), box);
+        Phone.waitFor("the game's end", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.getInt("deviceType") == 8 && Device.display.getCurrent() == Phone.canvas();
+            }
+        }, 5000);
+        RankingsTest.waitForCard(0);
+        assertEquals("its table shows", 3, Phone.getInt("lastLevelId"));
+
+        int place = 0;
+        while (score <= (10 - place) * 100) {
+            place++;
+        }
+        int[] ints = new int[50];
+        DataInputStream in = RankingsTest.table(3, ints);
+        for (int i = 0; i < 10; i++) {
+            int expected = i < place ? (10 - i) * 100 : i == place ? score : (11 - i) * 100;
+            assertEquals("score " + i, expected, ints[i]);
+            assertEquals("place " + i, i + 1, ints[i + 10]);
+            assertEquals("name " + i, i == place ? "ANNA" : "DRZ", in.readUTF());
+        }
+    }
+}
