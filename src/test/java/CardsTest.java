@@ -10,17 +10,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 /** Help and trophy cards: each entry opens its card, and keys, arrow taps and drags page them. */
 public class CardsTest {
     private static final String[] HELP = {"Goal", "Controls", "Tiles", "Modes", "Trophies", "Tips"};
-    private static boolean started;
     private static int icon;
-
-    private static void mainMenu() throws Exception {
-        if (!started) {
-            started = true;
-            Phone.start();
-            Phone.tapNode("Yes");
-        }
-        Phone.waitForNode("Play", 60000);
-    }
 
     /** The index of the selected card (param 1 of the selected card node). */
     static int card() throws Exception {
@@ -74,7 +64,7 @@ public class CardsTest {
 
     @Test
     public void helpEntriesOpenTheirCardsAndAllPage() throws Exception {
-        mainMenu();
+        Phone.mainMenu(60000);
         Phone.tapNode("Help");
         for (int i = 0; i < HELP.length; i++) {
             Phone.tapNode(HELP[i]);
@@ -113,7 +103,7 @@ public class CardsTest {
 
     @Test
     public void trophyCardsPageAndShowTheStoredBits() throws Exception {
-        mainMenu();
+        Phone.mainMenu(60000);
         // a game with the tutorial skipped earns no trophy
         Phone.tapNode("Play");
         Phone.tapNode("Levels");
@@ -121,12 +111,7 @@ public class CardsTest {
         Phone.sleep(1000);
         Phone.tap(25, 615);
         Phone.sleep(1000);
-        if (Phone.node("OK") != null) {
-            Phone.tapNode("OK");
-        }
-        Phone.tap(330, 80);
-        Phone.tapNode("Quit game");
-        Phone.tapNode("Yes");
+        TutorialTest.quitGame();
         RecordStore store = RecordStore.openRecordStore("ropt", false);
         byte[] saved = store.getRecord(1);
         store.closeRecordStore();

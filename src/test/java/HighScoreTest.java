@@ -14,7 +14,7 @@ public class HighScoreTest {
         PlayTest.startPlay();
         Object player = Phone.get("player");
         long end = System.currentTimeMillis() + 240000;
-        while (PlayTest.m(player, "score") <= 100) {
+        while (PlayTest.m(player, "score") <= RankingsTest.defaultScore(9)) {
             assertTrue("scores past the lowest entry", System.currentTimeMillis() < end);
             PlayTest.playRound(player);
             Phone.sleep(1500);
@@ -39,13 +39,13 @@ public class HighScoreTest {
         assertEquals("its table shows", 3, Phone.getInt("lastLevelId"));
 
         int place = 0;
-        while (score <= (10 - place) * 100) {
+        while (score <= RankingsTest.defaultScore(place)) {
             place++;
         }
         int[] ints = new int[50];
         DataInputStream in = RankingsTest.table(3, ints);
         for (int i = 0; i < 10; i++) {
-            int expected = i < place ? (10 - i) * 100 : i == place ? score : (11 - i) * 100;
+            int expected = i < place ? RankingsTest.defaultScore(i) : i == place ? score : RankingsTest.defaultScore(i - 1);
             assertEquals("score " + i, expected, ints[i]);
             assertEquals("place " + i, i + 1, ints[i + 10]);
             assertEquals("name " + i, i == place ? "ANNA" : "DRZ", in.readUTF());

@@ -19,9 +19,7 @@ public class OptionsTest {
 
     @Test
     public void eachOptionChangesTheGameAndIsSaved() throws Exception {
-        Phone.start();
-        Phone.tapNode("Yes");
-        Phone.waitForNode("Options", 30000);
+        Phone.mainMenu(30000);
         Phone.tapNode("Options");
         Phone.waitForNode("Vibration", 5000);
 

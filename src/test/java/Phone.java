@@ -23,6 +23,16 @@ public final class Phone {
         }, 10000);
     }
 
+    /** Starts the MIDlet, answers its sound question with Yes the first time, and waits for the main menu. */
+    public static void mainMenu(long ms) throws Exception {
+        boolean first = !started;
+        start();
+        if (first) {
+            tapNode("Yes");
+        }
+        waitForNode("Play", ms);
+    }
+
     public interface Check {
         boolean ok() throws Exception;
     }

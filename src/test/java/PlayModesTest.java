@@ -10,9 +10,7 @@ public class PlayModesTest {
 
     @Test
     public void everyModeReachesPlayAndQuits() throws Exception {
-        Phone.start();
-        Phone.tapNode("Yes");
-        Phone.waitForNode("Play", 30000);
+        Phone.mainMenu(30000);
         for (int i = 0; i < MODES.length; i++) {
             Phone.tapNode("Play");
             if (i < 4) {

@@ -29,6 +29,11 @@ public class RankingsTest {
         return record;
     }
 
+    /** The default score of a table's row (the b0 defaults). */
+    static int defaultScore(int row) {
+        return (10 - row) * 100;
+    }
+
     /** The stored table: 50 ints (scores, places, ...) then 20 names. */
     static DataInputStream table(int table, int[] ints) throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record(table)));
@@ -42,7 +47,7 @@ public class RankingsTest {
         int[] ints = new int[50];
         DataInputStream in = table(table, ints);
         for (int i = 0; i < 10; i++) {
-            assertEquals("table " + table + " score " + i, (10 - i) * 100, ints[i]);
+            assertEquals("table " + table + " score " + i, defaultScore(i), ints[i]);
             assertEquals("place", i + 1, ints[i + 10]);
             assertEquals("DRZ", in.readUTF());
         }
@@ -54,15 +59,13 @@ public class RankingsTest {
 
     @Test
     public void entriesOpenDefaultTablesCardsPageAndResetAsks() throws Exception {
-        Phone.start();
-        Phone.tapNode("Yes");
-        Phone.waitForNode("Rankings", 60000);
+        Phone.mainMenu(60000);
         Phone.tapNode("Rankings");
         for (int i = 0; i < CARDS.length; i++) {
             Phone.tapNode(CARDS[i]);
             waitForCard(i);
             assertEquals("table shown", (i + 3) % 4, Phone.getInt("lastLevelId"));
-            assertEquals(1000, ((int[]) Phone.get("thresholds"))[0]);
+            assertEquals(defaultScore(0), ((int[]) Phone.get("thresholds"))[0]);
             assertDefaults((i + 3) % 4);
             Phone.tap(46, 22);
         }

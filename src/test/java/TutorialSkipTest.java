@@ -22,12 +22,7 @@ public class TutorialSkipTest {
         assertEquals("done, and kept", 1, store.getRecord(1)[15] & 1);
         store.closeRecordStore();
 
-        if (Phone.node("OK") != null) {
-            Phone.tapNode("OK");
-        }
-        Phone.tap(330, 80);
-        Phone.tapNode("Quit game");
-        Phone.tapNode("Yes");
+        TutorialTest.quitGame();
         Phone.tapNode("Play");
         Phone.tapNode("Levels");
         Phone.sleep(3000);

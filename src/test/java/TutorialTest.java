@@ -17,12 +17,20 @@ public class TutorialTest {
     }
 
     static void startLevels() throws Exception {
-        Phone.start();
-        Phone.tapNode("Yes");
-        Phone.waitForNode("Play", 30000);
+        Phone.mainMenu(30000);
         Phone.tapNode("Play");
         Phone.tapNode("Levels");
         Phone.sleep(3000);
+    }
+
+    /** Leaves a game through its pause menu, after an open notice. */
+    static void quitGame() throws Exception {
+        if (Phone.node("OK") != null) {
+            Phone.tapNode("OK");
+        }
+        Phone.tap(330, 80);
+        Phone.tapNode("Quit game");
+        Phone.tapNode("Yes");
     }
 
     @Test
@@ -69,12 +77,7 @@ public class TutorialTest {
         assertEquals("trophy 1 for finishing it", 1, ((byte[]) Phone.get("flagBytes"))[6] & 1);
 
         Phone.sleep(1500);
-        if (Phone.node("OK") != null) {
-            Phone.tapNode("OK");
-        }
-        Phone.tap(330, 80);
-        Phone.tapNode("Quit game");
-        Phone.tapNode("Yes");
+        quitGame();
         Phone.tapNode("Trophies");
         CardsTest.waitForCard(0);
         assertEquals("its card shows it won", 0xF0C00, CardsTest.trophyIcon());
