@@ -2094,7 +2094,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // On hide, sounds are stopped and a running game is passed to restartGame, unless the
         // pause is locked.
         displayTimer = 100;
-        if (canPause && !isMenuOpen) {
+        if (canPause && assetsLoaded && !isMenuOpen) {
             bossSpawned = true;
         }
         bouncing = true;
@@ -2114,7 +2114,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         resetInput();
         bouncing = true;
         drawPending = true;
-        if (canPause && !isMenuOpen) {
+        if (canPause && assetsLoaded && !isMenuOpen) {
             bossSpawned = true;
         }
         isActive = false;

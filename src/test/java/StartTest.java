@@ -4,13 +4,20 @@ import static org.junit.Assert.assertNull;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Start: the sound question, the intro, the main menu, and exit after its confirmation. */
+/** Start: hidden and shown while loading, it goes on to the sound question, the intro, the main menu, and exit after its confirmation. */
 public class StartTest {
     private static final String[] MAIN_MENU = {"Play", "Tutorial", "Options", "Help", "Rankings", "Trophies", "Exit"};
 
     @Test
     public void startsToTheMainMenuAndExitsAfterConfirming() throws Exception {
         Phone.start();
+        Phone.waitFor("the game to load", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return Phone.getBool("canPause");
+            }
+        }, 10000);
+        Phone.canvas().hideNotify();
+        Phone.canvas().showNotify();
         Phone.tapNode("Yes");
         byte[] options = (byte[]) Phone.get("flagBytes");
         assertEquals("sound on", 1, options[0]);
