@@ -1,8 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
@@ -40,8 +40,15 @@ public class SaveTest {
         }, 20000);
     }
 
-    static boolean saved() {
-        return Arrays.asList(RecordStore.listRecordStores()).contains("droplitzSavegame");
+    /** The save's record store: the one that is neither the options ("ropt") nor a ranking table ("420..."), or null. */
+    static String saveStore() {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (!names[i].equals("ropt") && !names[i].startsWith("420")) {
+                return names[i];
+            }
+        }
+        return null;
     }
 
     static void waitForMenu(String label) throws Exception {
@@ -87,7 +94,7 @@ public class SaveTest {
         Phone.tapNode("Quit game");
         Phone.tapNode("Yes");
         waitForMenu("Play");
-        RecordStore store = RecordStore.openRecordStore("droplitzSavegame", false);
+        RecordStore store = RecordStore.openRecordStore(saveStore(), false);
         assertEquals("saved", 105, store.getRecord(1).length);
         store.closeRecordStore();
         assertEquals("Continue comes first", 0, Phone.member(Phone.node("Continue"), "y"));
@@ -98,7 +105,7 @@ public class SaveTest {
         assertEquals("score", score, player("score"));
         assertEquals("level", level, player("level"));
         assertEquals("board", board, board());
-        assertFalse("the save is used up", saved());
+        assertNull("the save is used up", saveStore());
 
         Phone.tapNode("OK");
         Phone.sleep(1000);
