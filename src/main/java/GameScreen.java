@@ -3589,7 +3589,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int dragStartX;
     private static int dragStartY;
     private static String lastLabel;
-    private static boolean forceExit;
 
     private static void handleCommand(int commandType, int commandValue) {
 
@@ -3722,7 +3721,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         menuOpen = true;
                         break;
                     case 30:
-                        forceExit = true;
+                        isDirty = true;
                         handleCommand(10, 1);
                         break;
                     case 181:
@@ -8584,7 +8583,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int amplitude;
     private static int effectA;
     private static int effectB;
-    private static int chainMultiplier;
     private static int scrollOffset;
     private static int moodLevel;
     private static Tile[] tiles;
@@ -8782,7 +8780,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cstpos2 = 0;
         effectA = 1;
         effectB = 0;
-        chainMultiplier = 1;
+        effectC = 1;
         deathTimer = 0;
         barX = 0;
         barY = 0;
@@ -10421,7 +10419,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Once deathTimer runs out, the effects fall back to these defaults every frame.
                 effectA = 1;
                 effectB = 0;
-                chainMultiplier = 1;
+                effectC = 1;
             }
 
             frameTimer += frameDelta;
@@ -11322,7 +11320,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void setEffectB(int v) {
         deathTimer = 2000;
-        chainMultiplier = v;
+        effectB = v;
     }
 
     private static void setEffectC(int v) {
@@ -12377,8 +12375,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int FPS = 100;
     private static int shakePhase;
     private static ByteArrayInputStream imageStream;
-    private static int aimY;
-    private static int aimX;
 
     // Positions are fixed point: 8192 (1 << 13) spans the whole screen.
     private static boolean assignTarget(int actorIndex, int tileIndex, int direction) {
@@ -12935,8 +12931,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         effectMax = -1;
         isDirty = false;
         stageIndex = 0;
-        aimY = 0;
-        aimX = 0;
+        targetRow = 0;
+        targetColumn = 0;
     }
 
     private static void showDialog(String message) {
@@ -13621,6 +13617,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (player.allClear && player.clearPending) {
                 player.comboCount++;
+                boosting = true;
                 if (player.lockTimer <= 0) {
                     player.bannerTimer = 3000;
                     player.messageId = 201;

@@ -7,22 +7,48 @@ import org.junit.Test;
 
 /** Skipping the tutorial starts the chosen game, and later games go straight to their mode. */
 public class TutorialSkipTest {
-    @Test
-    public void theCornerButtonSkipsAndTheNextGameHasNoTutorial() throws Exception {
-        TutorialTest.startLevels();
-        assertTrue(Phone.getBool("buttonsVisible"));
-        Phone.tapNode("OK");
-        Phone.sleep(1000);
-
-        Phone.tap(25, 615);
-        Phone.sleep(1000);
-        assertFalse("tutorial left", Phone.getBool("buttonsVisible"));
+    /** The tutorial is left for the chosen mode, and marked done in "ropt". */
+    static void assertSkipped() throws Exception {
+        Phone.waitFor("the tutorial to end", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return !Phone.getBool("buttonsVisible");
+            }
+        }, 3000);
         assertEquals("the chosen mode", 181, Phone.getInt("bulletSpeed"));
         RecordStore store = RecordStore.openRecordStore("ropt", false);
         assertEquals("done, and kept", 1, store.getRecord(1)[15] & 1);
         store.closeRecordStore();
-
+        Phone.sleep(1000);
         TutorialTest.quitGame();
+    }
+
+    @Test
+    public void thePauseMenuAndTheCornerButtonSkipAndTheNextGameHasNoTutorial() throws Exception {
+        TutorialTest.startLevels();
+        assertTrue(Phone.getBool("buttonsVisible"));
+        long end = System.currentTimeMillis() + 20000;
+        while (Phone.node("Skip tutorial") == null) {
+            assertTrue("the pause menu opens", System.currentTimeMillis() < end);
+            if (PlayTest.dismiss() == null) {
+                Phone.tap(330, 80);
+                Phone.sleep(500);
+            }
+        }
+        Phone.tapNode("Skip tutorial");
+        assertSkipped();
+
+        Phone.tapNode("Options");
+        Phone.tapNode("Tutorial");
+        Phone.tapNode("Back");
+        Phone.tapNode("Play");
+        Phone.tapNode("Levels");
+        Phone.sleep(3000);
+        assertTrue("the tutorial is on again", Phone.getBool("buttonsVisible"));
+        Phone.tapNode("OK");
+        Phone.sleep(1000);
+        Phone.tap(25, 615);
+        assertSkipped();
+
         Phone.tapNode("Play");
         Phone.tapNode("Levels");
         Phone.sleep(3000);
