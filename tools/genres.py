@@ -47,34 +47,34 @@ TROPHY_IDS = [1] + list(range(4, 22)) + [34, 35, 36] + list(range(39, 50))   # 3
 
 STRINGS = {
     1: "Menu", 2: "Yes", 3: "No", 4: "%1?", 5: "Select", 6: "Back", 7: "Sound", 8: "Exit",
-    9: "Menu", 10: "Resume", 11: "Quit game", 12: "Options", 13: "Play", 14: "Exit",
+    9: "Back", 10: "Resume", 11: "Quit game", 12: "Options", 13: "Play", 14: "Exit",
     15: "Vibration", 16: "Volume", 17: "Help", 18: "Continue", 19: "Loading", 20: "Rankings",
-    21: "Trophies", 22: "OK", 23: "Tutorial", 24: "Data", 25: "New record! Your name:",
+    21: "Trophies", 22: "OK", 23: "Tutorial", 24: "Data", 25: "New record!",
     26: "Reset rankings", 27: "Best scores", 28: ",", 29: "Volume", 30: "Skip tutorial",
     31: "About", 32: "Credits", 45: "Nothing here yet.", 46: "About", 47: "Paused",
     48: "Version 1.0", 49: "A puzzle game about turning tiles.", 50: "Your trophies.",
-    53: "Reach the target score to pass each level.", 54: "Three modes against the clock.",
+    53: "Reach the target score to pass each level.", 54: "More ways to play.",
     55: "Score as much as you can in time.", 56: "Clear the board with few moves.",
     57: "A fast game with little time.", 58: "No rush. Play at your own pace.",
-    60: "ON", 61: "OFF", 62: "OK", 64: "Bronze", 65: "Silver", 66: "Gold", 67: "Platinum",
+    60: "ON", 61: "OFF", 62: "OK", 64: "\nBronze\n", 65: "\nSilver\n", 66: "\nGold\n", 67: "\nPlatinum\n",
     170: "Skip", 171: "Enable sound",
     180: "Data", 192: "Play", 193: "Info", 195: "Level",
     199: "No moves left", 200: "All drained", 201: "Cascade!", 202: "Combo!",
-    203: "Get ready!", 204: "Level %1", 205: "Game over", 206: "Special tile!",
+    203: "Game over", 204: "Game over at level %1", 205: "Game over", 206: "Special tile!",
     207: "Well done", 208: "Tap the button for a boost", 209: "Bonus", 210: "Time up",
     211: "Level %1", 212: "All levels done!", 213: "3", 214: "2", 215: "1", 216: "Go!",
     217: "Welcome to the tutorial.", 218: "Tap a tile to turn it.",
     219: "Link tiles to make a chain.", 220: "A chain scores points.",
-    221: "Fixed tiles do not turn.", 222: "Use the button for a boost.",
-    223: "Watch the time bar.", 224: "Good.", 225: "Try this tile.", 226: "Now this one.",
+    221: "Fixed tiles do not turn.", 222: "Link the lit tiles.",
+    223: "Your score shows here.", 224: "Good.", 225: "Try this tile.", 226: "Now this one.",
     227: "Well done!", 228: "Long chains give combos.", 229: "Tap pause for the menu.",
     230: "Tutorial done!",
     231: "Classic: score in time", 232: "Puzzle: clear the board", 233: "Blitz: be quick",
     234: "Relax: no hurry", 235: "Arcade: go on and on", 236: "Levels: reach the target",
-    238: "Results", 239: "Accuracy: %1", 240: "Best combo: %1", 241: "Chains: %1",
-    242: "Score: %1", 243: "Bonus: %1", 244: "Classic over", 245: "Puzzle over",
-    246: "Blitz over", 247: "Relax over", 248: "Reached level %1",
-    249: "Resume at level %1?",
+    238: "Results\n", 239: "Accuracy: %1%\n", 240: "Best cascade: %1\n",
+    241: "Tiles cleared: %1\n", 242: "Score: %1\n", 243: "Drops drained: %1\n", 244: "Classic game resumed", 245: "Puzzle game resumed",
+    246: "Blitz game resumed", 247: "Relax game resumed", 248: "Back at level %1",
+    249: "Back to level %1",
 }
 for _k in range(6):
     STRINGS[33 + _k] = HELP_TITLES[_k]
@@ -82,7 +82,7 @@ for _k in range(6):
 STRINGS.update(MODE_NAMES)
 for _t in range(1, 50):          # trophy t: description at 68 + t, title at 118 + t
     STRINGS[68 + _t] = "Trophy %d: play well to earn it." % _t
-    STRINGS[118 + _t] = "%02d Trophy %d" % (_t, _t)   # the card drops the first 3 characters
+    STRINGS[118 + _t] = "\x131:Trophy %d" % _t     # a 3-character font tag that the card drops
 FILLER = "-"                      # indexes the code never shows
 
 # ---------------------------------------------------------------------------------------------
@@ -315,7 +315,7 @@ def b0_tables():
     # 1344: tutorial refills, 5 columns x 20 (kind, variant); each emptied cell of a column takes
     # the next unused pair, lowest empty cell first.
     refills = {0: [(2, 1)], 1: [(2, 5), (0, 0), (0, 0), (0, 0), (2, 0)],
-               2: [(2, 1), (3, 5), (2, 0), (2, 4)], 3: [(0, 0), (0, 0), (2, 0)],
+               2: [(2, 1), (3, 5), (3, 4), (2, 0), (2, 4)], 3: [(0, 0), (0, 0), (2, 0)],
                4: [(0, 0), (1, 0), (0, 1), (2, 3)]}
     t[1344] = []
     for col in range(5):
@@ -323,7 +323,7 @@ def b0_tables():
         for kind, variant in pairs:
             t[1344] += [kind, variant]
     # 2144: 40 ascending score thresholds (level mode)
-    t[2144] = [1000 * (k + 1) + 250 * k * k for k in range(40)]
+    t[2144] = [20 * (k + 1) * (k + 2) // 2 for k in range(40)]
     # 2304: the 33 trophy ids in card order
     t[2304] = TROPHY_IDS
     return t

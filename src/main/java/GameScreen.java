@@ -8829,7 +8829,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         player.misses = 0;
         player.paused = false;
         player.boosted = false;
-        player.burstTrail = 2000;
+        player.warnTimer = 2000;
         player.selectedTile = -1;
         player.rank = (int) (System.currentTimeMillis() / 1000L);
         int best = -1;
@@ -8871,7 +8871,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         player.targetScore = best;
         player.bonusAwarded = false;
         player.matches = 0;
-        player.clears = 0;
+        player.upgrades = 0;
         player.bombs = 0;
         player.swaps = 0;
         player.hints = 0;
@@ -9354,7 +9354,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       StringBuffer buffer = new StringBuffer();
       buffer.append(stringTable[238]);
       buffer.append(replacePlaceholder(stringTable[242], getLabel(player.score), 1));
-      buffer.append(replacePlaceholder(stringTable[239], getLabel(player.accuracy), 1));
+      buffer.append(replacePlaceholder(stringTable[239], getLabel(player.shots > 0 ? Math.min(100, player.accuracy * 100 / player.shots) : 0), 1));
       buffer.append(replacePlaceholder(stringTable[240], getLabel(player.maxCombo), 1));
       buffer.append(replacePlaceholder(stringTable[243], getLabel(player.bossKills), 1));
       buffer.append(replacePlaceholder(stringTable[241], getLabel(player.enemiesKilled), 1));
@@ -9403,7 +9403,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (player.shotsFired == 0 && player.enemyCount > 0) {
          player.showHint = false;
 
-         // This resets glow and charge on all 30 board tiles before any clearing.
+         // This resets spawnsMade and charge on all 30 board tiles before any clearing.
          for(int i = 0; i < 30; ++i) {
             tiles[i].spawnsMade = 0;
             tiles[i].charge = 0;
@@ -9515,7 +9515,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // chain is active.
             if (player.clearPending) {
                player.clearBonusDue = true;
-               ++player.clears;
+               ++player.upgrades;
             }
 
             player.clearPending = false;
@@ -9808,6 +9808,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      if (actors[l].firing) {
                         spawnActorEffect(l, 10);
                         ++player.bossKills;
+                        ++player.accuracy;
                         player.pendingPoints += 2;
                         addPopup(actors[l].prevX, actors[l].prevY, 2);
                         spawnActorEffect(l, 1);
@@ -10189,6 +10190,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         deviceType = 5; // Skip directly to state 5
                         // With phaseTimer at 0, the next frame advances straight on to 6.
                         player.phaseTimer = 0;
+                        // The mode's opening message waits for the tutorial's end (startNewGame).
+                        player.warnTimer = 0;
                         stageIndex = 0;
                         showMessageDialog(stringTable[217], 1234, true, false);
                         commandTable[2914] = 0;
@@ -10518,6 +10521,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Big actors score 2, others 1; killCount rises by one either way.
                 if (actors[enemy].isPlayer) {
                     player.bossKills++;
+                    player.accuracy++;
                     player.score += 2;
                     addPopup(actors[enemy].x, actors[enemy].y, 2);
                 } else {
@@ -10969,12 +10973,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             saveWriter.writeInt(1401102);
             saveWriter.writeInt(bulletSpeed);
             saveWriter.writeInt(player.score);
-            saveWriter.writeInt(player.keys);
-            saveWriter.writeInt(player.coins);
-            saveWriter.writeInt(player.gems);
-            saveWriter.writeInt(player.energy);
+            saveWriter.writeInt(player.accuracy);
+            saveWriter.writeInt(player.upgrades);
+            saveWriter.writeInt(player.maxCombo);
+            saveWriter.writeInt(player.bossKills);
             saveWriter.writeInt(player.shots);
-            saveWriter.writeInt(player.bonus);
+            saveWriter.writeInt(player.enemiesKilled);
             saveWriter.writeByte(player.stageIndex);
             saveWriter.writeByte(player.level);
             saveWriter.writeBoolean(player.hardMode);
@@ -11060,12 +11064,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             saveReader.readInt();
             bulletSpeed = saveReader.readInt();
             player.score = saveReader.readInt();
-            player.keys = saveReader.readInt();
-            player.coins = saveReader.readInt();
-            player.gems = saveReader.readInt();
-            player.energy = saveReader.readInt();
+            player.accuracy = saveReader.readInt();
+            player.upgrades = saveReader.readInt();
+            player.maxCombo = saveReader.readInt();
+            player.bossKills = saveReader.readInt();
             player.shots = saveReader.readInt();
-            player.bonus = saveReader.readInt();
+            player.enemiesKilled = saveReader.readInt();
             player.stageIndex = saveReader.readByte();
             player.level = saveReader.readByte();
             player.hardMode = saveReader.readBoolean();
@@ -13115,9 +13119,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 buttonsVisible = false;
 
                 player.pendingPoints = player.score = 0;
-                player.comboCount = player.maxCombo = player.hitCount = player.missCount = player.bonusCount = 0;
+                player.comboCount = player.maxCombo = player.accuracy = player.hitCount = player.missCount = player.bonusCount = 0;
                 player.streak = player.elapsed = 0;
-                player.burstTrail = 2000;
+                player.warnTimer = 2000;
 
                 bulletSpeed = pendingKind;
 
@@ -13179,9 +13183,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         buttonsVisible = false;
 
         player.pendingPoints = player.score = 0;
-        player.comboCount = player.maxCombo = player.hitCount = player.missCount = player.bonusCount = 0;
+        player.comboCount = player.maxCombo = player.accuracy = player.hitCount = player.missCount = player.bonusCount = 0;
         player.streak = player.elapsed = 0;
-        player.burstTrail = 2000;
+        player.warnTimer = 2000;
 
         bulletSpeed = pendingKind;
 
@@ -13617,6 +13621,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (player.allClear && player.clearPending) {
                 player.comboCount++;
+                if (player.comboCount > player.maxCombo) {
+                    player.maxCombo = player.comboCount;
+                }
                 boosting = true;
                 if (player.lockTimer <= 0) {
                     player.bannerTimer = 3000;
@@ -14082,6 +14089,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 actors[slot].canFire = true;
                 if (tiles[sourceUnit].kind == 8 || tiles[sourceUnit].kind == 3) {
                     if (playerShot) {
+                        // A collector that releases a drop is marked, so it clears with the tiles it fed.
+                        if (tiles[sourceUnit].kind == 3) {
+                            tiles[sourceUnit].marked = true;
+                        }
                         player.chain++;
                         if (player.chain > player.maxChain) {
                             player.maxChain = player.chain;

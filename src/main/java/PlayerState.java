@@ -14,7 +14,6 @@ final class PlayerState {
     boolean bombArmed;
     int bombTimer;
     int bombs;
-    int bonus;
     boolean bonusAwarded;
     int bonusCount;
     int boostPhase;
@@ -24,15 +23,12 @@ final class PlayerState {
     int bossTimer;
     int burnTimer;
     boolean burstPending;
-    int burstTrail;
     short chain;
     boolean chainActive;
     int chainTicks;
     boolean clearBonusDue;
     boolean clearPending;
-    int clears;
     boolean cloaked;
-    int coins;
     int collected;
     int combo;
     int comboCount;
@@ -49,7 +45,6 @@ final class PlayerState {
     int endTimer;
     int enemiesKilled;
     int enemyCount;
-    int energy;
     int fadeTimer;
     boolean fastForward;
     boolean finished;
@@ -61,7 +56,6 @@ final class PlayerState {
     boolean freezeActive;
     int freezeTimer;
     boolean frozen;
-    int gems;
     int graceTimer;
     boolean hardMode;
     boolean hasBonus;
@@ -74,7 +68,6 @@ final class PlayerState {
     int idleTimer;
     boolean immune;
     int jumpTimer;
-    int keys;
     byte level;
     boolean levelEndPending;
     boolean levelUp;

@@ -111,7 +111,7 @@ public class CardsTest {
         Phone.sleep(1000);
         Phone.tap(25, 615);
         Phone.sleep(1000);
-        TutorialTest.quitGame();
+        TutorialTest.quitGame(80);
         RecordStore store = RecordStore.openRecordStore("ropt", false);
         byte[] saved = store.getRecord(1);
         store.closeRecordStore();

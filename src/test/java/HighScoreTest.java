@@ -26,7 +26,7 @@ public class HighScoreTest {
             Phone.sleep(100);
         }
         TextBox box = (TextBox) Device.display.getCurrent();
-        assertEquals("New record! Your name:", box.getTitle());
+        assertEquals("New record!", box.getTitle());
         int score = PlayTest.m(player, "score");
         box.setString("ANNA");
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) Phone.get("okCommand"), box);

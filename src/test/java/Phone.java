@@ -101,6 +101,12 @@ public final class Phone {
         return f.get(obj);
     }
 
+    public static void setMember(Object obj, String name, Object value) throws Exception {
+        Field f = obj.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(obj, value);
+    }
+
     /** The live scene-graph node with this label, or null. */
     public static Object node(String label) throws Exception {
         Object[] nodes = (Object[]) get("nodes");

@@ -31,17 +31,8 @@ public class PlayModesTest {
             }
             assertEquals(MODES[i], 186 + i, Phone.getInt("bulletSpeed"));
 
-            end = System.currentTimeMillis() + 10000;
-            while (Phone.node("Quit game") == null) {
-                assertTrue("the pause menu opens", System.currentTimeMillis() < end);
-                if (PlayTest.dismiss() == null) {
-                    // Relax draws its pause button higher up.
-                    Phone.tap(330, i == 4 ? 30 : 80);
-                    Phone.sleep(500);
-                }
-            }
-            Phone.tapNode("Quit game");
-            Phone.tapNode("Yes");
+            // Relax draws its pause button higher up.
+            TutorialTest.quitGame(i == 4 ? 30 : 80);
             Phone.waitForNode("Play", 10000);
             assertFalse(Phone.getBool("inGame"));
         }

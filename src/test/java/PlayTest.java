@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A level game from its first tile to its stats: taps turn tiles, drops score, the reserve runs out. */
+/** A level game from its first tile to its stats: taps turn tiles, drops score, a level is passed, a collector over a drain is cleared, the reserve runs out. */
 public class PlayTest {
     private static final int[] OPEN = {9, 45, 5, 1, 21};
     private static Object[] tiles;
@@ -139,19 +139,34 @@ public class PlayTest {
 
         final Object player = Phone.get("player");
         boolean cleared = false;
-        long end = System.currentTimeMillis() + 90000;
-        while (!cleared || m(player, "score") == 0 || anyEmpty()) {
-            assertTrue("drops score and clear tiles", System.currentTimeMillis() < end);
+        int bestCascade = 0;
+        long end = System.currentTimeMillis() + 150000;
+        while (m(player, "level") < 2) {
+            assertTrue("drops score, clear tiles and pass a level: score " + m(player, "score") + ", target passed " + m(player, "stageIndex")
+                    + ", level tiles " + m(player, "freeShots") + ", reserve " + m(player, "penalty"), System.currentTimeMillis() < end);
             playRound(player);
             for (int i = 0; i < 75; i++, Phone.sleep(20)) {
                 cleared |= anyEmpty();
+                bestCascade = Math.max(bestCascade, m(player, "comboCount"));
             }
         }
+        assertTrue("tiles cleared", cleared);
+        assertEquals("the level's banner", 211, m(player, "messageId"));
+
+        // A collector lit over a drain releases its drop, is cleared with it, and the game still ends.
+        Phone.waitFor("a still board", new Phone.Check() {
+            public boolean ok() throws Exception {
+                return m(player, "lockTimer") <= 0 && m(player, "stunTimer") <= 0 && m(player, "shotsFired") == 0;
+            }
+        }, 10000);
+        Object collector = ((Object[]) Phone.get("tiles"))[22];
+        Phone.setMember(collector, "facing", Integer.valueOf(3));
+        Phone.setMember(collector, "kind", Byte.valueOf((byte) 3));
 
         String endText = null;
         String stats = null;
         int score = 0;
-        end = System.currentTimeMillis() + 150000;
+        end = System.currentTimeMillis() + 180000;
         while (Phone.getInt("deviceType") != 8 || Phone.getBool("inGame")) {
             assertTrue("the game ends", System.currentTimeMillis() < end);
             score = m(player, "score");
@@ -165,8 +180,18 @@ public class PlayTest {
             }
             Phone.sleep(100);
         }
-        assertEquals("the end dialog", "Level 1", endText);
-        assertTrue(stats, stats != null && stats.contains("Score: " + score));
+        assertEquals("the end dialog", "Game over at level 2", endText);
+        String[] lines = stats.split("\n");
+        assertEquals(stats, 6, lines.length);
+        assertEquals("Score: " + score, lines[1]);
+        int accuracy = Integer.parseInt(lines[2].substring(10, lines[2].length() - 1));
+        assertTrue(lines[2], accuracy > 0 && accuracy <= 100);
+        assertEquals("Best cascade: " + m(player, "maxCombo"), lines[3]);
+        assertTrue(lines[3], m(player, "maxCombo") >= bestCascade);
+        assertEquals("a cascade earns trophy 4", m(player, "maxCombo") > 0, (((byte[]) Phone.get("flagBytes"))[6] & 2) != 0);
+        assertEquals("Drops drained: " + m(player, "bossKills"), lines[4]);
+        assertEquals("Tiles cleared: " + m(player, "enemiesKilled"), lines[5]);
+        assertTrue(stats, m(player, "bossKills") > 0 && m(player, "enemiesKilled") > 0);
         assertFalse(Phone.getBool("inGame"));
         assertSame("a score below the table asks no name", Phone.canvas(), Device.display.getCurrent());
         RankingsTest.assertDefaults(3);

@@ -12,6 +12,11 @@ public class SaveTest {
         return ((Number) Phone.member(Phone.get("player"), name)).intValue();
     }
 
+    /** The counts that the Results show: drops that reached a drain (the player's, all), best cascade, tiles cleared. */
+    static String counts() throws Exception {
+        return player("accuracy") + " " + player("bossKills") + " " + player("maxCombo") + " " + player("enemiesKilled");
+    }
+
     /** Kind and facing of the playing cells 5 to 24. */
     static String board() throws Exception {
         StringBuilder b = new StringBuilder();
@@ -76,6 +81,13 @@ public class SaveTest {
         TutorialTest.tapTile(17);
         waitForStillBoard();
         assertFalse("tiles turned", start.equals(board()));
+        long end = System.currentTimeMillis() + 60000;
+        while (player("enemiesKilled") == 0) {
+            assertTrue("tiles cleared", System.currentTimeMillis() < end);
+            PlayTest.playRound(Phone.get("player"));
+            Phone.sleep(1500);
+        }
+        waitForStillBoard();
 
         Phone.tap(330, 80);
         waitForMenu("Resume");
@@ -91,6 +103,7 @@ public class SaveTest {
         board = board();
         score = player("score");
         int level = player("level");
+        String counts = counts();
         Phone.tapNode("Quit game");
         Phone.tapNode("Yes");
         waitForMenu("Play");
@@ -105,6 +118,7 @@ public class SaveTest {
         assertEquals("score", score, player("score"));
         assertEquals("level", level, player("level"));
         assertEquals("board", board, board());
+        assertEquals("the counts the Results show", counts, counts());
         assertNull("the save is used up", saveStore());
 
         Phone.tapNode("OK");

@@ -18,8 +18,7 @@ public class TutorialSkipTest {
         RecordStore store = RecordStore.openRecordStore("ropt", false);
         assertEquals("done, and kept", 1, store.getRecord(1)[15] & 1);
         store.closeRecordStore();
-        Phone.sleep(1000);
-        TutorialTest.quitGame();
+        TutorialTest.quitGame(80);
     }
 
     @Test

@@ -23,12 +23,16 @@ public class TutorialTest {
         Phone.sleep(3000);
     }
 
-    /** Leaves a game through its pause menu, after an open notice. */
-    static void quitGame() throws Exception {
-        if (Phone.node("OK") != null) {
-            Phone.tapNode("OK");
+    /** Leaves a game through its pause menu (its button at y), past any open notice. */
+    static void quitGame(int y) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (Phone.node("Quit game") == null) {
+            assertTrue("the pause menu opens", System.currentTimeMillis() < end);
+            if (PlayTest.dismiss() == null) {
+                Phone.tap(330, y);
+                Phone.sleep(500);
+            }
         }
-        Phone.tap(330, 80);
         Phone.tapNode("Quit game");
         Phone.tapNode("Yes");
     }
@@ -77,7 +81,7 @@ public class TutorialTest {
         assertEquals("trophy 1 for finishing it", 1, ((byte[]) Phone.get("flagBytes"))[6] & 1);
 
         Phone.sleep(1500);
-        quitGame();
+        quitGame(80);
         Phone.tapNode("Trophies");
         CardsTest.waitForCard(0);
         assertEquals("its card shows it won", 0xF0C00, CardsTest.trophyIcon());
