@@ -9462,6 +9462,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   tiles[num2].frame += tiles[num2].facing * 3;
                   tiles[num2].animStep = 100;
                   tiles[num2].dead = tiles[num].dead;
+                  // The mark moves with the tile; the cell it leaves is empty and marked, as a cleared one is.
+                  tiles[num2].marked = tiles[num].marked;
+                  tiles[num].marked = true;
                   // The shift binds after the addition, so this is ((base + 2) << 13) /
                   // screenHeight, with base 58 in landscape and 70 otherwise. A 240-high landscape
                   // screen gives 60 * 8192 / 240 = 2048, and the shift below makes the scale 2048

@@ -89,8 +89,7 @@ public class SaveTest {
         }
         waitForStillBoard();
 
-        Phone.tap(330, 80);
-        waitForMenu("Resume");
+        TutorialTest.pause(80);
         String board = board();
         int score = player("score");
         Phone.tapNode("Resume");
@@ -98,8 +97,7 @@ public class SaveTest {
         assertEquals("resume keeps the board", board, board());
         assertEquals("and the score", score, player("score"));
 
-        Phone.key(63);
-        waitForMenu("Quit game");
+        TutorialTest.pause(0);
         board = board();
         score = player("score");
         int level = player("level");
@@ -122,7 +120,9 @@ public class SaveTest {
         assertNull("the save is used up", saveStore());
 
         Phone.tapNode("OK");
-        Phone.sleep(1000);
+        // The mode's opening message comes two seconds into play.
+        Phone.sleep(3000);
+        PlayTest.dismiss();
         Phone.canvas().hideNotify();
         Phone.sleep(300);
         Phone.canvas().showNotify();

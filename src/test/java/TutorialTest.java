@@ -23,16 +23,26 @@ public class TutorialTest {
         Phone.sleep(3000);
     }
 
-    /** Leaves a game through its pause menu (its button at y), past any open notice. */
-    static void quitGame(int y) throws Exception {
+    /** Opens the pause menu with its button at y (or with the pause key when y is 0), past any open notice. */
+    static void pause(int y) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (Phone.node("Quit game") == null) {
             assertTrue("the pause menu opens", System.currentTimeMillis() < end);
             if (PlayTest.dismiss() == null) {
-                Phone.tap(330, y);
+                if (y > 0) {
+                    Phone.tap(330, y);
+                } else {
+                    Phone.key(63);
+                }
                 Phone.sleep(500);
             }
         }
+        Phone.sleep(300);
+    }
+
+    /** Leaves a game through its pause menu (its button at y), past any open notice. */
+    static void quitGame(int y) throws Exception {
+        pause(y);
         Phone.tapNode("Quit game");
         Phone.tapNode("Yes");
     }
