@@ -72,9 +72,9 @@ STRINGS = {
     231: "Classic: score in time", 232: "Puzzle: clear the board", 233: "Blitz: be quick",
     234: "Relax: no hurry", 235: "Arcade: go on and on", 236: "Levels: reach the target",
     238: "Results\n", 239: "Accuracy: %1%\n", 240: "Best cascade: %1\n",
-    241: "Tiles cleared: %1\n", 242: "Score: %1\n", 243: "Drops drained: %1\n", 244: "Classic game resumed", 245: "Puzzle game resumed",
-    246: "Blitz game resumed", 247: "Relax game resumed", 248: "Back at level %1",
-    249: "Back to level %1",
+    241: "Tiles cleared: %1\n", 242: "Score: %1\n", 243: "Drops drained: %1\n",
+    244: "Classic game resumed", 245: "Puzzle game resumed", 246: "Blitz game resumed",
+    247: "Relax game resumed", 248: "Back at level %1", 249: "Back to level %1",
 }
 for _k in range(6):
     STRINGS[33 + _k] = HELP_TITLES[_k]

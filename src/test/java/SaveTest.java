@@ -115,11 +115,11 @@ public class SaveTest {
         assertEquals("the same mode", 181, Phone.getInt("bulletSpeed"));
         assertEquals("score", score, player("score"));
         assertEquals("level", level, player("level"));
-        String now = board();
+        String[] before = board.split(" ");
+        String[] after = board().split(" ");
         for (int i = 0; i < 20; i++) {
-            String cell = board.split(" ")[i];
             // An empty cell is refilled when the game is taken up again.
-            assertTrue("board " + board + "/" + now, cell.startsWith("9/") || cell.equals(now.split(" ")[i]));
+            assertTrue("board " + board + "/" + board(), before[i].startsWith("9/") || before[i].equals(after[i]));
         }
         assertEquals("the counts the Results show", counts, counts());
         assertNull("the save is used up", saveStore());

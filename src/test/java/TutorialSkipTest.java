@@ -25,14 +25,7 @@ public class TutorialSkipTest {
     public void thePauseMenuAndTheCornerButtonSkipAndTheNextGameHasNoTutorial() throws Exception {
         TutorialTest.startLevels();
         assertTrue(Phone.getBool("buttonsVisible"));
-        long end = System.currentTimeMillis() + 20000;
-        while (Phone.node("Skip tutorial") == null) {
-            assertTrue("the pause menu opens", System.currentTimeMillis() < end);
-            if (PlayTest.dismiss() == null) {
-                Phone.tap(330, 80);
-                Phone.sleep(500);
-            }
-        }
+        TutorialTest.pause(80);
         Phone.tapNode("Skip tutorial");
         assertSkipped();
 
