@@ -17,7 +17,7 @@ public class HighScoreTest {
         while (PlayTest.m(player, "score") <= RankingsTest.defaultScore(9)) {
             assertTrue("scores past the lowest entry", System.currentTimeMillis() < end);
             PlayTest.playRound(player);
-            Phone.sleep(1500);
+            Phone.sleep(300);
         }
         end = System.currentTimeMillis() + 150000;
         while (!(Device.display.getCurrent() instanceof TextBox)) {
