@@ -108,8 +108,7 @@ public class CardsTest {
         Phone.tapNode("Play");
         Phone.tapNode("Levels");
         Phone.tapNode("OK");
-        Phone.sleep(1000);
-        Phone.tap(25, 615);
+        TutorialTest.skip();
         Phone.sleep(1000);
         TutorialTest.quitGame(80);
         RecordStore store = RecordStore.openRecordStore("ropt", false);

@@ -13,13 +13,11 @@ public class HighScoreTest {
     public void aHighScoreAsksForANameThatTakesItsPlace() throws Exception {
         PlayTest.startPlay();
         Object player = Phone.get("player");
-        long end = System.currentTimeMillis() + 240000;
-        while (PlayTest.m(player, "score") <= RankingsTest.defaultScore(9)) {
-            assertTrue("scores past the lowest entry", System.currentTimeMillis() < end);
-            PlayTest.playRound(player);
-            Phone.sleep(300);
-        }
-        end = System.currentTimeMillis() + 150000;
+        // Scoring by play is PlayTest's part, and a board can lock so that no turn links a source to a
+        // drain: the game is given a score above the lowest entry and the last drop of its reserve.
+        Phone.setMember(player, "score", Integer.valueOf(RankingsTest.defaultScore(9) + 1));
+        Phone.setMember(player, "penalty", Integer.valueOf(1));
+        long end = System.currentTimeMillis() + 60000;
         while (!(Device.display.getCurrent() instanceof TextBox)) {
             assertTrue("a name is asked", System.currentTimeMillis() < end);
             PlayTest.dismiss();

@@ -20,8 +20,7 @@ public class PlayModesTest {
             Phone.sleep(3000);
             if (Phone.getBool("buttonsVisible")) {
                 Phone.tapNode("OK");
-                Phone.sleep(1000);
-                Phone.tap(25, 615);
+                TutorialTest.skip();
             }
             long end = System.currentTimeMillis() + 20000;
             while (Phone.getInt("deviceType") != 7 || Phone.getBool("inMenu")) {

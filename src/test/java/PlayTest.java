@@ -58,7 +58,8 @@ public class PlayTest {
         }
     }
 
-    static void playMoves() throws Exception {
+    /** Plays the fewest turns that link a source to a drain or collector; false when no turns do. */
+    static boolean playMoves() throws Exception {
         tiles = (Object[]) Phone.get("tiles");
         nb = (int[]) Phone.get("neighbors");
         narrow = Phone.getBool("allowRetry");
@@ -76,6 +77,7 @@ public class PlayTest {
                 TutorialTest.tapTile(i);
             }
         }
+        return best != null;
     }
 
     static boolean anyEmpty() throws Exception {
@@ -102,8 +104,11 @@ public class PlayTest {
     static void startPlay() throws Exception {
         TutorialTest.startLevels();
         Phone.tapNode("OK");
-        Phone.sleep(1000);
-        Phone.tap(25, 615);
+        TutorialTest.skip();
+        waitForPlay();
+    }
+
+    static void waitForPlay() throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (Phone.getInt("deviceType") != 7 || Phone.getBool("inMenu")) {
             assertTrue("play starts", System.currentTimeMillis() < end);
@@ -113,11 +118,9 @@ public class PlayTest {
         assertEquals(181, Phone.getInt("bulletSpeed"));
     }
 
-    /** Dismisses an open dialog, or plays the best turns once the board is at rest. */
-    static void playRound(Object player) throws Exception {
-        if (dismiss() == null && m(player, "stunTimer") <= 0 && m(player, "lockTimer") <= 0 && m(player, "shotsFired") <= 0) {
-            playMoves();
-        }
+    /** Dismisses an open dialog, or plays the best turns once the board is at rest; false when no turns link a drain. */
+    static boolean playRound(Object player) throws Exception {
+        return dismiss() != null || m(player, "stunTimer") > 0 || m(player, "lockTimer") > 0 || m(player, "shotsFired") > 0 || playMoves();
     }
 
     @Test
@@ -137,19 +140,32 @@ public class PlayTest {
             }
         }, 2000);
 
-        final Object player = Phone.get("player");
+        Object game = Phone.get("player");
         boolean cleared = false;
         int bestCascade = 0;
-        long end = System.currentTimeMillis() + 150000;
-        while (m(player, "level") < 2) {
-            assertTrue("drops score, clear tiles and pass a level: score " + m(player, "score") + ", target passed " + m(player, "stageIndex")
-                    + ", level tiles " + m(player, "freeShots") + ", reserve " + m(player, "penalty"), System.currentTimeMillis() < end);
-            playRound(player);
+        long end = System.currentTimeMillis() + 240000;
+        long moved = System.currentTimeMillis();
+        while (m(game, "level") < 2) {
+            assertTrue("drops score, clear tiles and pass a level: score " + m(game, "score") + ", target passed " + m(game, "stageIndex")
+                    + ", level tiles " + m(game, "freeShots") + ", reserve " + m(game, "penalty"), System.currentTimeMillis() < end);
+            if (playRound(game)) {
+                moved = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - moved > 20000) {
+                // No turns link a source to a drain, and the board changes only when a drop drains: a new game starts.
+                TutorialTest.quitGame(80);
+                Phone.tapNode("Play");
+                Phone.tapNode("Levels");
+                waitForPlay();
+                game = Phone.get("player");
+                bestCascade = 0;
+                moved = System.currentTimeMillis();
+            }
             for (int i = 0; i < 75; i++, Phone.sleep(20)) {
                 cleared |= anyEmpty();
-                bestCascade = Math.max(bestCascade, m(player, "comboCount"));
+                bestCascade = Math.max(bestCascade, m(game, "comboCount"));
             }
         }
+        final Object player = game;
         assertTrue("tiles cleared", cleared);
         assertEquals("the level's banner", 211, m(player, "messageId"));
 

@@ -65,8 +65,7 @@ public class SaveTest {
     public void pauseKeepsTheGameAndQuitSavesItForContinue() throws Exception {
         TutorialTest.startLevels();
         Phone.tapNode("OK");
-        Phone.sleep(1000);
-        Phone.tap(25, 615);
+        TutorialTest.skip();
         Phone.waitFor("the board", new Phone.Check() {
             public boolean ok() throws Exception {
                 if (Phone.node("OK") != null && Phone.getInt("displayTimer") <= 0) {

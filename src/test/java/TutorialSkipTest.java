@@ -37,8 +37,7 @@ public class TutorialSkipTest {
         Phone.sleep(3000);
         assertTrue("the tutorial is on again", Phone.getBool("buttonsVisible"));
         Phone.tapNode("OK");
-        Phone.sleep(1000);
-        Phone.tap(25, 615);
+        TutorialTest.skip();
         assertSkipped();
 
         Phone.tapNode("Play");

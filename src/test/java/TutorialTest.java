@@ -23,6 +23,20 @@ public class TutorialTest {
         Phone.sleep(3000);
     }
 
+    /** Taps the corner button until the tutorial ends, each tap once the game has taken the last: a press reaches it while a dialog is open or the board moves, a release while the board is still. */
+    static void skip() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (Phone.getBool("buttonsVisible")) {
+            assertTrue("the corner button ends the tutorial", System.currentTimeMillis() < end);
+            Phone.tap(25, 615);
+            Phone.waitFor("the tap to be taken", new Phone.Check() {
+                public boolean ok() throws Exception {
+                    return Phone.getInt("eventCount") == 0;
+                }
+            }, 10000);
+        }
+    }
+
     /** Opens the pause menu with its button at y (or with the pause key when y is 0), past any open notice. */
     static void pause(int y) throws Exception {
         long end = System.currentTimeMillis() + 10000;
