@@ -1917,7 +1917,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // With any effect timer running the HUD is drawn with false; otherwise with true only
             // while fallOffset is above -8192.
             if (player.bannerTimer > 0 || player.freezeTimer > 0 || player.slowTimer > 0 ||
-                    player.regenTimer > 0 || player.burnTimer > 0 || player.boostTimer > 0)
+                    player.regenTimer > 0 || player.burnTimer > 0 || player.noticeTimer > 0)
             {
 
                 drawHud(130, false);
@@ -2578,7 +2578,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                     } else if (bulletSpeed != 187 && !allowRetry && rawX > particleSpeed - 50
                                             && rawX < particleSpeed + 50 && rawY > emitterX && rawY < emitterX + 50) {
-                                        player.boostTimer = 3000;
+                                        player.noticeTimer = 3000;
                                         player.boostPhase = 0;
                                     }
 
@@ -10856,6 +10856,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             if (player.noticeTimer > 0) player.noticeTimer -= frameDelta;
+            if (player.hintTimer > 0) player.hintTimer -= frameDelta;
         }
 
         int baseX = screenWidth - screenWidth / 29;
@@ -11579,7 +11580,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The plain icon is swapped only when not stunned, not in mode 187 and not in retry. A
         // shield picks 46 over 45.
         if (iconId2 == 44 && player.stunTimer <= 0 && bulletSpeed != 187 && !allowRetry) {
-            if (player.boostTimer > 0) {
+            if (player.noticeTimer > 0) {
                 iconId2 = 46;
             } else {
                 iconId2 = 45;
@@ -12294,7 +12295,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         drawFrame(1052, drawX, drawY, 3, 0);
                     }
                 } else if (idx != activeTile && idx != effectMax) {
-                    if (!buttonsVisible && (bulletSpeed == 187 || allowRetry || player.armed || player.boostTimer > 0) && player.cooldown <= 0 && tiles[idx].linked
+                    if (!buttonsVisible && (bulletSpeed == 187 || allowRetry || player.armed || player.noticeTimer > 0) && player.cooldown <= 0 && tiles[idx].linked
                             && !player.cloaked && player.specialCount == 0) {
                         if (tiles[idx].selected) {
                             drawFrame(1055, drawX, drawY, 3, 0);
@@ -13122,7 +13123,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 buttonsVisible = false;
 
                 player.pendingPoints = player.score = 0;
-                player.comboCount = player.maxCombo = player.accuracy = player.hitCount = player.missCount = player.bonusCount = 0;
+                player.comboCount = player.maxCombo = player.accuracy = player.bossKills = player.shots = player.enemiesKilled = 0;
                 player.streak = player.elapsed = 0;
                 player.warnTimer = 2000;
 
@@ -13186,7 +13187,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         buttonsVisible = false;
 
         player.pendingPoints = player.score = 0;
-        player.comboCount = player.maxCombo = player.accuracy = player.hitCount = player.missCount = player.bonusCount = 0;
+        player.comboCount = player.maxCombo = player.accuracy = player.bossKills = player.shots = player.enemiesKilled = 0;
         player.streak = player.elapsed = 0;
         player.warnTimer = 2000;
 

@@ -15,9 +15,7 @@ final class PlayerState {
     int bombTimer;
     int bombs;
     boolean bonusAwarded;
-    int bonusCount;
     int boostPhase;
-    int boostTimer;
     boolean boosted;
     int bossKills;
     int bossTimer;
@@ -64,7 +62,6 @@ final class PlayerState {
     boolean hintGiven;
     int hintTimer;
     int hints;
-    int hitCount;
     int idleTimer;
     boolean immune;
     int jumpTimer;
@@ -77,7 +74,6 @@ final class PlayerState {
     int maxChain;
     int maxCombo;
     int messageId;
-    int missCount;
     int misses;
     int mode;
     int moveCooldown;

@@ -8,6 +8,28 @@ import org.junit.Test;
 public class PlayModesTest {
     private static final String[] MODES = {"Arcade", "Classic", "Puzzle", "Blitz", "Relax"};
 
+    /** The boost button under the board starts a boost that ends by itself, and starts again. */
+    static void assertBoostEnds() throws Exception {
+        final Object player = Phone.get("player");
+        long end = System.currentTimeMillis() + 10000;
+        while (PlayTest.m(player, "warnTimer") > 0 || Phone.getBool("inMenu")) {
+            assertTrue("the opening message", System.currentTimeMillis() < end);
+            PlayTest.dismiss();
+            Phone.sleep(100);
+        }
+        for (int tap = 0; tap < 2; tap++) {
+            Phone.tap(40, 263);
+            for (int on = 1; on >= 0; on--) {
+                final int running = on;
+                Phone.waitFor(on == 1 ? "a boost" : "the boost to end", new Phone.Check() {
+                    public boolean ok() throws Exception {
+                        return (PlayTest.m(player, "noticeTimer") > 0 ? 1 : 0) == running;
+                    }
+                }, on == 1 ? 1000 : 6000);
+            }
+        }
+    }
+
     @Test
     public void everyModeReachesPlayAndQuits() throws Exception {
         Phone.mainMenu(30000);
@@ -29,6 +51,9 @@ public class PlayModesTest {
                 Phone.sleep(100);
             }
             assertEquals(MODES[i], 186 + i, Phone.getInt("bulletSpeed"));
+            if (i == 4) {
+                assertBoostEnds();
+            }
 
             // Relax draws its pause button higher up.
             TutorialTest.quitGame(i == 4 ? 30 : 80);

@@ -101,6 +101,9 @@ public class TutorialTest {
         assertEquals("the last step was reached", 31, lastStage);
         assertFalse(Phone.getBool("buttonsVisible"));
         assertEquals("the chosen mode starts", 181, Phone.getInt("bulletSpeed"));
+        Object player = Phone.get("player");
+        assertEquals("with no drops drained", 0, PlayTest.m(player, "bossKills"));
+        assertEquals("no tiles cleared", 0, PlayTest.m(player, "enemiesKilled"));
         assertEquals("tutorial done", 1, ((byte[]) Phone.get("flagBytes"))[15] & 1);
         assertEquals("trophy 1 for finishing it", 1, ((byte[]) Phone.get("flagBytes"))[6] & 1);
 
