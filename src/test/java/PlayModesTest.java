@@ -18,15 +18,19 @@ public class PlayModesTest {
             Phone.sleep(100);
         }
         for (int tap = 0; tap < 2; tap++) {
-            Phone.tap(40, 263);
-            for (int on = 1; on >= 0; on--) {
-                final int running = on;
-                Phone.waitFor(on == 1 ? "a boost" : "the boost to end", new Phone.Check() {
-                    public boolean ok() throws Exception {
-                        return (PlayTest.m(player, "noticeTimer") > 0 ? 1 : 0) == running;
-                    }
-                }, on == 1 ? 1000 : 6000);
+            // A tap reaches the button while the board is still and no notice is open.
+            end = System.currentTimeMillis() + 10000;
+            while (PlayTest.m(player, "noticeTimer") <= 0) {
+                assertTrue("a boost starts", System.currentTimeMillis() < end);
+                if (PlayTest.dismiss() == null) {
+                    Phone.tap(40, 263);
+                }
             }
+            Phone.waitFor("the boost to end", new Phone.Check() {
+                public boolean ok() throws Exception {
+                    return PlayTest.m(player, "noticeTimer") <= 0;
+                }
+            }, 6000);
         }
     }
 
