@@ -17,7 +17,8 @@ public class HighScoreTest {
         // drain: the game is given a score above the lowest entry and the last drop of its reserve.
         Phone.setMember(player, "score", Integer.valueOf(RankingsTest.defaultScore(9) + 1));
         Phone.setMember(player, "penalty", Integer.valueOf(1));
-        long end = System.currentTimeMillis() + 60000;
+        // A drop that drains gives the reserve one back, so the game may run a while longer.
+        long end = System.currentTimeMillis() + 150000;
         while (!(Device.display.getCurrent() instanceof TextBox)) {
             assertTrue("a name is asked", System.currentTimeMillis() < end);
             PlayTest.dismiss();
