@@ -196,7 +196,8 @@ public class PlayTest {
             }
             Phone.sleep(100);
         }
-        assertEquals("the end dialog", "Game over at level 2", endText);
+        // Drops that drain by themselves while it runs out can pass another level.
+        assertEquals("the end dialog", "Game over at level " + m(player, "level"), endText);
         String[] lines = stats.split("\n");
         assertEquals(stats, 6, lines.length);
         assertEquals("Score: " + score, lines[1]);

@@ -27,7 +27,7 @@ public class SaveTest {
         return b.toString();
     }
 
-    /** Waits until no tile moves, turns or changes and the score stays put for a second. */
+    /** Waits until the board is full, no tile moves, turns or changes and the score stays put for a second. */
     static void waitForStillBoard() throws Exception {
         Phone.waitFor("a still board", new Phone.Check() {
             private String last = "";
@@ -40,7 +40,8 @@ public class SaveTest {
                 boolean same = now.equals(last);
                 last = now;
                 Phone.sleep(1000);
-                return same;
+                // An emptied board is refilled after its lock, and a menu cuts the lock short.
+                return same && now.indexOf("9/") < 0 && player("lockTimer") <= 0;
             }
         }, 20000);
     }
