@@ -153,8 +153,7 @@ public class PlayTest {
             } else if (System.currentTimeMillis() - moved > 20000) {
                 // No turns link a source to a drain, and the board changes only when a drop drains: a new game starts.
                 TutorialTest.quitGame(80);
-                Phone.tapNode("Play");
-                Phone.tapNode("Levels");
+                TutorialTest.startLevels();
                 waitForPlay();
                 game = Phone.get("player");
                 bestCascade = 0;
