@@ -41,7 +41,7 @@ public class SaveTest {
                 last = now;
                 Phone.sleep(1000);
                 // An emptied board is refilled after its lock, and a menu cuts the lock short.
-                return same && now.indexOf("9/") < 0 && player("lockTimer") <= 0;
+                return same && !PlayTest.anyEmpty() && player("lockTimer") <= 0;
             }
         }, 20000);
     }
