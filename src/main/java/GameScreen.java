@@ -5602,13 +5602,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (snapMode == 3) {
 						int predictedSnap = roundToMultiple(driftY + y + (int) glideY, gridSize);
 						int currentSnap = roundToMultiple(driftY + y, gridSize);
-						if (predictedSnap < minY)
+						if (predictedSnap >> 8 < minY)
 							predictedSnap = minY << 8; 
-						if (currentSnap < minY)
+						if (currentSnap >> 8 < minY)
 							currentSnap = minY << 8; 
-						if (predictedSnap > maxY)
+						if (predictedSnap >> 8 > maxY)
 							predictedSnap = maxY << 8; 
-						if (currentSnap > maxY)
+						if (currentSnap >> 8 > maxY)
 							currentSnap = maxY << 8; 
 						if (frame != predictedSnap >> 8) {
 							setSlot(0, predictedSnap / gridSize);
@@ -6394,7 +6394,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static String exportRankings(int mode) {
-      if (lastLevelId != mode) {
+      if (lastLevelId != mode || thresholds == null) {
          loadRankings(mode);
       }
 
@@ -8385,7 +8385,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         drawLabel(5, text.toUpperCase(), screenWidth >> 1, 90, 33);
 
-                        if ((dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0) != 19 && (dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0) != 17 || apiKey.equals(null)) {
+                        if ((dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0) != 19 && (dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0) != 17 || apiKey == null) {
                             break;
                         }
                         // scrolling hint line at the bottom of the screen
@@ -9572,7 +9572,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         boolean belowEmpty = true;
                         if (row == 1 && deviceType > 3) {
                            for(int i12 = 0; i12 < 3; ++i12) {
-                              if (tiles[col + (row + 1) * 5].kind != 0) {
+                              if (tiles[col + (row + 1 + i12) * 5].kind != 0) {
                                  belowEmpty = false;
                               }
                            }
@@ -11709,7 +11709,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else if (player.displayCount < player.penalty) {
             player.slideOffset += frameDelta << 9;
             if (player.slideOffset >= 172032) {
-                player.slideOffset = 172032;
+                player.slideOffset = 0;
                 player.displayCount++;
             }
         }
@@ -12321,7 +12321,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // ticks is 10-bit fixed point: spawnTime * 6 / elapsed, with 1024 per step.
                     // With spawnTime equal to elapsed, ticks = 6144 + 3072 = 9216, which gives
                     // step 9 % 6 = 3, frame base 63 and speed 0.
-                    int ticks = (tiles[idx2].spawnTimer * 6 << 10) / player.fireInterval;
+                    int ticks = player.fireInterval <= 2000 ? 0 : (tiles[idx2].spawnTimer * 6 << 10) / player.fireInterval;
                     if (player.fireInterval <= 2000 || tiles[idx2].reloadTimer > 0) {
                         ticks = 0;
                     }
@@ -12446,16 +12446,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // chargeLevel above 5 and negative verticalSpeed, freezes every particle for this call.
         if (bossActive || !(player.hardMode && player.level > 5 && player.bossTimer < 0) && !bulletFired) {
             int i;
-            // The ratio 61 * frameDelta / 62 * frameDelta multiplies velocity by 61/62 per step
+            // The ratio 61 / 62 multiplies velocity by 61/62 per step
             // whatever frameDelta is. Example: vx 62 << 13 becomes 61 << 13. Multiplying first
             // keeps the fraction, so the product must still fit in an int.
-            int horizontalDamping = 61 * frameDelta;
+            int horizontalDamping = frameDelta == 0 ? 1 : 61;
             // Subtracting this adds 1024 * frameDelta to vy, pulling toward larger y; kind 2 uses
             // twice that, kinds 10 and 11 half, and kind 9 adds it halved, pushing toward smaller
             // y.
             int verticalDamping = -1024 * frameDelta;
-            // The bump to 1 only avoids dividing by zero when frameDelta is 0.
-            if ((i = 62 * frameDelta) == 0) i++;
+            // A step with frameDelta 0 divides by 1 and keeps the velocity.
+            i = frameDelta == 0 ? 1 : 62;
             // Life drops before the velocity check, so particles spawned with speed 0 still age
             // out without moving.
             if (particles[index].life <= 0) return;
@@ -12509,7 +12509,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
                 case 11: {
-                    int multiplier = 58 * frameDelta;
+                    int multiplier = frameDelta == 0 ? 1 : 58;
                     particles[index].vy -= verticalDamping >> 1;
                     particles[index].vx *= multiplier;
                     particles[index].vy *= multiplier;
@@ -14056,7 +14056,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (actors[slot].target == -1) {
                     spawnActorEffect(slot, 2);
                     actors[slot].firing = false;
-                    if (actors[slot].isPlayer) {
+                    if (playerShot) {
                         addPenalty();
                     }
                     return;
