@@ -12322,7 +12322,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // With spawnTime equal to elapsed, ticks = 6144 + 3072 = 9216, which gives
                     // step 9 % 6 = 3, frame base 63 and speed 0.
                     int ticks = player.fireInterval <= 2000 ? 0 : (tiles[idx2].spawnTimer * 6 << 10) / player.fireInterval;
-                    if (player.fireInterval <= 2000 || tiles[idx2].reloadTimer > 0) {
+                    if (tiles[idx2].reloadTimer > 0) {
                         ticks = 0;
                     }
                     // Early in a round (elapsed 2000 or less), while waiting, or when targeted,
