@@ -177,6 +177,8 @@ public class PlayTest {
         Object collector = ((Object[]) Phone.get("tiles"))[22];
         Phone.setMember(collector, "facing", Integer.valueOf(3));
         Phone.setMember(collector, "kind", Byte.valueOf((byte) 3));
+        // A source spends one of the reserve each 10 s: a full reserve of 14 took 140 s of the wait, and each drain adds 10 s.
+        Phone.setMember(player, "penalty", Integer.valueOf(3));
 
         String endText = null;
         String stats = null;
