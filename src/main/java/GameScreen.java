@@ -102,7 +102,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int labelCount = 0;
 
 
-    private static Graphics graphics2;
 
     private static boolean effectsOn = false;
 
@@ -744,7 +743,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return frameIndex + 1;
     }
 
-    /** Scissored sprite draw. Sets a clip rect inside `graphics2`, draws the
+    /** Scissored sprite draw. Sets a clip rect inside `graphics`, draws the
      *  frame with the anchor offset applied, then calls applyClip(). */
     private static void drawClippedFrame(int sprite, int x, int y, int group, int w, int h, int bx, int by) {
         // The frame is drawn only when its anchored rectangle overlaps the screen. The clip is
@@ -771,14 +770,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (by2 > clipHeight + clipY) {
                 by2 = clipHeight + clipY;
             }
-            graphics2.setClip(tx, ty, rx - tx, by2 - ty);
+            graphics.setClip(tx, ty, rx - tx, by2 - ty);
             drawSprite(sprite, dx, dy, 0, 0);
             applyClip();
         }
     }
 /**
  * Canvas whose state is all held in static fields; the sound, text, timing and frame-drawing
- * helpers below share that state and draw through graphics2.
+ * helpers below share that state and draw through graphics.
  */
     private static int[] pngIntTable;
     private static int pngReadPos;
@@ -822,17 +821,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int fontFrame = -1;
     private static Graphics fontGraphics = null;
 
-    private static int animTick;
-    private static int animFrame3;
-    private static int accumulatedTime2;
+    private static int clockTicks;
+    private static int smoothedClock;
+    private static int inGameTime;
     private static int frameDelta;
     private static boolean blinkPhase;
-    private static int animTimer;
+    private static int lastBlinkTime;
     private static boolean gameOver;
     private static int sampleTime;
-    private static int animFrame;
+    private static int prevSmoothedClock;
     private static int animPhase;
-    private static int animFrame2;
+    private static int meanFrameInterval;
     private static int frameDelay;
     private static int[] buttonStates = new int[4];
     private static byte[] flagBytes;
@@ -877,15 +876,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean bossActive;
     private static int deviceType;
     private static PlayerState player;
-    private static int hudScore;
-    private static int animTimerB;
-    private static int hudTime;
-    private static int animTimerD;
-    private static int animTimerE;
-    private static int animTimerF;
-    private static int hudFlash;
-    private static int animTimerH;
-    private static int animTimerI;
+    private static int gradTopRed;
+    private static int gradTopGreen;
+    private static int gradTopBlue;
+    private static int gradMidRed;
+    private static int gradMidGreen;
+    private static int gradMidBlue;
+    private static int gradBottomRed;
+    private static int gradBottomGreen;
+    private static int gradBottomBlue;
     private static boolean compactLayout;
     private static int deathTimer;
     private static int lastTimerMs;
@@ -909,7 +908,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int drawX = x - anchorOffsetX(anchor, width);
         int drawY = y - anchorOffsetY(anchor, height);
-        graphics2.drawImage(frames[findFrameIndex(id, transform)], drawX, drawY, 0);
+        graphics.drawImage(frames[findFrameIndex(id, transform)], drawX, drawY, 0);
     }
 
     // ========================= SOUND =========================
@@ -1093,7 +1092,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 if (200 < scrollY)
                 {
-                    if (animFrame3 < scrollX)
+                    if (smoothedClock < scrollX)
                     {
                         return;
                     }
@@ -1189,7 +1188,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 9:
             case 15:
             case 16:
-                // -2147483647 is one above Integer.MIN_VALUE, so after a stop the animFrame3 <
+                // -2147483647 is one above Integer.MIN_VALUE, so after a stop the smoothedClock <
                 // scrollX test in playSound holds only when the clock is exactly
                 // Integer.MIN_VALUE.
                 if (type != 3)
@@ -1302,22 +1301,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int style = font & 127;
         // setFont is skipped only when the same Graphics, tick and style were used last, so the
         // font is reapplied at least once per tick.
-        if (fontGraphics != graphics2 || fontFrame != animTick || fontStyle != style)
+        if (fontGraphics != graphics || fontFrame != clockTicks || fontStyle != style)
         {
-            fontGraphics = graphics2;
-            fontFrame = animTick;
+            fontGraphics = graphics;
+            fontFrame = clockTicks;
             fontStyle = style;
-            graphics2.setFont(fontForStyle(style));
+            graphics.setFont(fontForStyle(style));
         }
 
         // Saved because the outline pass switches to black.
-        int col = graphics2.getColor();
+        int col = graphics.getColor();
 
         // bit 0x400 draws a black outline around the text
         if ((font & 1024) != 0)
         {
 
-            graphics2.setColor(0);
+            graphics.setColor(0);
 
             // Outline: four copies offset one pixel left, up, right and down, then the text in the
             // saved colour on top.
@@ -1327,7 +1326,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             else
             {
-                graphics2.drawString(text, x - 1, y, anchor);
+                graphics.drawString(text, x - 1, y, anchor);
             }
 
             if ((font & 127) >= 3)
@@ -1336,7 +1335,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             else
             {
-                graphics2.drawString(text, x, y - 1, anchor);
+                graphics.drawString(text, x, y - 1, anchor);
             }
 
             if ((font & 127) >= 3)
@@ -1345,7 +1344,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             else
             {
-                graphics2.drawString(text, x + 1, y, anchor);
+                graphics.drawString(text, x + 1, y, anchor);
             }
 
             if ((font & 127) >= 3)
@@ -1354,17 +1353,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             else
             {
-                graphics2.drawString(text, x, y + 1, anchor);
+                graphics.drawString(text, x, y + 1, anchor);
             }
         }
-        graphics2.setColor(col);
+        graphics.setColor(col);
         if ((font & 127) >= 3)
         {
             drawBitmapString(font & 127, text, x, y);
         }
         else
         {
-            graphics2.drawString(text, x, y, anchor);
+            graphics.drawString(text, x, y, anchor);
         }
     }
 
@@ -1447,7 +1446,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void applyClip()
     {
-        graphics2.setClip(clipX, clipY, clipWidth2, clipHeight);
+        graphics.setClip(clipX, clipY, clipWidth2, clipHeight);
     }
 
     /**
@@ -1456,31 +1455,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void resetTimer()
     {
-        animTick = 0;
+        clockTicks = 0;
         animPhase = 0;
         frameDelta = 0;
-        accumulatedTime2 = 0;
+        inGameTime = 0;
         gameOver = false;
-        animFrame3 = (int) System.currentTimeMillis() - frameDelay;
+        smoothedClock = (int) System.currentTimeMillis() - frameDelay;
         for (int i = 0; i < 4; i++)
         {
             buttonStates[i] = 0;
         }
         blinkPhase = true;
-        animTimer = 0;
+        lastBlinkTime = 0;
     }
 
     /**
-     * Called once per frame: advances animFrame3, a smoothed millisecond clock, and sets frameTime
+     * Called once per frame: advances smoothedClock, a smoothed millisecond clock, and sets frameDelta
      * to how far it moved.
      */
     private static void updateTimer()
     {
-        animTick++;
-        animFrame = animFrame3;
+        clockTicks++;
+        prevSmoothedClock = smoothedClock;
 
         sampleTime = (int) System.currentTimeMillis() - frameDelay;
-        int timeDiff = sampleTime - animFrame;
+        int timeDiff = sampleTime - prevSmoothedClock;
 
         // buttonStates holds the last four sample times, oldest first.
         for (int i = 0; i < 3; i++)
@@ -1500,23 +1499,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             // Mean interval over the stored samples, e.g. samples 1000, 1020, 1040, 1060 with
             // animPhase 4 give (1060 - 1000) / 3 = 20 ms.
-            animFrame2 = ((sampleTime - buttonStates[4 - animPhase]) / (animPhase - 1));
+            meanFrameInterval = ((sampleTime - buttonStates[4 - animPhase]) / (animPhase - 1));
         }
         else
         {
-            animFrame2 = 0;
+            meanFrameInterval = 0;
         }
 
-        frameDelta = animFrame3;
+        frameDelta = smoothedClock;
 
         // The clock moves by the mean interval, then by a quarter of the remaining error: at 1040
-        // with a mean of 20 and a sample of 1068 it goes to 1060 and then 1062, so frameTime is
+        // with a mean of 20 and a sample of 1068 it goes to 1060 and then 1062, so frameDelta is
         // 22.
-        animFrame3 += animFrame2;
+        smoothedClock += meanFrameInterval;
 
-        animFrame3 += (sampleTime - animFrame3) >> 2;
+        smoothedClock += (sampleTime - smoothedClock) >> 2;
 
-        frameDelta = animFrame3 - frameDelta;
+        frameDelta = smoothedClock - frameDelta;
 
         // A jump of over one second either way counts as a single 10 ms step.
         if (timeDiff < -1000 || timeDiff > 1000)
@@ -1524,7 +1523,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             frameDelta = 10;
         }
 
-        // The correction can move the clock back; frameTime never goes below zero.
+        // The correction can move the clock back; frameDelta never goes below zero.
         if (frameDelta < 0)
         {
             frameDelta = 0;
@@ -1532,14 +1531,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (inGame)
         {
-            accumulatedTime2 += frameDelta; // time in game only
+            inGameTime += frameDelta; // time in game only
         }
 
         // blinkPhase flips after more than 300 ms of smoothed time.
-        if (animFrame3 - animTimer > 300)
+        if (smoothedClock - lastBlinkTime > 300)
         {
             blinkPhase = !blinkPhase;
-            animTimer = animFrame3;
+            lastBlinkTime = smoothedClock;
         }
 
     }
@@ -1645,19 +1644,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 int y = (screenHeight >> 1) - (h >> 1) - h;
 
-                graphics2.setColor(0);
+                graphics.setColor(0);
 
                 // A black copy one pixel left and two down acts as a shadow under the grey
                 // 0x777777 body and white border, two font heights tall.
-                graphics2.fillRect((screenWidth >> 1) - (w >> 1) - 1, y + 2, w, h << 1);
+                graphics.fillRect((screenWidth >> 1) - (w >> 1) - 1, y + 2, w, h << 1);
 
-                graphics2.setColor(7829367);
+                graphics.setColor(7829367);
 
-                graphics2.fillRect((screenWidth >> 1) - (w >> 1), y, w, h << 1);
+                graphics.fillRect((screenWidth >> 1) - (w >> 1), y, w, h << 1);
 
-                graphics2.setColor(16777215);
+                graphics.setColor(16777215);
 
-                graphics2.drawRect((screenWidth >> 1) - (w >> 1), y, w, h << 1);
+                graphics.drawRect((screenWidth >> 1) - (w >> 1), y, w, h << 1);
 
                 drawText(0, s, (screenWidth >> 1) - (measureText(0, stringTable[19] + "...") >> 1), screenHeight >> 1, 36);
 
@@ -1694,7 +1693,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     // Falling sprites use 13-bit fixed point: a counter of 8192 is one screen
                     // height, e.g. 4096 on a 320-high screen gives y 160; each counter grows by 2
-                    // per ms of frameTime, so a fall takes about 4 s.
+                    // per ms of frameDelta, so a fall takes about 4 s.
                     h = enemyCount * screenHeight >> 13;
                     // absValue and % 512 keep the sine index in 0..511; the product with z is
                     // shifted by 14 to get pixels.
@@ -1796,30 +1795,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             p3b = p3 & 255;
 
             // ease the gradient colours towards their targets (10-bit fixed point)
-            hudScore += ((p1r << 10) - hudScore) / 16;
-            animTimerB += ((p1g << 10) - animTimerB) / 16;
-            hudTime += ((p1b << 10) - hudTime) / 16;
+            gradTopRed += ((p1r << 10) - gradTopRed) / 16;
+            gradTopGreen += ((p1g << 10) - gradTopGreen) / 16;
+            gradTopBlue += ((p1b << 10) - gradTopBlue) / 16;
 
-            animTimerD += ((p2r << 10) - animTimerD) / 16;
-            animTimerE += ((p2g << 10) - animTimerE) / 16;
-            animTimerF += ((p2b << 10) - animTimerF) / 16;
+            gradMidRed += ((p2r << 10) - gradMidRed) / 16;
+            gradMidGreen += ((p2g << 10) - gradMidGreen) / 16;
+            gradMidBlue += ((p2b << 10) - gradMidBlue) / 16;
 
-            hudFlash += ((p3r << 10) - hudFlash) / 16;
-            animTimerH += ((p3g << 10) - animTimerH) / 16;
-            animTimerI += ((p3b << 10) - animTimerI) / 16;
+            gradBottomRed += ((p3r << 10) - gradBottomRed) / 16;
+            gradBottomGreen += ((p3g << 10) - gradBottomGreen) / 16;
+            gradBottomBlue += ((p3b << 10) - gradBottomBlue) / 16;
 
             // Drops the 10 fractional bits; the easing is per frame, so from 0 towards 255 the
             // first step is 261120 / 16 = 16320, which gives 15.
-            p1 = (hudScore >> 10 << 16 | animTimerB >> 10 << 8 | hudTime >> 10);
-            p2 = (animTimerD >> 10 << 16 | animTimerE >> 10 << 8 | animTimerF >> 10);
-            p3 = (hudFlash >> 10 << 16 | animTimerH >> 10 << 8 | animTimerI >> 10);
+            p1 = (gradTopRed >> 10 << 16 | gradTopGreen >> 10 << 8 | gradTopBlue >> 10);
+            p2 = (gradMidRed >> 10 << 16 | gradMidGreen >> 10 << 8 | gradMidBlue >> 10);
+            p3 = (gradBottomRed >> 10 << 16 | gradBottomGreen >> 10 << 8 | gradBottomBlue >> 10);
 
 
 
             if (compactLayout)
             {
-                graphics2.setColor(getLevelColor());
-                graphics2.fillRect(0, 0, 320, screenHeight);
+                graphics.setColor(getLevelColor());
+                graphics.fillRect(0, 0, 320, screenHeight);
 
                 int ltw = 0;
                 int lt = 0;
@@ -1872,9 +1871,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     i = centerX - (screenWidth > screenHeight ? 160 : 192);
                 }
-                graphics2.setColor(getLevelColor());
-                graphics2.fillRect(0, gy2, i, screenHeight - gy2);
-                graphics2.fillRect(screenWidth - i - 1, gy2, i + 1, screenHeight - gy2);
+                graphics.setColor(getLevelColor());
+                graphics.fillRect(0, gy2, i, screenHeight - gy2);
+                graphics.fillRect(screenWidth - i - 1, gy2, i + 1, screenHeight - gy2);
             }
 
             // Layers are drawn back to front; later calls cover earlier ones.
@@ -1982,16 +1981,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // If lastTimerMs is ahead of the clock it is moved 1000 ms back, so the next check
         // repaints at once.
-        if (lastTimerMs > animFrame3)
+        if (lastTimerMs > smoothedClock)
         {
-            lastTimerMs = animFrame3 - 1000;
+            lastTimerMs = smoothedClock - 1000;
         }
 
         // repaint at most every 100 ms
-        if (animFrame3 - lastTimerMs > 100)
+        if (smoothedClock - lastTimerMs > 100)
         {
             waitForPaint();
-            lastTimerMs = animFrame3;
+            lastTimerMs = smoothedClock;
         }
         // Forces the next frame to restore the full-screen clip.
         bouncing = true;
@@ -2683,7 +2682,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         repaintRequested = false;
 
-        graphics2 = g;
+        graphics = g;
         renderFrame();
 
         paintDone = true;
@@ -2752,9 +2751,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int nextNodeId;
     private static int[] freeList;
     private static int freeCount;
-    private static int accumulatedTime;
+    private static int stepAccumulator;
     private static int dragMode;
-    private static int animFrameB;
+    private static int hoverNode;
     private static int hDragNode;
     private static int vDragNode;
     private static int focusNode;
@@ -2763,7 +2762,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int lastLevelId;
     private static int cursorY;
     private static int scrollOffset2;
-    private static int animFrame4;
+    private static int scrollDistance;
     private static int flingTime;
     private static int dragPrev;
     private static boolean dragging;
@@ -2877,9 +2876,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         bouncing = true;
         if (!gameOver2) {
             frameDelay = (int) System.currentTimeMillis();
-            animFrame3 = 0;
+            smoothedClock = 0;
             sampleTime = 0;
-            animFrame = 0;
+            prevSmoothedClock = 0;
             resetTimer();
             // A stored options record is only accepted at exactly 16 bytes. Anything else,
             // including no record, is replaced by defaults.
@@ -2923,7 +2922,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             effectCount = 0;
             nextNodeId = 1;
             setDragMode(1);
-            animFrameB = -1;
+            hoverNode = -1;
 
             dragVelocityY = 0;
             dragVelocityX = 0;
@@ -3033,7 +3032,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         cursorPosition = newAt = dragStartScroll + (pressY - pointerY << 10);
                         clampScroll();
                         cursorY = cursorPosition;
-                        animFrame4 = 0;
+                        scrollDistance = 0;
                         // dragPrev holds the last per-frame pointer step (previous minus current
                         // y). On release it becomes the fling speed.
                         dragPrev = dragDelta - pointerY;
@@ -3065,12 +3064,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 dragVelocityY = (blendA * vy >> 16) + (blendB * dragVelocityY >> 16);
                 int foundIndex;
                 // Forget the previously tracked item once findItemIndex no longer finds it.
-                if ((findItemIndex(foundIndex = animFrameB) != -1 ? 1 : 0) == 0) {
-                    animFrameB = -1;
+                if ((findItemIndex(foundIndex = hoverNode) != -1 ? 1 : 0) == 0) {
+                    hoverNode = -1;
                 }
                 if (pointerItem == -1) {
-                    if (animFrameB != -1) {
-                        moveToBack(animFrameB);
+                    if (hoverNode != -1) {
+                        moveToBack(hoverNode);
                     }
                 } else {
                     switch (dragMode) {
@@ -3081,8 +3080,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         case 3:
                             handlePointerDrag();
                         case 1:
-                            if (animFrameB != pointerItem && animFrameB != -1 && getNodeState(animFrameB) != 3) {
-                                moveToBack(animFrameB);
+                            if (hoverNode != pointerItem && hoverNode != -1 && getNodeState(hoverNode) != 3) {
+                                moveToBack(hoverNode);
                             }
                             if (exists(pointerItem)) {
                                 if (getNodeState(pointerItem) != 1 && getNodeState(pointerItem) != 3) {
@@ -3093,8 +3092,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             break;
                         case 2:
-                            if (pointerItem != animFrameB) {
-                                setNodeState(animFrameB, 0);
+                            if (pointerItem != hoverNode) {
+                                setNodeState(hoverNode, 0);
                             }
                             handlePointerDrag();
                             break;
@@ -3103,13 +3102,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     lastY = getPointerY();
                     // Remember this frame's item and pointer so the next frame can send the old
                     // one back and measure dx/dy.
-                    animFrameB = pointerItem;
+                    hoverNode = pointerItem;
                 }
             }
             int savedFrameDelta = frameDelta;
-            accumulatedTime += frameDelta;
+            stepAccumulator += frameDelta;
             // Fixed 16 ms simulation steps
-            while (accumulatedTime >= 16) {
+            while (stepAccumulator >= 16) {
                 if (boardOffset == 2) {
                     switch (dragMode) {
                         case 3:
@@ -3128,7 +3127,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 updatePhysics(nodes[0]);
                 updateFlags(nodes[0]);
-                accumulatedTime -= 16;
+                stepAccumulator -= 16;
             }
             traverseNode(nodes[0]);
             counter = savedFrameDelta;
@@ -4789,11 +4788,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((sceneNode = nodes[findItemIndex(nodeId)]).values == null) {
             return 0;
         }
-        // The weight is blendStep * 16, on a scale of 256. The attrs values use 8 fractional bits,
+        // The weight is stepAccumulator * 16, on a scale of 256. The attrs values use 8 fractional bits,
         // so shifting by 16 removes both scales at once. For example, attrs[0] = 2560 and attrs[2]
-        // = 0 with blendStep 8 give weight 128 and a result of 5. The long arithmetic keeps the
+        // = 0 with stepAccumulator 8 give weight 128 and a result of 5. The long arithmetic keeps the
         // product from overflowing int.
-        long weight = ((long) accumulatedTime << 8) / 16L;
+        long weight = ((long) stepAccumulator << 8) / 16L;
         return (int) (sceneNode.values[0] * weight + sceneNode.values[2] * (256L - weight) >> 16);
     }
 
@@ -4802,7 +4801,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((sceneNode = nodes[findItemIndex(nodeId)]).values == null) {
             return 0;
         }
-        long weight = ((long) accumulatedTime << 8) / 16L;
+        long weight = ((long) stepAccumulator << 8) / 16L;
         return (int) (sceneNode.values[1] * weight + sceneNode.values[3] * (256L - weight) >> 16);
     }
 
@@ -4913,7 +4912,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         counter = 0;
         nodeCount = 0;
-        accumulatedTime = 0;
+        stepAccumulator = 0;
         SceneNode root;
         (root = allocNode(0, -1)).id = 0;
         root.y = 0;
@@ -4926,7 +4925,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setActiveNode(-1);
         boardOffset = 0;
         dragMode = 1;
-        animFrameB = -1;
+        hoverNode = -1;
         dragVelocityY = 0;
         dragVelocityX = 0;
         hDragNode = -1;
@@ -5051,10 +5050,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // drain several.
         for (int i = 0, id = nodes[0].id; i < 250; ++i, id = nodes[i % 250].id) {
             SceneNode sceneNode;
-            // A delay of -1 means no expiry. The check compares the difference currentTick - delay
+            // A delay of -1 means no expiry. The check compares the difference smoothedClock - delay
             // with zero instead of comparing the two ticks directly, so it keeps working when the
             // tick counter wraps.
-            if (!nodes[i].dead && (sceneNode = nodes[findItemIndex(id)]).delay != -1 && (animFrame3 - sceneNode.delay >= 0 || sceneNode.delay == -2)) {
+            if (!nodes[i].dead && (sceneNode = nodes[findItemIndex(id)]).delay != -1 && (smoothedClock - sceneNode.delay >= 0 || sceneNode.delay == -2)) {
                 removeItem(sceneNode.id, false);
                 return;
             }
@@ -5732,9 +5731,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			int previous = boardOffset;
 			boardOffset = 2;
 			if (previous == 2 && 
-					animFrameB != -1 && 
-					exists(animFrameB))
-				moveToBack(animFrameB); 
+					hoverNode != -1 && 
+					exists(hoverNode))
+				moveToBack(hoverNode); 
 			// Leaving state 1 clears the focus.
 			if (previous == 1)
 				setFocus(-1); 
@@ -5802,7 +5801,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
          for (int bit = 0; bit < 24; bit++) {
             if ((bits & 1) == 1) {
-               node.cache[bit] = animFrame3;
+               node.cache[bit] = smoothedClock;
             }
 
             bits >>= 1;
@@ -6413,7 +6412,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static boolean isScrolling() {
-      if (buttonIndex + scrollOffset2 > animFrame3) {
+      if (buttonIndex + scrollOffset2 > smoothedClock) {
          return true;
       } else {
          return false;
@@ -6421,13 +6420,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    /**
-    * The first argument is the tween length in accumulatedTime units, the second the distance
+    * The first argument is the tween length in smoothedClock milliseconds, the second the distance
     * added to the start position. Any fling velocity is cleared.
     */
    private static void startScroll(int offset, int duration) {
       cursorY = cursorPosition;
-      buttonIndex = animFrame3;
-      animFrame4 = duration;
+      buttonIndex = smoothedClock;
+      scrollDistance = duration;
       scrollOffset2 = offset;
       buttonWidth = 0;
    }
@@ -6437,7 +6436,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     */
    private static void flingScroll(int velocity) {
       buttonWidth += velocity;
-      animFrame4 = 0;
+      scrollDistance = 0;
    }
 
    private static void clampScroll() {
@@ -6455,13 +6454,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          return;
       }
 
-      if (buttonIndex + scrollOffset2 > animFrame3 && scrollOffset2 != 0) {
+      if (buttonIndex + scrollOffset2 > smoothedClock && scrollOffset2 != 0) {
          int dist;
          int signed;
          // Ease-in-out over scrollOffset time units, with h = scrollOffset / 2 and frame = h ± (h
          // - (h - |elapsed - h|)² / h). With scrollOffset 100, elapsed 0, 25, 50, 75 give frame 0,
-         // 12, 50, 88, so cursorPosition goes from cursorY to cursorY + animFrame4.
-         int abs = (signed = (dist = animFrame3 - buttonIndex) - (scrollOffset2 >> 1)) < 0 ? -signed : signed;
+         // 12, 50, 88, so cursorPosition goes from cursorY to cursorY + scrollDistance.
+         int abs = (signed = (dist = smoothedClock - buttonIndex) - (scrollOffset2 >> 1)) < 0 ? -signed : signed;
          int rem;
          int eased = (rem = (scrollOffset2 >> 1) - abs) * rem / (scrollOffset2 >> 1);
          int swing = (scrollOffset2 >> 1) - eased;
@@ -6470,7 +6469,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
 
          int frame = swing + (scrollOffset2 >> 1);
-         cursorPosition = cursorY + frame * animFrame4 / scrollOffset2;
+         cursorPosition = cursorY + frame * scrollDistance / scrollOffset2;
       } else {
          if (buttonWidth != 0) {
             flingTime += frameDelta;
@@ -6490,7 +6489,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                flingTime -= 10;
             }
          } else {
-            cursorPosition = cursorY + animFrame4;
+            cursorPosition = cursorY + scrollDistance;
          }
 
          clampScroll();
@@ -6941,7 +6940,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (!layoutReady2) {
 			return;
 		}
-		int color = graphics2.getColor();
+		int color = graphics.getColor();
 		int baseFont = font;
 		int index = 0;
 		int oldClipX = clipX;
@@ -6975,7 +6974,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					font = tag == 0 ? baseFont : mapDifficulty(tag);
 				} else {
 					tag -= 16383;
-					Graphics g = graphics2;
+					Graphics g = graphics;
 					int textColor;
 					if (tag == 0) {
 						textColor = color;
@@ -7053,7 +7052,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		// Clip and colour are restored so colour tags do not affect later drawing.
 		setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
-		graphics2.setColor(color);
+		graphics.setColor(color);
 	}
 
 	private static void initTextArea(int font, String text, int x, int y, int width, int height, int offsetX,
@@ -7241,8 +7240,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (bandY >> 8 >= screenHeight) {
 					return;
 				}
-				graphics2.setColor(redValue << 8 & 0xff0000 | greenValue & 0xff00 | blueValue >> 8 & 0xff);
-				graphics2.fillRect(x, bandY >> 8, width, bandHeight);
+				graphics.setColor(redValue << 8 & 0xff0000 | greenValue & 0xff00 | blueValue >> 8 & 0xff);
+				graphics.fillRect(x, bandY >> 8, width, bandHeight);
 				redValue += redStep;
 				greenValue += greenStep;
 				blueValue += blueStep;
@@ -7477,7 +7476,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int layoutPass = 0; // Inset while the box opens
         // With edgeFlag set, the ternary is 0 only when inGame is set. So the opening animation
-        // runs only in game and only for frameTime below 150; otherwise the box is shown fully
+        // runs only in game and only for frameDelta below 150; otherwise the box is shown fully
         // open at once.
         if (frameDelta < 150 && edgeFlag && (!inGame && edgeFlag ? 1 : 0) == 0) {
             if (buttonTop < 1000) {
@@ -7527,7 +7526,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         int filledHeight = offsetHeight - 13 - 13;// Gradient height
         fillGradientRect(offset, offsetTop+13, remaining-3, filledHeight, 12982784, 16089600, 64); // Gradient background
-        graphics2.setColor(16777215);// Set color white
+        graphics.setColor(16777215);// Set color white
         drawLayoutText(cursor, textX, textY, cursorPosition>>10); // Paint lines
         setFlags(buttonBottom, 64, (cursorPosition > 0));
         // cursorPosition carries 10 fractional bits, so the last line break is shifted left by 10
@@ -7793,7 +7792,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (node == trophySelIndex) {
                 // 8947848 is 0x888888, a mid grey. Only the selected card shows its scrolled text,
                 // at its left edge plus 33 and the inset.
-                graphics2.setColor(8947848);
+                graphics.setColor(8947848);
                 drawLayoutText(cursor, x+33+cellBottom, textY, cursorPosition>>10);
             }
         }
@@ -8410,8 +8409,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if ((marqueeX) < (-textlen << 13) / screenWidth) {
                             marqueeX += ((textlen + screenWidth) << 13) / screenWidth;
                         }
-                        graphics2.setColor(0xB9DE);
-                        graphics2.fillRect(0, screenHeight - 20 - 25, screenWidth, fontHeight2);
+                        graphics.setColor(0xB9DE);
+                        graphics.fillRect(0, screenHeight - 20 - 25, screenWidth, fontHeight2);
 
                         drawText(3, apiKey, marqueeX * screenWidth >> 13, screenHeight - 20 - 25 + 1, 20);
                         // Rebuilds apiKey after it has been drawn. A changed text is picked up
@@ -8446,7 +8445,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         }
         if (getMenuType(action) == 1 || getMenuType(action) == 4) {
-            graphics2.setColor(16777215);
+            graphics.setColor(16777215);
             if (!isSoftKeyCommand(action) && inMenu) {
                 updateSlider();
             }
@@ -8456,7 +8455,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (isMenuOpen) {
             fontHeightFor(5);
-            graphics2.setColor(16777215);
+            graphics.setColor(16777215);
             // cursorPosition drops 10 low bits, so 5120 becomes 5.
             drawLayoutText(cursor, textX, textY, cursorPosition >> 10);
         }
@@ -8652,7 +8651,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void animateBall() {
         scrollBackground();
         // Positions are fixed point, with 8192 spanning the whole screen (see the shift by 13
-        // below). The extra 2 * frameTime pulls the ball downward every frame.
+        // below). The extra 2 * frameDelta pulls the ball downward every frame.
         ballX += ballVelX * frameDelta;
         ballY = ballY + ballVelY * frameDelta + 2 * frameDelta;
         // The bound lies 819200 / screenWidth units past the edge, which is always about 100
@@ -8904,15 +8903,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         player.cursorY = 0;
         player.targetX = 0;
         player.targetY = 0;
-        hudScore = 0;
-        animTimerB = 0;
-        hudTime = 0;
-        animTimerD = 0;
-        animTimerE = 0;
-        animTimerF = 0;
-        hudFlash = 0;
-        animTimerH = 0;
-        animTimerI = 0;
+        gradTopRed = 0;
+        gradTopGreen = 0;
+        gradTopBlue = 0;
+        gradMidRed = 0;
+        gradMidGreen = 0;
+        gradMidBlue = 0;
+        gradBottomRed = 0;
+        gradBottomGreen = 0;
+        gradBottomBlue = 0;
         // continuing a saved stage
         if (bulletSpeed == 183) {
             // The resumed stage plays as mode 181. Its target is the previous stage's: stage 3
@@ -10305,11 +10304,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             switch (effectB) {
                 case 1:
-                    // absValue keeps the bob upward only; animFrame3 >> 1 runs it at half speed.
-                    barY -= abs(sineTable[(animFrame3 >> 1) % 512] * (amplitude << 1)) >> 14;
+                    // absValue keeps the bob upward only; smoothedClock >> 1 runs it at half speed.
+                    barY -= abs(sineTable[(smoothedClock >> 1) % 512] * (amplitude << 1)) >> 14;
                     break;
                 case 2:
-                    barX += sineTable[animFrame3 % 512] * amplitude >> 14;
+                    barX += sineTable[smoothedClock % 512] * amplitude >> 14;
                     break;
             }
 
@@ -10376,8 +10375,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     tX1 = 0; tY1 = 0; tX2 = 0; tY2 = 0;
                     break;
                 case 4: {
-                    int v1x = (sineTable[animFrame3 % 512] * amplitude) >> 14;
-                    int v1y = (sineTable[(animFrame3 + 128) % 512] * amplitude) >> 14;
+                    int v1x = (sineTable[smoothedClock % 512] * amplitude) >> 14;
+                    int v1y = (sineTable[(smoothedClock + 128) % 512] * amplitude) >> 14;
                     tX1 = v1x << 13;
                     tY1 = v1y << 13;
                     tX2 = -v1x << 13;
@@ -10385,25 +10384,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 }
                 case 5: {
-                    int v1x = (sineTable[animFrame3 % 512] * amplitude) >> 14;
-                    int v1y = (sineTable[(animFrame3 + 128) % 512] * amplitude) >> 14;
+                    int v1x = (sineTable[smoothedClock % 512] * amplitude) >> 14;
+                    int v1y = (sineTable[(smoothedClock + 128) % 512] * amplitude) >> 14;
                     tX1 = v1x << 13;
                     tY1 = v1y << 13;
-                    int v2x = (sineTable[(animFrame3 + 128) % 512] * amplitude) >> 14;
-                    int v2y = (sineTable[(animFrame3 + 256) % 512] * amplitude) >> 14;
+                    int v2x = (sineTable[(smoothedClock + 128) % 512] * amplitude) >> 14;
+                    int v2y = (sineTable[(smoothedClock + 256) % 512] * amplitude) >> 14;
                     tX2 = -v2x << 13;
                     tY2 = -v2y << 13;
                     break;
                 }
                 case 6:
-                    if ((animFrame3 & 0x80) == ((animFrame3 + 300) & 0x200)) {
+                    if ((smoothedClock & 0x80) == ((smoothedClock + 300) & 0x200)) {
                         tX1 = amplitude << 13;
                         tX2 = -amplitude << 13;
                     } else {
                         tX1 = -amplitude << 13;
                         tX2 = amplitude << 13;
                     }
-                    if ((animFrame3 & 0x400) != 0) {
+                    if ((smoothedClock & 0x400) != 0) {
                         tX1 = tX2;
                     } else {
                         tX2 = tX1;
@@ -10748,7 +10747,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int shadowH = screenHeight >> 6;
         fillGradientRect(0, rowY - (barWidth >> 1) + rowHeight / 3 - shadowH, screenWidth, shadowH, colorB, colorA, 8);
         fillGradientRect(0, rowY - (barWidth >> 1) + rowHeight / 3 + barWidth, screenWidth, shadowH, colorB, colorA, 8);
-        graphics2.setColor(16777215);
+        graphics.setColor(16777215);
 
         if (player.messageId != 211) {
             drawLabel(5, stringTable[player.messageId], offsetX + (screenWidth >> 1), rowY, 17);
@@ -11168,9 +11167,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 - (screenHeight - (screenWidth > screenHeight ? 322 : 386) + (screenWidth > screenHeight ? 38 : 47)
                         - ((screenHeight >> 1) - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 2)));
         int barTop = barBottom - (screenWidth > screenHeight ? 322 : 386);
-        graphics2.setColor(getLevelColor());
+        graphics.setColor(getLevelColor());
         // Strip height is 322 / 40 + 11 = 19 in landscape, 386 / 40 + 11 = 20 in portrait.
-        graphics2.fillRect(0, barTop - 10, 320, (screenWidth > screenHeight ? 322 : 386) / 40 + 11);
+        graphics.fillRect(0, barTop - 10, 320, (screenWidth > screenHeight ? 322 : 386) / 40 + 11);
         int halfWidth = screenWidth > screenHeight ? 160 : 192;
         if (allowRetry) {
             halfWidth = screenWidth > screenHeight ? 110 : 131;
@@ -11242,14 +11241,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 edgeColor = 54528;
                 break;
         }
-        graphics2.setColor(edgeColor);
+        graphics.setColor(edgeColor);
         // A 4 px divider at x 320: 1 px in the fogDepth edge colour, 2 px of level background, 1
         // px black.
-        graphics2.fillRect(320, 0, 1, screenHeight);
-        graphics2.setColor(getLevelBackground());
-        graphics2.fillRect(321, 0, 2, screenHeight);
-        graphics2.setColor(0);
-        graphics2.fillRect(323, 0, 1, screenHeight);
+        graphics.fillRect(320, 0, 1, screenHeight);
+        graphics.setColor(getLevelBackground());
+        graphics.fillRect(321, 0, 2, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(323, 0, 1, screenHeight);
     }
 
     private static void drawBorderTiles() {
@@ -11298,23 +11297,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int innerTop = top - 2;
         int pillarX = tiles[20].col * getRowSpacing() + boardOffsetX;
-        graphics2.setColor(getLevelBackground());
-        graphics2.fillRect(pillarX - (pillarWidth >> 1) - leftEdge, top, pillarWidth + leftEdge + rightEdge, screenHeight - top);
-        graphics2.setColor(0);
+        graphics.setColor(getLevelBackground());
+        graphics.fillRect(pillarX - (pillarWidth >> 1) - leftEdge, top, pillarWidth + leftEdge + rightEdge, screenHeight - top);
+        graphics.setColor(0);
         // The black core starts 2 px higher than the outer frame, so it shows above it.
-        graphics2.fillRect(pillarX - (pillarWidth >> 1), innerTop, pillarWidth, screenHeight - innerTop);
+        graphics.fillRect(pillarX - (pillarWidth >> 1), innerTop, pillarWidth, screenHeight - innerTop);
         int secondX = tiles[22].col * getRowSpacing() + boardOffsetX;
-        graphics2.setColor(getLevelBackground());
-        graphics2.fillRect(secondX - (pillarWidth >> 1) - leftEdge, top, pillarWidth + leftEdge + rightEdge, screenHeight - top);
-        graphics2.setColor(0);
-        graphics2.fillRect(secondX - (pillarWidth >> 1), innerTop, pillarWidth, screenHeight - innerTop);
+        graphics.setColor(getLevelBackground());
+        graphics.fillRect(secondX - (pillarWidth >> 1) - leftEdge, top, pillarWidth + leftEdge + rightEdge, screenHeight - top);
+        graphics.setColor(0);
+        graphics.fillRect(secondX - (pillarWidth >> 1), innerTop, pillarWidth, screenHeight - innerTop);
         // With allowRetry only the pillars under tiles 20 and 22 are drawn.
         if (!allowRetry) {
             int thirdX = tiles[24].col * getRowSpacing() + boardOffsetX;
-            graphics2.setColor(getLevelBackground());
-            graphics2.fillRect(thirdX - (pillarWidth >> 1) - leftEdge, top, pillarWidth + leftEdge + rightEdge, screenHeight - top);
-            graphics2.setColor(0);
-            graphics2.fillRect(thirdX - (pillarWidth >> 1), innerTop, pillarWidth, screenHeight - innerTop);
+            graphics.setColor(getLevelBackground());
+            graphics.fillRect(thirdX - (pillarWidth >> 1) - leftEdge, top, pillarWidth + leftEdge + rightEdge, screenHeight - top);
+            graphics.setColor(0);
+            graphics.fillRect(thirdX - (pillarWidth >> 1), innerTop, pillarWidth, screenHeight - innerTop);
         }
     }
 
@@ -11640,8 +11639,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             player.countY -= dy;
         }
         int barTop = player.barTop - 6;
-        graphics2.setColor(12189697);
-        graphics2.fillRect(player.barLeft, barTop, rowY - (screenWidth / 32 << 1), 6);
+        graphics.setColor(12189697);
+        graphics.fillRect(player.barLeft, barTop, rowY - (screenWidth / 32 << 1), 6);
         int barLen = rowY - (screenWidth / 32 << 1) - 2;
         int percent = 0;
         // Mode 181 measures score between the thresholds bulletDx[level - 1] and bulletDx[level],
@@ -11683,10 +11682,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int scaled;
         // barLen 100 at 50% gives a 50-pixel fill, and the knob is drawn at the fill's end.
         int fillWidth = (scaled = barLen * progressPercent) / 100;
-        graphics2.setColor(16750848);
-        graphics2.fillRect(player.barLeft + 1, barTop + 1, fillWidth, 4);
-        graphics2.setColor(16711679);
-        graphics2.fillArc(player.barLeft + 1 + fillWidth, barTop, 6, 6, 0, 360);
+        graphics.setColor(16750848);
+        graphics.fillRect(player.barLeft + 1, barTop + 1, fillWidth, 4);
+        graphics.setColor(16711679);
+        graphics.fillArc(player.barLeft + 1 + fillWidth, barTop, 6, 6, 0, 360);
     }
 
     private static void drawTroopRow() {
@@ -11745,7 +11744,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // For a short, abs(sine) >> 13 is 0..4. The bounce is phased 50 entries per
                     // troop over a 512-entry cycle and shrinks as bombCooldown counts down. A peak
                     // of 3 at cooldown 1000 lifts the sprite by 15.
-                    int y = (y0 = bombButtonY) - (abs(sineTable[(troop * 50 + animFrame3) % 512]) >> 13) * bombCooldown * 5 / 1000;
+                    int y = (y0 = bombButtonY) - (abs(sineTable[(troop * 50 + smoothedClock) % 512]) >> 13) * bombCooldown * 5 / 1000;
                     // The sprite choice flickers on bits of bombCooldown tested against the troop
                     // index.
                     if ((troop & bombCooldown >> 8) != 0) {
@@ -11760,7 +11759,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (player.lockTimer > 0) {
                         // The shake uses the same wave at a quarter of the scale: shakeTime 4000
                         // with a peak of 3 lifts the sprite by 15.
-                        y0 -= (abs(sineTable[(troop * 50 + animFrame3) % 512]) >> 13) * player.lockTimer * 5 / 4000;
+                        y0 -= (abs(sineTable[(troop * 50 + smoothedClock) % 512]) >> 13) * player.lockTimer * 5 / 4000;
                     }
                     drawSprite(36, x, y0, 20, 0);
                 }
@@ -11802,7 +11801,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (slot >= 14 - player.displayCount) {
                 if (bombCooldown > 0) {
                     int y0;
-                    int y = (y0 = bombButtonY) - (abs(sineTable[(slot * 50 + animFrame3) % 512]) >> 13) * bombCooldown * 5 / 1000;
+                    int y = (y0 = bombButtonY) - (abs(sineTable[(slot * 50 + smoothedClock) % 512]) >> 13) * bombCooldown * 5 / 1000;
                     if ((slot & bombCooldown >> 8) != 0) {
                         drawSprite(38, colX, y, 20, 0);
                     } else if ((slot & bombCooldown >> 6) != 0 && (slot & 1) == 0) {
@@ -11813,7 +11812,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     int y0 = bombButtonY;
                     if (player.lockTimer > 0) {
-                        y0 -= (abs(sineTable[(slot * 50 + animFrame3) % 512]) >> 13) * player.lockTimer * 5 / 4000;
+                        y0 -= (abs(sineTable[(slot * 50 + smoothedClock) % 512]) >> 13) * player.lockTimer * 5 / 4000;
                     }
                     drawSprite(36, colX, y0, 20, 0);
                 }
@@ -13471,11 +13470,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // sineTable covers a full turn in 512 steps, as fixed point with 14 fraction bits.
             // Adding 128, a quarter turn, gives the cosine. Dots sit 32 steps apart, so the eight
             // span 224 of 512 steps, just under half a turn. The phase moves one step every 4
-            // counts of animFrame3.
-            int orbitX = sineTable[((animFrame3 >> 2) + (i << 5)) % 512] * orbitRadius >> 14;
-            int orbitY = sineTable[((animFrame3 >> 2) + (i << 5) + 128) % 512] * orbitRadius >> 14;
-            graphics2.setColor(color);
-            graphics2.fillArc((screenWidth >> 1) + orbitX, (screenHeight >> 1) + (screenHeight >> 2) + orbitY, pointSize, pointSize, 0, 360);
+            // counts of smoothedClock.
+            int orbitX = sineTable[((smoothedClock >> 2) + (i << 5)) % 512] * orbitRadius >> 14;
+            int orbitY = sineTable[((smoothedClock >> 2) + (i << 5) + 128) % 512] * orbitRadius >> 14;
+            graphics.setColor(color);
+            graphics.fillArc((screenWidth >> 1) + orbitX, (screenHeight >> 1) + (screenHeight >> 2) + orbitY, pointSize, pointSize, 0, 360);
         }
         // The dots animate even when inactive; only the text depends on active.
         if (!active) return;
@@ -13495,7 +13494,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int tile = index;
         if (player.lockTimer <= 0 && player.freezeTimer <= 0) {
-            // Height integrates velocity over frameTime. On reaching the ground the tile bounces
+            // Height integrates velocity over frameDelta. On reaching the ground the tile bounces
             // back with a third of its speed: -6000 becomes 2000, which exceeds 1024 and flags
             // pendingReset, while -3000 becomes 1000 and does not.
             tiles[tile].height += tiles[tile].velocity * frameDelta;
@@ -13513,7 +13512,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             if (tiles[tile].velocity != 0) {
-                // Gravity is 40 per frameTime unit. The stun timer set here stops the spawn block
+                // Gravity is 40 per frameDelta unit. The stun timer set here stops the spawn block
                 // further down from running in this update.
                 int drop = 40 * frameDelta;
                 tiles[tile].velocity -= drop;
@@ -14135,7 +14134,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                     // An enemy shot with a pending penalty consumes one penalty. On the full
-                    // layout with frameTime below 150, it starts from the screen centre at bomb
+                    // layout with frameDelta below 150, it starts from the screen centre at bomb
                     // button height, and a type 8 source makes it arc.
                     if (bulletSpeed != 190 && player.penalty > 0 && !playerShot) {
                         player.penalty--;
