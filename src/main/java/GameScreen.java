@@ -75,7 +75,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int focusedId = -1;
 
     private static Graphics graphics = null;
-    private static int clipX, clipY, clipWidth2, clipHeight;
+    private static int clipX, clipY, clipWidth, clipHeight;
 
     private static int accumulatedTime3;
 
@@ -747,7 +747,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      *  frame with the anchor offset applied, then calls applyClip(). */
     private static void drawClippedFrame(int sprite, int x, int y, int group, int w, int h, int bx, int by) {
         // The frame is drawn only when its anchored rectangle overlaps the screen. The clip is
-        // then that rectangle intersected with the area at clipX, clipY of size clipWidth2 by
+        // then that rectangle intersected with the area at clipX, clipY of size clipWidth by
         // clipHeight.
         int dx = x - anchorOffsetX(group, w);
         int dy = y - anchorOffsetY(group, h);
@@ -764,8 +764,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (ty < clipY) {
                 ty = clipY;
             }
-            if (rx > clipWidth2 + clipX) {
-                rx = clipWidth2 + clipX;
+            if (rx > clipWidth + clipX) {
+                rx = clipWidth + clipX;
             }
             if (by2 > clipHeight + clipY) {
                 by2 = clipHeight + clipY;
@@ -805,7 +805,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int tickRate = 100;
     private static Object[] cachedObjects;
     private static boolean paused = false;
-    private static int clipWidth;
+    private static int lastCanvasWidth;
 
     /**
      * Font.getFont(64, 1, 16) is a large bold proportional font and (0, 0, 8) a small plain system
@@ -833,12 +833,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int animPhase;
     private static int meanFrameInterval;
     private static int frameDelay;
-    private static int[] buttonStates = new int[4];
+    private static int[] sampleTimeHistory = new int[4];
     private static byte[] flagBytes;
     private static byte[] glyphWidths;
     private static int[] offsetTable;
-    private static boolean gameOver2;
-    private static boolean dirty;
+    private static boolean startupDone;
+    private static boolean loadingBoxPending;
     private static int cameraX;
     private static String[] stringTable = new String[250];
     private static int actorCount = 0;
@@ -852,7 +852,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean isMenuOpen;
     private static boolean dataLoaded;
     private static int dialogReturn;
-    private static int[] buttonStates2 = new int[5];
+    private static int[] menuStack = new int[5];
     private static int activeIndex;
     private static boolean softKeyHeld;
     private static int dragStartX2;
@@ -886,7 +886,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int gradBottomGreen;
     private static int gradBottomBlue;
     private static boolean compactLayout;
-    private static int deathTimer;
+    private static int faceTimer;
     private static int lastTimerMs;
 
     /**
@@ -1439,19 +1439,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         clipX = x;
         clipY = y;
-        clipWidth2 = w;
+        clipWidth = w;
         clipHeight = h;
         applyClip();
     }
 
     private static void applyClip()
     {
-        graphics.setClip(clipX, clipY, clipWidth2, clipHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
      * Restarts the smoothed clock at the current time and clears the four-sample timestamp history
-     * held in buttonStates.
+     * held in sampleTimeHistory.
      */
     private static void resetTimer()
     {
@@ -1463,7 +1463,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         smoothedClock = (int) System.currentTimeMillis() - frameDelay;
         for (int i = 0; i < 4; i++)
         {
-            buttonStates[i] = 0;
+            sampleTimeHistory[i] = 0;
         }
         blinkPhase = true;
         lastBlinkTime = 0;
@@ -1481,13 +1481,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         sampleTime = (int) System.currentTimeMillis() - frameDelay;
         int timeDiff = sampleTime - prevSmoothedClock;
 
-        // buttonStates holds the last four sample times, oldest first.
+        // sampleTimeHistory holds the last four sample times, oldest first.
         for (int i = 0; i < 3; i++)
         {
-            buttonStates[i] = buttonStates[i + 1];
+            sampleTimeHistory[i] = sampleTimeHistory[i + 1];
         }
 
-        buttonStates[3] = sampleTime;
+        sampleTimeHistory[3] = sampleTime;
 
         if (animPhase < 4)
         {
@@ -1499,7 +1499,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             // Mean interval over the stored samples, e.g. samples 1000, 1020, 1040, 1060 with
             // animPhase 4 give (1060 - 1000) / 3 = 20 ms.
-            meanFrameInterval = ((sampleTime - buttonStates[4 - animPhase]) / (animPhase - 1));
+            meanFrameInterval = ((sampleTime - sampleTimeHistory[4 - animPhase]) / (animPhase - 1));
         }
         else
         {
@@ -1551,7 +1551,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void onSizeChanged(int w, int h)
     {
 
-        clipWidth = w;
+        lastCanvasWidth = w;
         screenWidth = w;
         screenHeight = h;
         bouncing = true;
@@ -1624,7 +1624,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (fadeIn)
         {
-            if (dirty)
+            if (loadingBoxPending)
             {
                 String s = stringTable[19];
                 // Appends one to three dots, cycling on cameraX.
@@ -1661,7 +1661,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawText(0, s, (screenWidth >> 1) - (measureText(0, stringTable[19] + "...") >> 1), screenHeight >> 1, 36);
 
                 // The box is drawn once per dirty request; later frames go to drawSplash.
-                dirty = false;
+                loadingBoxPending = false;
                 return;
             }
             drawSplash();
@@ -1677,7 +1677,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             if (isMenuOpen)
             {
-                paintScreen(dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0);
+                paintScreen(dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0);
             }
             else
             {
@@ -1718,7 +1718,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 else
                 {
                     idleFlag = true;
-                    paintScreen(dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0);
+                    paintScreen(dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0);
                 }
             }
         }
@@ -1750,10 +1750,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // burn, slow, regen, then shield or freeze.
             if (player.penalty <= 3)
             {
-                // setEffectA(6) runs while deathTimer is not positive and health is not zero.
-                if (deathTimer <= 0 && player.penalty != 0)
+                // setEyeMode(6) runs while faceTimer is not positive and health is not zero.
+                if (faceTimer <= 0 && player.penalty != 0)
                 {
-                    setEffectA(6);
+                    setEyeMode(6);
                 }
                 p1 = 0;
                 p2 = 0xff0000;
@@ -1967,12 +1967,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Runs only while gameOver2 is set; advances the clock and repaints at most every 100 ms.
+     * Runs only while startupDone is set; advances the clock and repaints at most every 100 ms.
      */
     private static void tick(int what, int time)
     {
 
-        if (!gameOver2)
+        if (!startupDone)
         {
             return;
         }
@@ -2020,7 +2020,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int pressY;
     private static boolean pointerEvent;
     private static boolean pointerPending = false;
-    private static boolean dirty3;
+    private static boolean pointerDragging;
     /**
      * The queue of key events is filled by the event thread and drained by processInput.
      */
@@ -2031,7 +2031,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean[] keyStates = new boolean[75];
     private static boolean[] eventPressed = new boolean[20];
     private static int eventCount = 0;
-    private static boolean dirty4;
+    private static boolean keyEventArrived;
     private static boolean repaintRequested = false;
     private static boolean paintDone;
     public static boolean isActive;
@@ -2253,7 +2253,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void pointerDragged(int x, int y) {
-        dirty3 = true;
+        pointerDragging = true;
         pointerX = x;
         pointerY = y;
         pointerPending = true;
@@ -2278,7 +2278,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pointerY = y;
 
         pointerPending = true;
-        dirty3 = false;
+        pointerDragging = false;
 
         if (pointerX >= 0 && pointerX < screenWidth && pointerY >= 0 && pointerY < screenHeight) {
             // The release maps to the same key 47, stored at index 57. A release outside the
@@ -2317,7 +2317,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        dirty4 = true;
+        keyEventArrived = true;
 
         // The queue has 20 slots. At 19 queued events, everything pending is dropped and all key
         // states are cleared, so a flood of events cannot overflow eventKeys.
@@ -2340,7 +2340,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        dirty4 = true;
+        keyEventArrived = true;
 
         if (eventCount >= 19) {
             resetInput();
@@ -2507,7 +2507,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 if (!handled) {
                     if (!inGame) {
-                        int softkey = (dataLoaded && activeIndex >= 0) ? buttonStates2[activeIndex] : 0;
+                        int softkey = (dataLoaded && activeIndex >= 0) ? menuStack[activeIndex] : 0;
                         if (isSoftKeyCommand(softkey)) {
                             if (matchesKey(code, 131076)) {
                                 scrollRight();
@@ -2739,7 +2739,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Font largeFont = Font.getFont(64, 1, 16);
     private static int elapsedTime;
     private static byte defaultValue;
-    private static String hintText;
+    private static String confirmPromptText;
     private static int comboCount;
     private static int pendingLabel;
     private static int bulletTimer;
@@ -2757,18 +2757,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int hDragNode;
     private static int vDragNode;
     private static int focusNode;
-    private static DrawOp[] effects;
-    private static int effectCount;
+    private static DrawOp[] keyBindings;
+    private static int keyBindingCount;
     private static int lastLevelId;
     private static int cursorY;
-    private static int scrollOffset2;
+    private static int scrollDuration;
     private static int scrollDistance;
     private static int flingTime;
     private static int dragPrev;
     private static boolean dragging;
     private static String statusText;
     private static short[] lineOffsets = new short[300];
-    private static int curveSize;
+    private static int lineCount;
     private static int savedLayoutId;
     private static int messageParent;
     private static int savedWidth;
@@ -2797,7 +2797,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int trophySliderId;
     private static int sliderTop;
     private static int sliderBottom;
-    private static int lineSpacing;
+    private static int sliderRight;
     private static int hintRight;
     private static int trophySelIndex;
     private static int cellLeft;
@@ -2815,8 +2815,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int ballVelY;
     private static int marqueeX;
     private static int ackNumber;
-    private static String apiKey;
-    private static String hintText3;
+    private static String marqueeText;
+    private static String lastMarqueeText;
     private static boolean layoutReady;
     private static int[] iconIndexes;
     private static int[] iconOffsets;
@@ -2834,22 +2834,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean hasBackground;
 
     /**
-     * Game thread body. It loads tables, builds defaults on the first pass only (gameOver2 guards
-     * it), then loops until gameThread is cleared. Every gameThread null check is an exit point,
+     * Game thread body. It loads tables, builds defaults on the first pass only (startupDone guards
+     * it), then loops until thread is cleared. Every thread null check is an exit point,
      * so stopGame() ends the loop within one pass.
      */
     public final void run() {
         screenWidth = ((Displayable) this).getWidth();
         screenHeight = ((Displayable) this).getHeight();
-        clipWidth = screenWidth;
-        gameOver2 = false;
+        lastCanvasWidth = screenWidth;
+        startupDone = false;
         lastLevelId = -1;
         paintDone = true;
         controlMode = 0;
         startScroll(0, 0);
         cursorPosition = 0;
         flingTime = 0;
-        scrollOffset2 = 0;
+        scrollDuration = 0;
         statusText = null;
         try {
             // Any read failure is swallowed, so the three tables may be left partly filled with
@@ -2874,7 +2874,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         fadeIn = false;
         drawPending = false;
         bouncing = true;
-        if (!gameOver2) {
+        if (!startupDone) {
             frameDelay = (int) System.currentTimeMillis();
             smoothedClock = 0;
             sampleTime = 0;
@@ -2915,11 +2915,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             freeList = new int[250];
             freeCount = 0;
             eventArgs = new int[4];
-            effects = new DrawOp[25];
+            keyBindings = new DrawOp[25];
             for (int slot = 0; slot < 25; slot++) {
-                effects[slot] = new DrawOp();
+                keyBindings[slot] = new DrawOp();
             }
-            effectCount = 0;
+            keyBindingCount = 0;
             nextNodeId = 1;
             setDragMode(1);
             hoverNode = -1;
@@ -2974,7 +2974,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             fireHeld = false;
             loadStrings(0);
-            gameOver2 = true;
+            startupDone = true;
             loadFrameGroup(0);
             active = true;
         }
@@ -2983,9 +2983,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         fadeIn = false;
         drawPending = false;
         bouncing = true;
-        dirty = false;
+        loadingBoxPending = false;
         isActive = false;
-        resetState2();
+        returnToMenu();
         resetInput();
         while (thread != null) {
             idleFlag = false;
@@ -3006,13 +3006,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // controlMode bits: 1 lets keys 68/69 scroll, 2 lets pointer drags scroll, and 4 adds
             // the soft-key hits inside drag mode. cursorPosition is in pixels <<10, and
-            // lineBreaks[curveSize - 1] << 10 is its upper bound. That bound needs curveSize >= 1.
+            // lineOffsets[lineCount - 1] << 10 is its upper bound. That bound needs lineCount >= 1.
             if (controlMode != 0) {
                 if ((controlMode & 1) != 0) {
                     if (isKeyDown(68) && !isScrolling() && cursorPosition > 0) {
                         flingScroll(-frameDelta * 48);
                     }
-                    if (isKeyDown(69) && !isScrolling() && cursorPosition < lineOffsets[curveSize - 1] << 10) {
+                    if (isKeyDown(69) && !isScrolling() && cursorPosition < lineOffsets[lineCount - 1] << 10) {
                         flingScroll(frameDelta * 48);
                     }
                 }
@@ -3021,7 +3021,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (isSoftkeyHit(2) && cursorPosition > 0) {
                             flingScroll(-frameDelta * 48);
                         }
-                        if (isSoftkeyHit(3) && cursorPosition < lineOffsets[curveSize - 1] << 10) {
+                        if (isSoftkeyHit(3) && cursorPosition < lineOffsets[lineCount - 1] << 10) {
                             flingScroll(frameDelta * 48);
                         }
                         buttonHeld = false;
@@ -3137,7 +3137,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     keep = false;
                 } else {
                     drawPending = true;
-                    if (dirty3) {
+                    if (pointerDragging) {
                         int diff;
                         // fireHeld is set only when the pointer has moved more than 5 pixels
                         // either way from cursorTarget.
@@ -3153,7 +3153,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     keep = update();
                 }
                 // The game reported it is over. Tear down and return to the menu state through
-                // resetState2().
+                // returnToMenu().
                 if (!keep) {
                     if (thread == null) {
                         return;
@@ -3164,7 +3164,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     inGame = false;
                     bouncing = true;
                     drawPending = false;
-                    resetState2();
+                    returnToMenu();
                     resetInput();
                 }
             } else if (!updateScreen()) {
@@ -3177,7 +3177,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (!edgeFlag) {
                     unloadFrameGroup(1);
                     clearStrings(2);
-                    hintText = null;
+                    confirmPromptText = null;
                     resetTimer();
                     edgeFlag = true;
                     initGame();
@@ -3200,18 +3200,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (drawPending) {
                 // Only a width change is detected here. A height-only change does not call
                 // onSizeChanged.
-                if (clipWidth != ((Displayable) instance).getWidth()) {
+                if (lastCanvasWidth != ((Displayable) instance).getWidth()) {
                     onSizeChanged(((Displayable) instance).getWidth(), ((Displayable) instance).getHeight());
                 }
                 instance.requestRepaint();
                 // Wait until the repaint has been carried out
                 do {
-                    dirty4 = false;
+                    keyEventArrived = false;
                     try {
                         Thread.yield();
                     } catch (Exception ex) {
                     }
-                } while (!paintDone || dirty4);
+                } while (!paintDone || keyEventArrived);
                 drawPending = false;
             } else {
                 if (thread == null) {
@@ -3238,7 +3238,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Clearing gameThread is the stop signal that run() checks at each of its return points.
+     * Clearing thread is the stop signal that run() checks at each of its return points.
      */
     public static void stopGame() {
         thread = null;
@@ -3251,7 +3251,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         stopAllSounds();
         inGame = false;
         bouncing = true;
-        resetState2();
+        returnToMenu();
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -3268,7 +3268,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * (edgeFlag) it pushes the pending or default menu. Otherwise the menu data is built once,
      * guarded by dataLoaded.
      */
-    private static void resetState2() {
+    private static void returnToMenu() {
         if (canPause) {
             loadStrings(1);
             flagBytes[0] = 0;
@@ -3316,7 +3316,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             listRight = 0;
             buildTag = "";
             hasBackground = false;
-            apiKey = null;
+            marqueeText = null;
             deviceType = 9;
             // Start position as a fraction of width with 8192 = full width. E.g. width 240: (240 -
             // 80) << 13 / 240 = 5461, about two thirds.
@@ -3324,7 +3324,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             marqueeX <<= 13;
             marqueeX /= screenWidth;
 
-            hintText3 = null;
+            lastMarqueeText = null;
             String label = "empty";
             buildHintText(label);
             commandSent = false;
@@ -3345,7 +3345,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             trophySliderId = -1;
             sliderTop = -1;
             sliderBottom = -1;
-            lineSpacing = -1;
+            sliderRight = -1;
             hintRight = -1;
             trophySelIndex = -1;
             cellLeft = -1;
@@ -3456,7 +3456,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return true;
         }
         if (menuOpen) {
-            switchScreen((dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0), 1, 1);
+            switchScreen((dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0), 1, 1);
             return false;
         }
         if (exitRequested && active) {
@@ -3512,7 +3512,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 setFlags(titleId, 128, true);
                 int textTop = 120 + (screenHeight >> 6) + 25;
                 int lineHeight = fontHeightFor(5);
-                int textWidth = measureText(5, hintText);
+                int textWidth = measureText(5, confirmPromptText);
                 // The hint must end by the first third of the body. E.g. height 320 gives 150 + 44
                 // = 194.
                 int textBottom = 120 + (screenHeight >> 6) + 25 + (screenHeight - 37 - (120 + (screenHeight >> 6) + 25)) / 3;
@@ -3523,7 +3523,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (textTop + lineHeight > textBottom) {
                     textTop = textBottom - lineHeight;
                 }
-                initTextArea(5, hintText, 0, textTop, screenWidth, screenHeight - textTop, 0, 0, 8, true);
+                initTextArea(5, confirmPromptText, 0, textTop, screenWidth, screenHeight - textTop, 0, 0, 8, true);
                 return;
             }
             if (kindValue == 3) {
@@ -3545,8 +3545,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             isMenuOpen = true;
             dialogReturn = levelIndex;
             lastFocus = controlMode;
-            hintText = replacePlaceholder(stringTable[4], stringTable[commandTable[2852 + ((levelIndex << 2) + 3 + 0)]], 1);
-            switchScreen((dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0), 2, levelIndex);
+            confirmPromptText = replacePlaceholder(stringTable[4], stringTable[commandTable[2852 + ((levelIndex << 2) + 3 + 0)]], 1);
+            switchScreen((dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0), 2, levelIndex);
             return false;
         }
         return true;
@@ -3582,7 +3582,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int menuType;
     private static int scrollTop;
     private static int visibleRows;
-    private static String hintText2;
+    private static String menuBodyText;
     private static boolean scrolling;
     private static int nodeCount;
     private static int dragStartX;
@@ -3677,14 +3677,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         isMenuOpen = false;
                     }
 
-                    switchScreen(dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0, 3, dialogReturn);
+                    switchScreen(dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0, 3, dialogReturn);
                 }
                 if (cmdId == 14) {
                     isMenuOpen = false;
                     if (dialogReturn != -1) {
                         setScrollTarget(lastFocus, false);
                     }
-                    switchScreen(dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0, 3, dialogReturn == 8 ? dialogReturn : -1);
+                    switchScreen(dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0, 3, dialogReturn == 8 ? dialogReturn : -1);
                 }
                 if (cmdId == 6) {
                     // listCursor is saved and restored around resetting all 4 ranking tables.
@@ -3788,7 +3788,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         canPause = false;
         // The confirm prompt is cleared first, then the strings, the layout and the input.
         clearStrings(1);
-        resetState2();
+        returnToMenu();
         resetInput();
     }
 
@@ -3800,7 +3800,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void layoutMenu(boolean showHighlight) {
-        int menuId = buttonStates2[activeIndex];
+        int menuId = menuStack[activeIndex];
         short objectOffset = commandTable[menuId + 2828];
         menuType = (short) (commandTable[2701 + objectOffset] & ~0x8000);
         comboCount = commandTable[2701 + (objectOffset + 1)];
@@ -3853,13 +3853,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 case 3:
                     if (textIndex < 256) {
-                        text = getLabel2(textIndex);
+                        text = getScreenText(textIndex);
                     }
                     break;
                 default:
                     break;
             }
-            hintText2 = text;
+            menuBodyText = text;
             // A text menu counts as a single item.
             itemCount++;
         }
@@ -3881,16 +3881,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // menuDepth is -1 when no menu is open, so the first push notifies nothing. The stack
         // holds 5 levels, from depth 0 to 4.
         if (activeIndex >= 0) {
-            switchScreen(dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0, 1, 0);
+            switchScreen(dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0, 1, 0);
         }
         activeIndex++;
-        buttonStates2[activeIndex] = newMenuId;
+        menuStack[activeIndex] = newMenuId;
         selection = 0;
         layoutMenu(false);
     }
 
     private static void popMenu() {
-        switchScreen(dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0, 1, 0);
+        switchScreen(dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0, 1, 0);
         activeIndex--;
         // Requires menuDepth >= 1. The selection comes back from the value stored for the parent
         // level.
@@ -4210,13 +4210,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void queueEntry(int y, int x, int priority) {
-        // Arguments arrive as y then x. The entry is stamped with the current frame, and drawOps
-        // must have room at drawOpCount.
-        effects[effectCount].arg1 = x;
-        effects[effectCount].target = y;
-        effects[effectCount].opcode = 1;
-        effects[effectCount].frame = frameNumber;
-        ++effectCount;
+        // Arguments arrive as y then x. The entry is stamped with the current frame, and keyBindings
+        // must have room at keyBindingCount.
+        keyBindings[keyBindingCount].arg1 = x;
+        keyBindings[keyBindingCount].target = y;
+        keyBindings[keyBindingCount].opcode = 1;
+        keyBindings[keyBindingCount].frame = frameNumber;
+        ++keyBindingCount;
     }
 
     private static void applyItem(int id, int x, int y, int width, int height, int style) {
@@ -4933,7 +4933,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         focusNode = -1;
         setFocus(0);
         setState(2);
-        effectCount = 0;
+        keyBindingCount = 0;
         lastLevelId = -1;
     }
 
@@ -4993,7 +4993,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int savedClipX = clipX;
         int savedClipY = clipY;
-        int savedClipWidth = clipWidth2;
+        int savedClipWidth = clipWidth;
         int savedClipHeight = clipHeight;
         int screenX = accumulateX(sceneNode.id, 0);
         int screenY = accumulateY(sceneNode.id, 0);
@@ -5007,7 +5007,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // clip the children to the intersection of this node and the current clip
         int width = sceneNode.width + 1;
         int height = sceneNode.height + 1;
-        int clipRight = clipX + clipWidth2;
+        int clipRight = clipX + clipWidth;
         int clipBottom = clipY + clipHeight;
         int left = screenX;
         int top = screenY;
@@ -5098,7 +5098,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 3: {
                 int stateIndex;
                 // An attribute value of -1 means the node is not tied to any entry in
-                // buttonStates.
+                // flagBytes.
                 if ((stateIndex = getNodeAttr(n, 0)) != -1) {
                     setChecked(n, flagBytes[stateIndex] != 0);
                 }
@@ -5775,8 +5775,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static int[] scoreBuckets = new int[5];
    private static int[] thresholds;
    private static String[] labels;
-   private static int buttonIndex;
-   private static int buttonWidth;
+   private static int scrollStartTime;
+   private static int flingVelocity;
    private static int topLine;
 
    /**
@@ -5819,19 +5819,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
          if (flagBits == 131072) {
             // remove every effect that targets this node
-            for (int k = 0; k < effectCount; k++) {
-               if (effects[k].target == nodeId) {
+            for (int k = 0; k < keyBindingCount; k++) {
+               if (keyBindings[k].target == nodeId) {
                   int removed = k;
                   k--;
-                  effectCount--;
+                  keyBindingCount--;
 
-                  for (int m = removed; m < effectCount; m++) {
+                  for (int m = removed; m < keyBindingCount; m++) {
                      int next = m + 1;
                      int cur = m;
-                     effects[cur].opcode = effects[next].opcode;
-                     effects[cur].target = effects[next].target;
-                     effects[cur].arg1 = effects[next].arg1;
-                     effects[cur].frame = effects[next].frame;
+                     keyBindings[cur].opcode = keyBindings[next].opcode;
+                     keyBindings[cur].target = keyBindings[next].target;
+                     keyBindings[cur].arg1 = keyBindings[next].arg1;
+                     keyBindings[cur].frame = keyBindings[next].frame;
                   }
                }
             }
@@ -5980,7 +5980,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                case 2:
                   int cmd;
                   handleCommand(cmd = at[1], 1);
-                  int buttonState = dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0;
+                  int buttonState = dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0;
                   if (buttonState == 1) {
                      switch (command) {
                         case 15:
@@ -5989,9 +5989,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   }
                case 6:
                   // A soft key on the screen presses the key that queueEntry bound to it.
-                  for (int k = 0; k < effectCount; k++) {
-                     if (effects[k].target == nodeId) {
-                        int key = effects[k].arg1 < 65536 ? effects[k].arg1 : commandTable[effects[k].arg1 & 0xFFFF];
+                  for (int k = 0; k < keyBindingCount; k++) {
+                     if (keyBindings[k].target == nodeId) {
+                        int key = keyBindings[k].arg1 < 65536 ? keyBindings[k].arg1 : commandTable[keyBindings[k].arg1 & 0xFFFF];
                         instance.keyPressed(key - 10);
                         instance.keyReleased(key - 10);
                      }
@@ -6006,13 +6006,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   handleCommand(13, 1);
                   break;
                case 5:
-                  int btn = dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0;
+                  int btn = dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0;
                   if (btn == 1) {
                      loadSettings();
                   }
 
                   int state;
-                  switch (state = dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0) {
+                  switch (state = dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0) {
                      case 1:
                         ackNumber = 2;
                         break;
@@ -6412,7 +6412,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static boolean isScrolling() {
-      if (buttonIndex + scrollOffset2 > smoothedClock) {
+      if (scrollStartTime + scrollDuration > smoothedClock) {
          return true;
       } else {
          return false;
@@ -6423,19 +6423,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     * The first argument is the tween length in smoothedClock milliseconds, the second the distance
     * added to the start position. Any fling velocity is cleared.
     */
-   private static void startScroll(int offset, int duration) {
+   private static void startScroll(int duration, int distance) {
       cursorY = cursorPosition;
-      buttonIndex = smoothedClock;
-      scrollDistance = duration;
-      scrollOffset2 = offset;
-      buttonWidth = 0;
+      scrollStartTime = smoothedClock;
+      scrollDistance = distance;
+      scrollDuration = duration;
+      flingVelocity = 0;
    }
 
    /**
     * Zeroing the tween distance lets the fling branch of updateScroll drive the position.
     */
    private static void flingScroll(int velocity) {
-      buttonWidth += velocity;
+      flingVelocity += velocity;
       scrollDistance = 0;
    }
 
@@ -6444,8 +6444,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // left by 10. With no line breaks only the lower bound applies.
       if (cursorPosition < 0) {
          cursorPosition = 0;
-      } else if (curveSize > 0 && cursorPosition > lineOffsets[curveSize - 1] << 10) {
-         cursorPosition = lineOffsets[curveSize - 1] << 10;
+      } else if (lineCount > 0 && cursorPosition > lineOffsets[lineCount - 1] << 10) {
+         cursorPosition = lineOffsets[lineCount - 1] << 10;
       }
    }
 
@@ -6454,35 +6454,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          return;
       }
 
-      if (buttonIndex + scrollOffset2 > smoothedClock && scrollOffset2 != 0) {
+      if (scrollStartTime + scrollDuration > smoothedClock && scrollDuration != 0) {
          int dist;
          int signed;
-         // Ease-in-out over scrollOffset time units, with h = scrollOffset / 2 and frame = h ± (h
-         // - (h - |elapsed - h|)² / h). With scrollOffset 100, elapsed 0, 25, 50, 75 give frame 0,
+         // Ease-in-out over scrollDuration time units, with h = scrollDuration / 2 and frame = h ± (h
+         // - (h - |elapsed - h|)² / h). With scrollDuration 100, elapsed 0, 25, 50, 75 give frame 0,
          // 12, 50, 88, so cursorPosition goes from cursorY to cursorY + scrollDistance.
-         int abs = (signed = (dist = smoothedClock - buttonIndex) - (scrollOffset2 >> 1)) < 0 ? -signed : signed;
+         int abs = (signed = (dist = smoothedClock - scrollStartTime) - (scrollDuration >> 1)) < 0 ? -signed : signed;
          int rem;
-         int eased = (rem = (scrollOffset2 >> 1) - abs) * rem / (scrollOffset2 >> 1);
-         int swing = (scrollOffset2 >> 1) - eased;
+         int eased = (rem = (scrollDuration >> 1) - abs) * rem / (scrollDuration >> 1);
+         int swing = (scrollDuration >> 1) - eased;
          if (signed < 0) {
             swing = -swing;
          }
 
-         int frame = swing + (scrollOffset2 >> 1);
-         cursorPosition = cursorY + frame * scrollDistance / scrollOffset2;
+         int frame = swing + (scrollDuration >> 1);
+         cursorPosition = cursorY + frame * scrollDistance / scrollDuration;
       } else {
-         if (buttonWidth != 0) {
+         if (flingVelocity != 0) {
             flingTime += frameDelta;
 
             // advance the fling in fixed steps, decaying the velocity each step
             while (flingTime > 10) {
                // Each 10-unit step moves by the velocity and keeps cursorY equal to
                // cursorPosition, so once the velocity is 0 the branch below holds the position.
-               cursorY = cursorPosition += buttonWidth;
+               cursorY = cursorPosition += flingVelocity;
                // Velocity decays to 920/1024 of itself each step (100 becomes 89, -100 becomes -90
                // by the arithmetic shift) and snaps to 0 inside -10..10.
-               if ((buttonWidth = buttonWidth * 920 >> 10) > -10 && buttonWidth < 10) {
-                  buttonWidth = 0;
+               if ((flingVelocity = flingVelocity * 920 >> 10) > -10 && flingVelocity < 10) {
+                  flingVelocity = 0;
                }
 
                clampScroll();
@@ -6494,9 +6494,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
          clampScroll();
 
-         // lineBreaks[i + 1] is read for the last break, so lineBreaks needs curveSize + 1 entries
-         // and curveSize must stay below 300.
-         for (int i = 0; i < curveSize; i++) {
+         // lineOffsets[i + 1] is read for the last break, so lineOffsets needs lineCount + 1 entries
+         // and lineCount must stay below 300.
+         for (int i = 0; i < lineCount; i++) {
             if (lineOffsets[i] <= cursorPosition >> 10 && lineOffsets[i + 1] > cursorPosition >> 10) {
                topLine = i;
                break;
@@ -6538,7 +6538,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int                  pageCount;
 	private static int                  maxTopLine;
 	private static int                  maxLineWidth;
-	private static int                  cursor;
+	private static int                  textAreaFont;
 	private static boolean              layoutReady2;
 	private static Random               random;
 	private static int[]                lookupTable;
@@ -6547,7 +6547,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void layoutText(int layoutId, int font, String text, int width, int height, boolean save,
 			boolean centered) {
 		topLine = 0;
-		curveSize = 0;
+		lineCount = 0;
 		cursorPosition = 0;
 		startScroll(0, 0);
 		int lastRefresh = (int) System.currentTimeMillis();
@@ -6598,7 +6598,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		while (pos < length) {
 			// keep the screen updated while a long text is laid out
 			if ((!edgeFlag || !inGame && edgeFlag) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
-				dirty = true;
+				loadingBoxPending = true;
 				waitForPaint();
 				lastRefresh = (int) System.currentTimeMillis();
 			}
@@ -6920,20 +6920,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		textHeight = lineY;
 		textRunCount = runPos;
 		imageEntryCount = imagePos;
-		curveSize = lineIndex;
+		lineCount = lineIndex;
 		// Finds the earliest line from which the rest of the text fits in height. maxTopLine is
 		// derived from it, so scrolling stops with the last line at the bottom; if everything
 		// fits, it ends at 1.
 		while (lineIndex > 1) {
 			lineIndex--;
-			if (lineOffsets[curveSize - 1] - lineOffsets[lineIndex - 1] > height) {
+			if (lineOffsets[lineCount - 1] - lineOffsets[lineIndex - 1] > height) {
 				lineIndex++;
 				break;
 			}
 		}
 		lastPageStart = lineIndex;
 		layoutReady2 = true;
-		dirty = false;
+		loadingBoxPending = false;
 	}
 
 	private static void drawLayoutText(int font, int x, int y, int offset) {
@@ -6945,7 +6945,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int index = 0;
 		int oldClipX = clipX;
 		int oldClipY = clipY;
-		int oldClipWidth = clipWidth2;
+		int oldClipWidth = clipWidth;
 		int oldClipHeight = clipHeight;
 		int oldClipRight = oldClipX + oldClipWidth;
 		int oldClipBottom = oldClipY + oldClipHeight;
@@ -7042,7 +7042,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						drawLabel(3, "" + (rank + 1) + ". " + labels[rank], entryX + 22 + cellBottom,
 								drawY + fontHeightFor(4) / 2, 20);
 					}
-					drawLabel(5, getLabel(thresholds[rank]), entryX + rowWidth - 22 - cellBottom, drawY + 5, 24);
+					drawLabel(5, formatNumber(thresholds[rank]), entryX + rowWidth - 22 - cellBottom, drawY + 5, 24);
 				} else {
 					drawSprite(backgroundColor[entryId - 1], entryX, drawY, 20, 0);
 				}
@@ -7070,7 +7070,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// topLine serves as a scratch page start here and is reset to 0 below. A page ends where a
 		// line reaches a full view height below the page start, and the next page begins one line
 		// earlier.
-		for (int line = 1; line < curveSize; line++) {
+		for (int line = 1; line < lineCount; line++) {
 			if (lineOffsets[line] - lineOffsets[topLine] >= viewHeight) {
 				topLine = line - 1;
 				pageCount++;
@@ -7098,7 +7098,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		areaY = areaY;
 		areaWidth = areaWidth;
 		areaHeight = areaHeight;
-		cursor = font;
+		textAreaFont = font;
 		topLine = 0;
 		savedAreaX = areaX;
 		savedAreaY = areaY;
@@ -7133,7 +7133,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// by at least one line.
 		if (key == 1) {
 			int line = topLine + 1;
-			while (line < curveSize) {
+			while (line < lineCount) {
 				if (lineOffsets[line] - lineOffsets[topLine] <= viewHeight && line <= maxTopLine) {
 					line++;
 					continue;
@@ -7527,11 +7527,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int filledHeight = offsetHeight - 13 - 13;// Gradient height
         fillGradientRect(offset, offsetTop+13, remaining-3, filledHeight, 12982784, 16089600, 64); // Gradient background
         graphics.setColor(16777215);// Set color white
-        drawLayoutText(cursor, textX, textY, cursorPosition>>10); // Paint lines
+        drawLayoutText(textAreaFont, textX, textY, cursorPosition>>10); // Paint lines
         setFlags(buttonBottom, 64, (cursorPosition > 0));
         // cursorPosition carries 10 fractional bits, so the last line break is shifted left by 10
-        // to compare. curveSize must be at least 1.
-        setFlags(cancelButtonId, 64, (cursorPosition < lineOffsets[curveSize-1]<<10));
+        // to compare. lineCount must be at least 1.
+        setFlags(cancelButtonId, 64, (cursorPosition < lineOffsets[lineCount-1]<<10));
     }
 
     private static void checkRestart() {
@@ -7556,7 +7556,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void buildTrophyList(int param, int type, boolean hasSplitButtons) {
-        int cardTop;
+        int cardLeft;
         int cardWidth;
         int cardHeight;
         int iconSize = fontHeightFor(5);
@@ -7583,22 +7583,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         sliderLeft = 0;
         // Cards are a full screen wide and laid side by side, so card i starts at x = i *
         // screenWidth.
-        lineSpacing = screenWidth; // Line spacing
+        sliderRight = screenWidth;
         trophySelIndex = 0;
 
         // Add slider (flags, x, y, w, h, animated)
-        trophySliderId = createNode(7, 0, sliderLeft, sliderTop-11, lineSpacing-sliderLeft, sliderBottom-sliderTop+22, true);
+        trophySliderId = createNode(7, 0, sliderLeft, sliderTop-11, sliderRight-sliderLeft, sliderBottom-sliderTop+22, true);
         setNodeName(trophySliderId, "trophyslider"); // Set node name
         setMask(trophySliderId, 1);
         // 2 != 2 is always false, so bit 128 is cleared on the slider, the cards and the arrows.
         setFlags(trophySliderId, 128, (2 != 2));
         cardWidth = screenWidth;
         cardHeight = sliderBottom - sliderTop + 22; // Content height + margin
-        cardTop = 0;
+        cardLeft = 0;
         for (int i = 0; i < param; i++) {
-            int n = getNodes(8, trophySliderId, stringTable[getRightCommand()], cardTop, 0, cardWidth, cardHeight);
+            int n = getNodes(8, trophySliderId, stringTable[getRightCommand()], cardLeft, 0, cardWidth, cardHeight);
             setNodeParam(n, 1, i);
-            cardTop += lineSpacing; // Line spacing
+            cardLeft += sliderRight;
             setFlags(n, 128, (2 != 2));
             // If type matches no card, trophySelIndex stays 0.
             if (i == type) {
@@ -7633,7 +7633,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int cellType = getNodeParam(node, 0);
         if (cellType == 7) {
             setFlags(buttonBottom, 64, (cursorPosition > 0));
-            setFlags(cancelButtonId, 64, (cursorPosition < lineOffsets[curveSize-1]<<10));
+            setFlags(cancelButtonId, 64, (cursorPosition < lineOffsets[lineCount-1]<<10));
             // The left arrow is enabled except on the first card, the right arrow except on the
             // last.
             setFlags(cellLeft, 64, (getNodeParam(trophySelIndex, 1) != 0));
@@ -7647,7 +7647,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int textY = y + 11;
             // On screen type 16, each trophy's unlock is one bit in headerBytes 6 to 13. A set bit
             // picks state 64 to 67 by byte group; trophies with no case stay at 68.
-            if ((dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0) == 16) {
+            if ((dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0) == 16) {
                 int nodeParam = getNodeParam(node, 1);
                 int trophyIndex = iconOffsets[nodeParam] - 1;
                 // 68 when the trophy's bit is not set in the save data
@@ -7756,7 +7756,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                 }
                 int trophyIcon = iconState;
-                int imgWidth = (lineSpacing - sliderLeft) / 2;
+                int imgWidth = (sliderRight - sliderLeft) / 2;
                 // The name is centred (anchor 17 is TOP|HCENTER) from stringTable[trophyIndex +
                 // 119] with its first three characters dropped, so that string needs at least
                 // three characters.
@@ -7793,7 +7793,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // 8947848 is 0x888888, a mid grey. Only the selected card shows its scrolled text,
                 // at its left edge plus 33 and the inset.
                 graphics.setColor(8947848);
-                drawLayoutText(cursor, x+33+cellBottom, textY, cursorPosition>>10);
+                drawLayoutText(textAreaFont, x+33+cellBottom, textY, cursorPosition>>10);
             }
         }
     }
@@ -7804,7 +7804,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (getNodeParam(trophySelIndex, 1) == 0) {
             return;
         }
-        hintRight = computeBlendX(trophySliderId) + (lineSpacing-sliderLeft);
+        hintRight = computeBlendX(trophySliderId) + (sliderRight-sliderLeft);
         setTargetClamped(trophySliderId, hintRight, 0);
     }
 
@@ -7814,7 +7814,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (getNodeParam(trophySelIndex, 1) >= trophyCount-1 ) {
             return;
         }
-        hintRight = computeBlendX(trophySliderId) - (lineSpacing-sliderLeft);
+        hintRight = computeBlendX(trophySliderId) - (sliderRight-sliderLeft);
         setTargetClamped(trophySliderId, hintRight, 0);
     }
 
@@ -7825,7 +7825,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int imgWidth = screenWidth>>5;
         int right = screenWidth-(screenWidth>>5);
         int trophyType;
-        if ((trophyType = dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0) == 16) {// read trophy type
+        if ((trophyType = dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0) == 16) {// read trophy type
             // Wraps at 33, so iconOffsets needs 33 entries.
             int iconIndex = cellIndex%33;
             int trophyIndex = iconOffsets[iconIndex] - 1;
@@ -7895,7 +7895,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 default:
                     return;
             }
-            trophyText = getLabel2(trophyType);
+            trophyText = getScreenText(trophyType);
         }
         // The bottom matches sliderBottom (screenHeight - 37). The width leaves 44 pixels plus
         // twice the inset.
@@ -8130,13 +8130,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
             }
         } else if ((getMenuType(action) == 1 || getMenuType(action) == 4)) {
-            showMessageDialog(hintText2, 0, false, false);
+            showMessageDialog(menuBodyText, 0, false, false);
         } else {
 
             // Reserves room for the scrolling hint line that paintScreen draws only in states 17
             // and 19. The state reads as 0 until data is loaded and activeIndex is set.
-            int hintH = (dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0) == 19
-                    || (dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0) == 17 ? fontHeightFor(3) + 18 : 0;
+            int hintH = (dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0) == 19
+                    || (dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0) == 17 ? fontHeightFor(3) + 18 : 0;
             // Leaves a screenWidth/32 margin on each side and reserves 37 pixels at the bottom
             // plus hintH. On a 240x320 screen this gives x 7, top 150, width 226 and height 133 -
             // hintH.
@@ -8293,7 +8293,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int fontH = fontHeightFor(5);
         if (layoutReady) {
 
-            switch (dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0) {
+            switch (dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0) {
                 case 0:
                 case 2:
                     {
@@ -8342,7 +8342,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                         animateBall();
                         String text;
-                        switch (dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0) {
+                        switch (dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0) {
                             case 1:
                                 text = stringTable[12];
                                 break;
@@ -8384,14 +8384,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         drawLabel(5, text.toUpperCase(), screenWidth >> 1, 90, 33);
 
-                        if ((dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0) != 19 && (dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0) != 17 || apiKey == null) {
+                        if ((dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0) != 19 && (dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0) != 17 || marqueeText == null) {
                             break;
                         }
                         // scrolling hint line at the bottom of the screen
-                        int textlen = measureText(3, apiKey);
+                        int textlen = measureText(3, marqueeText);
 
                         int fontHeight2 = fontHeightFor(3);
-                        if (!apiKey.equals(hintText3)) {
+                        if (!marqueeText.equals(lastMarqueeText)) {
 
                             int ow = screenWidth - screenWidth / 3;
                             // marqueeX is a fraction of screenWidth scaled by 8192. A new text
@@ -8399,7 +8399,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // 5461, and that draws at pixel 159.
                             marqueeX = (ow << 13) / screenWidth;
 
-                            hintText3 = apiKey;
+                            lastMarqueeText = marqueeText;
                         }
                         marqueeX = marqueeX - 3 * frameDelta;
                         // Once the text has fully left on the left, it is shifted by textlen +
@@ -8412,9 +8412,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         graphics.setColor(0xB9DE);
                         graphics.fillRect(0, screenHeight - 20 - 25, screenWidth, fontHeight2);
 
-                        drawText(3, apiKey, marqueeX * screenWidth >> 13, screenHeight - 20 - 25 + 1, 20);
-                        // Rebuilds apiKey after it has been drawn. A changed text is picked up
-                        // next frame when it is compared with hintText3.
+                        drawText(3, marqueeText, marqueeX * screenWidth >> 13, screenHeight - 20 - 25 + 1, 20);
+                        // Rebuilds marqueeText after it has been drawn. A changed text is picked up
+                        // next frame when it is compared with lastMarqueeText.
                         buildHintText("unset");
                         break;
                     }
@@ -8457,19 +8457,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             fontHeightFor(5);
             graphics.setColor(16777215);
             // cursorPosition drops 10 low bits, so 5120 becomes 5.
-            drawLayoutText(cursor, textX, textY, cursorPosition >> 10);
+            drawLayoutText(textAreaFont, textX, textY, cursorPosition >> 10);
         }
     }
 
 
     private static void buildHintText(String hint1) {
 
-        // Other states leave apiKey empty. A hint matching a known key gives one key-text pair.
+        // Other states leave marqueeText empty. A hint matching a known key gives one key-text pair.
         // Anything else gives all three pairs, each followed by five spaces, which also gaps the
         // marquee when it wraps.
         StringBuffer sb = new StringBuffer();
 
-        if ((dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0) == 19) {
+        if ((dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0) == 19) {
             if (hint1.equals(stringTable[187])) {
                 sb.append(stringTable[187]);
                 sb.append(":  ");
@@ -8497,7 +8497,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 sb.append("     ");
             }
 
-        } else if ((dataLoaded && activeIndex >= 0 ? buttonStates2[activeIndex] : 0) == 17) {
+        } else if ((dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0) == 17) {
 
             if (hint1.equals(stringTable[184])) {
                 sb.append(stringTable[184]);
@@ -8527,10 +8527,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
         }
-        apiKey = sb.toString();
+        marqueeText = sb.toString();
     }
 
-    private static String getLabel(int label) {
+    private static String formatNumber(int label) {
         String text;
         // When stringTable[28] is "X", groups are separated by a space instead of that entry.
         if (stringTable[28].equals("X")) {
@@ -8571,18 +8571,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] decorSprite;
     private static int[] bonusTiers;
     private static int moodCue;
-    private static int frameTimer;
+    private static int blinkTimer;
     private static boolean doubleBlink;
-    private static int dxSmooth;
-    private static int dySmooth;
-    private static int cstpos;
-    private static int cstpos2;
+    private static int leftPupilX;
+    private static int leftPupilY;
+    private static int rightPupilX;
+    private static int rightPupilY;
     private static int barX;
     private static int barY;
     private static int amplitude;
-    private static int effectA;
-    private static int effectB;
-    private static int scrollOffset;
+    private static int eyeMode;
+    private static int headMotion;
+    private static int faceOffsetY;
     private static int moodLevel;
     private static Tile[] tiles;
     private static int[] stageValues;
@@ -8606,7 +8606,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * finishGame maps to that label. Labels 13, 14 and unknown ids leave buildTag unchanged;
      * unknown ids return an empty string.
      */
-    private static String getLabel2(int labelId) {
+    private static String getScreenText(int labelId) {
         switch (labelId) {
             case 7:
                 buildTag = stringTable[33].toUpperCase();
@@ -8768,19 +8768,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         bonusPhases[1] = nextRandom() & 0xff;
         bonusPhases[2] = nextRandom() & 0xff;
         bonusPhases[3] = nextRandom() & 0xff;
-        scrollOffset = 0;
+        faceOffsetY = 0;
         moodLevel = 1;
         moodCue = -1;
-        frameTimer = 0;
+        blinkTimer = 0;
         doubleBlink = false;
-        dxSmooth = 0;
-        dySmooth = 0;
-        cstpos = 0;
-        cstpos2 = 0;
-        effectA = 1;
-        effectB = 0;
-        effectC = 1;
-        deathTimer = 0;
+        leftPupilX = 0;
+        leftPupilY = 0;
+        rightPupilX = 0;
+        rightPupilY = 0;
+        eyeMode = 1;
+        headMotion = 0;
+        mouthMode = 1;
+        faceTimer = 0;
         barX = 0;
         barY = 0;
         amplitude = 0;
@@ -9171,44 +9171,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // 19-24 theme 3, 25-30 theme 5, and later stages theme 4.
                     if (player.level > 5) {
                         if (player.level <= 12) {
-                            setLevel2(1);
+                            setTheme(1);
                             return;
                         }
                         if (player.level <= 18) {
-                            setLevel2(2);
+                            setTheme(2);
                             return;
                         }
                         if (player.level <= 24) {
-                            setLevel2(3);
+                            setTheme(3);
                             return;
                         }
                         if (player.level <= 30) {
-                            setLevel2(5);
+                            setTheme(5);
                             return;
                         }
-                        setLevel2(4);
+                        setTheme(4);
                         return;
                     }
                     break;
                 }
-                setLevel2(0);
+                setTheme(0);
                 return;
             case 187:
-                setLevel2(0);
+                setTheme(0);
                 return;
             case 188:
-                setLevel2(2);
+                setTheme(2);
                 return;
             case 189:
-                setLevel2(4);
+                setTheme(4);
                 return;
             case 190:
-                setLevel2(1);
+                setTheme(1);
                 return;
             default:
                 break;
         }
-        setLevel2(0);
+        setTheme(0);
     }
 
     /**
@@ -9352,11 +9352,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static void showStats() {
       StringBuffer buffer = new StringBuffer();
       buffer.append(stringTable[238]);
-      buffer.append(replacePlaceholder(stringTable[242], getLabel(player.score), 1));
-      buffer.append(replacePlaceholder(stringTable[239], getLabel(player.shots > 0 ? Math.min(100, player.accuracy * 100 / player.shots) : 0), 1));
-      buffer.append(replacePlaceholder(stringTable[240], getLabel(player.maxCombo), 1));
-      buffer.append(replacePlaceholder(stringTable[243], getLabel(player.bossKills), 1));
-      buffer.append(replacePlaceholder(stringTable[241], getLabel(player.enemiesKilled), 1));
+      buffer.append(replacePlaceholder(stringTable[242], formatNumber(player.score), 1));
+      buffer.append(replacePlaceholder(stringTable[239], formatNumber(player.shots > 0 ? Math.min(100, player.accuracy * 100 / player.shots) : 0), 1));
+      buffer.append(replacePlaceholder(stringTable[240], formatNumber(player.maxCombo), 1));
+      buffer.append(replacePlaceholder(stringTable[243], formatNumber(player.bossKills), 1));
+      buffer.append(replacePlaceholder(stringTable[241], formatNumber(player.enemiesKilled), 1));
       String text = buffer.toString();
       showMessageDialog(text, 1235, true, false);
    }
@@ -9701,9 +9701,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                player.bonusAwarded = true;
                vibrate(300);
-               setEffectA(5);
-               setEffectB(2);
-               setEffectC(3);
+               setEyeMode(5);
+               setHeadMotion(2);
+               setMouthMode(3);
             }
          }
 
@@ -9833,7 +9833,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   // With no tile, or with the part opposite the actor's slot unset, a persistent
                   // actor stops. Others are only flagged blocked for this frame, and that flag is
                   // cleared again at the top of every frame.
-                  if ((actors[l].target == -1 || !isPartSet(actors[l].target, wrap6(actors[l].direction + 3))) && actors[l].firing) {
+                  if ((actors[l].target == -1 || !isPartSet(actors[l].target, wrapDirection(actors[l].direction + 3))) && actors[l].firing) {
                      if (actors[l].nearTarget) {
                         spawnActorEffect(l, 2);
                         actors[l].firing = false;
@@ -9944,7 +9944,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
             }
 
-            setEffectA(4);
+            setEyeMode(4);
             if (player.endTimer <= 0) {
                player.endTimer = 2000;
                deleteSaveRecord();
@@ -10114,9 +10114,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] scoreTable;
     private static int boardOffsetX;
     private static int boardOffsetY;
-    private static int hudY2;
+    private static int boardBottomY;
     private static boolean isHighlighted;
-    private static int amplitude2;
+    private static int mouthOffsetY;
 
     private static boolean update() {
         // While stunned, cooldown is pinned at 2000 every frame, so it only starts counting down
@@ -10281,7 +10281,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Half the board height: (58 + 2) * 9 >> 2 = 135 in landscape, (70 + 2) * 9 >> 2 =
                 // 162 in portrait.
                 boardOffsetY = (screenHeight >> 1) - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 2);
-                hudY2 = (screenHeight >> 1) + (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 2);
+                boardBottomY = (screenHeight >> 1) + (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 2);
             } else {
                 barY = 50;
                 if (bulletSpeed == 190) {
@@ -10295,14 +10295,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // Works out to screenHeight - 284 in landscape and screenHeight - 339 in portrait.
                 boardOffsetY = (screenHeight - (screenWidth > screenHeight ? 322 : 386)) + (screenWidth > screenHeight ? 38 : 47);
-                // The two terms cancel, so hudY2 equals screenHeight.
-                hudY2 = (screenHeight - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 1)) + (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 1);
+                // The two terms cancel, so boardBottomY equals screenHeight.
+                boardBottomY = (screenHeight - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 1)) + (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 1);
             }
 
             amplitude = 9;
-            amplitude2 = 9;
+            mouthOffsetY = 9;
 
-            switch (effectB) {
+            switch (headMotion) {
                 case 1:
                     // absValue keeps the bob upward only; smoothedClock >> 1 runs it at half speed.
                     barY -= abs(sineTable[(smoothedClock >> 1) % 512] * (amplitude << 1)) >> 14;
@@ -10318,14 +10318,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (player.mode == 0) {
                 // Moves 1/frameDelta of the remaining gap, so at frameDelta 1 it snaps. Integer
                 // division stops it short once the gap is under frameDelta.
-                scrollOffset += (294912 - scrollOffset) / safeDelta;
+                faceOffsetY += (294912 - faceOffsetY) / safeDelta;
             } else {
-                scrollOffset += (0 - scrollOffset) / safeDelta;
+                faceOffsetY += (0 - faceOffsetY) / safeDelta;
             }
 
             int tX1 = 0, tY1 = 0, tX2 = 0, tY2 = 0;
 
-            switch (effectA) {
+            switch (eyeMode) {
                 case 0:
                     tX1 = 0; tY1 = 0; tX2 = 0; tY2 = 0;
                     break;
@@ -10413,24 +10413,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Below 3 ms the offsets snap. Otherwise smoothDiv is frameDelta / 3, e.g. 10 at 30
             // ms, so each frame closes a tenth of the gap.
             int smoothDiv = frameDelta < 3 ? 1 : frameDelta / 3;
-            dxSmooth += (tX1 - dxSmooth) / smoothDiv;
-            dySmooth += (tY1 - dySmooth) / smoothDiv;
-            cstpos += (tX2 - cstpos) / smoothDiv;
-            cstpos2 += (tY2 - cstpos2) / smoothDiv;
+            leftPupilX += (tX1 - leftPupilX) / smoothDiv;
+            leftPupilY += (tY1 - leftPupilY) / smoothDiv;
+            rightPupilX += (tX2 - rightPupilX) / smoothDiv;
+            rightPupilY += (tY2 - rightPupilY) / smoothDiv;
 
-            if (deathTimer > 0) {
-                deathTimer -= frameDelta;
+            if (faceTimer > 0) {
+                faceTimer -= frameDelta;
             } else {
-                // Once deathTimer runs out, the effects fall back to these defaults every frame.
-                effectA = 1;
-                effectB = 0;
-                effectC = 1;
+                // Once faceTimer runs out, the effects fall back to these defaults every frame.
+                eyeMode = 1;
+                headMotion = 0;
+                mouthMode = 1;
             }
 
-            frameTimer += frameDelta;
+            blinkTimer += frameDelta;
             // Wraps to 0 once past 2000; the remainder is dropped, not carried.
-            if (frameTimer > 2000) {
-                frameTimer = 0;
+            if (blinkTimer > 2000) {
+                blinkTimer = 0;
             }
         }
 
@@ -10645,19 +10645,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
             case 1:
-                if (canReach(nextSlot, wrap6(targetSlot))) {
+                if (canReach(nextSlot, wrapDirection(targetSlot))) {
                     tiles[startSlot].linked = true;
                     return true;
-                } else if (canReach(nextSlot, wrap6(targetSlot + 1))) {
+                } else if (canReach(nextSlot, wrapDirection(targetSlot + 1))) {
                     tiles[startSlot].linked = true;
                     return true;
-                } else if (canReach(nextSlot, wrap6(targetSlot - 1))) {
+                } else if (canReach(nextSlot, wrapDirection(targetSlot - 1))) {
                     tiles[startSlot].linked = true;
                     return true;
-                } else if (canReach(nextSlot, wrap6(targetSlot + 2))) {
+                } else if (canReach(nextSlot, wrapDirection(targetSlot + 2))) {
                     tiles[startSlot].linked = true;
                     return true;
-                } else if (canReach(nextSlot, wrap6(targetSlot - 2))) {
+                } else if (canReach(nextSlot, wrapDirection(targetSlot - 2))) {
                     tiles[startSlot].linked = true;
                     return true;
                 }
@@ -10671,10 +10671,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             case 2:
             case 4:
-                if (canReach(nextSlot, wrap6(targetSlot + 1))) {
+                if (canReach(nextSlot, wrapDirection(targetSlot + 1))) {
                     tiles[startSlot].linked = true;
                     return true;
-                } else if (canReach(nextSlot, wrap6(targetSlot - 1))) {
+                } else if (canReach(nextSlot, wrapDirection(targetSlot - 1))) {
                     tiles[startSlot].linked = true;
                     return true;
                 }
@@ -10784,8 +10784,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (bulletSpeed != 190) {
             // A zero multiplier is shown as x1.
             short multiplier = player.chain == 0 ? (short) 1 : player.chain;
-            String typeLabel = getLabel(player.targetScore);
-            String countLabel = getLabel(player.score);
+            String typeLabel = formatNumber(player.targetScore);
+            String countLabel = formatNumber(player.score);
             String countText = new StringBuffer().append(countLabel).append(" x").append(multiplier).toString();
 
             drawLabel(7, typeLabel, player.barLeft, player.barTop, 36);
@@ -10891,7 +10891,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static String promptText;
     private static int[] paletteTable;
     private static int[] rowOffsets;
-    private static int effectC;
+    private static int mouthMode;
 
     /**
      * Needs tiles 6, 25 and 27 active, plus 8 and 29 unless allowRetry. Returns true whenever they
@@ -10912,8 +10912,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 player.messageId = 200;
                 player.shakeAmount = 8192;
             }
-            setEffectA(5);
-            setEffectC(2);
+            setEyeMode(5);
+            setMouthMode(2);
         }
         return true;
     }
@@ -11079,7 +11079,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             allowRetry = saveReader.readBoolean();
             // Java % keeps the sign: worldIndex 1 and 7 both give 0, 6 gives 5, and 0 would give
             // -1.
-            setLevel2((player.level - 1) % 6);
+            setTheme((player.level - 1) % 6);
             player.penalty = saveReader.readByte();
             player.displayCount = player.penalty;
             saveReader.readInt();
@@ -11207,7 +11207,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     tileY += (screenWidth > screenHeight ? 32 : 35) >> 1;
                 }
                 // leave the board area free
-                if (tileY < boardOffsetY - 36 || tileY > hudY2 + 24) {
+                if (tileY < boardOffsetY - 36 || tileY > boardBottomY + 24) {
                     drawSprite(getLevelFrameC(), innerX, tileY, 3, 0);
                     // Mirrored about x 160; the copy is dropped once innerX is 0 or less.
                     int mirroredX = 160 + (160 - innerX);
@@ -11318,21 +11318,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Each effect setter restarts effectTimer at 2000.
+     * Each effect setter restarts faceTimer at 2000.
      */
-    private static void setEffectA(int v) {
-        deathTimer = 2000;
-        effectA = v;
+    private static void setEyeMode(int v) {
+        faceTimer = 2000;
+        eyeMode = v;
     }
 
-    private static void setEffectB(int v) {
-        deathTimer = 2000;
-        effectB = v;
+    private static void setHeadMotion(int v) {
+        faceTimer = 2000;
+        headMotion = v;
     }
 
-    private static void setEffectC(int v) {
-        deathTimer = 2000;
-        effectC = v;
+    private static void setMouthMode(int v) {
+        faceTimer = 2000;
+        mouthMode = v;
     }
 
     private static void drawHud() {
@@ -11359,15 +11359,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawSprite(28, barX, barY, 3, 0);
         int eyes = 1;
         int pupils = 3;
-        // While health is positive these setters run every frame, so effectTimer stays at 2000.
+        // While health is positive these setters run every frame, so faceTimer stays at 2000.
         if (player.lockTimer > 0) {
-            setEffectA(5);
-            setEffectB(1);
-            setEffectC(2);
+            setEyeMode(5);
+            setHeadMotion(1);
+            setMouthMode(2);
             pupils = 4;
         }
         // eyes closed while blinking
-        if (frameTimer < 150 && effectA != 3) {
+        if (blinkTimer < 150 && eyeMode != 3) {
             eyes = 2;
             pupils = 0;
             // A new choice is made on every frame below 150, so the last such frame decides
@@ -11378,53 +11378,53 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 doubleBlink = false;
             }
         }
-        if (doubleBlink && frameTimer > 250 && frameTimer < 400) {
+        if (doubleBlink && blinkTimer > 250 && blinkTimer < 400) {
             eyes = 2;
             pupils = 0;
         }
-        switch (effectC) {
+        switch (mouthMode) {
             case 1:
-                // Offsets carry 13 fractional bits, so scrollOffset 16384 moves by 2 px. The mouth
+                // Offsets carry 13 fractional bits, so faceOffsetY 16384 moves by 2 px. The mouth
                 // moves up by that amount while the eyes move down.
-                drawSprite(31, barX, barY + amplitude2 - (scrollOffset >> 13), 17, 0);
+                drawSprite(31, barX, barY + mouthOffsetY - (faceOffsetY >> 13), 17, 0);
                 break;
             case 2:
-                drawSprite(1048, barX, barY - (scrollOffset >> 13), 17, 0);
-                drawSprite(1050, barX, barY - (scrollOffset >> 13), 3, 0);
+                drawSprite(1048, barX, barY - (faceOffsetY >> 13), 17, 0);
+                drawSprite(1050, barX, barY - (faceOffsetY >> 13), 3, 0);
                 break;
             case 3:
-                drawSprite(1049, barX, barY - (scrollOffset >> 13), 17, 0);
+                drawSprite(1049, barX, barY - (faceOffsetY >> 13), 17, 0);
                 break;
             default:
                 break;
         }
         if (eyes == 1) {
-            if (effectA == 3) {
-                drawSprite(1046, barX - 18, (scrollOffset >> 13) + barY - 18, 3, 0);
+            if (eyeMode == 3) {
+                drawSprite(1046, barX - 18, (faceOffsetY >> 13) + barY - 18, 3, 0);
             } else {
-                drawSprite(29, barX - 18, (scrollOffset >> 13) + barY - 18, 3, 0);
+                drawSprite(29, barX - 18, (faceOffsetY >> 13) + barY - 18, 3, 0);
             }
-            if (effectA == 3) {
-                drawSprite(1046, barX + 18, (scrollOffset >> 13) + barY - 18, 3, 4);
+            if (eyeMode == 3) {
+                drawSprite(1046, barX + 18, (faceOffsetY >> 13) + barY - 18, 3, 4);
             } else {
-                drawSprite(29, barX + 18, (scrollOffset >> 13) + barY - 18, 3, 4);
+                drawSprite(29, barX + 18, (faceOffsetY >> 13) + barY - 18, 3, 4);
             }
         } else {
-            drawSprite(1046, barX - 18, (scrollOffset >> 13) + barY - 18, 3, 0);
-            drawSprite(1046, barX + 18, (scrollOffset >> 13) + barY - 18, 3, 4);
+            drawSprite(1046, barX - 18, (faceOffsetY >> 13) + barY - 18, 3, 0);
+            drawSprite(1046, barX + 18, (faceOffsetY >> 13) + barY - 18, 3, 4);
         }
         if (pupils == 3) {
-            if (effectA != 3) {
-                drawSprite(30, barX - 18 + (dxSmooth >> 13), (scrollOffset >> 13) + barY - 18 + (dySmooth >> 13), 3, 0);
+            if (eyeMode != 3) {
+                drawSprite(30, barX - 18 + (leftPupilX >> 13), (faceOffsetY >> 13) + barY - 18 + (leftPupilY >> 13), 3, 0);
             }
-            if (effectA != 3) {
-                drawSprite(30, barX + 18 + (cstpos >> 13), (scrollOffset >> 13) + barY - 18 + (cstpos2 >> 13), 3, 0);
+            if (eyeMode != 3) {
+                drawSprite(30, barX + 18 + (rightPupilX >> 13), (faceOffsetY >> 13) + barY - 18 + (rightPupilY >> 13), 3, 0);
             }
         } else if (pupils == 4) {
-            if (effectA != 3) {
-                drawSprite(1047, barX - 18 + (dxSmooth >> 13), (scrollOffset >> 13) + barY - 18 + (dySmooth >> 13), 3, 0);
+            if (eyeMode != 3) {
+                drawSprite(1047, barX - 18 + (leftPupilX >> 13), (faceOffsetY >> 13) + barY - 18 + (leftPupilY >> 13), 3, 0);
             }
-            drawSprite(1047, barX + 18 + (cstpos >> 13), (scrollOffset >> 13) + barY - 18 + (cstpos2 >> 13), 3, 0);
+            drawSprite(1047, barX + 18 + (rightPupilX >> 13), (faceOffsetY >> 13) + barY - 18 + (rightPupilY >> 13), 3, 0);
         }
     }
 
@@ -12102,7 +12102,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void setLevel2(int level) {
+    private static void setTheme(int level) {
         // Asking for the current level does nothing, so its frames are not reloaded.
         if (level == fogDepth) {
             return;
@@ -13344,8 +13344,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     player.messageId = 202;
                     player.shakeAmount = 8192;
                 }
-                setEffectA(4);
-                setEffectC(1);
+                setEyeMode(4);
+                setMouthMode(1);
             }
         }
     }
@@ -13539,32 +13539,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // opposite its facing, and only outside the menu with no blind or jam timer running.
             case 0:
                 neighborFlags[cell * 6 + tiles[cell].facing] = 1;
-                neighborFlags[cell * 6 + wrap6(tiles[cell].facing + 3)] = 1;
+                neighborFlags[cell * 6 + wrapDirection(tiles[cell].facing + 3)] = 1;
                 break;
             case 1:
                 neighborFlags[cell * 6 + tiles[cell].facing] = 1;
-                neighborFlags[cell * 6 + wrap6(tiles[cell].facing + 2)] = 1;
-                neighborFlags[cell * 6 + wrap6(tiles[cell].facing + 3)] = 1;
-                neighborFlags[cell * 6 + wrap6(tiles[cell].facing + 5)] = 1;
+                neighborFlags[cell * 6 + wrapDirection(tiles[cell].facing + 2)] = 1;
+                neighborFlags[cell * 6 + wrapDirection(tiles[cell].facing + 3)] = 1;
+                neighborFlags[cell * 6 + wrapDirection(tiles[cell].facing + 5)] = 1;
                 break;
             case 2:
                 neighborFlags[cell * 6 + tiles[cell].facing] = 1;
-                neighborFlags[cell * 6 + wrap6(tiles[cell].facing + 2)] = 1;
+                neighborFlags[cell * 6 + wrapDirection(tiles[cell].facing + 2)] = 1;
                 break;
             case 3:
                 neighborFlags[cell * 6 + tiles[cell].facing] = 1;
                 break;
             case 4:
                 neighborFlags[cell * 6 + tiles[cell].facing] = 1;
-                neighborFlags[cell * 6 + wrap6(tiles[cell].facing + 2)] = 1;
-                neighborFlags[cell * 6 + wrap6(tiles[cell].facing + 4)] = 1;
+                neighborFlags[cell * 6 + wrapDirection(tiles[cell].facing + 2)] = 1;
+                neighborFlags[cell * 6 + wrapDirection(tiles[cell].facing + 4)] = 1;
                 break;
             case 7:
                 neighborFlags[cell * 6 + tiles[cell].facing] = 1;
                 break;
             case 8:
                 if (!inMenu && player.lockTimer <= 0 && player.freezeTimer <= 0) {
-                    neighborFlags[cell * 6 + wrap6(tiles[cell].facing + 3)] = 1;
+                    neighborFlags[cell * 6 + wrapDirection(tiles[cell].facing + 3)] = 1;
                     if (deviceType == 7 && !buttonsVisible) {
                         // reloadTimer counts down first, and only then does spawnTimer run. On
                         // expiry spawnTimer restarts at fireInterval, and spawnReady is raised
@@ -13635,8 +13635,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 vibrate(100);
                 player.allClear = false;
-                setEffectA(4);
-                setEffectC(2);
+                setEyeMode(4);
+                setMouthMode(2);
             }
             if (!allowRetry || tiles[index].col < 0) {
                 int target = index;
@@ -13753,7 +13753,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     tiles[tile].frame += tiles[tile].facing * 3;
                     tiles[tile].animStep = 0;
                     tiles[tile].facing -= step;
-                    tiles[tile].facing = wrap6(tiles[tile].facing);
+                    tiles[tile].facing = wrapDirection(tiles[tile].facing);
                     if (step == 1) {
                         tiles[tile].flip = true;
                     } else {
@@ -13839,7 +13839,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (buttonsVisible && unit > 4 && unit < 25 && !tiles[unit].highlighted) {
             return 0;
         }
-        if (isPartSet(unit, wrap6(dir + 3))) {
+        if (isPartSet(unit, wrapDirection(dir + 3))) {
             if (isPartSet(unit, 0)) {
                 spawnUnit(unit, 0);
             }
@@ -13856,11 +13856,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (tiles[unit].kind == 8 || tiles[unit].kind == 3 || tiles[unit].dead) {
                 if (!buttonsVisible || activeTile == -1 && effectMax == -1) {
                     if (!tiles[unit].dead && !tiles[unit].queued) {
-                        fireProjectile(unit, wrap6(dir + 3), true, unit);
+                        fireProjectile(unit, wrapDirection(dir + 3), true, unit);
                         tiles[unit].queued = true;
                         tiles[unit].spawnsMade++;
                     } else if ((tiles[unit].kind == 8 || tiles[unit].kind == 3) && tiles[unit].spawnsMade < tiles[unit].charge) {
-                        fireProjectile(unit, wrap6(dir + 3), true, unit);
+                        fireProjectile(unit, wrapDirection(dir + 3), true, unit);
                         tiles[unit].spawnsMade++;
                     }
                 }
@@ -13893,7 +13893,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Brings a value into 0..5 with at most one correction of 6, so inputs must lie in -6..11. For
      * example, facing 4 + 3 = 7 gives 1.
      */
-    private static int wrap6(int value) {
+    private static int wrapDirection(int value) {
         if (value < 0) {
             value += 6;
         }
@@ -14108,14 +14108,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                         int match = nextRandom() & 1;
-                        setEffectC(1);
+                        setMouthMode(1);
                         switch (match) {
                             case 0:
-                                setEffectA(2);
+                                setEyeMode(2);
                                 break;
                             default:
-                                setEffectA(3);
-                                setEffectB(1);
+                                setEyeMode(3);
+                                setHeadMotion(1);
                                 break;
                         }
                         player.projectiles++;
