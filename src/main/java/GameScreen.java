@@ -71,13 +71,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
 
-    private static int activeNode2 = -1;
     private static int focusedId = -1;
 
     private static Graphics graphics = null;
     private static int clipX, clipY, clipWidth, clipHeight;
 
-    private static int accumulatedTime3;
 
     private static int lives;
 
@@ -89,11 +87,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int startX, startY;
     private static int offsetY;
-    private static boolean dirty2;
 
     private static DataInputStream resourceStream;
 
-    private static boolean paused2 = false;
 
     private static int[] keyQueue = new int[20];
     private static boolean[] flags = new boolean[75];
@@ -123,8 +119,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean pauseRequested;
     private static int labelIndex;
     private static int[] fontSizes = new int[5];
-    private static int[] glyphWidths2 = new int[5];
-    private static int[] sineTable2 = new int[8];
     private static int menuIndex, selectedOption, introStep;
 
     private static int pendingAction;
@@ -138,14 +132,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int spawnCounter, ammo, animFrameA;
     private static int dragDistance, dragTicks;
-    private static int effectCount22, ammo2;
     private static DrawOp[] elements;
     private static int anchorY, anchorX;
-    private static int cursorY2, focusX;
+    private static int focusX;
     private static int buttonCount;
     private static int buttonHeight;
     private static boolean ballActive;
-    private static String message2;
     private static short[] mapCells = new short[1800];
     private static short[] objectCells = new short[300];
     private static short[] pathCells = new short[80];
@@ -165,7 +157,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int textWidth;
     private static int lineHeight, scrollLine;
     private static boolean textScrolling;
-    private static int viewX, viewY, viewWidth, viewHeight2;
+    private static int viewX, viewY, viewWidth;
     private static int worldWidth, worldHeight;
     private static int playerX, playerY, playerDir, playerSpeed;
     private static int playerState, playerFrame, playerHealth, maxHealth;
@@ -178,7 +170,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] lineRecords;
     private static String captionText;
     private static int popupX, popupY, popupWidth, popupHeight;
-    private static int[] fileFlags2;
     private static boolean popupVisible;
     private static int popupTimer;
     private static boolean popupModal;
@@ -214,7 +205,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] starColor;
     private static int starCount, starTimer;
     private static boolean starsOn;
-    private static int effectX, effectY, effectFrame, effectTimer2, effectType;
+    private static int effectX, effectY, effectFrame, effectType;
     private static int waveNumber, waveTimer, waveSize;
     private static int killCount, shotCount, hitCount, bestCombo;
     private static int bonusTimer, bonusX;
@@ -224,8 +215,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int unitCount, unitIndex, unitTimer;
     private static int[] unitOrder;
     private static boolean unitsActive, unitsMoved;
-    private static int itemCount2;
-    private static SceneNode[] nodes2;
     private static int markerCount;
     private static boolean roundOver;
     private static int roundTimer;
@@ -855,7 +844,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] menuStack = new int[5];
     private static int activeIndex;
     private static boolean softKeyHeld;
-    private static int dragStartX2;
     private static int activeNode;
     private static int dragOriginX;
     private static int controlMode;
@@ -2735,7 +2723,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean transparent;
     private static byte[] iendChunk = "IEND".getBytes();
     private static int[] colorTable = new int[1387];
-    private static Player player2;
     private static Font largeFont = Font.getFont(64, 1, 16);
     private static int elapsedTime;
     private static byte defaultValue;
@@ -3573,7 +3560,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] clipRect = new int[4];
     private static boolean keysLocked;
     private static boolean firstLaunch;
-    private static int[] keyStates2 = new int[20];
     private static boolean running;
     private static int[] selectionStack = new int[5];
     private static int[] menuItems = new int[8];
@@ -8598,7 +8584,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Actor[] actors;
     private static Particle[] particles;
     private static Popup[] layers;
-    private static int effectCount2;
 
     /**
      * Labels 7 to 12 set buildTag from string labelId + 26 and return string labelId + 32, so 9
@@ -8798,7 +8783,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         lastRow = targetRow;
         touchGridX = 0;
         touchGridY = 0;
-        effectCount2 = 0;
         columns = 5;
         offsetX = 0;
         deviceType = 0;
@@ -10096,7 +10080,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // Setting deviceType to 8 stops the level-40 boss trigger in onTileCleared.
       deviceType = 8;
    }
-    private static int lineSpacing2;
     private static byte[] imageBuffer = new byte[1277890];
     private static int renderPass;
     private static int zoomLevel;
@@ -10880,8 +10863,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private static int crcValue;
     private static int chunkLength;
-    private static int hudY22;
-    private static int frameTimer2;
     private static int stepCounter;
     private static int menuOffset;
     private static int lastKeyCode;
@@ -11549,7 +11530,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawSprite(scenery, deferredX * screenWidth >> 13, deferredY, 24, 0);
         }
     }
-    private static int cursor2;
 
     private static void layoutButtons() {
         int iconId = 47;
@@ -12379,7 +12359,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Type tag of the PNG image-data chunk.
      */
     private static byte[] IDAT = "IDAT".getBytes();
-    private static int FPS = 100;
     private static int shakePhase;
     private static ByteArrayInputStream imageStream;
 
@@ -12945,7 +12924,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void showDialog(String message) {
         showMessageDialog(message, 1234, true, false);
     }
-    private static int[] m_width_h;
     private static int queueHead;
     private static int queueLen;
     private static byte[] dataBuffer = new byte[1277890];
