@@ -2073,8 +2073,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int bombButtonX;
     private static int bombButtonY;
     private static int bombCooldown;
-    private static int buttonX2;
-    private static int buttonY2;
+    private static int menuButtonX;
+    private static int menuButtonY;
     private static int stageIndex;
 
     public final void hideNotify() {
@@ -2469,8 +2469,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         } else if (buttonsVisible && pointerEvent) {
                             int x = pressX;
                             int y = pressY;
-                            if (x != -1 && y != -1 && x > buttonX2 - 20 && x < buttonX2 + 20
-                                    && y > buttonY2 - 20 && y < buttonY2 + 20) {
+                            if (x != -1 && y != -1 && x > menuButtonX - 20 && x < menuButtonX + 20
+                                    && y > menuButtonY - 20 && y < menuButtonY + 20) {
                                 startNewGame();
                                 checkRestart();
                             }
@@ -2574,8 +2574,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         restartGame();
                                     }
 
-                                    if (buttonsVisible && rawX > buttonX2 - 20 && rawX < buttonX2 + 20
-                                            && rawY > buttonY2 - 20 && rawY < buttonY2 + 20) {
+                                    if (buttonsVisible && rawX > menuButtonX - 20 && rawX < menuButtonX + 20
+                                            && rawY > menuButtonY - 20 && rawY < menuButtonY + 20) {
                                         startNewGame();
                                     }
 
@@ -4206,7 +4206,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void applyItem(int id, int x, int y, int width, int height, int style) {
-        widget_updateVisibility(id, nodes[findItemIndex(id)].params, x, y, width, height, style);
+        paintWidget(id, nodes[findItemIndex(id)].params, x, y, width, height, style);
     }
 
     private static int getItemValue(int id, int mode) {
@@ -4400,7 +4400,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boolean dirty = value > node.priority;
         node.priority = value;
         if (dirty) {
-            depth(id);
+            restackNode(id);
         }
     }
 
@@ -4425,7 +4425,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int boundsMaxY;
 
     // Moves the node to its place in the parent's z-ordered child list, then repeats for each ancestor.
-    private static void depth(int sourceId) {
+    private static void restackNode(int sourceId) {
         while (true) {
             SceneNode source = nodes[findItemIndex(sourceId)];
             if (source.parentId == -1) {
@@ -4623,7 +4623,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // animation offset only when attrs[21] is nonzero.
                 initNodeDefaults(nodes[findItemIndex(id)]);
                 if (nodes[findItemIndex(id)].values[21] != 0) {
-                    node.values[36] = getCurentFrame(node.id);
+                    node.values[36] = getCurrentFrame(node.id);
                 }
             } else if (node.state != 3) {
                 if (node.state == 2) {
@@ -4647,7 +4647,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Entering state 2 raises the node in its parent's z-order before the new state is
             // stored.
             if (newState == 2) {
-                depth(node.id);
+                restackNode(node.id);
             }
             node.state = newState;
             // The arguments are written after node.state is updated, so the handler already sees
@@ -4987,7 +4987,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (sceneNode.type != 0) {
                 applyItem(sceneNode.id, 0, screenX, screenY, sceneNode.width, sceneNode.height);
             } else {
-                widget_updateVisibility(sceneNode.id, sceneNode.params, 0, screenX, screenY, sceneNode.width, sceneNode.height);
+                paintWidget(sceneNode.id, sceneNode.params, 0, screenX, screenY, sceneNode.width, sceneNode.height);
             }
         }
         // clip the children to the intersection of this node and the current clip
@@ -5025,7 +5025,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 applyItem(sceneNode.id, 1, screenX, screenY, sceneNode.width, sceneNode.height);
                 return;
             }
-            widget_updateVisibility(sceneNode.id, sceneNode.params, 1, screenX, screenY, sceneNode.width, sceneNode.height);
+            paintWidget(sceneNode.id, sceneNode.params, 1, screenX, screenY, sceneNode.width, sceneNode.height);
         }
     }
 
@@ -5405,7 +5405,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Mode 1 returns the stored child id, modes 2 and 3 return the grid index, and any other mode
 	 * returns 0.
 	 */
-	private static int getCurentFrame(int nodeId) {
+	private static int getCurrentFrame(int nodeId) {
 		SceneNode sceneNode = nodes[findItemIndex(nodeId)];
 		int frame = 0;
 		int value = sceneNode.values[27];
@@ -5945,7 +5945,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          int kind3;
          // at[0] is read even when this test fails, because the switch below uses it.
          if ((kind3 = at[0]) == 7 && flags2 == 8388608) {
-            int frame = getCurentFrame(target3);
+            int frame = getCurrentFrame(target3);
             // The label is redrawn only when the frame differs from the one last shown.
             if (trophySelIndex != frame) {
                trophySelIndex = frame;
@@ -7901,7 +7901,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] widgetBounds;
 
 
-    private static boolean widget_updateVisibility(int widgetId, int[] args, int skip, int x, int y, int width, int height) {
+    private static boolean paintWidget(int widgetId, int[] args, int skip, int x, int y, int width, int height) {
         if(skip == 0) {
             int type = getNodeParam(widgetId, 0);
             short kind = commandTable[2852 + (args[1] << 2)];
@@ -8242,7 +8242,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int idx2 = getNodes(5, 0, stringTable[getRightCommand()], 0, 0, buttonW, 45);
 
             setFlags(idx2, 128, false);
-            depth(idx2);
+            restackNode(idx2);
             queueEntry(idx2, 131080, 1);
         }
     }
@@ -8551,7 +8551,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int cursorCol;
     private static int colCount;
     private static int progressPercent;
-    private static int fogDepth;
+    private static int currentTheme;
     private static int[] bonusPositions;
     private static int[] bonusPhases;
     private static int[] decorSprite;
@@ -8682,7 +8682,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void initGame() {
         stopAllSounds();
         loadFrameGroup(3);
-        fogDepth = -1;
+        currentTheme = -1;
         // Runs before player and stageTargets are set up for this game.
         selectTheme();
         loadStrings(2);
@@ -8736,10 +8736,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         bombCooldown = 0;
         progressPercent = 0;
         compactLayout = false;
-        decorSprite[0] = getLevelFrameG();
-        decorSprite[1] = getLevelFrameF();
-        decorSprite[2] = getLevelFrameF();
-        decorSprite[3] = getLevelFrameE();
+        decorSprite[0] = getFirstDecorFrame();
+        decorSprite[1] = getMiddleDecorFrame();
+        decorSprite[2] = getMiddleDecorFrame();
+        decorSprite[3] = getLastDecorFrame();
         bonusTiers[0] = 1;
         bonusTiers[1] = 2;
         bonusTiers[2] = 2;
@@ -9200,10 +9200,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void drawCornerIcon() {
         if (buttonsVisible) {
-            buttonX2 = 25;
-            buttonY2 = screenHeight - 25;
-            drawSprite(70, buttonX2, buttonY2, 3, 0);
-            drawSprite(71, buttonX2, buttonY2, 3, 0);
+            menuButtonX = 25;
+            menuButtonY = screenHeight - 25;
+            drawSprite(70, menuButtonX, menuButtonY, 3, 0);
+            drawSprite(71, menuButtonX, menuButtonY, 3, 0);
         }
     }
 
@@ -11102,10 +11102,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawMenuButtons() {
         if (inMenu) return;
         // 25 px in from the left and bottom; both frames share the point.
-        buttonX2 = 25;
-        buttonY2 = screenHeight - 25;
-        drawSprite(70, buttonX2, buttonY2, 3, 0);
-        drawSprite(71, buttonX2, buttonY2, 3, 0);
+        menuButtonX = 25;
+        menuButtonY = screenHeight - 25;
+        drawSprite(70, menuButtonX, menuButtonY, 3, 0);
+        drawSprite(71, menuButtonX, menuButtonY, 3, 0);
     }
 
     private static void drawBottomBar() {
@@ -11120,27 +11120,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int y = baseY - (screenHeight - (screenWidth > screenHeight ? 322 : 386) + (screenWidth > screenHeight ? 38 : 47)
                     - ((screenHeight >> 1) - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 2)));
             if (allowRetry) {
-                drawSprite(getLevelFrameB(), v, y, 40, 4);
-                drawSprite(getLevelFrameB(), v, y, 36, 0);
+                drawSprite(getNarrowBottomBarFrame(), v, y, 40, 4);
+                drawSprite(getNarrowBottomBarFrame(), v, y, 36, 0);
                 return;
             }
-            drawSprite(getLevelFrameA(), v, y, 40, 4);
+            drawSprite(getBottomBarFrame(), v, y, 40, 4);
             int clipWidth = screenWidth > screenHeight ? 160 : 192;
             // Keeps the right half inside x 320: with v at 160, landscape 160 + 160 fits, while
             // portrait 160 + 192 overshoots by 32, so 160 px are drawn.
             if (v + (screenWidth > screenHeight ? 160 : 192) > 320) {
                 clipWidth = (screenWidth > screenHeight ? 160 : 192) - (v + (screenWidth > screenHeight ? 160 : 192) - 320);
             }
-            drawClippedFrame(getLevelFrameA(), v, y, 36, clipWidth, screenWidth > screenHeight ? 322 : 386, 0, 0);
+            drawClippedFrame(getBottomBarFrame(), v, y, 36, clipWidth, screenWidth > screenHeight ? 322 : 386, 0, 0);
             return;
         }
         if (allowRetry) {
-            drawSprite(getLevelFrameB(), v, baseY, 40, 4);
-            drawSprite(getLevelFrameB(), v, baseY, 36, 0);
+            drawSprite(getNarrowBottomBarFrame(), v, baseY, 40, 4);
+            drawSprite(getNarrowBottomBarFrame(), v, baseY, 36, 0);
             return;
         }
-        drawSprite(getLevelFrameA(), v, baseY, 40, 4);
-        drawSprite(getLevelFrameA(), v, baseY, 36, 0);
+        drawSprite(getBottomBarFrame(), v, baseY, 40, 4);
+        drawSprite(getBottomBarFrame(), v, baseY, 36, 0);
     }
 
     private static void drawBackground() {
@@ -11167,10 +11167,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if ((column & 1) == 0) {
                     tileY += (screenWidth > screenHeight ? 32 : 35) >> 1;
                 }
-                drawSprite(getLevelFrameC(), tileX, tileY, 3, 0);
+                drawSprite(getBackgroundTileFrame(), tileX, tileY, 3, 0);
                 // The mirror copy is drawn only when tileX is greater than 17.
                 if (320 - tileX + 17 < 320) {
-                    drawSprite(getLevelFrameC(), 320 - tileX, tileY, 3, 0);
+                    drawSprite(getBackgroundTileFrame(), 320 - tileX, tileY, 3, 0);
                 }
                 row++;
             } while (tileY > 0);
@@ -11189,11 +11189,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // leave the board area free
                 if (tileY < boardOffsetY - 36 || tileY > boardBottomY + 24) {
-                    drawSprite(getLevelFrameC(), innerX, tileY, 3, 0);
+                    drawSprite(getBackgroundTileFrame(), innerX, tileY, 3, 0);
                     // Mirrored about x 160; the copy is dropped once innerX is 0 or less.
                     int mirroredX = 160 + (160 - innerX);
                     if (mirroredX < 320) {
-                        drawSprite(getLevelFrameC(), mirroredX, tileY, 3, 0);
+                        drawSprite(getBackgroundTileFrame(), mirroredX, tileY, 3, 0);
                     }
                 }
                 row++;
@@ -11202,7 +11202,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             innerColumn++;
         } while (innerX <= 160);
         int edgeColor;
-        switch (fogDepth) {
+        switch (currentTheme) {
             case 1:
                 edgeColor = 46005;
                 break;
@@ -11223,7 +11223,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
         }
         graphics.setColor(edgeColor);
-        // A 4 px divider at x 320: 1 px in the fogDepth edge colour, 2 px of level background, 1
+        // A 4 px divider at x 320: 1 px in the theme's edge colour, 2 px of level background, 1
         // px black.
         graphics.fillRect(320, 0, 1, screenHeight);
         graphics.setColor(getLevelBackground());
@@ -11239,12 +11239,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int edgeX;
         // Runs only when the screen is wider than 2 * halfWidth; width 400 in landscape gives
-        // edgeX 40. The step is frame D's width, which must be positive or the loop never ends.
+        // edgeX 40. The step is the border edge frame's width, which must be positive or the loop never ends.
         if ((edgeX = (screenWidth >> 1) - halfWidth) > 0) {
             do {
-                drawSprite(getLevelFrameD(), edgeX, screenHeight - (screenWidth > screenHeight ? 322 : 386), 24, 0);
-                drawSprite(getLevelFrameD(), screenWidth - edgeX - 1, screenHeight - (screenWidth > screenHeight ? 322 : 386), 20, 0);
-            } while ((edgeX -= getFrameWidth(getLevelFrameD())) > 0);
+                drawSprite(getBorderEdgeFrame(), edgeX, screenHeight - (screenWidth > screenHeight ? 322 : 386), 24, 0);
+                drawSprite(getBorderEdgeFrame(), screenWidth - edgeX - 1, screenHeight - (screenWidth > screenHeight ? 322 : 386), 20, 0);
+            } while ((edgeX -= getFrameWidth(getBorderEdgeFrame())) > 0);
             int tileX = (screenWidth >> 1) - halfWidth - 8;
             int column = 0;
             do {
@@ -11255,8 +11255,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if ((column & 1) == 1) {
                         tileY += (screenWidth > screenHeight ? 32 : 35) >> 1;
                     }
-                    drawSprite(getLevelFrameC(), tileX, tileY, 3, 0);
-                    drawSprite(getLevelFrameC(), screenWidth - tileX, tileY, 3, 0);
+                    drawSprite(getBackgroundTileFrame(), tileX, tileY, 3, 0);
+                    drawSprite(getBackgroundTileFrame(), screenWidth - tileX, tileY, 3, 0);
                 }
                 tileX -= (screenWidth > screenHeight ? 32 : 35) >> 1;
                 column++;
@@ -11415,7 +11415,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // gives 312.
         int sceneryX = 6042;
         int scenery;
-        switch (fogDepth) {
+        switch (currentTheme) {
             case 1:
                 scenery = 1282;
                 break;
@@ -11478,19 +11478,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             }
-        } else if (fogDepth != 5 && fogDepth != 2) {
+        } else if (currentTheme != 5 && currentTheme != 2) {
             drawSprite(scenery, sceneryX * screenWidth >> 13, sceneryY, 24, 0);
         } else {
             // drawn after the decorations
             deferredX = sceneryX;
             deferredY = sceneryY;
         }
-        // Only slot 3 is compared, so a level change is detected through frame E alone.
-        if (decorSprite[3] != getLevelFrameE()) {
-            decorSprite[0] = getLevelFrameG();
-            decorSprite[1] = getLevelFrameF();
-            decorSprite[2] = getLevelFrameF();
-            decorSprite[3] = getLevelFrameE();
+        // Only slot 3 is compared, so a level change is detected through the last decor frame alone.
+        if (decorSprite[3] != getLastDecorFrame()) {
+            decorSprite[0] = getFirstDecorFrame();
+            decorSprite[1] = getMiddleDecorFrame();
+            decorSprite[2] = getMiddleDecorFrame();
+            decorSprite[3] = getLastDecorFrame();
         }
         for (int i = 0; i < 4; i++) {
             // decorX uses 32768 per screen width; on wrapping it restarts at 40960, a quarter
@@ -11524,9 +11524,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         }
-        // Same fogDepth test as the deferral above, so deferredX and deferredY are always set when
+        // Same currentTheme test as the deferral above, so deferredX and deferredY are always set when
         // this runs.
-        if (fogDepth == 5 || fogDepth == 2) {
+        if (currentTheme == 5 || currentTheme == 2) {
             drawSprite(scenery, deferredX * screenWidth >> 13, deferredY, 24, 0);
         }
     }
@@ -11829,12 +11829,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Frame ids depend on fogDepth, with a separate set for landscape. Any depth outside 1..5 uses
+     * Frame ids depend on currentTheme, with a separate set for landscape. Any theme outside 1..5 uses
      * the default.
      */
-    private static int getLevelFrameA() {
+    private static int getBottomBarFrame() {
         if (screenWidth > screenHeight) {
-            switch (fogDepth) {
+            switch (currentTheme) {
                 case 1:
                     return 1287;
                 case 2:
@@ -11849,7 +11849,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return 1263;
             }
         }
-        switch (fogDepth) {
+        switch (currentTheme) {
             case 1:
                 return 1279;
             case 2:
@@ -11865,9 +11865,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static int getLevelFrameB() {
+    private static int getNarrowBottomBarFrame() {
         if (screenWidth > screenHeight) {
-            switch (fogDepth) {
+            switch (currentTheme) {
                 case 1:
                     return 1288;
                 case 2:
@@ -11882,7 +11882,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return 1264;
             }
         }
-        switch (fogDepth) {
+        switch (currentTheme) {
             case 1:
                 return 1280;
             case 2:
@@ -11898,9 +11898,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static int getLevelFrameC() {
+    private static int getBackgroundTileFrame() {
         if (screenWidth > screenHeight) {
-            switch (fogDepth) {
+            switch (currentTheme) {
                 case 1:
                     return 1290;
                 case 2:
@@ -11915,7 +11915,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return 1262;
             }
         }
-        switch (fogDepth) {
+        switch (currentTheme) {
             case 1:
                 return 1283;
             case 2:
@@ -11931,9 +11931,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static int getLevelFrameD() {
+    private static int getBorderEdgeFrame() {
         if (screenWidth > screenHeight) {
-            switch (fogDepth) {
+            switch (currentTheme) {
                 case 1:
                     return 1289;
                 case 2:
@@ -11948,7 +11948,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return 1265;
             }
         }
-        switch (fogDepth) {
+        switch (currentTheme) {
             case 1:
                 return 1281;
             case 2:
@@ -11967,8 +11967,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * The same ids are used in both orientations.
      */
-    private static int getLevelFrameE() {
-        switch (fogDepth) {
+    private static int getLastDecorFrame() {
+        switch (currentTheme) {
             case 1:
                 return 1284;
             case 2:
@@ -11984,8 +11984,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static int getLevelFrameF() {
-        switch (fogDepth) {
+    private static int getMiddleDecorFrame() {
+        switch (currentTheme) {
             case 1:
                 return 1285;
             case 2:
@@ -12001,8 +12001,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static int getLevelFrameG() {
-        switch (fogDepth) {
+    private static int getFirstDecorFrame() {
+        switch (currentTheme) {
             case 1:
                 return 1286;
             case 2:
@@ -12019,7 +12019,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int getLevelColor() {
-        switch (fogDepth) {
+        switch (currentTheme) {
             case 1:
                 return 29116;
             case 2:
@@ -12036,7 +12036,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int getLevelBackground() {
-        switch (fogDepth) {
+        switch (currentTheme) {
             case 1:
             case 2:
             case 3:
@@ -12049,7 +12049,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int getLevelAccent() {
-        switch (fogDepth) {
+        switch (currentTheme) {
             case 1:
                 return 255;
             case 2:
@@ -12066,7 +12066,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int getLevelHighlight() {
-        switch (fogDepth) {
+        switch (currentTheme) {
             case 1:
                 return 65535;
             case 2:
@@ -12084,13 +12084,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void setTheme(int level) {
         // Asking for the current level does nothing, so its frames are not reloaded.
-        if (level == fogDepth) {
+        if (level == currentTheme) {
             return;
         }
-        // clearLevel must run first: it unloads every group and resets fogDepth to -1, which the
+        // clearLevel must run first: it unloads every group and resets currentTheme to -1, which the
         // next line overwrites.
         clearLevel();
-        fogDepth = level;
+        currentTheme = level;
         switch (level) {
             case 1:
                 loadFrameGroup(5);
@@ -12115,7 +12115,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void clearLevel() {
         // -1 means no frame group is loaded.
-        if (fogDepth == -1) {
+        if (currentTheme == -1) {
             return;
         }
         unloadFrameGroup(4);
@@ -12124,7 +12124,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         unloadFrameGroup(7);
         unloadFrameGroup(8);
         unloadFrameGroup(3);
-        fogDepth = -1;
+        currentTheme = -1;
     }
 
     /**
