@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -952,7 +951,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             try
             {
-                VolumeControl vc = (VolumeControl)((Controllable) musicPlayer)
+                VolumeControl vc = (VolumeControl) musicPlayer
                                    .getControl("VolumeControl");
                 vc.setLevel(tickRate);
             }
@@ -1136,7 +1135,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         musicPlayer.realize();
                         try
                         {
-                            VolumeControl vc = (VolumeControl)((Controllable) musicPlayer)
+                            VolumeControl vc = (VolumeControl) musicPlayer
                                                .getControl("VolumeControl");
                             vc.setLevel(tickRate);
                         }
@@ -2199,7 +2198,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] loadIntBlock(int file, int offset, int size, int[] dst) {
         // size must be a multiple of 4. For example, bytes 00 00 01 02 give 258.
         int[] arr = new int[size >> 2];
-        byte[] b = loadBlock(0, offset, size, (byte[]) null);
+        byte[] b = loadBlock(0, offset, size, null);
         for (int i = 0; i < size; i += 4) {
             arr[i >> 2] = ((b[i] & 0xFF) << 24) | ((b[i + 1] & 0xFF) << 16) | ((b[i + 2] & 0xFF) << 8) | (b[i + 3] & 0xFF);
         }
@@ -2826,8 +2825,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * so stopGame() ends the loop within one pass.
      */
     public final void run() {
-        screenWidth = ((Displayable) this).getWidth();
-        screenHeight = ((Displayable) this).getHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
         lastCanvasWidth = screenWidth;
         startupDone = false;
         lastLevelId = -1;
@@ -2945,17 +2944,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // is cos(90°).
             for (int step = 2; step < 128; step++) {
                 long seedC = (seedB * 2147321946L >> 30) - seedA;
-                wave[(step + 0) & ((512) - 1)] = (short) (seedC >> 16);
+                wave[step & 511] = (short) (seedC >> 16);
                 seedA = seedB;
                 seedB = seedC;
             }
             // cos(π - x) = -cos(x): fills indexes 129..256. Step 0 gives wave[256] = -16384.
             for (int step = 128 - 1; step >= 0; step--) {
-                wave[(256 - step) & ((512) - 1)] = (short) (-wave[(step + 0) & ((512) - 1)]);
+                wave[(256 - step) & 511] = (short) (-wave[step & 511]);
             }
             // cos(x + π) = -cos(x): fills indexes 257..511 from 1..255.
             for (int step = 256 - 1; step > 0; step--) {
-                wave[(step + 256) & ((512) - 1)] = (short) (-wave[(step + 0) & ((512) - 1)]);
+                wave[(step + 256) & 511] = (short) (-wave[step & 511]);
             }
             sineTable = wave;
 
@@ -3187,8 +3186,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (drawPending) {
                 // Only a width change is detected here. A height-only change does not call
                 // onSizeChanged.
-                if (lastCanvasWidth != ((Displayable) instance).getWidth()) {
-                    onSizeChanged(((Displayable) instance).getWidth(), ((Displayable) instance).getHeight());
+                if (lastCanvasWidth != instance.getWidth()) {
+                    onSizeChanged(instance.getWidth(), instance.getHeight());
                 }
                 instance.requestRepaint();
                 // Wait until the repaint has been carried out
@@ -3244,7 +3243,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {
             synchronized (okCommand) {
-                ((Object) okCommand).notifyAll();
+                okCommand.notifyAll();
             }
             return;
         }
@@ -3371,13 +3370,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 commandTable[2978] = 2;
                 commandTable[2982] = 2;
             }
-            iconIndexes = loadIntBlock(0, 0, 160, (int[]) null);
-            iconOffsets = loadIntBlock(0, 2304, 132, (int[]) null);
+            iconIndexes = loadIntBlock(0, 0, 160, null);
+            iconOffsets = loadIntBlock(0, 2304, 132, null);
             ballX = nextRandom() % 8192;
             ballVelX = 8;
             ballY = nextRandom() % 8192;
             ballVelY = nextRandom() % 8;
-            backgroundColor = loadIntBlock(0, 160, 76, (int[]) null);
+            backgroundColor = loadIntBlock(0, 160, 76, null);
             dataLoaded = true;
         }
         // Menu 0 is always pushed first. A deferred menu in maxCursor is stacked on top once and
@@ -3642,17 +3641,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (action == 2) {
             int cmd = commandType;
             if (tryStartLevel(cmd)) {
-                int cmdId = cmd;
                 if (cmd == 10) {
                     menuOpen = true;
                 }
-                if (cmdId == 4) {
+                if (cmd == 4) {
                     midlet.destroyApp(false);
                 }
-                if (cmdId == 12) {
+                if (cmd == 12) {
                     popMenu();
                 }
-                if (cmdId == 13) {
+                if (cmd == 13) {
                     if (dialogReturn != -1) {
                         // Confirming replays the command stored in dialogReturn with value 1
                         // before the dialog closes. -1 means nothing is pending.
@@ -3665,14 +3663,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     switchScreen(dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0, 3, dialogReturn);
                 }
-                if (cmdId == 14) {
+                if (cmd == 14) {
                     isMenuOpen = false;
                     if (dialogReturn != -1) {
                         setScrollTarget(lastFocus, false);
                     }
                     switchScreen(dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0, 3, dialogReturn == 8 ? dialogReturn : -1);
                 }
-                if (cmdId == 6) {
+                if (cmd == 6) {
                     // listCursor is saved and restored around resetting all 4 ranking tables.
                     int savedCursor = lastLevelId;
                     for (int ranking = 0; ranking < 4; ranking++) {
@@ -3680,7 +3678,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     lastLevelId = savedCursor;
                 }
-                if (cmdId == 8) {
+                if (cmd == 8) {
                     flagBytes[2] = defaultValue;
                     // If the stored volume is 0, 32 is used instead, so re-enabling sound is
                     // audible.
@@ -3696,10 +3694,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (action == 3) {
             int cmd = commandType;
             if (tryStartLevel(cmd)) {
-                int cmdId = cmd;
                 // parity is 1 when flagBytes[15] is even; for example 0 gives (0 + 1) & 1 = 1.
-                byte parity = (byte) ((byte) (flagBytes[15] + 1) & 1);
-                switch (commandTable[2852 + ((cmdId << 2) + 3)]) {
+                byte parity = (byte) (flagBytes[15] + 1 & 1);
+                switch (commandTable[2852 + ((cmd << 2) + 3)]) {
                     case 18:
                         buttonsVisible = false;
                         hasBackground = true;
@@ -3723,11 +3720,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // With parity 1, function codes 182 and 183 are both kept as 181 in
                             // subFunction. generalFunction becomes 187, so primaryFunction ends up
                             // false.
-                            if ((pendingKind = commandTable[2852 + ((cmdId << 2) + 3)]) == 183 || pendingKind == 182) {
+                            if ((pendingKind = commandTable[2852 + ((cmd << 2) + 3)]) == 183 || pendingKind == 182) {
                                 pendingKind = 181;
                             }
                         } else {
-                            bulletSpeed = commandTable[2852 + ((cmdId << 2) + 3)];
+                            bulletSpeed = commandTable[2852 + ((cmd << 2) + 3)];
                             buttonsVisible = false;
                         }
                         // 182 clears flagBytes[4] and then behaves as 181. Only 181 and 186 set
@@ -3756,7 +3753,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     default:
                         break;
                 }
-                if (cmdId == 11) {
+                if (cmd == 11) {
                     menuOpen = true;
                     flagBytes[14] = 0;
                     loadSettings();
@@ -4754,7 +4751,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int resolveX(int nodeId, int x) {
         int resolved;
-        if ((resolved = resolveOffset(nodeId, 0, (int[]) null)) != Integer.MIN_VALUE) {
+        if ((resolved = resolveOffset(nodeId, 0, null)) != Integer.MIN_VALUE) {
             x = resolved;
         }
         return x;
@@ -4762,7 +4759,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int resolveY(int nodeId, int y) {
         int resolved;
-        if ((resolved = resolveOffset(nodeId, 1, (int[]) null)) != Integer.MIN_VALUE) {
+        if ((resolved = resolveOffset(nodeId, 1, null)) != Integer.MIN_VALUE) {
             y = resolved;
         }
         return y;
@@ -5957,11 +5954,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          if (flags2 == 64) {
             // Each command owns four shorts starting at 2852; this reads the second one.
             short command = commandTable[(at[1] << 2) + 1 + 2852];
-            byte value1;
-            byte value2;
-            // parity is headerBytes[15] + 1 with only the low bit kept, so a stored 0 or 1 flips
+            // parity is flagBytes[15] + 1 with only the low bit kept, so a stored 0 or 1 flips
             // each time it is written back.
-            byte parity = (byte)((value2 = (byte)((value1 = flagBytes[15]) + 1)) & 1);
+            byte parity = (byte) (flagBytes[15] + 1 & 1);
             switch (kind3) {
                case 2:
                   int cmd;
@@ -6746,7 +6741,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							// A run grows across spaces and ends only at a newline, tab, tag
 							// character or the end of the text. At each space the longest prefix
 							// that fits is kept in lastFit.
-							if ((next = pos == length ? -1 : (int) text.charAt(pos)) == 32 || next == 10 || next == 9
+							if ((next = pos == length ? -1 : text.charAt(pos)) == 32 || next == 10 || next == 9
 									|| next >= 19 && next <= 28 || next == -1) {
 								int segmentWidth;
 								if ((segmentWidth = measureText(font, text.substring(wordStart, pos))) > available) {
@@ -6945,7 +6940,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int scroll = offset;
 		// With clipLineIndex set, drawing stops at that line's y; otherwise it stops one pixel
 		// below the view.
-		int limit = clipLineIndex >= 0 ? (int) lineOffsets[clipLineIndex] : viewHeight + 1;
+		int limit = clipLineIndex >= 0 ? lineOffsets[clipLineIndex] : viewHeight + 1;
 		int maxScroll;
 		// The offset is clamped so the view never scrolls past the end of the text.
 		if ((maxScroll = textHeight - viewHeight) > 0 && offset > maxScroll) {
@@ -8692,7 +8687,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         bonusTiers = new int[4];
         bonusPositions = new int[4];
         bonusPhases = new int[4];
-        levelLayout = loadIntBlock(0, 1100, 244, (int[]) null);
+        levelLayout = loadIntBlock(0, 1100, 244, null);
         player = new PlayerState();
         tiles = new Tile[30];
         for (int i = 0; i < tiles.length; i++) {
@@ -8709,7 +8704,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             neighbors[i] = -1;
             neighborFlags[i] = -1;
         }
-        effectTimer = loadIntBlock(0, 236, 864, (int[]) null);
+        effectTimer = loadIntBlock(0, 236, 864, null);
         cellSize = 1;
         activeTile = -1;
         effectMax = -1;
@@ -8728,7 +8723,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < layers.length; i++) {
             layers[i] = new Popup();
         }
-        stageTargets = loadIntBlock(0, 2144, 160, (int[]) null);
+        stageTargets = loadIntBlock(0, 2144, 160, null);
         cursorCol = 512;
         marginY = 0;
         cursorRow = 0;
@@ -9216,7 +9211,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (buttonsVisible) {
             stageIndex = 0;
             activeTile = levelLayout[0];
-            levelScript = loadIntBlock(0, 1344, 800, (int[]) null);
+            levelScript = loadIntBlock(0, 1344, 800, null);
         }
         for (int col = 0; col < columns; col++) {
             for (int row = 0; row < 6; row++) {
