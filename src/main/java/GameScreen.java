@@ -4192,11 +4192,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     }
 
-    private static void queueEntry(int y, int x, int priority) {
-        // Arguments arrive as y then x. The entry is stamped with the current frame, and keyBindings
+    private static void queueEntry(int nodeId, int key, int priority) {
+        // The entry is stamped with the current frame, and keyBindings
         // must have room at keyBindingCount.
-        keyBindings[keyBindingCount].arg1 = x;
-        keyBindings[keyBindingCount].target = y;
+        keyBindings[keyBindingCount].key = key;
+        keyBindings[keyBindingCount].nodeId = nodeId;
         keyBindings[keyBindingCount].opcode = 1;
         keyBindings[keyBindingCount].frame = frameNumber;
         ++keyBindingCount;
@@ -5803,7 +5803,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          if (flagBits == 131072) {
             // remove every effect that targets this node
             for (int k = 0; k < keyBindingCount; k++) {
-               if (keyBindings[k].target == nodeId) {
+               if (keyBindings[k].nodeId == nodeId) {
                   int removed = k;
                   k--;
                   keyBindingCount--;
@@ -5812,8 +5812,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      int next = m + 1;
                      int cur = m;
                      keyBindings[cur].opcode = keyBindings[next].opcode;
-                     keyBindings[cur].target = keyBindings[next].target;
-                     keyBindings[cur].arg1 = keyBindings[next].arg1;
+                     keyBindings[cur].nodeId = keyBindings[next].nodeId;
+                     keyBindings[cur].key = keyBindings[next].key;
                      keyBindings[cur].frame = keyBindings[next].frame;
                   }
                }
@@ -5971,8 +5971,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                case 6:
                   // A soft key on the screen presses the key that queueEntry bound to it.
                   for (int k = 0; k < keyBindingCount; k++) {
-                     if (keyBindings[k].target == nodeId) {
-                        int key = keyBindings[k].arg1 < 65536 ? keyBindings[k].arg1 : commandTable[keyBindings[k].arg1 & 0xFFFF];
+                     if (keyBindings[k].nodeId == nodeId) {
+                        int key = keyBindings[k].key < 65536 ? keyBindings[k].key : commandTable[keyBindings[k].key & 0xFFFF];
                         instance.keyPressed(key - 10);
                         instance.keyReleased(key - 10);
                      }
