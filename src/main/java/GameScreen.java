@@ -790,7 +790,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int scrollY = 0;
     private static byte[] chunkData;
     private static Player musicPlayer;
-    private static int tickRate = 100;
+    private static int volumeLevel = 100;
     private static Object[] cachedObjects;
     private static boolean paused = false;
     private static int lastCanvasWidth;
@@ -903,7 +903,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void setVolume(int value)
     {
 
-        int newTickRate;
+        int newLevel;
         // initSound sets paused, so this makes sure cachedObjects exists before the loop below
         // reads it.
         if (!paused)
@@ -914,19 +914,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Scales a 0..64 input to the 0..100 VolumeControl range, e.g. 64 gives 6400 >> 6 = 100
         // and 32 gives 50; the shift pair sign-extends bit 23, and the clamp catches anything
         // outside 0..100.
-        newTickRate = value * 100 >> 6 << 8 >> 8;
+        newLevel = value * 100 >> 6 << 8 >> 8;
 
-        if (newTickRate > 100)
+        if (newLevel > 100)
         {
-            newTickRate = 100;
+            newLevel = 100;
         }
-        else if (newTickRate < 0)
+        else if (newLevel < 0)
         {
-            newTickRate = 0;
+            newLevel = 0;
         }
-        tickRate = newTickRate;
+        volumeLevel = newLevel;
 
-        // Slots holding raw bytes instead of a Player are skipped; musicPlayer gets tickRate when
+        // Slots holding raw bytes instead of a Player are skipped; musicPlayer gets volumeLevel when
         // playSound creates it.
         for (int s = 0; s < 2; s++)
         {
@@ -936,7 +936,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     VolumeControl vc = (VolumeControl)((Player)cachedObjects[s])
                                        .getControl("VolumeControl");
-                    vc.setLevel(tickRate);
+                    vc.setLevel(volumeLevel);
                 }
                 catch (Exception ex)
                 {
@@ -953,7 +953,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 VolumeControl vc = (VolumeControl) musicPlayer
                                    .getControl("VolumeControl");
-                vc.setLevel(tickRate);
+                vc.setLevel(volumeLevel);
             }
             catch (Exception ex)
             {
@@ -1037,7 +1037,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     {
                                         VolumeControl vc = (VolumeControl)((Player)cachedObjects[cacheIx])
                                                            .getControl("VolumeControl");
-                                        vc.setLevel(tickRate);
+                                        vc.setLevel(volumeLevel);
                                     }
                                     catch (Exception ex)
                                     {
@@ -1137,7 +1137,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         {
                             VolumeControl vc = (VolumeControl) musicPlayer
                                                .getControl("VolumeControl");
-                            vc.setLevel(tickRate);
+                            vc.setLevel(volumeLevel);
                         }
                         catch (Exception ex)
                         {

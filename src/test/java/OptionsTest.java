@@ -45,12 +45,12 @@ public class OptionsTest {
         Phone.sleep(1000);
         assertEquals("volume", 0, options()[2]);
         assertEquals("volume 0 turns sound off", 0, options()[0]);
-        assertEquals(0, Phone.getInt("tickRate"));
+        assertEquals(0, Phone.getInt("volumeLevel"));
         Phone.drag(80, 330, 220, 330);
         Phone.sleep(3000);
         int volume = options()[2];
         assertEquals("sound back on", 1, options()[0]);
-        assertEquals(volume * 100 >> 6, Phone.getInt("tickRate"));
+        assertEquals(volume * 100 >> 6, Phone.getInt("volumeLevel"));
 
         Phone.tapNode("Back");
         Phone.sleep(1000);
