@@ -786,13 +786,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int dataLength;
     private static byte[] outputData = new byte[1277890];
     private static int[] frameKeys = new int[1387];
-    private static int scrollX = 0;
-    private static int scrollY = 0;
-    private static byte[] chunkData;
+    private static int soundBusyUntil = 0;
+    private static int soundPriority = 0;
+    private static byte[] soundBankStates;
     private static Player musicPlayer;
     private static int volumeLevel = 100;
     private static Object[] cachedObjects;
-    private static boolean paused = false;
+    private static boolean soundReady = false;
     private static int lastCanvasWidth;
 
     /**
@@ -818,7 +818,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean gameOver;
     private static int sampleTime;
     private static int prevSmoothedClock;
-    private static int animPhase;
+    private static int sampleCount;
     private static int meanFrameInterval;
     private static int frameDelay;
     private static int[] sampleTimeHistory = new int[4];
@@ -827,7 +827,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] offsetTable;
     private static boolean startupDone;
     private static boolean loadingBoxPending;
-    private static int cameraX;
+    private static int loadingDotCount;
     private static String[] stringTable = new String[250];
     private static int actorCount = 0;
     private static boolean edgeFlag;
@@ -835,7 +835,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean fadeIn;
     private static boolean bouncing;
     private static boolean idleFlag;
-    private static boolean bossSpawned;
+    private static boolean introDone;
     private static boolean canPause;
     private static boolean isMenuOpen;
     private static boolean dataLoaded;
@@ -846,11 +846,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int activeNode;
     private static int dragOriginX;
     private static int controlMode;
-    private static int lastFocus;
+    private static int savedControlMode;
     private static boolean inMenu;
     private static String titleText;
-    private static int buttonLeft;
-    private static boolean connected;
+    private static int dialogId;
+    private static boolean dialogBlocking;
     private static int[] levelColors;
     private static boolean buttonsVisible;
     private static short[] sineTable;
@@ -904,9 +904,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
 
         int newLevel;
-        // initSound sets paused, so this makes sure cachedObjects exists before the loop below
+        // initSound sets soundReady, so this makes sure cachedObjects exists before the loop below
         // reads it.
-        if (!paused)
+        if (!soundReady)
         {
             initSound();
         }
@@ -966,26 +966,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         // One state byte per sound bank and two cache slots; state starts at 0, loadSounds acts
         // only on state 1 and leaves it at 2, and stopAllSounds acts only on state 2.
-        chunkData = new byte[1];
+        soundBankStates = new byte[1];
         cachedObjects = new Object[2];
         for (int i = 0; i < 1; i++)
         {
-            chunkData[i] = 0;
+            soundBankStates[i] = 0;
         }
-        // paused marks that these tables exist; setVolume, loadSounds and stopSound test it.
-        paused = true;
+        // soundReady marks that these tables exist; setVolume, loadSounds and stopSound test it.
+        soundReady = true;
     }
 
     private static void loadSounds()
     {
 
-        if (!paused)
+        if (!soundReady)
         {
             initSound();
         }
         for (int stateIx = 0; stateIx < 1; stateIx++)
         {
-            if (chunkData[stateIx] != 1)
+            if (soundBankStates[stateIx] != 1)
             {
                 continue;
             }
@@ -1062,7 +1062,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             // Marked loaded even when some sounds failed; their slots are left as they were.
-            chunkData[stateIx] = 2;
+            soundBankStates[stateIx] = 2;
         }
     }
 
@@ -1072,14 +1072,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // flagBytes[0] of zero, or a sound type of 0, silences the request.
         if (flagBytes[0] != 0 && type != 0)
         {
-            // A non-WAV request is dropped while scrollY is above 200 and the smoothed clock has
-            // not reached scrollX; starting one sets scrollY to 200, which stops this check from
-            // blocking until scrollY is raised again.
+            // A non-WAV request is dropped while soundPriority is above 200 and the smoothed clock has
+            // not reached soundBusyUntil; starting one sets soundPriority to 200, which stops this check from
+            // blocking until soundPriority is raised again.
             if (type != 3)
             {
-                if (200 < scrollY)
+                if (200 < soundPriority)
                 {
-                    if (smoothedClock < scrollX)
+                    if (smoothedClock < soundBusyUntil)
                     {
                         return;
                     }
@@ -1087,8 +1087,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (type != 3)
             {
-                scrollX = Integer.MAX_VALUE;
-                scrollY = 200;
+                soundBusyUntil = Integer.MAX_VALUE;
+                soundPriority = 200;
             }
 
             int cacheIx = commandTable[soundIx + 2674];
@@ -1162,7 +1162,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int cacheIx = commandTable[soundIx + 2674];
         int type = glyphWidths[soundIx + 3875];
         // Nothing to stop before initSound has run.
-        if (!paused)
+        if (!soundReady)
         {
             return;
         }
@@ -1176,10 +1176,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 15:
             case 16:
                 // -2147483647 is one above Integer.MIN_VALUE, so after a stop the smoothedClock <
-                // scrollX test in playSound holds only when the clock is exactly
+                // soundBusyUntil test in playSound holds only when the clock is exactly
                 // Integer.MIN_VALUE.
                 if (type != 3)
-                    scrollX = -2147483647;
+                    soundBusyUntil = -2147483647;
                 try
                 {
                     if (cachedObjects[cacheIx] instanceof Player)
@@ -1204,12 +1204,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void stopAllSounds()
     {
-        if (paused)
+        if (soundReady)
         {
             for (int i = 0; i < 1; i++)
             {
                 // Only a loaded bank (state 2) is walked.
-                if (chunkData[0] == 2)
+                if (soundBankStates[0] == 2)
                 {
                     short soundStart = commandTable[2673];
                     short soundCount = commandTable[2672];
@@ -1443,7 +1443,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void resetTimer()
     {
         clockTicks = 0;
-        animPhase = 0;
+        sampleCount = 0;
         frameDelta = 0;
         inGameTime = 0;
         gameOver = false;
@@ -1476,17 +1476,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         sampleTimeHistory[3] = sampleTime;
 
-        if (animPhase < 4)
+        if (sampleCount < 4)
         {
-            animPhase++;
+            sampleCount++;
         }
 
         // average interval over the last samples
-        if (animPhase > 1)
+        if (sampleCount > 1)
         {
             // Mean interval over the stored samples, e.g. samples 1000, 1020, 1040, 1060 with
-            // animPhase 4 give (1060 - 1000) / 3 = 20 ms.
-            meanFrameInterval = ((sampleTime - sampleTimeHistory[4 - animPhase]) / (animPhase - 1));
+            // sampleCount 4 give (1060 - 1000) / 3 = 20 ms.
+            meanFrameInterval = ((sampleTime - sampleTimeHistory[4 - sampleCount]) / (sampleCount - 1));
         }
         else
         {
@@ -1530,7 +1530,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     }
 
-    private static void loadSettings()
+    private static void saveSettings()
     {
         saveRecord("ropt", flagBytes);
     }
@@ -1546,7 +1546,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Restarts only when edgeFlag and inGame are both set.
         if (edgeFlag && (inGame || !edgeFlag))
         {
-            restartGame();
+            pauseGame();
         }
 
         if (deviceType == 7)
@@ -1562,14 +1562,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (inMenu)
         {
-            showMessageDialog(titleText, buttonLeft, connected, false);
+            showMessageDialog(titleText, dialogId, dialogBlocking, false);
         }
 
-        // controlMode and lastFocus are saved around the relayout and put back, so a resize keeps
+        // controlMode and savedControlMode are saved around the relayout and put back, so a resize keeps
         // the current control mode and focus.
         int oldState = controlMode; // Preserve current state
 
-        int oldnode = lastFocus;
+        int oldnode = savedControlMode;
 
         if (!inGame)
         {
@@ -1585,7 +1585,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             tryStartLevel(dialogReturn);
         }
 
-        lastFocus = oldnode;
+        savedControlMode = oldnode;
     }
 
     // ========================= RENDER =========================
@@ -1614,13 +1614,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (loadingBoxPending)
             {
                 String s = stringTable[19];
-                // Appends one to three dots, cycling on cameraX.
-                for (int i1 = 0; i1 < 1 + ((cameraX) % 3); i1++)
+                // Appends one to three dots, cycling on loadingDotCount.
+                for (int i1 = 0; i1 < 1 + ((loadingDotCount) % 3); i1++)
                 {
                     s += ".";
                 }
 
-                cameraX ++;
+                loadingDotCount ++;
 
                 // The box is sized for all three dots plus a quarter, so neither box nor text
                 // start moves as dots change; e.g. 120 px of text gives a 150 px box.
@@ -1686,10 +1686,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // shifted by 14 to get pixels.
                     drawSprite(83, (screenWidth >> 1) + ((z * (sineTable[(abs((h * 3)) % 512)])) >> 14), h, 3, 0);
                     enemyCount += frameDelta << 1;
-                    // bossSpawned is set once the first sprite is 200 px below the screen.
+                    // introDone is set once the first sprite is 200 px below the screen.
                     if (h > screenHeight + 200)
                     {
-                        bossSpawned = true;
+                        introDone = true;
                     }
                     h2 = bulletCount * screenHeight >> 13;
                     drawSprite(84, (screenWidth >> 1) + ((z * (sineTable[(abs((h2 * 3)) % 512)])) >> 14), h2, 3, 0);
@@ -2021,7 +2021,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean keyEventArrived;
     private static boolean repaintRequested = false;
     private static boolean paintDone;
-    public static boolean isActive;
+    public static boolean isHidden;
     private static boolean drawPending;
     private static Device midlet;
     public static Thread thread;
@@ -2063,11 +2063,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean aiming;
     private static int pressStartY;
     private static int pressStartX;
-    private static int particleSpeed;
-    private static int emitterX;
-    private static int emitterY;
-    private static int emitterRate;
-    private static int emitterAngle;
+    private static int specialButtonX;
+    private static int specialButtonY;
+    private static int turnButtonX;
+    private static int turnButtonY;
+    private static int pauseButtonX;
     private static int pauseButtonY;
     private static int bombButtonX;
     private static int bombButtonY;
@@ -2077,18 +2077,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int stageIndex;
 
     public final void hideNotify() {
-        // On hide, sounds are stopped and a running game is passed to restartGame, unless the
+        // On hide, sounds are stopped and a running game is passed to pauseGame, unless the
         // pause is locked.
         displayTimer = 100;
         if (canPause && assetsLoaded && !isMenuOpen) {
-            bossSpawned = true;
+            introDone = true;
         }
         bouncing = true;
         stopAllSounds();
         if (inGame && !textInputActive) {
-            restartGame();
+            pauseGame();
         }
-        isActive = true;
+        isHidden = true;
     }
 
     public final void showNotify() {
@@ -2101,9 +2101,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         bouncing = true;
         drawPending = true;
         if (canPause && assetsLoaded && !isMenuOpen) {
-            bossSpawned = true;
+            introDone = true;
         }
-        isActive = false;
+        isHidden = false;
     }
 
     /**
@@ -2411,7 +2411,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // A nonzero hit-test result means the touch was taken by the hit-tested
                     // target, so the menu and game handling below is skipped.
                     handled = dragStateFlags != 0;
-                    dispatchNext();
+                    removeExpiredNode();
                 } else {
                     handled = false;
                 }
@@ -2419,7 +2419,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (!handled) {
                     if (!inGame) {
                         if (!menuOpen && !isMenuOpen && canPause && assetsLoaded) {
-                            selectMenuItem();
+                            skipIntro();
                         }
                     } else {
                         if (buttonsVisible) {
@@ -2427,7 +2427,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 startNewGame();
                             }
                         } else if (matchesKey(code, 73)) {
-                            restartGame();
+                            pauseGame();
                         }
                         if (matchesKey(code, 57)) {
                             fireHeld = false;
@@ -2487,7 +2487,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     applyFlags(dragStateFlags, 2);
                     setDragMode(1);
                     handled = dragStateFlags != 0;
-                    dispatchNext();
+                    removeExpiredNode();
                 } else {
                     handled = false;
                 }
@@ -2552,25 +2552,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     // The turn and jump boxes extend 50 pixels either side of
                                     // their X, but only 50 pixels below their Y. The pause box
                                     // lies 50 pixels to the left of and above its point.
-                                    if (rawX > emitterY - 50 && rawX < emitterY + 50 && rawY > emitterRate
-                                            && rawY < emitterRate + 50) {
+                                    if (rawX > turnButtonX - 50 && rawX < turnButtonX + 50 && rawY > turnButtonY
+                                            && rawY < turnButtonY + 50) {
                                         player.direction = (byte) -player.direction;
                                     }
 
                                     if (player.specialCount > 0 && !buttonsVisible && !player.specialActive) {
-                                        if (rawX > particleSpeed - 50 && rawX < particleSpeed + 50 && rawY > emitterX
-                                                && rawY < emitterX + 50) {
+                                        if (rawX > specialButtonX - 50 && rawX < specialButtonX + 50 && rawY > specialButtonY
+                                                && rawY < specialButtonY + 50) {
                                             player.specialActive = true;
                                         }
-                                    } else if (bulletSpeed != 187 && !allowRetry && rawX > particleSpeed - 50
-                                            && rawX < particleSpeed + 50 && rawY > emitterX && rawY < emitterX + 50) {
+                                    } else if (bulletSpeed != 187 && !allowRetry && rawX > specialButtonX - 50
+                                            && rawX < specialButtonX + 50 && rawY > specialButtonY && rawY < specialButtonY + 50) {
                                         player.noticeTimer = 3000;
                                         player.boostPhase = 0;
                                     }
 
-                                    if (rawX > emitterAngle - 50 && rawX < emitterAngle && rawY > pauseButtonY - 50
+                                    if (rawX > pauseButtonX - 50 && rawX < pauseButtonX && rawY > pauseButtonY - 50
                                             && rawY < pauseButtonY) {
-                                        restartGame();
+                                        pauseGame();
                                     }
 
                                     if (buttonsVisible && rawX > menuButtonX - 20 && rawX < menuButtonX + 20
@@ -2770,10 +2770,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int textX;
     private static int textY;
     private static Command okCommand;
-    private static String commandTarget;
-    private static int commandLevel;
-    private static boolean lastSoundFlag;
-    private static boolean commandSent;
+    private static String savedDialogText;
+    private static int savedDialogId;
+    private static boolean savedDialogBlocking;
+    private static boolean savedDialogPending;
     private static int buttonRight;
     private static int buttonTop;
     private static int buttonBottom;
@@ -2792,9 +2792,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int cellBottom;
     private static int trophyMultiplier;
     private static int cellRight;
-    private static int backdropColor;
-    private static int backdropAlpha;
-    private static int backdropStep;
+    private static int logoY;
+    private static int logoVelocity;
+    private static int logoGravity;
     private static int ballX;
     private static int ballVelX;
     private static int ballY;
@@ -2804,7 +2804,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static String marqueeText;
     private static String lastMarqueeText;
     private static boolean layoutReady;
-    private static int[] iconIndexes;
+    private static int[] defaultScores;
     private static int[] iconOffsets;
     private static String buildTag;
     private static int buttonYesId;
@@ -2883,11 +2883,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             defaultValue = flagBytes[2];
             flagBytes[2] = 0;
             int zeroed = 0;
-            if (!paused) {
+            if (!soundReady) {
                 initSound();
             }
-            if (chunkData[0] <= 0) {
-                chunkData[0] = 1;
+            if (soundBankStates[0] <= 0) {
+                soundBankStates[0] = 1;
                 if (flagBytes[0] != 0) {
                     loadSounds();
                 }
@@ -2915,7 +2915,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             hDragNode = -1;
             vDragNode = -1;
             initScene();
-            bossSpawned = false;
+            introDone = false;
             canPause = true;
             pendingLabel = -1;
             assetsLoaded = false;
@@ -2970,13 +2970,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawPending = false;
         bouncing = true;
         loadingBoxPending = false;
-        isActive = false;
+        isHidden = false;
         returnToMenu();
         resetInput();
         while (thread != null) {
             idleFlag = false;
             // While paused, poll every 100 ms and leave run() as soon as the thread is cleared.
-            while (isActive) {
+            while (isHidden) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception ex) {
@@ -3175,7 +3175,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     areaHeight = savedAreaHeight;
                     textX = savedLineWidth;
                     textY = savedLineHeight;
-                    controlMode = lastFocus;
+                    controlMode = savedControlMode;
                 }
                 resetInput();
             }
@@ -3229,11 +3229,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public static void stopGame() {
         thread = null;
         stopAllSounds();
-        loadSettings();
+        saveSettings();
     }
 
-    private static void restartGame() {
-        int mode = 1;
+    private static void pauseGame() {
         stopAllSounds();
         inGame = false;
         bouncing = true;
@@ -3284,7 +3283,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             levelLayout = null;
             levelScript = null;
             stageTargets = null;
-            iconIndexes = null;
+            defaultScores = null;
             iconOffsets = null;
             backgroundColor = null;
             if (screenWidth > screenHeight) {
@@ -3292,9 +3291,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 compactLayout = false;
             }
-            backdropColor = -40960;
-            backdropAlpha = 0;
-            backdropStep = 1;
+            logoY = -40960;
+            logoVelocity = 0;
+            logoGravity = 1;
             ackNumber = -1;
             buttonYesId = 0;
             buttonNoId = 0;
@@ -3313,20 +3312,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             lastMarqueeText = null;
             String label = "empty";
             buildHintText(label);
-            commandSent = false;
-            commandTarget = null;
-            commandLevel = -1;
-            lastSoundFlag = false;
+            savedDialogPending = false;
+            savedDialogText = null;
+            savedDialogId = -1;
+            savedDialogBlocking = false;
             inMenu = false;
             titleText = null;
-            buttonLeft = -1;
+            dialogId = -1;
             buttonRight = -1;
             buttonTop = -1;
             buttonBottom = -1;
             cancelButtonId = -1;
             displayTimer = -1;
             trophyScrollWidth = -1;
-            connected = false;
+            dialogBlocking = false;
             dyingTimer = -1;
             trophySliderId = -1;
             sliderTop = -1;
@@ -3370,7 +3369,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 commandTable[2978] = 2;
                 commandTable[2982] = 2;
             }
-            iconIndexes = loadIntBlock(0, 0, 160, null);
+            defaultScores = loadIntBlock(0, 0, 160, null);
             iconOffsets = loadIntBlock(0, 2304, 132, null);
             ballX = nextRandom() % 8192;
             ballVelX = 8;
@@ -3397,21 +3396,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (!assetsLoaded && !isMenuOpen) {
                 initScene();
                 starX = new int[16];
-                cellSizes = new int[16];
-                enemyX = new int[4];
-                enemyY = new int[4];
-                enemyX[0] = 32;
-                enemyX[1] = 33;
-                enemyX[2] = 33;
-                enemyX[3] = 34;
-                enemyY[0] = 1;
-                enemyY[1] = 2;
-                enemyY[2] = 2;
-                enemyY[3] = 3;
+                starY = new int[16];
+                starSprites = new int[4];
+                starSpeeds = new int[4];
+                starSprites[0] = 32;
+                starSprites[1] = 33;
+                starSprites[2] = 33;
+                starSprites[3] = 34;
+                starSpeeds[0] = 1;
+                starSpeeds[1] = 2;
+                starSpeeds[2] = 2;
+                starSpeeds[3] = 3;
                 for (int idx = 0; idx < 16; idx++) {
-                    // enemyVx values fall in 0..32764 and cellSizes in 0..8191.
+                    // starX values fall in 0..32764 and starY in 0..8191.
                     starX[idx] = (nextRandom() & 0x1fff) << 2;
-                    cellSizes[idx] = nextRandom() & 0x1fff;
+                    starY[idx] = nextRandom() & 0x1fff;
                 }
                 int span;
                 // Scales by screen height, e.g. height 320: span = 5120, mid = 7680, enemyCount =
@@ -3434,7 +3433,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 playSound(4, 200, 0);
                 assetsLoaded = true;
             }
-            if (bossSpawned) {
+            if (introDone) {
                 reset();
                 return true;
             }
@@ -3468,13 +3467,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             initScene();
             if (screenValue == 2 && hasFlag != 0) {
                 exitRequested = true;
-                if (commandSent) {
-                    commandSent = false;
-                    showMessageDialog(commandTarget, commandLevel, lastSoundFlag, true);
+                if (savedDialogPending) {
+                    savedDialogPending = false;
+                    showMessageDialog(savedDialogText, savedDialogId, savedDialogBlocking, true);
                     return;
                 }
             }
-            setScrollTarget(0, true);
+            setControlMode(0, true);
             return;
         }
         if (kindValue != 0 && kindValue != 4) {
@@ -3530,7 +3529,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!isMenuOpen && typeCode == 1) {
             isMenuOpen = true;
             dialogReturn = levelIndex;
-            lastFocus = controlMode;
+            savedControlMode = controlMode;
             confirmPromptText = replacePlaceholder(stringTable[4], stringTable[commandTable[2852 + ((levelIndex << 2) + 3 + 0)]], 1);
             switchScreen((dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0), 2, levelIndex);
             return false;
@@ -3586,14 +3585,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (action == 4) {
             flagBytes[target] = (byte) (1 - flagBytes[target]);
-            loadSettings();
+            saveSettings();
             if (target == 0) {
                 stopAllSounds();
             }
             if (target == 1 && flagBytes[1] != 0) {
                 vibrate(300);
             }
-            handleUpKey(target);
+            onOptionChanged(target);
         }
         if (action == 5) {
             // step is fixed at 100, so only the first branch runs and the volume toggles between 0
@@ -3619,7 +3618,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 // The sound flag follows the volume: on whenever the volume is nonzero.
-                // handleUpKey(2) runs only when the volume crosses zero.
+                // onOptionChanged(2) runs only when the volume crosses zero.
                 if (flagBytes[2] == 0) {
                     flagBytes[0] = (byte) 0;
                 } else {
@@ -3628,15 +3627,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 if (flagBytes[2] == 0 && oldVolume != 0
                         || flagBytes[2] != 0 && oldVolume == 0) {
-                    handleUpKey(2);
+                    onOptionChanged(2);
                 }
                 setVolume(flagBytes[2]);
             }
             if (target == 0 && flagBytes[target] == 0) {
                 stopAllSounds();
             }
-            loadSettings();
-            handleUpKey(target);
+            saveSettings();
+            onOptionChanged(target);
         }
         if (action == 2) {
             int cmd = commandType;
@@ -3656,7 +3655,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // before the dialog closes. -1 means nothing is pending.
                         handleCommand(dialogReturn, 1);
                         isMenuOpen = false;
-                        setScrollTarget(lastFocus, false);
+                        setControlMode(savedControlMode, false);
                     } else {
                         isMenuOpen = false;
                     }
@@ -3666,7 +3665,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (cmd == 14) {
                     isMenuOpen = false;
                     if (dialogReturn != -1) {
-                        setScrollTarget(lastFocus, false);
+                        setControlMode(savedControlMode, false);
                     }
                     switchScreen(dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0, 3, dialogReturn == 8 ? dialogReturn : -1);
                 }
@@ -3731,7 +3730,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // primaryFunction.
                         if (bulletSpeed == 182) {
                             flagBytes[4] = 0;
-                            loadSettings();
+                            saveSettings();
                             bulletSpeed = 181;
                         }
                         if (bulletSpeed != 181
@@ -3756,7 +3755,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (cmd == 11) {
                     menuOpen = true;
                     flagBytes[14] = 0;
-                    loadSettings();
+                    saveSettings();
                     // The game is saved only when no lives remain and the state is not 8.
                     if (player.endTimer == 0 && deviceType != 8) {
                         saveGame();
@@ -3789,7 +3788,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         comboCount = commandTable[2701 + (objectOffset + 1)];
         itemCount = 0;
         scrollTop = 0;
-        setScrollTarget(0, false);
+        setControlMode(0, false);
         int lineHeight = fontHeightFor(3);
         // The rows that fit between the header and the footer. For example, with a height of 320
         // and a line height of 20, (320 - 37 - (145 + 5)) / 20 = 6.
@@ -4152,7 +4151,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Only nodes with flag 0x80 that are not containers are raised. The old focus is always
         // lowered first.
-        if (id != -1 && (nodes[findItemIndex(id)].flags & 0x80) != 0 && !isContainer(id)) {
+        if (id != -1 && (nodes[findItemIndex(id)].flags & 0x80) != 0 && !isInactive(id)) {
             moveToFront(id);
         }
 
@@ -4309,8 +4308,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     vibrate(100);
                 }
 
-                handleUpKey(flagIdx);
-                loadSettings();
+                onOptionChanged(flagIdx);
+                saveSettings();
             }
         }
     }
@@ -4390,7 +4389,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return findItemIndex(parent.children[slot]);
     }
 
-    private static void setValue(int id, int value) {
+    private static void setPriority(int id, int value) {
         SceneNode node = nodes[findItemIndex(id)];
         // The node is re-sorted only when its priority rises; lowering it leaves its position as
         // is.
@@ -5027,7 +5026,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Removes the first node whose expiry time has passed (-2 means expire at once).
-    private static void dispatchNext() {
+    private static void removeExpiredNode() {
         // Advancing the id with i % 250 keeps the read in bounds on the final increment, when i
         // reaches 250. Only one expired node is removed per call, so repeated calls are needed to
         // drain several.
@@ -5067,7 +5066,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void traverseNode(SceneNode sceneNode) {
-        dispatchNext();
+        removeExpiredNode();
         // The expiry pass above may have removed this node, so it is checked again before use.
         if (sceneNode.dead) {
             return;
@@ -5093,7 +5092,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < sceneNode.childCount; i++) {
             traverseNode(nodes[getChildIndex(sceneNode, i)]);
         }
-        dispatchNext();
+        removeExpiredNode();
     }
 
     private static void computeBounds(int n) {
@@ -5221,7 +5220,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return nodeID;
 	}
 
-	private static boolean isContainer(int nodeID) {
+	private static boolean isInactive(int nodeID) {
 		int state = getNodeState(nodeID);
 		return ((state == 5) || (state == 4));
 	}
@@ -5234,7 +5233,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int findNodeAt(SceneNode node, int px, int py) {
         int left = accumulateX(node.id, 0);
         int top = accumulateY(node.id, 0);
-        if (px < left || py < top || px >= left + node.width || py >= top + node.height || isContainer(node.id))
+        if (px < left || py < top || px >= left + node.width || py >= top + node.height || isInactive(node.id))
           return -1; 
         for (int i = 0; i < node.childCount; i++) {
           SceneNode child = nodes[getChildIndex(node, i)];
@@ -5846,7 +5845,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                            setVolume(flagBytes[2]);
                         }
-                        handleUpKey(index);
+                        onOptionChanged(index);
                      }
                   }
 
@@ -5989,7 +5988,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                case 5:
                   int btn = dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0;
                   if (btn == 1) {
-                     loadSettings();
+                     saveSettings();
                   }
 
                   int state;
@@ -6013,7 +6012,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Leaving the menu resets the scroll target with force and rebuilds the
                         // scene before inMenu is cleared.
                         if (inMenu) {
-                           setScrollTarget(0, true);
+                           setControlMode(0, true);
                            initScene();
                            inMenu = false;
                         }
@@ -6338,24 +6337,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          int base = mode;
          int offset;
          int value;
-         // Default scores come from iconIndexes: mode 0 uses 10..19, 1 uses 20..29, 2 uses 30..39,
+         // Default scores come from defaultScores: mode 0 uses 10..19, 1 uses 20..29, 2 uses 30..39,
          // 3 uses 0..9. Other modes get 0. Keys are 0, so defaults never share a rank.
          switch (mode) {
             case 0:
                offset = 10;
-               value = iconIndexes[offset + src];
+               value = defaultScores[offset + src];
                break;
             case 1:
                offset = 20;
-               value = iconIndexes[offset + src];
+               value = defaultScores[offset + src];
                break;
             case 2:
                offset = 30;
-               value = iconIndexes[offset + src];
+               value = defaultScores[offset + src];
                break;
             case 3:
                offset = 0;
-               value = iconIndexes[offset + src];
+               value = defaultScores[offset + src];
                break;
             default:
                value = 0;
@@ -6486,13 +6485,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private static void setScrollTarget(int target, boolean force) {
-      // With force, marginX takes the target too; otherwise only scrollTarget changes.
+   private static void setControlMode(int mode, boolean force) {
+      // With force, savedControlMode takes the mode too; otherwise only controlMode changes.
       if (force) {
-         lastFocus = target;
+         savedControlMode = mode;
       }
 
-      controlMode = target;
+      controlMode = mode;
    }
 	private static int[]                valueTable;
 	private static int                  currentMode;
@@ -6625,7 +6624,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							textRuns[runPos++] = (short) -(tagValue + 1);
 							// A font tag updates the space width and font height. The line height
 							// is reset only while the line is still empty.
-							spaceWidth = measureText(font = mapDifficulty(tagValue), " ");
+							spaceWidth = measureText(font = fontForTag(tagValue), " ");
 							fontHeight = fontHeightFor(font);
 							if (x == lineStartX) {
 								lineHeight = fontHeight;
@@ -6952,7 +6951,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// Font tag 0 returns to the font passed in, and colour tag 0 returns to the colour
 				// set on entry.
 				if ((tag = -textRuns[index] - 1) < 16383) {
-					font = tag == 0 ? baseFont : mapDifficulty(tag);
+					font = tag == 0 ? baseFont : fontForTag(tag);
 				} else {
 					tag -= 16383;
 					Graphics g = graphics;
@@ -7374,9 +7373,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         trophyScrollWidth = 0; // Text height
         buttonRight = id;
         displayTimer = 1000;
-        buttonLeft = id;
+        dialogId = id;
         titleText = text;
-        connected = blocking;
+        dialogBlocking = blocking;
 
         initScene();
 
@@ -7414,11 +7413,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // buttonHeight2 holds the laid-out text height only after setTextBounds, so this must
         // follow it. The buttons and OK button below are placed from it.
         trophyScrollWidth = areaHeight; // Text height after layout
-        setScrollTarget(-1, true);
+        setControlMode(-1, true);
 
         inMenu = true;
         initScene();
-        layoutButtons(contentTop, contentTop + trophyScrollWidth, !connected);
+        layoutButtons(contentTop, contentTop + trophyScrollWidth, !dialogBlocking);
 
         if (blocking) {
             int okButtonWidth = measureText(3, stringTable[62]) + 45;
@@ -7518,7 +7517,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void checkRestart() {
         // Waits until displayTimer has run out.
         if (displayTimer > 0) return;
-        setScrollTarget(0, true);
+        setControlMode(0, true);
         initScene();
         inMenu = false;
 
@@ -7526,7 +7525,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             displayTimer = 1000;
             flagBytes[4] = 0;
             deleteSaveRecord();
-            loadSettings();
+            saveSettings();
             showHint();
             // The branch is skipped while cooldown stays above 0.
             player.endTimer = 2000;
@@ -7600,8 +7599,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setFlags(cellLeft, 128, (2 != 2));
         setFlags(cellTop, 128, (2 != 2));
         layoutButtons(sliderTop, sliderBottom, true);
-        setValue(cellLeft, 1234);
-        setValue(cellTop, 1234);
+        setPriority(cellLeft, 1234);
+        setPriority(cellTop, 1234);
 
         int activeNode = trophySelIndex; // Active node
         // Scrolls so the selected card's x lands at 0.
@@ -7881,7 +7880,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The bottom matches sliderBottom (screenHeight - 37). The width leaves 44 pixels plus
         // twice the inset.
         initTextArea(3, trophyText, imgWidth+cellBottom, y, right-imgWidth-44-(cellBottom << 1), bottom-y, 0, 0, 8, true); // Set text bounds (fontIndex, string, x, y, w, h)
-        setScrollTarget(-1, true);
+        setControlMode(-1, true);
     }
 
 
@@ -8062,12 +8061,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         initScene();
         // Takes a snapshot of title, level and connection once, on the first action 2 inside a
-        // menu while commandSent is false.
-        if (action == 2 && inMenu && ackNumber != 16 && !commandSent) {
-            commandTarget = titleText;
-            commandLevel = buttonLeft;
-            lastSoundFlag = connected;
-            commandSent = true;
+        // menu while savedDialogPending is false.
+        if (action == 2 && inMenu && ackNumber != 16 && !savedDialogPending) {
+            savedDialogText = titleText;
+            savedDialogId = dialogId;
+            savedDialogBlocking = dialogBlocking;
+            savedDialogPending = true;
         }
 
         // Soft-key actions under item id 1 or 4 open a submenu. Any other action under those ids
@@ -8225,8 +8224,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 buttonNoId = getNodes(1016, 0, "", accumulateX(okWinId, 0) + getNodeWidth(okWinId) / 2 - 22 - 12, accumulateY(okWinId, 0) + getNodeHeight(okWinId) - 22, 69, 69);
                 setFlags(buttonYesId, 128, false);
                 setFlags(buttonNoId, 128, false);
-                setValue(buttonYesId, 43962);
-                setValue(buttonNoId, 43962);
+                setPriority(buttonYesId, 43962);
+                setPriority(buttonNoId, 43962);
             }
         }
 
@@ -8242,12 +8241,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void handleUpKey(int key) {
-        // Keys 0 (sound) and 2 (volume) are handled. The sound plays when flagBytes[key] is
+    private static void onOptionChanged(int flagIndex) {
+        // Options 0 (sound) and 2 (volume) are handled. The sound plays when flagBytes[flagIndex] is
         // positive and the previous flagBytes[0], kept in fileFlags, was 0. fileFlags is updated
         // last, so the next call sees this call's value.
-        if (key == 0 || key == 2) {
-            byte value = flagBytes[key];
+        if (flagIndex == 0 || flagIndex == 2) {
+            byte value = flagBytes[flagIndex];
             if (inGame || !edgeFlag) {
                 if (value > 0) {
                     if (fileFlags == 0) {
@@ -8266,7 +8265,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void paintScreen(int action) {
-        bossSpawned = false;
+        introDone = false;
 
         // Repaints the full background each frame, so nothing from the previous frame survives.
         fillGradientRect(0, 0, screenWidth, screenHeight, 29629, 65535, 64);
@@ -8279,27 +8278,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 2:
                     {
                         // drop the logo with a damped bounce until it rests
-                        if (backdropStep != 0) {
-                            // backdropStep is added into backdropAlpha and backdropAlpha into
-                            // backdropColor, each scaled by frameDelta, so the motion follows
+                        if (logoGravity != 0) {
+                            // logoGravity is added into logoVelocity and logoVelocity into
+                            // logoY, each scaled by frameDelta, so the motion follows
                             // elapsed time rather than frame count.
-                            backdropAlpha += backdropStep * frameDelta;
-                            backdropColor += backdropAlpha * frameDelta;
+                            logoVelocity += logoGravity * frameDelta;
+                            logoY += logoVelocity * frameDelta;
                         }
                         // On reaching the floor at screenHeight >> 6, the motion reverses and
                         // keeps 70% of its magnitude: 40 becomes -28. Below a magnitude of 5,
-                        // backdropStep is zeroed and integration stops.
-                        if (backdropColor > screenHeight >> 6) {
-                            backdropColor = screenHeight >> 6;
-                            backdropAlpha = 70 * backdropAlpha / 100;
-                            backdropAlpha = -backdropAlpha;
-                            if (abs(backdropAlpha) < 5) {
-                                backdropStep = 0;
+                        // logoGravity is zeroed and integration stops.
+                        if (logoY > screenHeight >> 6) {
+                            logoY = screenHeight >> 6;
+                            logoVelocity = 70 * logoVelocity / 100;
+                            logoVelocity = -logoVelocity;
+                            if (abs(logoVelocity) < 5) {
+                                logoGravity = 0;
                             }
                         }
-                        // Scales backdropColor to pixels, with 81920 standing for the full screen
+                        // Scales logoY to pixels, with 81920 standing for the full screen
                         // height.
-                        int y3 = backdropColor * screenHeight / 81920;
+                        int y3 = logoY * screenHeight / 81920;
                         drawSprite(73, screenWidth - screenWidth / 4, screenHeight / 8, 24, 0);
 
                         animateBall();
@@ -8531,10 +8530,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] menuSelections = new int[5];
     private static int rankingCount;
     private static short[] soundQueue = new short[80];
-    private static int[] enemyX;
-    private static int[] enemyY;
+    private static int[] starSprites;
+    private static int[] starSpeeds;
     private static int[] starX;
-    private static int[] cellSizes;
+    private static int[] starY;
     private static boolean statsShown;
     private static boolean noticeShown;
     private static boolean boosting;
@@ -8547,10 +8546,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int colCount;
     private static int progressPercent;
     private static int currentTheme;
-    private static int[] bonusPositions;
-    private static int[] bonusPhases;
+    private static int[] decorX;
+    private static int[] decorY;
     private static int[] decorSprite;
-    private static int[] bonusTiers;
+    private static int[] decorSpeeds;
     private static int moodCue;
     private static int blinkTimer;
     private static boolean doubleBlink;
@@ -8558,8 +8557,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int leftPupilY;
     private static int rightPupilX;
     private static int rightPupilY;
-    private static int barX;
-    private static int barY;
+    private static int faceX;
+    private static int faceY;
     private static int amplitude;
     private static int eyeMode;
     private static int headMotion;
@@ -8572,13 +8571,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int cellSize;
     private static int activeTile;
     private static int effectMax;
-    private static int[] effectTimer;
+    private static int[] tileFrameSprites;
     private static boolean piecesMoving;
     private static boolean piecesSettled;
     private static int optionIndex;
     private static Actor[] actors;
     private static Particle[] particles;
-    private static Popup[] layers;
+    private static Popup[] popups;
 
     /**
      * Labels 7 to 12 set buildTag from string labelId + 26 and return string labelId + 32, so 9
@@ -8684,9 +8683,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         isCleared = false;
         inGame = true;
         decorSprite = new int[4];
-        bonusTiers = new int[4];
-        bonusPositions = new int[4];
-        bonusPhases = new int[4];
+        decorSpeeds = new int[4];
+        decorX = new int[4];
+        decorY = new int[4];
         levelLayout = loadIntBlock(0, 1100, 244, null);
         player = new PlayerState();
         tiles = new Tile[30];
@@ -8704,7 +8703,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             neighbors[i] = -1;
             neighborFlags[i] = -1;
         }
-        effectTimer = loadIntBlock(0, 236, 864, null);
+        tileFrameSprites = loadIntBlock(0, 236, 864, null);
         cellSize = 1;
         activeTile = -1;
         effectMax = -1;
@@ -8719,9 +8718,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < particles.length; i++) {
             particles[i] = new Particle();
         }
-        layers = new Popup[10];
-        for (int i = 0; i < layers.length; i++) {
-            layers[i] = new Popup();
+        popups = new Popup[10];
+        for (int i = 0; i < popups.length; i++) {
+            popups[i] = new Popup();
         }
         stageTargets = loadIntBlock(0, 2144, 160, null);
         cursorCol = 512;
@@ -8735,19 +8734,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         decorSprite[1] = getMiddleDecorFrame();
         decorSprite[2] = getMiddleDecorFrame();
         decorSprite[3] = getLastDecorFrame();
-        bonusTiers[0] = 1;
-        bonusTiers[1] = 2;
-        bonusTiers[2] = 2;
-        bonusTiers[3] = 3;
+        decorSpeeds[0] = 1;
+        decorSpeeds[1] = 2;
+        decorSpeeds[2] = 2;
+        decorSpeeds[3] = 3;
         // Positions fall in 0 to 32764 in steps of 4; phases fall in 0 to 255.
-        bonusPositions[0] = (nextRandom() & 0x1fff) << 2;
-        bonusPositions[1] = (nextRandom() & 0x1fff) << 2;
-        bonusPositions[2] = (nextRandom() & 0x1fff) << 2;
-        bonusPositions[3] = (nextRandom() & 0x1fff) << 2;
-        bonusPhases[0] = nextRandom() & 0xff;
-        bonusPhases[1] = nextRandom() & 0xff;
-        bonusPhases[2] = nextRandom() & 0xff;
-        bonusPhases[3] = nextRandom() & 0xff;
+        decorX[0] = (nextRandom() & 0x1fff) << 2;
+        decorX[1] = (nextRandom() & 0x1fff) << 2;
+        decorX[2] = (nextRandom() & 0x1fff) << 2;
+        decorX[3] = (nextRandom() & 0x1fff) << 2;
+        decorY[0] = nextRandom() & 0xff;
+        decorY[1] = nextRandom() & 0xff;
+        decorY[2] = nextRandom() & 0xff;
+        decorY[3] = nextRandom() & 0xff;
         faceOffsetY = 0;
         moodLevel = 1;
         moodCue = -1;
@@ -8761,8 +8760,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         headMotion = 0;
         mouthMode = 1;
         faceTimer = 0;
-        barX = 0;
-        barY = 0;
+        faceX = 0;
+        faceY = 0;
         amplitude = 0;
         resetState();
         targetColumn = 0;
@@ -8998,7 +8997,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         stageValues = null;
         neighbors = null;
         neighborFlags = null;
-        effectTimer = null;
+        tileFrameSprites = null;
         for (int i = 0; i < actors.length; i++) {
             actors[i] = null;
         }
@@ -9007,14 +9006,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             particles[i] = null;
         }
         particles = null;
-        for (int i = 0; i < layers.length; i++) {
-            layers[i] = null;
+        for (int i = 0; i < popups.length; i++) {
+            popups[i] = null;
         }
-        layers = null;
+        popups = null;
         decorSprite = null;
-        bonusTiers = null;
-        bonusPositions = null;
-        bonusPhases = null;
+        decorSpeeds = null;
+        decorX = null;
+        decorY = null;
         player = null;
         cleanUp();
         clearLevel();
@@ -9061,9 +9060,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void scrollBackground() {
         for (int i = 0; i < 16; i++) {
             int x = starX[i] * screenWidth >> 15;
-            int y = cellSizes[i] * screenHeight >> 13;
-            drawSprite(enemyX[i & 3], x, y, 3, 0);
-            starX[i] -= frameDelta * enemyY[i & 3];
+            int y = starY[i] * screenHeight >> 13;
+            drawSprite(starSprites[i & 3], x, y, 3, 0);
+            starX[i] -= frameDelta * starSpeeds[i & 3];
             // A star that has moved a quarter width past the left edge re-enters a quarter width
             // past the right edge.
             if (starX[i] < -8192) {
@@ -9128,10 +9127,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             particles[i].life = 0;
         }
         for (int i = 0; i < 10; i++) {
-            layers[i].timeLeft = 0;
-            layers[i].tileIndex = -1;
-            layers[i].sprite = -1;
-            layers[i].frame = 0;
+            popups[i].timeLeft = 0;
+            popups[i].tileIndex = -1;
+            popups[i].sprite = -1;
+            popups[i].frame = 0;
         }
     }
 
@@ -9862,11 +9861,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          updateParticle(l);
       }
 
-      // Live layers rise by 3 per time unit and expire when their life runs out.
+      // Live popups rise by 3 per time unit and expire when their life runs out.
       for(int l = 0; l < 10; ++l) {
-         if (layers[l].timeLeft > 0) {
-            layers[l].timeLeft -= frameDelta;
-            layers[l].y -= 3 * frameDelta;
+         if (popups[l].timeLeft > 0) {
+            popups[l].timeLeft -= frameDelta;
+            popups[l].y -= 3 * frameDelta;
          }
       }
 
@@ -10020,7 +10019,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          player.lockTimer = 4000;
       }
 
-      loadSettings();
+      saveSettings();
    }
 
    private static void finishLevel() {
@@ -10220,7 +10219,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (isHighlighted) {
             flagBytes[5] = 1;
-            loadSettings();
+            saveSettings();
             isHighlighted = false;
         }
 
@@ -10245,31 +10244,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             if (compactLayout) {
                 if (bulletSpeed == 190) {
-                    barY = screenHeight >> 2;
+                    faceY = screenHeight >> 2;
                 } else {
-                    barY = screenHeight >> 1;
+                    faceY = screenHeight >> 1;
                 }
                 // >> binds looser than -, so this is screenWidth - ((screenWidth - 320) >> 1);
                 // e.g. 640 gives 480.
-                barX = screenWidth - (screenWidth - 320 >> 1);
+                faceX = screenWidth - (screenWidth - 320 >> 1);
                 boardOffsetX = 160;
                 if (allowRetry) {
-                    boardOffsetX += getRowSpacing();
+                    boardOffsetX += getColumnSpacing();
                 }
                 // Half the board height: (58 + 2) * 9 >> 2 = 135 in landscape, (70 + 2) * 9 >> 2 =
                 // 162 in portrait.
                 boardOffsetY = (screenHeight >> 1) - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 2);
                 boardBottomY = (screenHeight >> 1) + (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 2);
             } else {
-                barY = 50;
+                faceY = 50;
                 if (bulletSpeed == 190) {
-                    barX = screenWidth >> 1;
+                    faceX = screenWidth >> 1;
                 } else {
-                    barX = screenWidth / 29 + 50;
+                    faceX = screenWidth / 29 + 50;
                 }
                 boardOffsetX = screenWidth >> 1;
                 if (allowRetry) {
-                    boardOffsetX += getRowSpacing();
+                    boardOffsetX += getColumnSpacing();
                 }
                 // Works out to screenHeight - 284 in landscape and screenHeight - 339 in portrait.
                 boardOffsetY = (screenHeight - (screenWidth > screenHeight ? 322 : 386)) + (screenWidth > screenHeight ? 38 : 47);
@@ -10283,10 +10282,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             switch (headMotion) {
                 case 1:
                     // absValue keeps the bob upward only; smoothedClock >> 1 runs it at half speed.
-                    barY -= abs(sineTable[(smoothedClock >> 1) % 512] * (amplitude << 1)) >> 14;
+                    faceY -= abs(sineTable[(smoothedClock >> 1) % 512] * (amplitude << 1)) >> 14;
                     break;
                 case 2:
-                    barX += sineTable[smoothedClock % 512] * amplitude >> 14;
+                    faceX += sineTable[smoothedClock % 512] * amplitude >> 14;
                     break;
             }
 
@@ -10308,7 +10307,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     tX1 = 0; tY1 = 0; tX2 = 0; tY2 = 0;
                     break;
                 case 1: {
-                    int baseX = targetColumn * getRowSpacing();
+                    int baseX = targetColumn * getColumnSpacing();
                     int baseY = (targetRow + 1) * getRowHeight();
                     // Half a cell width: (58 << 12) / 4569 = 51, >> 1 = 25 in landscape; 70 gives
                     // 62, >> 1 = 31 in portrait.
@@ -10320,11 +10319,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if ((targetColumn & 1) == 0) {
                         finalY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
                     }
-                    int px1 = finalX + (getRowSpacing() >> 1);
+                    int px1 = finalX + (getColumnSpacing() >> 1);
                     int py1 = finalY + (getRowHeight() >> 1);
-                    // Parsed as (barX + 100) >> 1.
-                    int px2 = barX + 100 >> 1;
-                    int py2 = barY + 100 >> 1;
+                    // Parsed as (faceX + 100) >> 1.
+                    int px2 = faceX + 100 >> 1;
+                    int py2 = faceY + 100 >> 1;
                     int dx = px1 - px2;
                     int dy = py1 - py2;
                     // Distance is taken in 16.16 fixed point and shifted back. dx and dy are then
@@ -10476,7 +10475,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             if (!shouldDestroy && (tiles[actors[enemy].tileA].kind == 9 || tiles[actors[enemy].target].kind == 9)) {
                 // Size as a share of screen width in 1/8192 units.
-                int size = (getRowSpacing() << 13) / screenWidth;
+                int size = (getColumnSpacing() << 13) / screenWidth;
                 int ax1 = tiles[actors[enemy].tileA].x - (size >> 1);
                 int ay1 = tiles[actors[enemy].tileA].y - (size >> 1);
                 int bx1 = tiles[actors[enemy].target].x - (size >> 1);
@@ -10844,10 +10843,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             else baseY = 56;
         }
 
-        emitterAngle = baseX;
+        pauseButtonX = baseX;
         pauseButtonY = baseY;
-        if (compactLayout) emitterAngle = screenWidth;
-        drawSprite(49, emitterAngle, pauseButtonY, 40, 0);
+        if (compactLayout) pauseButtonX = screenWidth;
+        drawSprite(49, pauseButtonX, pauseButtonY, 40, 0);
         drawGridTiles();
 
         if (player.level <= 40) {
@@ -10901,9 +10900,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (allowRetry && targetColumn > 0) {
                 return;
             }
-            int colX = targetColumn * getRowSpacing();
+            int colX = targetColumn * getColumnSpacing();
             int rowY = (targetRow + 1) * getRowHeight();
-            int left = colX - (getRowSpacing() >> 1);
+            int left = colX - (getColumnSpacing() >> 1);
             int x = left + (boardOffsetX + cursorRow);
             int y = rowY + (boardOffsetY + marginY);
             // even columns sit half a cell lower
@@ -10912,7 +10911,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // in portrait.
                 y += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
             }
-            int centerX = x + (getRowSpacing() >> 1);
+            int centerX = x + (getColumnSpacing() >> 1);
             int centerY = y + (getRowHeight() >> 1);
             int px = pointerX;
             int py = pointerY;
@@ -11272,20 +11271,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     - ((screenHeight >> 1) - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 2));
         }
         int innerTop = top - 2;
-        int pillarX = tiles[20].col * getRowSpacing() + boardOffsetX;
+        int pillarX = tiles[20].col * getColumnSpacing() + boardOffsetX;
         graphics.setColor(getLevelBackground());
         graphics.fillRect(pillarX - (pillarWidth >> 1) - leftEdge, top, pillarWidth + leftEdge + rightEdge, screenHeight - top);
         graphics.setColor(0);
         // The black core starts 2 px higher than the outer frame, so it shows above it.
         graphics.fillRect(pillarX - (pillarWidth >> 1), innerTop, pillarWidth, screenHeight - innerTop);
-        int secondX = tiles[22].col * getRowSpacing() + boardOffsetX;
+        int secondX = tiles[22].col * getColumnSpacing() + boardOffsetX;
         graphics.setColor(getLevelBackground());
         graphics.fillRect(secondX - (pillarWidth >> 1) - leftEdge, top, pillarWidth + leftEdge + rightEdge, screenHeight - top);
         graphics.setColor(0);
         graphics.fillRect(secondX - (pillarWidth >> 1), innerTop, pillarWidth, screenHeight - innerTop);
         // With allowRetry only the pillars under tiles 20 and 22 are drawn.
         if (!allowRetry) {
-            int thirdX = tiles[24].col * getRowSpacing() + boardOffsetX;
+            int thirdX = tiles[24].col * getColumnSpacing() + boardOffsetX;
             graphics.setColor(getLevelBackground());
             graphics.fillRect(thirdX - (pillarWidth >> 1) - leftEdge, top, pillarWidth + leftEdge + rightEdge, screenHeight - top);
             graphics.setColor(0);
@@ -11332,7 +11331,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         moodLevel = mood;
-        drawSprite(28, barX, barY, 3, 0);
+        drawSprite(28, faceX, faceY, 3, 0);
         int eyes = 1;
         int pupils = 3;
         // While health is positive these setters run every frame, so faceTimer stays at 2000.
@@ -11362,45 +11361,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 1:
                 // Offsets carry 13 fractional bits, so faceOffsetY 16384 moves by 2 px. The mouth
                 // moves up by that amount while the eyes move down.
-                drawSprite(31, barX, barY + mouthOffsetY - (faceOffsetY >> 13), 17, 0);
+                drawSprite(31, faceX, faceY + mouthOffsetY - (faceOffsetY >> 13), 17, 0);
                 break;
             case 2:
-                drawSprite(1048, barX, barY - (faceOffsetY >> 13), 17, 0);
-                drawSprite(1050, barX, barY - (faceOffsetY >> 13), 3, 0);
+                drawSprite(1048, faceX, faceY - (faceOffsetY >> 13), 17, 0);
+                drawSprite(1050, faceX, faceY - (faceOffsetY >> 13), 3, 0);
                 break;
             case 3:
-                drawSprite(1049, barX, barY - (faceOffsetY >> 13), 17, 0);
+                drawSprite(1049, faceX, faceY - (faceOffsetY >> 13), 17, 0);
                 break;
             default:
                 break;
         }
         if (eyes == 1) {
             if (eyeMode == 3) {
-                drawSprite(1046, barX - 18, (faceOffsetY >> 13) + barY - 18, 3, 0);
+                drawSprite(1046, faceX - 18, (faceOffsetY >> 13) + faceY - 18, 3, 0);
             } else {
-                drawSprite(29, barX - 18, (faceOffsetY >> 13) + barY - 18, 3, 0);
+                drawSprite(29, faceX - 18, (faceOffsetY >> 13) + faceY - 18, 3, 0);
             }
             if (eyeMode == 3) {
-                drawSprite(1046, barX + 18, (faceOffsetY >> 13) + barY - 18, 3, 4);
+                drawSprite(1046, faceX + 18, (faceOffsetY >> 13) + faceY - 18, 3, 4);
             } else {
-                drawSprite(29, barX + 18, (faceOffsetY >> 13) + barY - 18, 3, 4);
+                drawSprite(29, faceX + 18, (faceOffsetY >> 13) + faceY - 18, 3, 4);
             }
         } else {
-            drawSprite(1046, barX - 18, (faceOffsetY >> 13) + barY - 18, 3, 0);
-            drawSprite(1046, barX + 18, (faceOffsetY >> 13) + barY - 18, 3, 4);
+            drawSprite(1046, faceX - 18, (faceOffsetY >> 13) + faceY - 18, 3, 0);
+            drawSprite(1046, faceX + 18, (faceOffsetY >> 13) + faceY - 18, 3, 4);
         }
         if (pupils == 3) {
             if (eyeMode != 3) {
-                drawSprite(30, barX - 18 + (leftPupilX >> 13), (faceOffsetY >> 13) + barY - 18 + (leftPupilY >> 13), 3, 0);
+                drawSprite(30, faceX - 18 + (leftPupilX >> 13), (faceOffsetY >> 13) + faceY - 18 + (leftPupilY >> 13), 3, 0);
             }
             if (eyeMode != 3) {
-                drawSprite(30, barX + 18 + (rightPupilX >> 13), (faceOffsetY >> 13) + barY - 18 + (rightPupilY >> 13), 3, 0);
+                drawSprite(30, faceX + 18 + (rightPupilX >> 13), (faceOffsetY >> 13) + faceY - 18 + (rightPupilY >> 13), 3, 0);
             }
         } else if (pupils == 4) {
             if (eyeMode != 3) {
-                drawSprite(1047, barX - 18 + (leftPupilX >> 13), (faceOffsetY >> 13) + barY - 18 + (leftPupilY >> 13), 3, 0);
+                drawSprite(1047, faceX - 18 + (leftPupilX >> 13), (faceOffsetY >> 13) + faceY - 18 + (leftPupilY >> 13), 3, 0);
             }
-            drawSprite(1047, barX + 18 + (rightPupilX >> 13), (faceOffsetY >> 13) + barY - 18 + (rightPupilY >> 13), 3, 0);
+            drawSprite(1047, faceX + 18 + (rightPupilX >> 13), (faceOffsetY >> 13) + faceY - 18 + (rightPupilY >> 13), 3, 0);
         }
     }
 
@@ -11490,32 +11489,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < 4; i++) {
             // decorX uses 32768 per screen width; on wrapping it restarts at 40960, a quarter
             // width past the right edge.
-            int x = bonusPositions[i] * screenWidth >> 15;
+            int x = decorX[i] * screenWidth >> 15;
             int y;
             if (compactLayout) {
                 if (decorSprite[i] != 1284 && decorSprite[i] != 1272) {
                     // After a wrap decorY is 0..255: compact maps it over the full height,
                     // otherwise it lands in a band starting at a quarter of the height and about
                     // 3% of it tall.
-                    y = bonusPhases[i] * screenHeight >> 8;
+                    y = decorY[i] * screenHeight >> 8;
                 } else {
                     // Frames 1284 and 1272 are placed half their height above the bottom edge
                     // instead.
                     y = screenHeight - (getFrameHeight(decorSprite[i]) >> 1);
                 }
             } else if (decorSprite[i] != 1284 && decorSprite[i] != 1272) {
-                y = screenHeight / 4 + (bonusPhases[i] * screenHeight >> 13);
+                y = screenHeight / 4 + (decorY[i] * screenHeight >> 13);
             } else {
                 y = screenHeight - (screenWidth > screenHeight ? 322 : 386) - (getFrameHeight(decorSprite[i]) >> 1);
             }
             drawSprite(decorSprite[i], x, y, 3, 0);
             // Decorations stop moving only when inMenu and buttonsVisible are both set.
             if (!inMenu || !buttonsVisible) {
-                bonusPositions[i] -= frameDelta * bonusTiers[i];
+                decorX[i] -= frameDelta * decorSpeeds[i];
                 // wrap around to the right with a new height
-                if (bonusPositions[i] < -32768) {
-                    bonusPositions[i] = (8192 << 2) + 8192;
-                    bonusPhases[i] = nextRandom() & 0xff;
+                if (decorX[i] < -32768) {
+                    decorX[i] = (8192 << 2) + 8192;
+                    decorY[i] = nextRandom() & 0xff;
                 }
             }
         }
@@ -11536,15 +11535,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (compactLayout) {
             // In compact layout, both coordinates come from width / 18, and the second is reduced
             // by 23 and clamped at 0. Width 360 gives 340 and 0.
-            emitterY = screenWidth - (screenWidth / 9 << 1) / 4;
-            if ((emitterRate = (screenWidth / 9 << 1) / 4 - 23) < 0) {
-                emitterRate = 0;
+            turnButtonX = screenWidth - (screenWidth / 9 << 1) / 4;
+            if ((turnButtonY = (screenWidth / 9 << 1) / 4 - 23) < 0) {
+                turnButtonY = 0;
             }
         } else {
-            emitterY = screenWidth - screenWidth / 9;
-            emitterRate = bottomY - screenWidth / 32;
+            turnButtonX = screenWidth - screenWidth / 9;
+            turnButtonY = bottomY - screenWidth / 32;
         }
-        drawSprite(iconId, emitterY, emitterRate, 17, 0);
+        drawSprite(iconId, turnButtonX, turnButtonY, 17, 0);
         int iconId2 = 44;
         if (player.specialActive) {
             iconId2 = 43;
@@ -11574,15 +11573,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         if (compactLayout) {
-            particleSpeed = (screenWidth / 9 << 1) / 4;
-            if ((emitterX = (screenWidth / 9 << 1) / 4 - 23) < 0) {
-                emitterX = 0;
+            specialButtonX = (screenWidth / 9 << 1) / 4;
+            if ((specialButtonY = (screenWidth / 9 << 1) / 4 - 23) < 0) {
+                specialButtonY = 0;
             }
         } else {
-            particleSpeed = screenWidth / 9;
-            emitterX = bottomY - screenWidth / 32;
+            specialButtonX = screenWidth / 9;
+            specialButtonY = bottomY - screenWidth / 32;
         }
-        drawSprite(iconId2, particleSpeed, emitterX, 17, 0);
+        drawSprite(iconId2, specialButtonX, specialButtonY, 17, 0);
     }
 
     private static void drawHealthBar() {
@@ -12125,7 +12124,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * The row height scaled by 4096 / 4569: 70 gives 62 and 58 gives 51.
      */
-    private static int getRowSpacing() {
+    private static int getColumnSpacing() {
         return ((screenWidth > screenHeight ? 58 : 70) << 12) / 4569;
     }
 
@@ -12226,7 +12225,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         for (int i = 0; i < tiles.length; i++) {
-            int rowX = tiles[i].col * getRowSpacing();
+            int rowX = tiles[i].col * getColumnSpacing();
             int rowBase;
             // Rows are one row height apart, starting half a row down. Even columns drop a further
             // half row, so neighbouring columns interlock.
@@ -12329,10 +12328,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     frame = anim + speedStep;
                 }
-                // effectTimer holds (sprite id, draw flags) pairs per frame
+                // tileFrameSprites holds (sprite id, draw flags) pairs per frame
                 int lookup = frame << 1;
-                int spriteId = effectTimer[lookup];
-                int spriteArg = effectTimer[lookup + 1];
+                int spriteId = tileFrameSprites[lookup];
+                int spriteArg = tileFrameSprites[lookup + 1];
                 // Targeted tiles at full speed use the sprite 31 ids further on.
                 if (tiles[idx2].dead && tiles[idx2].animStep == 100 && !player.cloaked) {
                     spriteId += 31;
@@ -12367,7 +12366,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         actors[actorIndex].target = target;
         if (actors[actorIndex].target != -1) {
             actors[actorIndex].direction = direction;
-            int x = tiles[actors[actorIndex].target].col * getRowSpacing();
+            int x = tiles[actors[actorIndex].target].col * getColumnSpacing();
             // Columns are staggered: rows start one cell down plus half of 60 in landscape or 72
             // in portrait, 30 or 36 px; even columns sit a further half lower.
             int y = (tiles[actors[actorIndex].target].row + 1) * getRowHeight() + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
@@ -12882,28 +12881,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void addPopup(int x, int y, int value) {
         // Takes the first free popup; if all are showing, the value is dropped.
-        for (int i = 0; i < layers.length; i++) {
-            if (layers[i].timeLeft > 0) continue;
-            layers[i].x = x;
-            layers[i].y = y;
-            layers[i].timeLeft = 600;
-            layers[i].value = value;
+        for (int i = 0; i < popups.length; i++) {
+            if (popups[i].timeLeft > 0) continue;
+            popups[i].x = x;
+            popups[i].y = y;
+            popups[i].timeLeft = 600;
+            popups[i].value = value;
             break;
         }
     }
 
     private static void drawPopups() {
-        for (int i = 0; i < layers.length; i++) {
+        for (int i = 0; i < popups.length; i++) {
             // Opening a menu clears every popup so none reappears afterwards.
             if (inMenu) {
-                layers[i].timeLeft = 0;
+                popups[i].timeLeft = 0;
             }
-            if (layers[i].timeLeft <= 0) continue;
-            int x = layers[i].x;
-            int y = layers[i].y;
+            if (popups[i].timeLeft <= 0) continue;
+            int x = popups[i].x;
+            int y = popups[i].y;
             x = x * screenWidth >> 13;
             y = y * screenHeight >> 13;
-            drawText(7, String.valueOf(layers[i].value), x, y, 33);
+            drawText(7, String.valueOf(popups[i].value), x, y, 33);
         }
     }
 
@@ -13103,7 +13102,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 flagBytes[15] = 1;
 
-                loadSettings();
+                saveSettings();
 
                 commandTable[2914] = 2;
                 resetState();
@@ -13167,7 +13166,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         flagBytes[15] = 1;
 
-        loadSettings();
+        saveSettings();
 
         commandTable[2914] = 2;
         resetState();
@@ -13369,7 +13368,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 showMessage(stringTable[titleResId], stringTable[64], stringTable[descResId]);
                 break;
         }
-        loadSettings();
+        saveSettings();
     }
 
     private static void showMessage(String title, String subtitle, String description) {
@@ -13407,11 +13406,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         setFlags(buttonBottom, 128, false);
         setFlags(cancelButtonId, 128, false);
-        setValue(buttonBottom, 1234);
-        setValue(cancelButtonId, 1234);
+        setPriority(buttonBottom, 1234);
+        setPriority(cancelButtonId, 1234);
     }
 
-    private static int mapDifficulty(int index) {
+    private static int fontForTag(int index) {
         // Maps 1..5 to 3..7, that is index + 2. Zero, negative or above-5 indexes fall back to 3,
         // the same as 1.
         switch (index) {
@@ -13745,7 +13744,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int getColumn() {
-        int cellWidth = (getRowSpacing() << 13) / screenWidth;
+        int cellWidth = (getColumnSpacing() << 13) / screenWidth;
         int offsetX = (boardOffsetX << 13) / screenWidth;
         int rel = touchGridX - offsetX;
         // Adding two and a half cell widths makes rel = -2.5 cells map to column 0; with cellWidth
@@ -14040,7 +14039,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 actors[slot].returning = false;
                 actors[slot].returnTimer = 0;
                 actors[slot].direction = direction;
-                int offX = tiles[actors[slot].target].col * getRowSpacing();
+                int offX = tiles[actors[slot].target].col * getColumnSpacing();
                 int offY = (tiles[actors[slot].target].row + 1) * getRowHeight();
                 if (bulletSpeed != 190 && !playerShot && !compactLayout && player.penalty > 0 && tiles[sourceUnit].kind == 8) {
                     offY -= (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
@@ -14152,8 +14151,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /** A key or tap during the intro ends it, as hiding the canvas does. */
-    private static void selectMenuItem() {
-        bossSpawned = true;
+    private static void skipIntro() {
+        introDone = true;
     }
 
     /** True when the node or one of its parents handles the state-change event (bit 20). */
