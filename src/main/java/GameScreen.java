@@ -830,16 +830,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int loadingDotCount;
     private static String[] stringTable = new String[250];
     private static int actorCount = 0;
-    private static boolean edgeFlag;
+    private static boolean gameInProgress;
     private static boolean inGame;
-    private static boolean fadeIn;
-    private static boolean bouncing;
+    private static boolean loadingPaint;
+    private static boolean fullClipPending;
     private static boolean idleFlag;
     private static boolean introDone;
     private static boolean canPause;
-    private static boolean isMenuOpen;
+    private static boolean confirmOpen;
     private static boolean dataLoaded;
-    private static int dialogReturn;
+    private static int pendingConfirmCommand;
     private static int[] menuStack = new int[5];
     private static int activeIndex;
     private static boolean softKeyHeld;
@@ -1541,10 +1541,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         lastCanvasWidth = w;
         screenWidth = w;
         screenHeight = h;
-        bouncing = true;
+        fullClipPending = true;
 
-        // Restarts only when edgeFlag and inGame are both set.
-        if (edgeFlag && (inGame || !edgeFlag))
+        // Restarts only when gameInProgress and inGame are both set.
+        if (gameInProgress && (inGame || !gameInProgress))
         {
             pauseGame();
         }
@@ -1578,11 +1578,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         controlMode = oldState;
 
-        // A pending menu item is started after the relayout, with isMenuOpen cleared first.
-        if (isMenuOpen)
+        // A pending menu item is started after the relayout, with confirmOpen cleared first.
+        if (confirmOpen)
         {
-            isMenuOpen = false;
-            tryStartLevel(dialogReturn);
+            confirmOpen = false;
+            confirmIfNeeded(pendingConfirmCommand);
         }
 
         savedControlMode = oldnode;
@@ -1603,13 +1603,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int i;
         int h2;
 
-        // bouncing is set by a resize or a tick and puts the full-screen clip back before drawing.
-        if (bouncing)
+        // fullClipPending is set by a resize or a tick and puts the full-screen clip back before drawing.
+        if (fullClipPending)
         {
             setClipRect(0, 0, screenWidth, screenHeight);
         }
 
-        if (fadeIn)
+        if (loadingPaint)
         {
             if (loadingBoxPending)
             {
@@ -1662,7 +1662,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             setClipRect(0, 0, screenWidth, screenHeight);
 
 
-            if (isMenuOpen)
+            if (confirmOpen)
             {
                 paintScreen(dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0);
             }
@@ -1931,7 +1931,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 if (inMenu)
                 {
-                    updateSlider();
+                    drawMessageBox();
                 }
                 drawCornerIcon();
 
@@ -1949,7 +1949,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawMenuButtons();
             }
             // Cleared only on the in-game path; menu frames set the full clip every time anyway.
-            bouncing = false;
+            fullClipPending = false;
         }
     }
 
@@ -1980,7 +1980,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             lastTimerMs = smoothedClock;
         }
         // Forces the next frame to restore the full-screen clip.
-        bouncing = true;
+        fullClipPending = true;
 
         return;
 
@@ -2036,11 +2036,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int lastY;
     private static int dragVelocityX;
     private static int dragVelocityY;
-    private static int cursorPosition;
+    private static int scrollPosition;
     private static int scrollLimit;
-    private static boolean buttonHeld;
+    private static boolean scrollDragActive;
     private static int dragStartScroll;
-    private static int dragDelta;
+    private static int dragLastY;
     private static int areaX;
     private static int areaY;
     private static int areaWidth;
@@ -2048,18 +2048,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean textInputActive = false;
     private static int displayTimer;
     private static byte fileFlags;
-    private static boolean fireHeld;
+    private static boolean dragMoved;
     private static int[] laneX;
     private static int[] laneY;
     private static int bulletSpeed;
-    private static boolean exitRequested;
+    private static boolean musicRestartPending;
     private static int touchGridX;
     private static int touchGridY;
     private static int targetColumn;
     private static int targetRow;
     private static int lastColumn;
     private static int lastRow;
-    private static int chordCount;
+    private static int aimSide;
     private static boolean aiming;
     private static int pressStartY;
     private static int pressStartX;
@@ -2080,10 +2080,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // On hide, sounds are stopped and a running game is passed to pauseGame, unless the
         // pause is locked.
         displayTimer = 100;
-        if (canPause && assetsLoaded && !isMenuOpen) {
+        if (canPause && assetsLoaded && !confirmOpen) {
             introDone = true;
         }
-        bouncing = true;
+        fullClipPending = true;
         stopAllSounds();
         if (inGame && !textInputActive) {
             pauseGame();
@@ -2094,13 +2094,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void showNotify() {
         // Music is flagged to resume only if a level is running and music was on.
         if (active && fileFlags > 0) {
-            exitRequested = true;
+            musicRestartPending = true;
         }
         // Keys or touches held while hidden would otherwise stay down after the screen returns.
         resetInput();
-        bouncing = true;
+        fullClipPending = true;
         drawPending = true;
-        if (canPause && assetsLoaded && !isMenuOpen) {
+        if (canPause && assetsLoaded && !confirmOpen) {
             introDone = true;
         }
         isHidden = false;
@@ -2377,17 +2377,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                         if ((controlMode & 2) == 2 && matchesKey(code, 57)) {
-                            buttonHeld = false;
+                            scrollDragActive = false;
                             // The bounds are strict, so a touch exactly on the scroll area's edge
                             // does not start a drag. While popup 3 or 2 is open, only the drag
                             // origin is recorded.
                             if (pointerX > areaX && pointerY > areaY
                                     && pointerX < areaX + areaWidth && pointerY < areaY + areaHeight) {
                                 if (!isSoftkeyHit(3) && !isSoftkeyHit(2)) {
-                                    buttonHeld = true;
+                                    scrollDragActive = true;
                                 }
-                                dragStartScroll = cursorPosition;
-                                dragDelta = pointerY;
+                                dragStartScroll = scrollPosition;
+                                dragLastY = pointerY;
                             }
                         }
                         menuHandled = false;
@@ -2399,7 +2399,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 boolean handled;
                 if (matchesKey(code, 57)) {
-                    setState(2);
+                    enterPointerMode(2);
                     lastX = pointerX;
                     lastY = pointerY;
                     dragVelocityY = 0;
@@ -2418,7 +2418,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 if (!handled) {
                     if (!inGame) {
-                        if (!menuOpen && !isMenuOpen && canPause && assetsLoaded) {
+                        if (!menuOpen && !confirmOpen && canPause && assetsLoaded) {
                             skipIntro();
                         }
                     } else {
@@ -2430,7 +2430,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             pauseGame();
                         }
                         if (matchesKey(code, 57)) {
-                            fireHeld = false;
+                            dragMoved = false;
                         }
                         if (matchesKey(code, 72) && inMenu) {
                             checkRestart();
@@ -2481,7 +2481,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 boolean handled;
                 if (matchesKey(code, 57)) {
-                    setState(2);
+                    enterPointerMode(2);
                     int dragStateFlags = hitTestRoot(pointerX, pointerY);
                     eventArgs[0] = 57;
                     applyFlags(dragStateFlags, 2);
@@ -2586,7 +2586,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                 }
 
-                                chordCount = 1;
+                                aimSide = 1;
 
                                 // Setting eventCount to 0 also ends the loop, so events still
                                 // queued behind this release are discarded.
@@ -2597,10 +2597,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
 
                         if (matchesKey(code, 57)) {
-                            if (!fireHeld && inMenu) {
+                            if (!dragMoved && inMenu) {
                                 checkRestart();
                             }
-                            fireHeld = false;
+                            dragMoved = false;
                         }
                     }
                 }
@@ -2685,7 +2685,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         drawPending = false;
-        fadeIn = true;
+        loadingPaint = true;
 
         instance.requestRepaint();
 
@@ -2696,8 +2696,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         } while (!paintDone);
 
-        fadeIn = false;
-        bouncing = true;
+        loadingPaint = false;
+        fullClipPending = true;
     }
 
     public GameScreen() {
@@ -2731,7 +2731,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int bulletTimer;
     private static boolean hintVisible;
     private static int counter;
-    private static int boardOffset;
+    private static int inputMode;
     private static boolean editing;
     private static SceneNode[] nodes;
     private static int nextNodeId;
@@ -2746,7 +2746,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static DrawOp[] keyBindings;
     private static int keyBindingCount;
     private static int lastLevelId;
-    private static int cursorY;
+    private static int scrollOrigin;
     private static int scrollDuration;
     private static int scrollDistance;
     private static int flingTime;
@@ -2756,7 +2756,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static short[] lineOffsets = new short[300];
     private static int lineCount;
     private static int savedLayoutId;
-    private static int messageParent;
+    private static int savedFont;
     private static int savedWidth;
     private static int savedHeight;
     private static String message;
@@ -2765,8 +2765,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int savedAreaY;
     private static int savedAreaWidth;
     private static int savedAreaHeight;
-    private static int savedLineWidth;
-    private static int savedLineHeight;
+    private static int savedTextX;
+    private static int savedTextY;
     private static int textX;
     private static int textY;
     private static Command okCommand;
@@ -2775,10 +2775,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean savedDialogBlocking;
     private static boolean savedDialogPending;
     private static int buttonRight;
-    private static int buttonTop;
-    private static int buttonBottom;
-    private static int cancelButtonId;
-    private static int trophyScrollWidth;
+    private static int messageOpenProgress;
+    private static int scrollUpButtonId;
+    private static int scrollDownButtonId;
+    private static int messageTextHeight;
     private static int dyingTimer;
     private static int trophySliderId;
     private static int sliderTop;
@@ -2786,10 +2786,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int sliderRight;
     private static int hintRight;
     private static int trophySelIndex;
-    private static int cellLeft;
-    private static int cellTop;
+    private static int prevCardArrowId;
+    private static int nextCardArrowId;
     private static int trophyCount;
-    private static int cellBottom;
+    private static int sideInset;
     private static int trophyMultiplier;
     private static int cellRight;
     private static int logoY;
@@ -2807,17 +2807,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] defaultScores;
     private static int[] iconOffsets;
     private static String buildTag;
-    private static int buttonYesId;
-    private static int buttonNoId;
+    private static int listUpArrowId;
+    private static int listDownArrowId;
     private static int bodyWidgetId;
     private static int listRight;
-    private static int[] backgroundColor;
+    private static int[] inlineImageSprites;
     private static int pendingKind;
     private static boolean isCleared;
     private static int[] levelLayout;
     private static int[] levelScript;
     private static int[] stageTargets;
-    private static boolean hasBackground;
+    private static boolean resumeSaved;
 
     /**
      * Game thread body. It loads tables, builds defaults on the first pass only (startupDone guards
@@ -2833,7 +2833,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         paintDone = true;
         controlMode = 0;
         startScroll(0, 0);
-        cursorPosition = 0;
+        scrollPosition = 0;
         flingTime = 0;
         scrollDuration = 0;
         statusText = null;
@@ -2855,11 +2855,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             closeResource();
         } catch (Exception ex) {
         }
-        edgeFlag = false;
+        gameInProgress = false;
         inGame = false;
-        fadeIn = false;
+        loadingPaint = false;
         drawPending = false;
-        bouncing = true;
+        fullClipPending = true;
         if (!startupDone) {
             frameDelay = (int) System.currentTimeMillis();
             smoothedClock = 0;
@@ -2922,9 +2922,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dataLoaded = false;
             comboCount = -1;
             bulletTimer = -1;
-            isMenuOpen = false;
+            confirmOpen = false;
             hintVisible = false;
-            exitRequested = false;
+            musicRestartPending = false;
             isCleared = false;
             layoutReady = false;
 
@@ -2958,17 +2958,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             sineTable = wave;
 
-            fireHeld = false;
+            dragMoved = false;
             loadStrings(0);
             startupDone = true;
             loadFrameGroup(0);
             active = true;
         }
-        edgeFlag = false;
+        gameInProgress = false;
         inGame = false;
-        fadeIn = false;
+        loadingPaint = false;
         drawPending = false;
-        bouncing = true;
+        fullClipPending = true;
         loadingBoxPending = false;
         isHidden = false;
         returnToMenu();
@@ -2991,38 +2991,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             }
             // controlMode bits: 1 lets keys 68/69 scroll, 2 lets pointer drags scroll, and 4 adds
-            // the soft-key hits inside drag mode. cursorPosition is in pixels <<10, and
+            // the soft-key hits inside drag mode. scrollPosition is in pixels <<10, and
             // lineOffsets[lineCount - 1] << 10 is its upper bound. That bound needs lineCount >= 1.
             if (controlMode != 0) {
                 if ((controlMode & 1) != 0) {
-                    if (isKeyDown(68) && !isScrolling() && cursorPosition > 0) {
+                    if (isKeyDown(68) && !isScrolling() && scrollPosition > 0) {
                         flingScroll(-frameDelta * 48);
                     }
-                    if (isKeyDown(69) && !isScrolling() && cursorPosition < lineOffsets[lineCount - 1] << 10) {
+                    if (isKeyDown(69) && !isScrolling() && scrollPosition < lineOffsets[lineCount - 1] << 10) {
                         flingScroll(frameDelta * 48);
                     }
                 }
                 if ((controlMode & 2) != 0) {
-                    if ((controlMode & 4) != 0 && isKeyDown(57) && (isSoftkeyHit(2) || isSoftkeyHit(3)) && !buttonHeld) {
-                        if (isSoftkeyHit(2) && cursorPosition > 0) {
+                    if ((controlMode & 4) != 0 && isKeyDown(57) && (isSoftkeyHit(2) || isSoftkeyHit(3)) && !scrollDragActive) {
+                        if (isSoftkeyHit(2) && scrollPosition > 0) {
                             flingScroll(-frameDelta * 48);
                         }
-                        if (isSoftkeyHit(3) && cursorPosition < lineOffsets[lineCount - 1] << 10) {
+                        if (isSoftkeyHit(3) && scrollPosition < lineOffsets[lineCount - 1] << 10) {
                             flingScroll(frameDelta * 48);
                         }
-                        buttonHeld = false;
-                    } else if (isKeyDown(57) && buttonHeld) {
+                        scrollDragActive = false;
+                    } else if (isKeyDown(57) && scrollDragActive) {
                         int newAt;
                         // The shift binds after the subtraction: (cursorTarget - pointerY) << 10,
                         // added to the drag start offset delayMs.
-                        cursorPosition = newAt = dragStartScroll + (pressY - pointerY << 10);
+                        scrollPosition = newAt = dragStartScroll + (pressY - pointerY << 10);
                         clampScroll();
-                        cursorY = cursorPosition;
+                        scrollOrigin = scrollPosition;
                         scrollDistance = 0;
                         // dragPrev holds the last per-frame pointer step (previous minus current
                         // y). On release it becomes the fling speed.
-                        dragPrev = dragDelta - pointerY;
-                        dragDelta = pointerY;
+                        dragPrev = dragLastY - pointerY;
+                        dragLastY = pointerY;
                         dragging = true;
                     } else if (dragging) {
                         flingScroll(dragPrev << 10);
@@ -3030,7 +3030,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             }
-            if (boardOffset == 2) {
+            if (inputMode == 2) {
                 int pointerItem = getPointerItem();
                 int dx = pointerX - lastX;
                 int dy = getPointerY() - lastY;
@@ -3095,7 +3095,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             stepAccumulator += frameDelta;
             // Fixed 16 ms simulation steps
             while (stepAccumulator >= 16) {
-                if (boardOffset == 2) {
+                if (inputMode == 2) {
                     switch (dragMode) {
                         case 3:
                             if (hDragNode != -1) {
@@ -3108,7 +3108,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         default:
                             break;
                     }
-                } else if (boardOffset == 1 && !exists(focusNode)) {
+                } else if (inputMode == 1 && !exists(focusNode)) {
                     focusNode = 0;
                 }
                 updatePhysics(nodes[0]);
@@ -3125,15 +3125,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawPending = true;
                     if (pointerDragging) {
                         int diff;
-                        // fireHeld is set only when the pointer has moved more than 5 pixels
+                        // dragMoved is set only when the pointer has moved more than 5 pixels
                         // either way from cursorTarget.
                         if ((diff = pressY - pointerY) < 0) {
                             diff = -diff;
                         }
                         if (diff > 5) {
-                            fireHeld = true;
+                            dragMoved = true;
                         } else {
-                            fireHeld = false;
+                            dragMoved = false;
                         }
                     }
                     keep = update();
@@ -3146,9 +3146,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     finishGame();
                     resetTimer();
-                    edgeFlag = false;
+                    gameInProgress = false;
                     inGame = false;
-                    bouncing = true;
+                    fullClipPending = true;
                     drawPending = false;
                     returnToMenu();
                     resetInput();
@@ -3158,23 +3158,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
                 drawPending = false;
-                bouncing = true;
+                fullClipPending = true;
                 inGame = true;
-                if (!edgeFlag) {
+                if (!gameInProgress) {
                     unloadFrameGroup(1);
                     clearStrings(2);
                     confirmPromptText = null;
                     resetTimer();
-                    edgeFlag = true;
+                    gameInProgress = true;
                     initGame();
                 } else if (message != null) {
-                    layoutText(savedLayoutId, messageParent, message, savedWidth, savedHeight, false, savedCentered);
+                    layoutText(savedLayoutId, savedFont, message, savedWidth, savedHeight, false, savedCentered);
                     areaX = savedAreaX;
                     areaY = savedAreaY;
                     areaWidth = savedAreaWidth;
                     areaHeight = savedAreaHeight;
-                    textX = savedLineWidth;
-                    textY = savedLineHeight;
+                    textX = savedTextX;
+                    textY = savedTextY;
                     controlMode = savedControlMode;
                 }
                 resetInput();
@@ -3235,7 +3235,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void pauseGame() {
         stopAllSounds();
         inGame = false;
-        bouncing = true;
+        fullClipPending = true;
         returnToMenu();
     }
 
@@ -3249,8 +3249,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Returns to a menu. With canPause set it goes straight to tryStartLevel(8). In a game
-     * (edgeFlag) it pushes the pending or default menu. Otherwise the menu data is built once,
+     * Returns to a menu. With canPause set it goes straight to confirmIfNeeded(8). In a game
+     * (gameInProgress) it pushes the pending or default menu. Otherwise the menu data is built once,
      * guarded by dataLoaded.
      */
     private static void returnToMenu() {
@@ -3258,12 +3258,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             loadStrings(1);
             flagBytes[0] = 0;
             int mode = 8;
-            tryStartLevel(mode);
+            confirmIfNeeded(mode);
             return;
         }
         menuOpen = false;
         activeIndex = -1;
-        if (edgeFlag) {
+        if (gameInProgress) {
             if (bulletTimer != -1) {
                 pushMenu(bulletTimer);
                 bulletTimer = -1;
@@ -3285,7 +3285,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             stageTargets = null;
             defaultScores = null;
             iconOffsets = null;
-            backgroundColor = null;
+            inlineImageSprites = null;
             if (screenWidth > screenHeight) {
                 compactLayout = true;
             } else {
@@ -3295,12 +3295,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             logoVelocity = 0;
             logoGravity = 1;
             ackNumber = -1;
-            buttonYesId = 0;
-            buttonNoId = 0;
+            listUpArrowId = 0;
+            listDownArrowId = 0;
             bodyWidgetId = 0;
             listRight = 0;
             buildTag = "";
-            hasBackground = false;
+            resumeSaved = false;
             marqueeText = null;
             deviceType = 9;
             // Start position as a fraction of width with 8192 = full width. E.g. width 240: (240 -
@@ -3320,11 +3320,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             titleText = null;
             dialogId = -1;
             buttonRight = -1;
-            buttonTop = -1;
-            buttonBottom = -1;
-            cancelButtonId = -1;
+            messageOpenProgress = -1;
+            scrollUpButtonId = -1;
+            scrollDownButtonId = -1;
             displayTimer = -1;
-            trophyScrollWidth = -1;
+            messageTextHeight = -1;
             dialogBlocking = false;
             dyingTimer = -1;
             trophySliderId = -1;
@@ -3333,10 +3333,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             sliderRight = -1;
             hintRight = -1;
             trophySelIndex = -1;
-            cellLeft = -1;
-            cellTop = -1;
+            prevCardArrowId = -1;
+            nextCardArrowId = -1;
             trophyCount = -1;
-            cellBottom = -1;
+            sideInset = -1;
             trophyMultiplier = -1;
             cellRight = -1;
             checkSaveVersion();
@@ -3344,7 +3344,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             pendingKind = 187;
             fileFlags = flagBytes[0];
             // These write the third short of 4-short records that start at 2852, the same layout
-            // tryStartLevel reads. 2950 is record 24 and 3010 is record 39.
+            // confirmIfNeeded reads. 2950 is record 24 and 3010 is record 39.
             commandTable[2998] = 0;
             commandTable[3002] = 0;
             commandTable[3006] = 0;
@@ -3375,7 +3375,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             ballVelX = 8;
             ballY = nextRandom() % 8192;
             ballVelY = nextRandom() % 8;
-            backgroundColor = loadIntBlock(0, 160, 76, null);
+            inlineImageSprites = loadIntBlock(0, 160, 76, null);
             dataLoaded = true;
         }
         // Menu 0 is always pushed first. A deferred menu in maxCursor is stacked on top once and
@@ -3393,7 +3393,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static boolean updateScreen() {
         if (canPause) {
-            if (!assetsLoaded && !isMenuOpen) {
+            if (!assetsLoaded && !confirmOpen) {
                 initScene();
                 starX = new int[16];
                 starY = new int[16];
@@ -3444,8 +3444,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             switchScreen((dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0), 1, 1);
             return false;
         }
-        if (exitRequested && active) {
-            exitRequested = false;
+        if (musicRestartPending && active) {
+            musicRestartPending = false;
             stopAllSounds();
             playSound(4, 200, 0);
         }
@@ -3466,7 +3466,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int hasFlag = flagValue != 0 ? 1 : 0;
             initScene();
             if (screenValue == 2 && hasFlag != 0) {
-                exitRequested = true;
+                musicRestartPending = true;
                 if (savedDialogPending) {
                     savedDialogPending = false;
                     showMessageDialog(savedDialogText, savedDialogId, savedDialogBlocking, true);
@@ -3524,11 +3524,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * already open. Returns false when it opened one and true otherwise. The record's fourth short
      * indexes the name put into stringTable[4].
      */
-    private static boolean tryStartLevel(int levelIndex) {
+    private static boolean confirmIfNeeded(int levelIndex) {
         short typeCode = commandTable[2852 + ((levelIndex << 2) + 1 + 0)];
-        if (!isMenuOpen && typeCode == 1) {
-            isMenuOpen = true;
-            dialogReturn = levelIndex;
+        if (!confirmOpen && typeCode == 1) {
+            confirmOpen = true;
+            pendingConfirmCommand = levelIndex;
             savedControlMode = controlMode;
             confirmPromptText = replacePlaceholder(stringTable[4], stringTable[commandTable[2852 + ((levelIndex << 2) + 3 + 0)]], 1);
             switchScreen((dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0), 2, levelIndex);
@@ -3639,7 +3639,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (action == 2) {
             int cmd = commandType;
-            if (tryStartLevel(cmd)) {
+            if (confirmIfNeeded(cmd)) {
                 if (cmd == 10) {
                     menuOpen = true;
                 }
@@ -3650,24 +3650,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     popMenu();
                 }
                 if (cmd == 13) {
-                    if (dialogReturn != -1) {
-                        // Confirming replays the command stored in dialogReturn with value 1
+                    if (pendingConfirmCommand != -1) {
+                        // Confirming replays the command stored in pendingConfirmCommand with value 1
                         // before the dialog closes. -1 means nothing is pending.
-                        handleCommand(dialogReturn, 1);
-                        isMenuOpen = false;
+                        handleCommand(pendingConfirmCommand, 1);
+                        confirmOpen = false;
                         setControlMode(savedControlMode, false);
                     } else {
-                        isMenuOpen = false;
+                        confirmOpen = false;
                     }
 
-                    switchScreen(dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0, 3, dialogReturn);
+                    switchScreen(dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0, 3, pendingConfirmCommand);
                 }
                 if (cmd == 14) {
-                    isMenuOpen = false;
-                    if (dialogReturn != -1) {
+                    confirmOpen = false;
+                    if (pendingConfirmCommand != -1) {
                         setControlMode(savedControlMode, false);
                     }
-                    switchScreen(dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0, 3, dialogReturn == 8 ? dialogReturn : -1);
+                    switchScreen(dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0, 3, pendingConfirmCommand == 8 ? pendingConfirmCommand : -1);
                 }
                 if (cmd == 6) {
                     // listCursor is saved and restored around resetting all 4 ranking tables.
@@ -3692,13 +3692,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (action == 3) {
             int cmd = commandType;
-            if (tryStartLevel(cmd)) {
+            if (confirmIfNeeded(cmd)) {
                 // parity is 1 when flagBytes[15] is even; for example 0 gives (0 + 1) & 1 = 1.
                 byte parity = (byte) (flagBytes[15] + 1 & 1);
                 switch (commandTable[2852 + ((cmd << 2) + 3)]) {
                     case 18:
                         buttonsVisible = false;
-                        hasBackground = true;
+                        resumeSaved = true;
                         menuOpen = true;
                         break;
                     case 30:
@@ -3736,17 +3736,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (bulletSpeed != 181
                                 && bulletSpeed != 186) {
                             allowRetry = false;
-                            hasBackground = false;
+                            resumeSaved = false;
                             menuOpen = true;
                             break;
                         }
                         allowRetry = true;
-                        hasBackground = false;
+                        resumeSaved = false;
                         menuOpen = true;
                         break;
                     case 185:
                         buttonsVisible = true;
-                        hasBackground = false;
+                        resumeSaved = false;
                         menuOpen = true;
                         break;
                     default:
@@ -3847,7 +3847,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // The screen-change notice is skipped while a confirm prompt or dialog is showing.
         // showHighlight selects mode 4 instead of 0.
-        if (!canPause && !isMenuOpen) {
+        if (!canPause && !confirmOpen) {
             if (showHighlight) {
                 switchScreen(menuId, 4, 0);
             } else {
@@ -3915,7 +3915,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (canPause) {
             return 170;
         }
-        if (isMenuOpen) {
+        if (confirmOpen) {
             return 2;
         }
         return 5;
@@ -3927,13 +3927,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // The order is dialog, then a nested menu (back), then the alternative command, then the
         // default.
-        if (isMenuOpen) {
+        if (confirmOpen) {
             return 3;
         }
         if (activeIndex > 0) {
             return 6;
         }
-        if (edgeFlag) {
+        if (gameInProgress) {
             return 9;
         }
         return 8;
@@ -4876,7 +4876,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         lastLevelId = nodeId;
         // In input mode 1, focus follows the active node unless the focused node has flag 0x80
         // set.
-        if (boardOffset == 1 && lastLevelId != -1 && (focusNode == -1 || (nodes[findItemIndex(focusNode)].flags & 0x80) == 0)) {
+        if (inputMode == 1 && lastLevelId != -1 && (focusNode == -1 || (nodes[findItemIndex(focusNode)].flags & 0x80) == 0)) {
             setFocus(lastLevelId);
         }
     }
@@ -4903,9 +4903,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         root.height = screenHeight;
         setFlags(0, 1024, true);
         setNodeName(0, "ROOT");
-        boardOffset = 2;
+        inputMode = 2;
         setActiveNode(-1);
-        boardOffset = 0;
+        inputMode = 0;
         dragMode = 1;
         hoverNode = -1;
         dragVelocityY = 0;
@@ -4914,7 +4914,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         vDragNode = -1;
         focusNode = -1;
         setFocus(0);
-        setState(2);
+        enterPointerMode(2);
         keyBindingCount = 0;
         lastLevelId = -1;
     }
@@ -5708,10 +5708,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	// The argument is not used; the screen state always becomes 2.
-	private static void setState(int state) {
-		if (2 != boardOffset) {
-			int previous = boardOffset;
-			boardOffset = 2;
+	private static void enterPointerMode(int state) {
+		if (2 != inputMode) {
+			int previous = inputMode;
+			inputMode = 2;
 			if (previous == 2 && 
 					hoverNode != -1 && 
 					exists(hoverNode))
@@ -5903,8 +5903,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      int height = getNodeHeight(target3);
                      int rangeSize = rangeMax - rangeMin + 1;
                      int vertical = getNodeAttr(target3, 4) != 0 ? 1 : 0;
-                     // Pointer positioning only applies when boardOffset is 2.
-                     if (boardOffset == 2) {
+                     // Pointer positioning only applies when inputMode is 2.
+                     if (inputMode == 2) {
                         int nodeX = sumX(target3, 0);
                         int nodeY = sumY(target3, 0);
                         int localX = pointerX - nodeX;
@@ -6078,10 +6078,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   }
 
                   // After ackNumber is chosen, a nested menu is popped. At the top level, command
-                  // 4 runs unless edgeFlag is set, in which case only menuOpen is raised.
+                  // 4 runs unless gameInProgress is set, in which case only menuOpen is raised.
                   if (activeIndex > 0) {
                      popMenu();
-                  } else if (!edgeFlag) {
+                  } else if (!gameInProgress) {
                      handleCommand(4, 1);
                   } else {
                      menuOpen = true;
@@ -6404,7 +6404,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     * added to the start position. Any fling velocity is cleared.
     */
    private static void startScroll(int duration, int distance) {
-      cursorY = cursorPosition;
+      scrollOrigin = scrollPosition;
       scrollStartTime = smoothedClock;
       scrollDistance = distance;
       scrollDuration = duration;
@@ -6420,12 +6420,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static void clampScroll() {
-      // cursorPosition carries 10 fractional bits, so it is bounded by the last line break shifted
+      // scrollPosition carries 10 fractional bits, so it is bounded by the last line break shifted
       // left by 10. With no line breaks only the lower bound applies.
-      if (cursorPosition < 0) {
-         cursorPosition = 0;
-      } else if (lineCount > 0 && cursorPosition > lineOffsets[lineCount - 1] << 10) {
-         cursorPosition = lineOffsets[lineCount - 1] << 10;
+      if (scrollPosition < 0) {
+         scrollPosition = 0;
+      } else if (lineCount > 0 && scrollPosition > lineOffsets[lineCount - 1] << 10) {
+         scrollPosition = lineOffsets[lineCount - 1] << 10;
       }
    }
 
@@ -6439,7 +6439,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          int signed;
          // Ease-in-out over scrollDuration time units, with h = scrollDuration / 2 and frame = h ± (h
          // - (h - |elapsed - h|)² / h). With scrollDuration 100, elapsed 0, 25, 50, 75 give frame 0,
-         // 12, 50, 88, so cursorPosition goes from cursorY to cursorY + scrollDistance.
+         // 12, 50, 88, so scrollPosition goes from scrollOrigin to scrollOrigin + scrollDistance.
          int abs = (signed = (dist = smoothedClock - scrollStartTime) - (scrollDuration >> 1)) < 0 ? -signed : signed;
          int rem;
          int eased = (rem = (scrollDuration >> 1) - abs) * rem / (scrollDuration >> 1);
@@ -6449,16 +6449,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
 
          int frame = swing + (scrollDuration >> 1);
-         cursorPosition = cursorY + frame * scrollDistance / scrollDuration;
+         scrollPosition = scrollOrigin + frame * scrollDistance / scrollDuration;
       } else {
          if (flingVelocity != 0) {
             flingTime += frameDelta;
 
             // advance the fling in fixed steps, decaying the velocity each step
             while (flingTime > 10) {
-               // Each 10-unit step moves by the velocity and keeps cursorY equal to
-               // cursorPosition, so once the velocity is 0 the branch below holds the position.
-               cursorY = cursorPosition += flingVelocity;
+               // Each 10-unit step moves by the velocity and keeps scrollOrigin equal to
+               // scrollPosition, so once the velocity is 0 the branch below holds the position.
+               scrollOrigin = scrollPosition += flingVelocity;
                // Velocity decays to 920/1024 of itself each step (100 becomes 89, -100 becomes -90
                // by the arithmetic shift) and snaps to 0 inside -10..10.
                if ((flingVelocity = flingVelocity * 920 >> 10) > -10 && flingVelocity < 10) {
@@ -6469,7 +6469,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                flingTime -= 10;
             }
          } else {
-            cursorPosition = cursorY + scrollDistance;
+            scrollPosition = scrollOrigin + scrollDistance;
          }
 
          clampScroll();
@@ -6477,7 +6477,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          // lineOffsets[i + 1] is read for the last break, so lineOffsets needs lineCount + 1 entries
          // and lineCount must stay below 300.
          for (int i = 0; i < lineCount; i++) {
-            if (lineOffsets[i] <= cursorPosition >> 10 && lineOffsets[i + 1] > cursorPosition >> 10) {
+            if (lineOffsets[i] <= scrollPosition >> 10 && lineOffsets[i + 1] > scrollPosition >> 10) {
                topLine = i;
                break;
             }
@@ -6528,13 +6528,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			boolean centered) {
 		topLine = 0;
 		lineCount = 0;
-		cursorPosition = 0;
+		scrollPosition = 0;
 		startScroll(0, 0);
 		int lastRefresh = (int) System.currentTimeMillis();
 		layoutReady2 = false;
 		if (save) {
 			savedLayoutId = layoutId;
-			messageParent = font;
+			savedFont = font;
 			savedWidth = width;
 			savedHeight = height;
 			message = text;
@@ -6577,7 +6577,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int length = text.length();
 		while (pos < length) {
 			// keep the screen updated while a long text is laid out
-			if ((!edgeFlag || !inGame && edgeFlag) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
+			if ((!gameInProgress || !inGame && gameInProgress) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
 				loadingBoxPending = true;
 				waitForPaint();
 				lastRefresh = (int) System.currentTimeMillis();
@@ -6636,7 +6636,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						// ids from 100 up are rank list rows, the rest are images
 						int imageWidth = (packedSize = tagValue >= 100
 								? screenWidth - (screenWidth >> 5) - (screenWidth >> 5) << 16 | fontHeightFor(4) << 1
-								: getFrameWidth(backgroundColor[imageNumber - 1]) << 16 | getFrameHeight(backgroundColor[imageNumber - 1])) >> 16 & 0xffff;
+								: getFrameWidth(inlineImageSprites[imageNumber - 1]) << 16 | getFrameHeight(inlineImageSprites[imageNumber - 1])) >> 16 & 0xffff;
 						int imageHeight = packedSize & 0xffff;
 						if (ch == '\u0019') {
 							itemX = x;
@@ -7015,16 +7015,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					int rowWidth = screenWidth - (screenWidth >> 5) - (screenWidth >> 5);
 					if (getNodeParam(trophySelIndex, 1) == 0) {
 						drawY += fontHeightFor(4) >> 2;
-						drawLabel(3, "" + (rank + 1) + ". " + labels[rank], entryX + 22 + cellBottom, drawY, 20);
-						drawLabel(4, "" + stringTable[195] + " " + thresholds[rank + 20], entryX + 22 + cellBottom,
+						drawLabel(3, "" + (rank + 1) + ". " + labels[rank], entryX + 22 + sideInset, drawY, 20);
+						drawLabel(4, "" + stringTable[195] + " " + thresholds[rank + 20], entryX + 22 + sideInset,
 								drawY + fontHeightFor(4) - 5, 20);
 					} else {
-						drawLabel(3, "" + (rank + 1) + ". " + labels[rank], entryX + 22 + cellBottom,
+						drawLabel(3, "" + (rank + 1) + ". " + labels[rank], entryX + 22 + sideInset,
 								drawY + fontHeightFor(4) / 2, 20);
 					}
-					drawLabel(5, formatNumber(thresholds[rank]), entryX + rowWidth - 22 - cellBottom, drawY + 5, 24);
+					drawLabel(5, formatNumber(thresholds[rank]), entryX + rowWidth - 22 - sideInset, drawY + 5, 24);
 				} else {
-					drawSprite(backgroundColor[entryId - 1], entryX, drawY, 20, 0);
+					drawSprite(inlineImageSprites[entryId - 1], entryX, drawY, 20, 0);
 				}
 			} else if (rowY >= 0) {
 				break;
@@ -7084,15 +7084,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		savedAreaY = areaY;
 		savedAreaWidth = areaWidth;
 		savedAreaHeight = areaHeight;
-		savedLineWidth = textX;
-		savedLineHeight = textY;
+		savedTextX = textX;
+		savedTextY = textY;
 	}
 
 	private static boolean scrollByLine(int key) {
 		// Positions are pixels shifted left by 10. If a scroll stopped between pixels, key 4 first
 		// snaps back to the current top line instead of moving a line.
-		if (key == 4 && (cursorPosition & 0x3ff) != 0 && !isScrolling()) {
-			startScroll(250, -(cursorPosition - (lineOffsets[topLine] << 10)));
+		if (key == 4 && (scrollPosition & 0x3ff) != 0 && !isScrolling()) {
+			startScroll(250, -(scrollPosition - (lineOffsets[topLine] << 10)));
 			return true;
 		}
 		// Key 2 moves down and key 4 up. At either end false is returned and nothing scrolls.
@@ -7104,7 +7104,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			topLine = 0;
 			return false;
 		}
-		startScroll(250, (lineOffsets[topLine] << 10) - cursorPosition);
+		startScroll(250, (lineOffsets[topLine] << 10) - scrollPosition);
 		return true;
 	}
 
@@ -7124,7 +7124,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				} else {
 					topLine++;
 				}
-				startScroll(500, (lineOffsets[topLine] << 10) - cursorPosition);
+				startScroll(500, (lineOffsets[topLine] << 10) - scrollPosition);
 				return true;
 			}
 		}
@@ -7142,12 +7142,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (previousTop == topLine) {
 						topLine--;
 					}
-					startScroll(500, (lineOffsets[topLine] << 10) - cursorPosition);
+					startScroll(500, (lineOffsets[topLine] << 10) - scrollPosition);
 					return true;
 				}
 			}
 			topLine = 0;
-			startScroll(500, (lineOffsets[topLine] << 10) - cursorPosition);
+			startScroll(500, (lineOffsets[topLine] << 10) - scrollPosition);
 			return true;
 		}
 		return false;
@@ -7369,8 +7369,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void showMessageDialog(String text, int id, boolean blocking, boolean forceCompact) {
         // Id 1234 is dropped while buttonsVisible is false.
         if (!buttonsVisible && id == 1234) return;
-        buttonTop = 0; // Opening animation progress
-        trophyScrollWidth = 0; // Text height
+        messageOpenProgress = 0; // Opening animation progress
+        messageTextHeight = 0; // Text height
         buttonRight = id;
         displayTimer = 1000;
         dialogId = id;
@@ -7388,8 +7388,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int contentLeft = screenWidth/12 + 11;// Content left, margin
         int contentRight = screenWidth - screenWidth/12 - 22;// Content right, margin
 
-        // The inner test reduces to edgeFlag && inGame.
-        if (compactLayout && (edgeFlag && (inGame || !edgeFlag) || forceCompact)) {
+        // The inner test reduces to gameInProgress && inGame.
+        if (compactLayout && (gameInProgress && (inGame || !gameInProgress) || forceCompact)) {
             contentTop = screenHeight / 16 + 11;
         } else if (buttonRight == 1234 || buttonRight == 1235) {
             contentTop = 111;
@@ -7399,10 +7399,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             contentLeft = (screenWidth >> 1) - 120;
             contentRight = (screenWidth >> 1) + 120;
         }
-        // This holds unless edgeFlag and inGame are both set or forceCompact is given. When it
+        // This holds unless gameInProgress and inGame are both set or forceCompact is given. When it
         // holds, this full-width layout overrides the compact width cap and the 1234/1235 top
         // above.
-        if ( (!edgeFlag || (!inGame && edgeFlag)) && !forceCompact) {
+        if ( (!gameInProgress || (!inGame && gameInProgress)) && !forceCompact) {
             contentTop = 120 + (screenHeight >> 6) + 25;
             contentBottom = screenHeight - screenHeight / 9;
             contentLeft = screenWidth / 12;
@@ -7412,18 +7412,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // buttonHeight2 holds the laid-out text height only after setTextBounds, so this must
         // follow it. The buttons and OK button below are placed from it.
-        trophyScrollWidth = areaHeight; // Text height after layout
+        messageTextHeight = areaHeight; // Text height after layout
         setControlMode(-1, true);
 
         inMenu = true;
         initScene();
-        layoutButtons(contentTop, contentTop + trophyScrollWidth, !dialogBlocking);
+        layoutButtons(contentTop, contentTop + messageTextHeight, !dialogBlocking);
 
         if (blocking) {
             int okButtonWidth = measureText(3, stringTable[62]) + 45;
             // The OK button is the label width plus 45 wide, centred horizontally and placed 25
             // pixels under the text.
-            int okButtonId = getNodes(9, 0, stringTable[62], (screenWidth>>1)-(okButtonWidth>>1), contentTop + trophyScrollWidth + 25, okButtonWidth, 45);
+            int okButtonId = getNodes(9, 0, stringTable[62], (screenWidth>>1)-(okButtonWidth>>1), contentTop + messageTextHeight + 25, okButtonWidth, 45);
             // Gives the OK button focus so it can be confirmed without moving.
             setActiveNode(okButtonId); // Set active node (okButtonId)
         }
@@ -7447,7 +7447,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void updateSlider() {
+    private static void drawMessageBox() {
         // While dyingTimer runs with buttons visible, only the timer counts down and nothing is
         // drawn.
         if (buttonsVisible && dyingTimer > 0) {
@@ -7455,24 +7455,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return; // Exit early
         }
         int layoutPass = 0; // Inset while the box opens
-        // With edgeFlag set, the ternary is 0 only when inGame is set. So the opening animation
+        // With gameInProgress set, the ternary is 0 only when inGame is set. So the opening animation
         // runs only in game and only for frameDelta below 150; otherwise the box is shown fully
         // open at once.
-        if (frameDelta < 150 && edgeFlag && (!inGame && edgeFlag ? 1 : 0) == 0) {
-            if (buttonTop < 1000) {
+        if (frameDelta < 150 && gameInProgress && (!inGame && gameInProgress ? 1 : 0) == 0) {
+            if (messageOpenProgress < 1000) {
                 // The table is read with messageAnim from before this frame's step is added.
-                short sineValue = sineTable[buttonTop % sineTable.length]; // Sine table lookup
-                buttonTop += frameDelta;
+                short sineValue = sineTable[messageOpenProgress % sineTable.length]; // Sine table lookup
+                messageOpenProgress += frameDelta;
                 // The division by 724 happens first, so sine values below 724 give no inset. E.g.
                 // sine 7240 with messageAnim 500 gives 500 * 10 / 1000 = 5 pixels.
-                int linePos = ((1000 - buttonTop) * (sineValue / 724)) / 1000;
+                int linePos = ((1000 - messageOpenProgress) * (sineValue / 724)) / 1000;
                 int contentTop = 362 * linePos;
                 // Multiplying by 362 and dividing again leaves layoutPass equal to linePos, so the
                 // inset shrinks to 0 as messageAnim reaches 1000.
                 layoutPass = contentTop / 362;
             }
         } else {
-            buttonTop = 1000;
+            messageOpenProgress = 1000;
         }
 
         int contentLeft = screenWidth/12 + layoutPass; // Content left, inset
@@ -7488,16 +7488,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // methods in step.
         int offsetTop = 120 + screenHeight/10 - 11 + layoutPass; // Offset top + gap
         int remaining = contentRight - contentLeft; // Offset width
-        if (compactLayout && edgeFlag && (inGame || !edgeFlag)) {
+        if (compactLayout && gameInProgress && (inGame || !gameInProgress)) {
             offsetTop = screenHeight / 16 - 11 + layoutPass;
         } else if (buttonRight == 1234 || buttonRight == 1235) {
             offsetTop = layoutPass + 89;
         }
-        int offsetHeight = trophyScrollWidth + 44 - layoutPass * 2; // Base height + gap
+        int offsetHeight = messageTextHeight + 44 - layoutPass * 2; // Base height + gap
 
-        // Same full-width override as in showMessageDialog; it applies unless edgeFlag and inGame
+        // Same full-width override as in showMessageDialog; it applies unless gameInProgress and inGame
         // are both set.
-        if (!edgeFlag || (!inGame && edgeFlag)) {
+        if (!gameInProgress || (!inGame && gameInProgress)) {
             offset = screenWidth / 12 - 11;
             offsetTop = 120 + (screenHeight >> 6) + 25 - 22;
             remaining = screenWidth - (offset << 1);
@@ -7507,11 +7507,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int filledHeight = offsetHeight - 13 - 13;// Gradient height
         fillGradientRect(offset, offsetTop+13, remaining-3, filledHeight, 12982784, 16089600, 64); // Gradient background
         graphics.setColor(16777215);// Set color white
-        drawLayoutText(textAreaFont, textX, textY, cursorPosition>>10); // Paint lines
-        setFlags(buttonBottom, 64, (cursorPosition > 0));
-        // cursorPosition carries 10 fractional bits, so the last line break is shifted left by 10
+        drawLayoutText(textAreaFont, textX, textY, scrollPosition>>10); // Paint lines
+        setFlags(scrollUpButtonId, 64, (scrollPosition > 0));
+        // scrollPosition carries 10 fractional bits, so the last line break is shifted left by 10
         // to compare. lineCount must be at least 1.
-        setFlags(cancelButtonId, 64, (cursorPosition < lineOffsets[lineCount-1]<<10));
+        setFlags(scrollDownButtonId, 64, (scrollPosition < lineOffsets[lineCount-1]<<10));
     }
 
     private static void checkRestart() {
@@ -7549,13 +7549,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (compactLayout) {
             // Gives a side inset of width/8 only when the width exceeds the height plus an eighth
-            // of the width. In compact layout on other screens, cellBottom keeps its previous
+            // of the width. In compact layout on other screens, sideInset keeps its previous
             // value.
             if (screenWidth > screenHeight + (screenWidth >> 3)) {
-                cellBottom = screenWidth >> 3;
+                sideInset = screenWidth >> 3;
             }
         } else {
-            cellBottom = 0;
+            sideInset = 0;
         }
         trophyCount = param; // Trophy count
         sliderTop = trophyMultiplier;
@@ -7592,15 +7592,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setProperty(trophySliderId, 25, 0);
         int arrowSize = 69;
         // The arrows are 69 pixels square and vertically centred on the slider (34 is about half
-        // of 69), placed left and right of the cards and pulled in by cellBottom.
-        cellLeft = getNodes(1013, 0, "", -22 + cellBottom, sliderTop+(sliderBottom-sliderTop>>1)-34, arrowSize, arrowSize);
-        cellTop = getNodes(1014, 0, "", screenWidth-25-22-cellBottom, sliderTop+(sliderBottom-sliderTop>>1)-34, arrowSize, arrowSize);
+        // of 69), placed left and right of the cards and pulled in by sideInset.
+        prevCardArrowId = getNodes(1013, 0, "", -22 + sideInset, sliderTop+(sliderBottom-sliderTop>>1)-34, arrowSize, arrowSize);
+        nextCardArrowId = getNodes(1014, 0, "", screenWidth-25-22-sideInset, sliderTop+(sliderBottom-sliderTop>>1)-34, arrowSize, arrowSize);
         // Arrow nodes
-        setFlags(cellLeft, 128, (2 != 2));
-        setFlags(cellTop, 128, (2 != 2));
+        setFlags(prevCardArrowId, 128, (2 != 2));
+        setFlags(nextCardArrowId, 128, (2 != 2));
         layoutButtons(sliderTop, sliderBottom, true);
-        setPriority(cellLeft, 1234);
-        setPriority(cellTop, 1234);
+        setPriority(prevCardArrowId, 1234);
+        setPriority(nextCardArrowId, 1234);
 
         int activeNode = trophySelIndex; // Active node
         // Scrolls so the selected card's x lands at 0.
@@ -7612,17 +7612,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawTrophyRow(int node, int x, int y, int width, int height) {
         int cellType = getNodeParam(node, 0);
         if (cellType == 7) {
-            setFlags(buttonBottom, 64, (cursorPosition > 0));
-            setFlags(cancelButtonId, 64, (cursorPosition < lineOffsets[lineCount-1]<<10));
+            setFlags(scrollUpButtonId, 64, (scrollPosition > 0));
+            setFlags(scrollDownButtonId, 64, (scrollPosition < lineOffsets[lineCount-1]<<10));
             // The left arrow is enabled except on the first card, the right arrow except on the
             // last.
-            setFlags(cellLeft, 64, (getNodeParam(trophySelIndex, 1) != 0));
-            setFlags(cellTop, 64, (getNodeParam(trophySelIndex, 1) != trophyCount - 1));
+            setFlags(prevCardArrowId, 64, (getNodeParam(trophySelIndex, 1) != 0));
+            setFlags(nextCardArrowId, 64, (getNodeParam(trophySelIndex, 1) != trophyCount - 1));
         }
         // Cards are drawn only while some part lies horizontally on screen.
         if (cellType == 8 && x < screenWidth && x > 0 - width) {
-            drawFramedBox(x + 11 + cellBottom, y, width - 22 - 2 * cellBottom, height, 1);
-            fillGradientRect(x + 11 + cellBottom, y + 13, width - 3 - 22 - 2 * cellBottom, height - 13 - 13, 12982784, 16089600, 64);
+            drawFramedBox(x + 11 + sideInset, y, width - 22 - 2 * sideInset, height, 1);
+            fillGradientRect(x + 11 + sideInset, y + 13, width - 3 - 22 - 2 * sideInset, height - 13 - 13, 12982784, 16089600, 64);
 
             int textY = y + 11;
             // On screen type 16, each trophy's unlock is one bit in headerBytes 6 to 13. A set bit
@@ -7773,7 +7773,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // 8947848 is 0x888888, a mid grey. Only the selected card shows its scrolled text,
                 // at its left edge plus 33 and the inset.
                 graphics.setColor(8947848);
-                drawLayoutText(textAreaFont, x+33+cellBottom, textY, cursorPosition>>10);
+                drawLayoutText(textAreaFont, x+33+sideInset, textY, scrollPosition>>10);
             }
         }
     }
@@ -7879,7 +7879,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // The bottom matches sliderBottom (screenHeight - 37). The width leaves 44 pixels plus
         // twice the inset.
-        initTextArea(3, trophyText, imgWidth+cellBottom, y, right-imgWidth-44-(cellBottom << 1), bottom-y, 0, 0, 8, true); // Set text bounds (fontIndex, string, x, y, w, h)
+        initTextArea(3, trophyText, imgWidth+sideInset, y, right-imgWidth-44-(sideInset << 1), bottom-y, 0, 0, 8, true); // Set text bounds (fontIndex, string, x, y, w, h)
         setControlMode(-1, true);
     }
 
@@ -7913,12 +7913,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int okBodyY;
             if(type != 1012) {
                 if(type == 1010) {
-                    // Arrows are hidden while a menu is open, unless buttonTop is 1000 or more.
-                    if(!inMenu || buttonTop >= 1000) {
+                    // Arrows are hidden while a menu is open, unless messageOpenProgress is 1000 or more.
+                    if(!inMenu || messageOpenProgress >= 1000) {
                         drawSprite(79, x + 22, y + 22, 20, 0);
                     }
                 } else if(type == 1011) {
-                    if(!inMenu || buttonTop >= 1000) {
+                    if(!inMenu || messageOpenProgress >= 1000) {
                         drawSprite(80, x + 22, y + 22, 20, 0);
                     }
                 } else if(type == 1015) {
@@ -7935,7 +7935,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawSprite(82, x + 22, y + 22, 20, 0);
                 } else if(type == 1014) {
                     drawSprite(81, x + 22, y + 22, 20, 0);
-                } else if(type == 2 || type == 3 || type == 4 || type == 5 || type == 9 && buttonTop >= 1000 || type == 999) {
+                } else if(type == 2 || type == 3 || type == 4 || type == 5 || type == 9 && messageOpenProgress >= 1000 || type == 999) {
                     // widen the button to fit the longest label of its siblings
                     if(type == 3 || type == 4) {
                         // Types 3 and 4 start from 0 and take the widest sibling label plus 60.
@@ -8143,7 +8143,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             int muxW = getNodeWidth(okWinId);
             if (action == 0) {
-                buttonTop = -1;
+                messageOpenProgress = -1;
                 inMenu = false;
             }
             if (action == 17) {
@@ -8220,12 +8220,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (getNodeHeight(okWinId) < listRight) {
                 // the list does not fit: add scroll buttons above and below it
                 setMask(okWinId, 29440 | 128);
-                buttonYesId = getNodes(1015, 0, "", accumulateX(okWinId, 0) + getNodeWidth(okWinId) / 2 - 22 - 12, accumulateY(okWinId, 0) - 22 - 25, 69, 69);
-                buttonNoId = getNodes(1016, 0, "", accumulateX(okWinId, 0) + getNodeWidth(okWinId) / 2 - 22 - 12, accumulateY(okWinId, 0) + getNodeHeight(okWinId) - 22, 69, 69);
-                setFlags(buttonYesId, 128, false);
-                setFlags(buttonNoId, 128, false);
-                setPriority(buttonYesId, 43962);
-                setPriority(buttonNoId, 43962);
+                listUpArrowId = getNodes(1015, 0, "", accumulateX(okWinId, 0) + getNodeWidth(okWinId) / 2 - 22 - 12, accumulateY(okWinId, 0) - 22 - 25, 69, 69);
+                listDownArrowId = getNodes(1016, 0, "", accumulateX(okWinId, 0) + getNodeWidth(okWinId) / 2 - 22 - 12, accumulateY(okWinId, 0) + getNodeHeight(okWinId) - 22, 69, 69);
+                setFlags(listUpArrowId, 128, false);
+                setFlags(listDownArrowId, 128, false);
+                setPriority(listUpArrowId, 43962);
+                setPriority(listDownArrowId, 43962);
             }
         }
 
@@ -8247,7 +8247,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // last, so the next call sees this call's value.
         if (flagIndex == 0 || flagIndex == 2) {
             byte value = flagBytes[flagIndex];
-            if (inGame || !edgeFlag) {
+            if (inGame || !gameInProgress) {
                 if (value > 0) {
                     if (fileFlags == 0) {
                         stopAllSounds();
@@ -8427,17 +8427,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (getMenuType(action) == 1 || getMenuType(action) == 4) {
             graphics.setColor(16777215);
             if (!isSoftKeyCommand(action) && inMenu) {
-                updateSlider();
+                drawMessageBox();
             }
         }
 
         paintRoot();
 
-        if (isMenuOpen) {
+        if (confirmOpen) {
             fontHeightFor(5);
             graphics.setColor(16777215);
-            // cursorPosition drops 10 low bits, so 5120 becomes 5.
-            drawLayoutText(textAreaFont, textX, textY, cursorPosition >> 10);
+            // scrollPosition drops 10 low bits, so 5120 becomes 5.
+            drawLayoutText(textAreaFont, textX, textY, scrollPosition >> 10);
         }
     }
 
@@ -8543,7 +8543,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int marginY;
     private static int cursorRow;
     private static int cursorCol;
-    private static int colCount;
+    private static int scoreBlinkTimer;
     private static int progressPercent;
     private static int currentTheme;
     private static int[] decorX;
@@ -8565,7 +8565,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int faceOffsetY;
     private static int moodLevel;
     private static Tile[] tiles;
-    private static int[] stageValues;
+    private static int[] kindWeights;
     private static int[] neighbors;
     private static int[] neighborFlags;
     private static int cellSize;
@@ -8574,7 +8574,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] tileFrameSprites;
     private static boolean piecesMoving;
     private static boolean piecesSettled;
-    private static int optionIndex;
+    private static int dropSpeed;
     private static Actor[] actors;
     private static Particle[] particles;
     private static Popup[] popups;
@@ -8626,7 +8626,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // Moves the ball over the scrolling background, bouncing off the screen edges.
+    // Moves the ball over the scrolling background, fullClipPending off the screen edges.
     private static void animateBall() {
         scrollBackground();
         // Positions are fixed point, with 8192 spanning the whole screen (see the shift by 13
@@ -8692,11 +8692,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < tiles.length; i++) {
             tiles[i] = new Tile();
         }
-        (stageValues = new int[5])[0] = 142;
-        stageValues[1] = 239;
-        stageValues[2] = 286;
-        stageValues[3] = 95;
-        stageValues[4] = 262;
+        (kindWeights = new int[5])[0] = 142;
+        kindWeights[1] = 239;
+        kindWeights[2] = 286;
+        kindWeights[3] = 95;
+        kindWeights[4] = 262;
         neighbors = new int[180];
         neighborFlags = new int[180];
         for (int i = 0; i < neighbors.length; i++) {
@@ -8713,7 +8713,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         piecesMoving = false;
         piecesSettled = false;
-        optionIndex = 0;
+        dropSpeed = 0;
         particles = new Particle[500];
         for (int i = 0; i < particles.length; i++) {
             particles[i] = new Particle();
@@ -8726,7 +8726,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cursorCol = 512;
         marginY = 0;
         cursorRow = 0;
-        colCount = 0;
+        scoreBlinkTimer = 0;
         bombCooldown = 0;
         progressPercent = 0;
         compactLayout = false;
@@ -8771,7 +8771,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (buttonsVisible) {
             targetRow--;
         }
-        chordCount = 0;
+        aimSide = 0;
         targetColumn = -3;
         lastColumn = -3;
         lastRow = targetRow;
@@ -8784,7 +8784,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         inMenu = false;
         nextShotTimer = 0;
         bossActive = false;
-        exitRequested = false;
+        musicRestartPending = false;
         player.fireInterval = 0;
         player.hardMode = false;
         player.penalty = 14;
@@ -8935,7 +8935,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // applied over a fresh board. resumeSaved is cleared so the next start builds a new game.
         resetObjects();
         buildBoard();
-        if (hasBackground) {
+        if (resumeSaved) {
             loadSavedGame();
             switch (bulletSpeed) {
                 case 186:
@@ -8945,7 +8945,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
             }
             showLevelNotice();
-            hasBackground = false;
+            resumeSaved = false;
         } else {
             // Only a new game shows the intro.
             boosting = true;
@@ -8994,7 +8994,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             tiles[i] = null;
         }
         tiles = null;
-        stageValues = null;
+        kindWeights = null;
         neighbors = null;
         neighborFlags = null;
         tileFrameSprites = null;
@@ -9020,7 +9020,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         unloadFrameGroup(3);
         clearStrings(2);
         cleanUp();
-        exitRequested = true;
+        musicRestartPending = true;
         ackNumber = -1;
         // A label is queued only after endState 8 outside mode 190: 186 and 187 give 20 (table
         // 0), 188 gives 21, 181 gives 23, and any other mode gives 22.
@@ -10103,8 +10103,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             player.cooldown = 2000;
         }
 
-        if (exitRequested) {
-            exitRequested = false;
+        if (musicRestartPending) {
+            musicRestartPending = false;
             stopAllSounds();
             playSound(5, 200, 0);
         }
@@ -10162,7 +10162,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 player.spawning = false;
-                if (player.stunTimer <= 0 && !hasBackground && !inMenu) {
+                if (player.stunTimer <= 0 && !resumeSaved && !inMenu) {
                     deviceType = 3;
                     if (buttonsVisible) {
                         playSound(5, 200, 0);
@@ -10767,15 +10767,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             drawLabel(7, typeLabel, player.barLeft, player.barTop, 36);
 
-            if (colCount > 0) {
+            if (scoreBlinkTimer > 0) {
                 // Bit 0x80 flips every 128 ms of countdown, blinking the text between fonts 5 and
                 // 7.
-                if ((colCount & 0x80) == 0) {
+                if ((scoreBlinkTimer & 0x80) == 0) {
                     drawLabel(5, countText, player.countX, player.countY, 20);
                 } else {
                     drawLabel(7, countText, player.countX, player.countY, 20);
                 }
-                colCount -= frameDelta;
+                scoreBlinkTimer -= frameDelta;
             } else {
                 drawLabel(7, countText, player.countX, player.countY, 20);
             }
@@ -10850,7 +10850,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawGridTiles();
 
         if (player.level <= 40) {
-            if (inMenu) updateSlider();
+            if (inMenu) drawMessageBox();
             drawCornerIcon();
             paintRoot();
         }
@@ -10920,17 +10920,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // fixed point and shifted back to pixels.
                 int distance = approxDistance(abs(px - pressStartX) << 16, abs(py - pressStartY) << 16) >> 16;
                 // Threshold is the cell size times 4096 / 3500: (58 << 12) / 3500 = 67 in
-                // landscape, 81 in portrait. With no pointer (-1), chordCount keeps its last
+                // landscape, 81 in portrait. With no pointer (-1), aimSide keeps its last
                 // value.
                 if (distance > ((screenWidth > screenHeight ? 58 : 70) << 12) / 3500) {
-                    chordCount = -1;
+                    aimSide = -1;
                 } else {
-                    chordCount = 1;
+                    aimSide = 1;
                 }
             }
             int flip = 0;
             // The cursor is flipped when the player's aimSide matches the side picked above.
-            if (player.direction == chordCount) {
+            if (player.direction == aimSide) {
                 flip = 4;
             }
             drawSprite(1208, centerX, centerY, 3, flip);
@@ -11026,7 +11026,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (flagBytes[14] == 1) {
             buttonsVisible = false;
-            hasBackground = true;
+            resumeSaved = true;
             menuOpen = true;
         }
     }
@@ -12190,11 +12190,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // weights, a roll of 500 passes the first (500 - 400 = 100) and lands in kind 1. A roll
         // beyond the sum of all five leaves kind 0.
         for (byte t = 0; t < 5; t++) {
-            if (roll < stageValues[t]) {
+            if (roll < kindWeights[t]) {
                 kind = t;
                 break;
             }
-            roll -= stageValues[t];
+            roll -= kindWeights[t];
         }
         tile.kind = kind;
         tiles[index].facing = nextRandom() % 6;
@@ -13016,7 +13016,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             case 12:
                 showDialog(stringTable[223]);
-                colCount = 5000;
+                scoreBlinkTimer = 5000;
                 stageIndex++;
                 break;
             case 15:
@@ -13078,7 +13078,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             case 27:
                 showDialog(stringTable[228]);
-                colCount = 5000;
+                scoreBlinkTimer = 5000;
                 stageIndex++;
                 break;
             case 30:
@@ -13147,7 +13147,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             case 39:
                 showDialog(stringTable[229]);
-                colCount = 5000;
+                scoreBlinkTimer = 5000;
                 stageIndex++;
                 break;
         }
@@ -13394,20 +13394,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Both buttons share the same centred-or-targetX value, minus 34. They differ only in the
         // value taken from leftX (minus 58) or rightX (minus 11).
-        buttonBottom = getNodes(1010, 0, "",
+        scrollUpButtonId = getNodes(1010, 0, "",
                 centered ? (screenWidth / 2) - 12 - 22 : targetX - 12 - 22,
                 leftX - 25 - 33,
                 69, 69);
 
-        cancelButtonId = getNodes(1011, 0, "",
+        scrollDownButtonId = getNodes(1011, 0, "",
                 centered ? (screenWidth / 2) - 12 - 22 : targetX - 12 - 22,
                 rightX - 11,
                 69, 69);
 
-        setFlags(buttonBottom, 128, false);
-        setFlags(cancelButtonId, 128, false);
-        setPriority(buttonBottom, 1234);
-        setPriority(cancelButtonId, 1234);
+        setFlags(scrollUpButtonId, 128, false);
+        setFlags(scrollDownButtonId, 128, false);
+        setPriority(scrollUpButtonId, 1234);
+        setPriority(scrollDownButtonId, 1234);
     }
 
     private static int fontForTag(int index) {
@@ -13549,10 +13549,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     tiles[cell].spawnReady = true;
                                     tiles[cell].spawnedOnce = true;
                                 }
-                                // Reload time shrinks as the stored speed in optionIndex grows.
-                                // optionIndex 0 gives 4096 / 6 = 682, and optionIndex 524288 gives
+                                // Reload time shrinks as the stored speed in dropSpeed grows.
+                                // dropSpeed 0 gives 4096 / 6 = 682, and dropSpeed 524288 gives
                                 // (4096 - 512) / 6 = 597.
-                                tiles[cell].reloadTimer = (4096 - (optionIndex >> 10)) / 6;
+                                tiles[cell].reloadTimer = (4096 - (dropSpeed >> 10)) / 6;
                                 break;
                             }
                             tiles[cell].spawnedOnce = false;
@@ -13915,8 +13915,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             speed = baseSpeed * step;
         }
-        // Kept in optionIndex because the type 8 reload time in updateEntity is derived from it.
-        optionIndex = speed;
+        // Kept in dropSpeed because the type 8 reload time in updateEntity is derived from it.
+        dropSpeed = speed;
         if (actors[actor].returning) {
             speed = step * 4608;
         }
@@ -14076,7 +14076,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             player.shots++;
                             player.combo++;
                             if (player.chain > 1) {
-                                colCount = 1250;
+                                scoreBlinkTimer = 1250;
                             }
                         }
                         int match = nextRandom() & 1;
