@@ -733,12 +733,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /** Scissored sprite draw. Sets a clip rect inside `graphics`, draws the
      *  frame with the anchor offset applied, then calls applyClip(). */
-    private static void drawClippedFrame(int sprite, int x, int y, int group, int w, int h, int bx, int by) {
+    private static void drawClippedFrame(int sprite, int x, int y, int anchor, int w, int h, int bx, int by) {
         // The frame is drawn only when its anchored rectangle overlaps the screen. The clip is
         // then that rectangle intersected with the area at clipX, clipY of size clipWidth by
         // clipHeight.
-        int dx = x - anchorOffsetX(group, w);
-        int dy = y - anchorOffsetY(group, h);
+        int dx = x - anchorOffsetX(anchor, w);
+        int dy = y - anchorOffsetY(anchor, h);
         if (dx < screenWidth && dy < screenHeight && dx + w >= 0 && dy + h >= 0) {
             int hh = h;
             int ww = w;
@@ -1878,7 +1878,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             drawPillars();
 
-            drawHud();
+            drawFace();
 
             drawHealthBar();
             if (compactLayout)
@@ -2934,8 +2934,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // 512-step cosine table scaled by 16384: the first quarter comes from a
             // recurrence, the rest is filled in by symmetry
             short[] wave = new short[128 * 4];
-            long seedA = 1073741824L;
-            long seedB = 1073660973L;
+            long cosPrev = 1073741824L;
+            long cosCur = 1073660973L;
             wave[0] = 16384;
             wave[1] = 16382;
             // Chebyshev recurrence cos((n+1)t) = 2cos(t)cos(nt) - cos((n-1)t) with t = 2π/512,
@@ -2943,10 +2943,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // each value to 2^14. Index 128 is never written and keeps the array default 0, which
             // is cos(90°).
             for (int step = 2; step < 128; step++) {
-                long seedC = (seedB * 2147321946L >> 30) - seedA;
-                wave[step & 511] = (short) (seedC >> 16);
-                seedA = seedB;
-                seedB = seedC;
+                long cosNext = (cosCur * 2147321946L >> 30) - cosPrev;
+                wave[step & 511] = (short) (cosNext >> 16);
+                cosPrev = cosCur;
+                cosCur = cosNext;
             }
             // cos(π - x) = -cos(x): fills indexes 129..256. Step 0 gives wave[256] = -16384.
             for (int step = 128 - 1; step >= 0; step--) {
@@ -3424,7 +3424,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // with the right edge.
                     int textWidth = measureText(3, stringTable[getLeftCommand()]) + 45;
                     int nodeId;
-                    setFlags((nodeId = getNodes(6, 0, stringTable[getLeftCommand()], screenWidth - textWidth, 0, textWidth, 45)), 128, false);
+                    setFlags((nodeId = createNamedNode(6, 0, stringTable[getLeftCommand()], screenWidth - textWidth, 0, textWidth, 45)), 128, false);
                     queueEntry(nodeId, 72, 1);
                 }
                 stopSound(5);
@@ -3492,8 +3492,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (gap1 + 51 > gap2) {
                     gap1 = gap2 - 51;
                 }
-                int titleId = getNodes(4, bodyWidgetId, stringTable[2], 0, gap1, bodyWidth, 51);
-                getNodes(3, bodyWidgetId, stringTable[3], 0, gap2, bodyWidth, 51);
+                int titleId = createNamedNode(4, bodyWidgetId, stringTable[2], 0, gap1, bodyWidth, 51);
+                createNamedNode(3, bodyWidgetId, stringTable[3], 0, gap2, bodyWidth, 51);
                 setFlags(titleId, 128, true);
                 int textTop = 120 + (screenHeight >> 6) + 25;
                 int lineHeight = fontHeightFor(5);
@@ -4496,7 +4496,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static SceneNode allocNode(int firstParam, int parentId) {
+    private static SceneNode allocNode(int type, int parentId) {
         // This pops the top of the free-slot stack, so freeCount must be above zero. Because
         // initScene pushes 249 down to 0, the first allocation after a reset gets slot 0.
         int slot = freeList[freeCount - 1];
@@ -4512,7 +4512,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (node.params == null || node.paramCount >= node.params.length) {
             node.params = growArray(node.params);
         }
-        node.params[node.paramCount] = firstParam;
+        node.params[node.paramCount] = type;
         node.paramCount++;
         node.type = 0;
         node.name = null;
@@ -4928,42 +4928,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return nodes[findItemIndex(n)].name;
     }
 
-    private static void setNodeAttr(int n, int n2, int n3) {
-        // This pads values with zeros until index n2 exists. Existing entries are kept.
-        if (nodes[findItemIndex(n)].valueCount <= n2) {
-            for (int i = 0; i <= n2; i++) {
-                if (nodes[findItemIndex(n)].values2 == null || nodes[findItemIndex(n)].valueCount >= nodes[findItemIndex(n)].values2.length) {
-                    nodes[findItemIndex(n)].values2 = growArray(nodes[findItemIndex(n)].values2);
+    private static void setNodeAttr(int nodeId, int index, int value) {
+        // This pads values with zeros until that index exists. Existing entries are kept.
+        if (nodes[findItemIndex(nodeId)].valueCount <= index) {
+            for (int i = 0; i <= index; i++) {
+                if (nodes[findItemIndex(nodeId)].values2 == null || nodes[findItemIndex(nodeId)].valueCount >= nodes[findItemIndex(nodeId)].values2.length) {
+                    nodes[findItemIndex(nodeId)].values2 = growArray(nodes[findItemIndex(nodeId)].values2);
                 }
-                nodes[findItemIndex(n)].values2[nodes[findItemIndex(n)].valueCount] = 0;
-                nodes[findItemIndex(n)].valueCount++;
+                nodes[findItemIndex(nodeId)].values2[nodes[findItemIndex(nodeId)].valueCount] = 0;
+                nodes[findItemIndex(nodeId)].valueCount++;
             }
         }
-        nodes[findItemIndex(n)].values2[n2] = n3;
+        nodes[findItemIndex(nodeId)].values2[index] = value;
     }
 
-    private static int getNodeAttr(int n, int n2) {
-        // There is no bounds check, so n2 must be below valueCount.
-        return nodes[findItemIndex(n)].values2[n2];
+    private static int getNodeAttr(int nodeId, int index) {
+        // There is no bounds check, so index must be below valueCount.
+        return nodes[findItemIndex(nodeId)].values2[index];
     }
 
-    private static void setNodeParam(int n, int n2, int n3) {
-        if (nodes[findItemIndex(n)].paramCount <= 1) {
+    private static void setNodeParam(int nodeId, int index, int value) {
+        if (nodes[findItemIndex(nodeId)].paramCount <= 1) {
             for (int i = 0; i <= 1; i++) {
-                if (nodes[findItemIndex(n)].params == null || nodes[findItemIndex(n)].paramCount >= nodes[findItemIndex(n)].params.length) {
-                    nodes[findItemIndex(n)].params = growArray(nodes[findItemIndex(n)].params);
+                if (nodes[findItemIndex(nodeId)].params == null || nodes[findItemIndex(nodeId)].paramCount >= nodes[findItemIndex(nodeId)].params.length) {
+                    nodes[findItemIndex(nodeId)].params = growArray(nodes[findItemIndex(nodeId)].params);
                 }
-                nodes[findItemIndex(n)].params[nodes[findItemIndex(n)].paramCount] = 0;
-                nodes[findItemIndex(n)].paramCount++;
+                nodes[findItemIndex(nodeId)].params[nodes[findItemIndex(nodeId)].paramCount] = 0;
+                nodes[findItemIndex(nodeId)].paramCount++;
             }
         }
-        nodes[findItemIndex(n)].params[1] = n3;
+        nodes[findItemIndex(nodeId)].params[1] = value;
     }
 
-    private static int getNodeParam(int n, int n2) {
+    private static int getNodeParam(int nodeId, int index) {
         // An index that was never set reads as 0.
-        if (nodes[findItemIndex(n)].params != null && nodes[findItemIndex(n)].paramCount > n2) {
-            return nodes[findItemIndex(n)].params[n2];
+        if (nodes[findItemIndex(nodeId)].params != null && nodes[findItemIndex(nodeId)].paramCount > index) {
+            return nodes[findItemIndex(nodeId)].params[index];
         }
         return 0;
     }
@@ -5124,9 +5124,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         paintNode(nodes[0]);
     }
 
-    private static int createNode(int firstParam, int parentId, int x, int y, int width, int height, boolean flag) {
+    private static int createNode(int type, int parentId, int x, int y, int width, int height, boolean flag) {
         SceneNode node;
-        (node = allocNode(firstParam, parentId)).x = x;
+        (node = allocNode(type, parentId)).x = x;
         node.y = y;
         node.width = width;
         node.height = height;
@@ -5213,9 +5213,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * Creates a node, names it and adds flag 0x80, returning the new id.
 	 */
-	private static int getNodes(int parentNodeID, int nodeParam1, String str, int nodeParam2, int nodeParam3, int nodeParam4, int nodeParam5) {
-		int nodeID = createNode(parentNodeID, nodeParam1, nodeParam2, nodeParam3, nodeParam4, nodeParam5, true);
-		setNodeName(nodeID, str);
+	private static int createNamedNode(int type, int parentId, String name, int x, int y, int width, int height) {
+		int nodeID = createNode(type, parentId, x, y, width, height, true);
+		setNodeName(nodeID, name);
 		addFlags(nodeID, 0x80);
 		return nodeID;
 	}
@@ -7423,7 +7423,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int okButtonWidth = measureText(3, stringTable[62]) + 45;
             // The OK button is the label width plus 45 wide, centred horizontally and placed 25
             // pixels under the text.
-            int okButtonId = getNodes(9, 0, stringTable[62], (screenWidth>>1)-(okButtonWidth>>1), contentTop + messageTextHeight + 25, okButtonWidth, 45);
+            int okButtonId = createNamedNode(9, 0, stringTable[62], (screenWidth>>1)-(okButtonWidth>>1), contentTop + messageTextHeight + 25, okButtonWidth, 45);
             // Gives the OK button focus so it can be confirmed without moving.
             setActiveNode(okButtonId); // Set active node (okButtonId)
         }
@@ -7576,7 +7576,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cardHeight = sliderBottom - sliderTop + 22; // Content height + margin
         cardLeft = 0;
         for (int i = 0; i < param; i++) {
-            int n = getNodes(8, trophySliderId, stringTable[getRightCommand()], cardLeft, 0, cardWidth, cardHeight);
+            int n = createNamedNode(8, trophySliderId, stringTable[getRightCommand()], cardLeft, 0, cardWidth, cardHeight);
             setNodeParam(n, 1, i);
             cardLeft += sliderRight;
             setFlags(n, 128, (2 != 2));
@@ -7593,8 +7593,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int arrowSize = 69;
         // The arrows are 69 pixels square and vertically centred on the slider (34 is about half
         // of 69), placed left and right of the cards and pulled in by sideInset.
-        prevCardArrowId = getNodes(1013, 0, "", -22 + sideInset, sliderTop+(sliderBottom-sliderTop>>1)-34, arrowSize, arrowSize);
-        nextCardArrowId = getNodes(1014, 0, "", screenWidth-25-22-sideInset, sliderTop+(sliderBottom-sliderTop>>1)-34, arrowSize, arrowSize);
+        prevCardArrowId = createNamedNode(1013, 0, "", -22 + sideInset, sliderTop+(sliderBottom-sliderTop>>1)-34, arrowSize, arrowSize);
+        nextCardArrowId = createNamedNode(1014, 0, "", screenWidth-25-22-sideInset, sliderTop+(sliderBottom-sliderTop>>1)-34, arrowSize, arrowSize);
         // Arrow nodes
         setFlags(prevCardArrowId, 128, (2 != 2));
         setFlags(nextCardArrowId, 128, (2 != 2));
@@ -8205,7 +8205,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     setFlags(id, 128, true);
                 } else {
                     // Parsed as (muxW - cfgMainW) >> 1, which centres the column.
-                    int hid = getNodes(2, okWinId, stringTable[labelIndex], muxW - cfgMainW >> 1, itemY, cfgMainW, 51);
+                    int hid = createNamedNode(2, okWinId, stringTable[labelIndex], muxW - cfgMainW >> 1, itemY, cfgMainW, 51);
                     setNodeParam(hid, 1, entry);
                     itemY += 62;
                 }
@@ -8220,8 +8220,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (getNodeHeight(okWinId) < listRight) {
                 // the list does not fit: add scroll buttons above and below it
                 setMask(okWinId, 29440 | 128);
-                listUpArrowId = getNodes(1015, 0, "", accumulateX(okWinId, 0) + getNodeWidth(okWinId) / 2 - 22 - 12, accumulateY(okWinId, 0) - 22 - 25, 69, 69);
-                listDownArrowId = getNodes(1016, 0, "", accumulateX(okWinId, 0) + getNodeWidth(okWinId) / 2 - 22 - 12, accumulateY(okWinId, 0) + getNodeHeight(okWinId) - 22, 69, 69);
+                listUpArrowId = createNamedNode(1015, 0, "", accumulateX(okWinId, 0) + getNodeWidth(okWinId) / 2 - 22 - 12, accumulateY(okWinId, 0) - 22 - 25, 69, 69);
+                listDownArrowId = createNamedNode(1016, 0, "", accumulateX(okWinId, 0) + getNodeWidth(okWinId) / 2 - 22 - 12, accumulateY(okWinId, 0) + getNodeHeight(okWinId) - 22, 69, 69);
                 setFlags(listUpArrowId, 128, false);
                 setFlags(listDownArrowId, 128, false);
                 setPriority(listUpArrowId, 43962);
@@ -8233,7 +8233,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // the other widgets.
         if ((action != 2) && getRightCommand() != -1) {
             int buttonW = measureText(3, stringTable[getRightCommand()]) + 45;
-            int idx2 = getNodes(5, 0, stringTable[getRightCommand()], 0, 0, buttonW, 45);
+            int idx2 = createNamedNode(5, 0, stringTable[getRightCommand()], 0, 0, buttonW, 45);
 
             setFlags(idx2, 128, false);
             restackNode(idx2);
@@ -10300,11 +10300,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 faceOffsetY += (0 - faceOffsetY) / safeDelta;
             }
 
-            int tX1 = 0, tY1 = 0, tX2 = 0, tY2 = 0;
+            int leftTargetX = 0, leftTargetY = 0, rightTargetX = 0, rightTargetY = 0;
 
             switch (eyeMode) {
                 case 0:
-                    tX1 = 0; tY1 = 0; tX2 = 0; tY2 = 0;
+                    leftTargetX = 0; leftTargetY = 0; rightTargetX = 0; rightTargetY = 0;
                     break;
                 case 1: {
                     int baseX = targetColumn * getColumnSpacing();
@@ -10331,58 +10331,58 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int dist = approxDistance(dx << 16, dy << 16) >> 16;
                     dx = (dx * amplitude) / dist;
                     dy = (dy * amplitude) / dist;
-                    tX1 = dx << 13;
-                    tY1 = dy << 13;
-                    tX2 = dx << 13;
-                    tY2 = dy << 13;
+                    leftTargetX = dx << 13;
+                    leftTargetY = dy << 13;
+                    rightTargetX = dx << 13;
+                    rightTargetY = dy << 13;
                     break;
                 }
                 case 2:
                     // Sine wave based offsets
-                    tX1 = (sineTable[32] * amplitude) >> 14;
-                    tY1 = (sineTable[160] * amplitude) >> 14;
-                    tX1 = tX1 << 13;
-                    tY1 = tY1 << 13;
-                    tX2 = (sineTable[288] * amplitude) >> 14;
-                    tY2 = (sineTable[416] * amplitude) >> 14;
-                    tX2 = tX2 << 13;
-                    tY2 = tY2 << 13;
+                    leftTargetX = (sineTable[32] * amplitude) >> 14;
+                    leftTargetY = (sineTable[160] * amplitude) >> 14;
+                    leftTargetX = leftTargetX << 13;
+                    leftTargetY = leftTargetY << 13;
+                    rightTargetX = (sineTable[288] * amplitude) >> 14;
+                    rightTargetY = (sineTable[416] * amplitude) >> 14;
+                    rightTargetX = rightTargetX << 13;
+                    rightTargetY = rightTargetY << 13;
                     break;
                 case 3:
-                    tX1 = 0; tY1 = 0; tX2 = 0; tY2 = 0;
+                    leftTargetX = 0; leftTargetY = 0; rightTargetX = 0; rightTargetY = 0;
                     break;
                 case 4: {
                     int v1x = (sineTable[smoothedClock % 512] * amplitude) >> 14;
                     int v1y = (sineTable[(smoothedClock + 128) % 512] * amplitude) >> 14;
-                    tX1 = v1x << 13;
-                    tY1 = v1y << 13;
-                    tX2 = -v1x << 13;
-                    tY2 = -v1y << 13;
+                    leftTargetX = v1x << 13;
+                    leftTargetY = v1y << 13;
+                    rightTargetX = -v1x << 13;
+                    rightTargetY = -v1y << 13;
                     break;
                 }
                 case 5: {
                     int v1x = (sineTable[smoothedClock % 512] * amplitude) >> 14;
                     int v1y = (sineTable[(smoothedClock + 128) % 512] * amplitude) >> 14;
-                    tX1 = v1x << 13;
-                    tY1 = v1y << 13;
+                    leftTargetX = v1x << 13;
+                    leftTargetY = v1y << 13;
                     int v2x = (sineTable[(smoothedClock + 128) % 512] * amplitude) >> 14;
                     int v2y = (sineTable[(smoothedClock + 256) % 512] * amplitude) >> 14;
-                    tX2 = -v2x << 13;
-                    tY2 = -v2y << 13;
+                    rightTargetX = -v2x << 13;
+                    rightTargetY = -v2y << 13;
                     break;
                 }
                 case 6:
                     if ((smoothedClock & 0x80) == ((smoothedClock + 300) & 0x200)) {
-                        tX1 = amplitude << 13;
-                        tX2 = -amplitude << 13;
+                        leftTargetX = amplitude << 13;
+                        rightTargetX = -amplitude << 13;
                     } else {
-                        tX1 = -amplitude << 13;
-                        tX2 = amplitude << 13;
+                        leftTargetX = -amplitude << 13;
+                        rightTargetX = amplitude << 13;
                     }
                     if ((smoothedClock & 0x400) != 0) {
-                        tX1 = tX2;
+                        leftTargetX = rightTargetX;
                     } else {
-                        tX2 = tX1;
+                        rightTargetX = leftTargetX;
                     }
                     break;
             }
@@ -10390,10 +10390,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Below 3 ms the offsets snap. Otherwise smoothDiv is frameDelta / 3, e.g. 10 at 30
             // ms, so each frame closes a tenth of the gap.
             int smoothDiv = frameDelta < 3 ? 1 : frameDelta / 3;
-            leftPupilX += (tX1 - leftPupilX) / smoothDiv;
-            leftPupilY += (tY1 - leftPupilY) / smoothDiv;
-            rightPupilX += (tX2 - rightPupilX) / smoothDiv;
-            rightPupilY += (tY2 - rightPupilY) / smoothDiv;
+            leftPupilX += (leftTargetX - leftPupilX) / smoothDiv;
+            leftPupilY += (leftTargetY - leftPupilY) / smoothDiv;
+            rightPupilX += (rightTargetX - rightPupilX) / smoothDiv;
+            rightPupilY += (rightTargetY - rightPupilY) / smoothDiv;
 
             if (faceTimer > 0) {
                 faceTimer -= frameDelta;
@@ -10996,18 +10996,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         byte[] record = loadRecord("droplitzSavegame");
         if (record == null) return;
 
-        int valid = 0;
+        int rejected = 0;
         try {
             loadBuffer = new ByteArrayInputStream(record);
             saveReader = new DataInputStream(loadBuffer);
             saveReader.readInt();
             // This is the second int of the record, the slot saveGame fills from bulletSpeed. Only
-            // 181 and 187 to 190 let the method go on; any other value returns at the valid check.
-            // If reading throws, valid stays 0 and the method goes on as for an accepted value.
+            // 181 and 187 to 190 let the method go on; any other value returns at the rejected check.
+            // If reading throws, rejected stays 0 and the method goes on as for an accepted value.
             int ver = saveReader.readInt();
             switch (ver) {
                 default:
-                    valid = 1;
+                    rejected = 1;
                     break;
                 case 181:
                 case 187:
@@ -11021,7 +11021,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } catch (Exception e) {
         }
 
-        if (valid == 1) return;
+        if (rejected == 1) return;
         commandTable[2854] = 0;
 
         if (flagBytes[14] == 1) {
@@ -11310,7 +11310,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         mouthMode = v;
     }
 
-    private static void drawHud() {
+    private static void drawFace() {
         int mood = 1;
         // Respawning outranks a streak over 3, which outranks any streak. moodCue is set only when
         // the mood changes, and never for mood 1.
@@ -11589,16 +11589,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (bulletSpeed == 190) {
             return;
         }
-        int rowY = screenWidth - (screenWidth >> 1) - screenWidth / 29 - (screenWidth / 29 >> 1);
+        int boxWidth = screenWidth - (screenWidth >> 1) - screenWidth / 29 - (screenWidth / 29 >> 1);
         int offsetX = 0;
         int baseX = screenWidth >> 1;
         if (compactLayout) {
             offsetX = screenWidth / 29;
-            rowY = screenWidth - 320 - screenWidth / 29 - (screenWidth / 29 >> 1);
+            boxWidth = screenWidth - 320 - screenWidth / 29 - (screenWidth / 29 >> 1);
             baseX = 320;
         }
-        drawFramedBox(baseX + offsetX, 20, rowY, 80, 1);
-        fillGradientRect(baseX + offsetX, 33, rowY - 3, 54, 12982784, 16089600, 16);
+        drawFramedBox(baseX + offsetX, 20, boxWidth, 80, 1);
+        fillGradientRect(baseX + offsetX, 33, boxWidth - 3, 54, 12982784, 16089600, 16);
         int fontHeight = fontHeightFor(7);
         player.barLeft = baseX + screenWidth / 32 + offsetX;
         player.barTop = 60;
@@ -11614,8 +11614,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int barTop = player.barTop - 6;
         graphics.setColor(12189697);
-        graphics.fillRect(player.barLeft, barTop, rowY - (screenWidth / 32 << 1), 6);
-        int barLen = rowY - (screenWidth / 32 << 1) - 2;
+        graphics.fillRect(player.barLeft, barTop, boxWidth - (screenWidth / 32 << 1), 6);
+        int barLen = boxWidth - (screenWidth / 32 << 1) - 2;
         int percent = 0;
         // Mode 181 measures score between the thresholds bulletDx[level - 1] and bulletDx[level],
         // and level 40 is always full. Thresholds 100 and 250 with score 175 give 50%. A zero
@@ -13382,7 +13382,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         showMessageDialog(str, 1235, true, false);
     }
 
-    private static void layoutButtons(int leftX, int rightX, boolean centered) {
+    private static void layoutButtons(int topY, int bottomY, boolean centered) {
         // For a 240-pixel-wide screen: btnSize = 20 + 11 = 31 and targetX = 240 - 20 - 22 = 198.
         int btnSize = screenWidth / 12 + 11;
         int targetX = screenWidth - screenWidth / 12 - 22;
@@ -13393,15 +13393,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             targetX = (screenWidth >> 1) + 108;
 
         // Both buttons share the same centred-or-targetX value, minus 34. They differ only in the
-        // value taken from leftX (minus 58) or rightX (minus 11).
-        scrollUpButtonId = getNodes(1010, 0, "",
+        // value taken from topY (minus 58) or bottomY (minus 11).
+        scrollUpButtonId = createNamedNode(1010, 0, "",
                 centered ? (screenWidth / 2) - 12 - 22 : targetX - 12 - 22,
-                leftX - 25 - 33,
+                topY - 25 - 33,
                 69, 69);
 
-        scrollDownButtonId = getNodes(1011, 0, "",
+        scrollDownButtonId = createNamedNode(1011, 0, "",
                 centered ? (screenWidth / 2) - 12 - 22 : targetX - 12 - 22,
-                rightX - 11,
+                bottomY - 11,
                 69, 69);
 
         setFlags(scrollUpButtonId, 128, false);
