@@ -5820,17 +5820,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
 
          if (node.type != 0) {
-            int flags2 = flagBits;
-            int id2 = nodeId;
-            SceneNode node1 = nodes[findItemIndex(id2)];
+            SceneNode node1 = nodes[findItemIndex(nodeId)];
             switch (node1.type) {
                case 1:
-                  int flags4 = flags2;
-                  int target3 = id2;
-                  int kind2 = getNodeState(id2);
-                  if (flags4 == 4194304) {
-                     int index = getNodeAttr(id2, 0);
-                     byte value = (byte) getNodeAttr(id2, 3);
+                  int nodeState = getNodeState(nodeId);
+                  if (flagBits == 4194304) {
+                     int index = getNodeAttr(nodeId, 0);
+                     byte value = (byte) getNodeAttr(nodeId, 3);
                      if (index >= 0) {
                         flagBytes[index] = value;
                         // Header byte 2 also sets header byte 0: zero clears it, anything else
@@ -5849,21 +5845,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      }
                   }
 
-                  if (flags4 == 65536) {
-                     if (kind2 != 3) {
-                        updateValue(target3);
+                  if (flagBits == 65536) {
+                     if (nodeState != 3) {
+                        updateValue(nodeId);
                      }
-                  } else if (flags4 == 256 || flags4 == 8192) {
-                     updateValue(target3);
+                  } else if (flagBits == 256 || flagBits == 8192) {
+                     updateValue(nodeId);
                   }
 
                   // A vertical slider reacts only when the drag is mostly vertical, and upward
                   // raises it. A horizontal one reacts only when the drag is mostly horizontal,
                   // and rightward raises it. Each step is attribute 5.
-                  if (flags4 == 2097152) {
+                  if (flagBits == 2097152) {
                      int deltaX = eventArgs[0];
                      int deltaY = eventArgs[1];
-                     int vertical = getNodeAttr(target3, 4) != 0 ? 1 : 0;
+                     int vertical = getNodeAttr(nodeId, 4) != 0 ? 1 : 0;
                      int increase = 0;
                      int decrease = 0;
                      if (vertical != 0) {
@@ -5886,27 +5882,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                      }
 
-                     int step = getNodeAttr(target3, 5);
+                     int step = getNodeAttr(nodeId, 5);
                      if (increase != 0) {
-                        setItemRange(target3, computeClampedValue(target3) + step);
+                        setItemRange(nodeId, computeClampedValue(nodeId) + step);
                      }
 
                      if (decrease != 0) {
-                        setItemRange(target3, computeClampedValue(target3) - step);
+                        setItemRange(nodeId, computeClampedValue(nodeId) - step);
                      }
                   }
 
-                  if (flags4 == 64) {
-                     int rangeMin = getNodeAttr(target3, 1);
-                     int rangeMax = getNodeAttr(target3, 2);
-                     int width = getNodeWidth(target3);
-                     int height = getNodeHeight(target3);
+                  if (flagBits == 64) {
+                     int rangeMin = getNodeAttr(nodeId, 1);
+                     int rangeMax = getNodeAttr(nodeId, 2);
+                     int width = getNodeWidth(nodeId);
+                     int height = getNodeHeight(nodeId);
                      int rangeSize = rangeMax - rangeMin + 1;
-                     int vertical = getNodeAttr(target3, 4) != 0 ? 1 : 0;
+                     int vertical = getNodeAttr(nodeId, 4) != 0 ? 1 : 0;
                      // Pointer positioning only applies when inputMode is 2.
                      if (inputMode == 2) {
-                        int nodeX = sumX(target3, 0);
-                        int nodeY = sumY(target3, 0);
+                        int nodeX = sumX(nodeId, 0);
+                        int nodeY = sumY(nodeId, 0);
                         int localX = pointerX - nodeX;
                         int localY = pointerY - nodeY;
                         int newValue;
@@ -5920,13 +5916,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                            newValue = rangeMin + (rangeSize * localX) / width - ((rangeSize + 1) / width >> 1);
                         }
 
-                        setItemRange(target3, newValue);
+                        setItemRange(nodeId, newValue);
                      }
                   }
                   break;
                case 3:
-                  if (flags2 == 64) {
-                     setChecked(id2, !isChecked(id2));
+                  if (flagBits == 64) {
+                     setChecked(nodeId, !isChecked(nodeId));
                   }
                   break;
                default:
@@ -5935,13 +5931,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
 
          int[] attrs = node.params;
-         int flags2 = flagBits;
-         int[] at = attrs;
-         int target3 = nodeId;
-         int kind3;
-         // at[0] is read even when this test fails, because the switch below uses it.
-         if ((kind3 = at[0]) == 7 && flags2 == 8388608) {
-            int frame = getCurrentFrame(target3);
+         int widgetKind;
+         // attrs[0] is read even when this test fails, because the switch below uses it.
+         if ((widgetKind = attrs[0]) == 7 && flagBits == 8388608) {
+            int frame = getCurrentFrame(nodeId);
             // The label is redrawn only when the frame differs from the one last shown.
             if (trophySelIndex != frame) {
                trophySelIndex = frame;
@@ -5950,16 +5943,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
          }
 
-         if (flags2 == 64) {
+         if (flagBits == 64) {
             // Each command owns four shorts starting at 2852; this reads the second one.
-            short command = commandTable[(at[1] << 2) + 1 + 2852];
+            short command = commandTable[(attrs[1] << 2) + 1 + 2852];
             // parity is flagBytes[15] + 1 with only the low bit kept, so a stored 0 or 1 flips
             // each time it is written back.
             byte parity = (byte) (flagBytes[15] + 1 & 1);
-            switch (kind3) {
+            switch (widgetKind) {
                case 2:
                   int cmd;
-                  handleCommand(cmd = at[1], 1);
+                  handleCommand(cmd = attrs[1], 1);
                   int buttonState = dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0;
                   if (buttonState == 1) {
                      switch (command) {
@@ -6124,17 +6117,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int minY = -boundsMinY;
       int bottom = height - boundsMaxY;
       int minX = -boundsMinX;
-      int top = width - boundsMaxX;
-      if (top < 0) {
-         top--;
+      int limitMinX = width - boundsMaxX;
+      if (limitMinX < 0) {
+         limitMinX--;
       } else {
-         top = -1;
+         limitMinX = -1;
       }
 
-      int left = bottom < 0 ? bottom - 1 : -1;
-      int right = minX > 0 ? minX + 1 : 1;
-      int lower = minY > 0 ? minY + 1 : 1;
-      setLimits(nodeId, top, left, right, lower);
+      int limitMinY = bottom < 0 ? bottom - 1 : -1;
+      int limitMaxX = minX > 0 ? minX + 1 : 1;
+      int limitMaxY = minY > 0 ? minY + 1 : 1;
+      setLimits(nodeId, limitMinX, limitMinY, limitMaxX, limitMaxY);
    }
 
    /**
