@@ -856,9 +856,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static short[] sineTable;
     private static int[] levelAccentColors;
     private static int[] levelHighlightColors;
-    private static int enemyCount;
-    private static int bulletCount;
-    private static int bulletIndex;
+    private static int firstDropY;
+    private static int secondDropY;
+    private static int thirdDropY;
     private static boolean allowRetry;
     private static boolean bossActive;
     private static int deviceType;
@@ -1681,23 +1681,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Falling sprites use 13-bit fixed point: a counter of 8192 is one screen
                     // height, e.g. 4096 on a 320-high screen gives y 160; each counter grows by 2
                     // per ms of frameDelta, so a fall takes about 4 s.
-                    h = enemyCount * screenHeight >> 13;
+                    h = firstDropY * screenHeight >> 13;
                     // absValue and % 512 keep the sine index in 0..511; the product with z is
                     // shifted by 14 to get pixels.
                     drawSprite(83, (screenWidth >> 1) + ((z * (sineTable[(abs((h * 3)) % 512)])) >> 14), h, 3, 0);
-                    enemyCount += frameDelta << 1;
+                    firstDropY += frameDelta << 1;
                     // introDone is set once the first sprite is 200 px below the screen.
                     if (h > screenHeight + 200)
                     {
                         introDone = true;
                     }
-                    h2 = bulletCount * screenHeight >> 13;
+                    h2 = secondDropY * screenHeight >> 13;
                     drawSprite(84, (screenWidth >> 1) + ((z * (sineTable[(abs((h2 * 3)) % 512)])) >> 14), h2, 3, 0);
-                    bulletCount += frameDelta << 1;
+                    secondDropY += frameDelta << 1;
 
-                    h2 = bulletIndex * screenHeight >> 13;
+                    h2 = thirdDropY * screenHeight >> 13;
                     drawSprite(85, (screenWidth >> 1) + ((z * (sineTable[(abs((h2 * 3)) % 512)])) >> 14), h2, 3, 0);
-                    bulletIndex += frameDelta << 1;
+                    thirdDropY += frameDelta << 1;
 
                     paintRoot();
 
@@ -1729,7 +1729,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
 
-            drawPowerupRow();
+            drawScenery();
 
             p1 = p2 = 0;
             p3 = 0xfbfd;
@@ -2222,7 +2222,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // as UTF from file "l" at the group's offset.
         if (stringTable[commandTable[group + 1330]] != null) return;
         try {
-            openResource("l", offsetTable[group + 0]);
+            openResource("l", offsetTable[group]);
             for (int i = commandTable[group + 1330]; i < commandTable[1330 + (group + 1)]; i++) {
                 stringTable[i] = resourceStream.readUTF();
             }
@@ -3413,12 +3413,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     starY[idx] = nextRandom() & 0x1fff;
                 }
                 int span;
-                // Scales by screen height, e.g. height 320: span = 5120, mid = 7680, enemyCount =
-                // -17408, bulletCount = -9728.
+                // Scales by screen height, e.g. height 320: span = 5120, mid = 7680, firstDropY =
+                // -17408, secondDropY = -9728.
                 int mid = (span = (1024 * 1600) / screenHeight) + (span >> 1);
-                enemyCount = -(mid + 2048 + mid);
-                bulletCount = -(mid + 2048);
-                bulletIndex = -2048;
+                firstDropY = -(mid + 2048 + mid);
+                secondDropY = -(mid + 2048);
+                thirdDropY = -2048;
                 if (getLeftCommand() != -1) {
                     // The left-command button is 45 pixels wider than its label and sits flush
                     // with the right edge.
@@ -3524,14 +3524,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * already open. Returns false when it opened one and true otherwise. The record's fourth short
      * indexes the name put into stringTable[4].
      */
-    private static boolean confirmIfNeeded(int levelIndex) {
-        short typeCode = commandTable[2852 + ((levelIndex << 2) + 1 + 0)];
+    private static boolean confirmIfNeeded(int commandId) {
+        short typeCode = commandTable[2852 + ((commandId << 2) + 1)];
         if (!confirmOpen && typeCode == 1) {
             confirmOpen = true;
-            pendingConfirmCommand = levelIndex;
+            pendingConfirmCommand = commandId;
             savedControlMode = controlMode;
-            confirmPromptText = replacePlaceholder(stringTable[4], stringTable[commandTable[2852 + ((levelIndex << 2) + 3 + 0)]], 1);
-            switchScreen((dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0), 2, levelIndex);
+            confirmPromptText = replacePlaceholder(stringTable[4], stringTable[commandTable[2852 + ((commandId << 2) + 3)]], 1);
+            switchScreen((dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0), 2, commandId);
             return false;
         }
         return true;
@@ -5939,7 +5939,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (trophySelIndex != frame) {
                trophySelIndex = frame;
                int lbl = getNodeParam(frame, 1);
-               drawTrophyLabel(lbl);
+               layoutCardText(lbl);
             }
          }
 
@@ -7563,8 +7563,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         trophySliderId = createNode(7, 0, sliderLeft, sliderTop-11, sliderRight-sliderLeft, sliderBottom-sliderTop+22, true);
         setNodeName(trophySliderId, "trophyslider"); // Set node name
         setMask(trophySliderId, 1);
-        // 2 != 2 is always false, so bit 128 is cleared on the slider, the cards and the arrows.
-        setFlags(trophySliderId, 128, (2 != 2));
+        // Bit 128 is cleared on the slider, the cards and the arrows.
+        setFlags(trophySliderId, 128, false);
         cardWidth = screenWidth;
         cardHeight = sliderBottom - sliderTop + 22; // Content height + margin
         cardLeft = 0;
@@ -7572,7 +7572,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int n = createNamedNode(8, trophySliderId, stringTable[getRightCommand()], cardLeft, 0, cardWidth, cardHeight);
             setNodeParam(n, 1, i);
             cardLeft += sliderRight;
-            setFlags(n, 128, (2 != 2));
+            setFlags(n, 128, false);
             // If type matches no card, trophySelIndex stays 0.
             if (i == type) {
                 trophySelIndex = n;
@@ -7589,8 +7589,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         prevCardArrowId = createNamedNode(1013, 0, "", -22 + sideInset, sliderTop+(sliderBottom-sliderTop>>1)-34, arrowSize, arrowSize);
         nextCardArrowId = createNamedNode(1014, 0, "", screenWidth-25-22-sideInset, sliderTop+(sliderBottom-sliderTop>>1)-34, arrowSize, arrowSize);
         // Arrow nodes
-        setFlags(prevCardArrowId, 128, (2 != 2));
-        setFlags(nextCardArrowId, 128, (2 != 2));
+        setFlags(prevCardArrowId, 128, false);
+        setFlags(nextCardArrowId, 128, false);
         layoutButtons(sliderTop, sliderBottom, true);
         setPriority(prevCardArrowId, 1234);
         setPriority(nextCardArrowId, 1234);
@@ -7599,7 +7599,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Scrolls so the selected card's x lands at 0.
         setPositionClamped(trophySliderId, -((activeNode == -1 ? 0 : nodes[findItemIndex(activeNode)].x)), 0);
         hintRight = computeBlendX(trophySliderId);
-        drawTrophyLabel(getNodeParam(trophySelIndex, 1)); // Draw trophy label (node param 1)
+        layoutCardText(getNodeParam(trophySelIndex, 1)); // Draw trophy label (node param 1)
     }
 
     private static void drawTrophyRow(int node, int x, int y, int width, int height) {
@@ -7757,7 +7757,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                 }
                 drawSprite(frm, x+imgWidth, textY, 17, 0);// draw Trophy Img
-                // 120 pixels are kept for the icon. drawTrophyLabel adds the same 120 plus a text
+                // 120 pixels are kept for the icon. layoutCardText adds the same 120 plus a text
                 // line, so change both together.
                 textY += 120;
             }
@@ -7791,7 +7791,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setTargetClamped(trophySliderId, hintRight, 0);
     }
 
-    private static void drawTrophyLabel(final int cellIndex) {
+    private static void layoutCardText(final int cellIndex) {
         String trophyText;
         int y = trophyMultiplier;
         int bottom = screenHeight - 37;
@@ -8531,7 +8531,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean noticeShown;
     private static boolean boosting;
     private static short columns;
-    private static int offsetX;
+    private static int actorTimeStep;
     private static int nextShotTimer;
     private static int marginY;
     private static int cursorRow;
@@ -8771,7 +8771,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         touchGridX = 0;
         touchGridY = 0;
         columns = 5;
-        offsetX = 0;
+        actorTimeStep = 0;
         deviceType = 0;
         boosting = false;
         inMenu = false;
@@ -9694,7 +9694,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       if (player.lockTimer <= 0 && player.freezeTimer <= 0) {
-         offsetX = frameDelta;
+         actorTimeStep = frameDelta;
 
          for(int k = 0; k < 50; ++k) {
             int l = k;
@@ -9709,10 +9709,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   }
 
                   // advance in steps of at most 16 time units
-                  if (offsetX > 16) {
-                     moved = moveProjectile(num, offsetX);
+                  if (actorTimeStep > 16) {
+                     moved = moveProjectile(num, actorTimeStep);
                   } else {
-                     actors[num].tickAccum += offsetX;
+                     actors[num].tickAccum += actorTimeStep;
                      if (actors[num].tickAccum > 16) {
                         actors[num].tickAccum -= 16;
                         moved = moveProjectile(num, 16);
@@ -9863,7 +9863,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
 
       updateBoard();
-      // levelEndPending latches while the board is stunned. fillEnemyGaps then runs exactly once,
+      // levelEndPending latches while the board is stunned. checkFlowPath then runs exactly once,
       // on the first frame after the stun ends.
       if (player.stunTimer > 0) {
          player.levelEndPending = true;
@@ -9871,7 +9871,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       if (player.stunTimer <= 0 && player.levelEndPending) {
          player.levelEndPending = false;
-         fillEnemyGaps();
+         checkFlowPath();
       }
 
       // The label lets the actor scan leave the block early, which skips the end countdown while
@@ -10505,7 +10505,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void fillEnemyGaps() {
+    private static void checkFlowPath() {
         if (player.stunTimer <= 0) {
             for (int i = 0; i < 30; i++) {
                 tiles[i].linked = false;
@@ -11396,7 +11396,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void drawPowerupRow() {
+    private static void drawScenery() {
         int sceneryY = screenHeight / 14;
         // x is a fraction of screenWidth in 1/8192 steps: 6042 gives 236 px at width 320, and 8000
         // gives 312.
@@ -13695,7 +13695,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;
     }
 
-    private static int moveToCell(int x, int y, int step) {
+    private static int turnTileAt(int x, int y, int step) {
         // These resets happen on every call, including when no cell is hit.
         player.allClear = false;
         player.comboCount = 0;
@@ -13786,7 +13786,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((row = getRow(col)) == -1) {
             return -1;
         }
-        return moveToCell(col, row, step);
+        return turnTileAt(col, row, step);
     }
 
     /**
