@@ -3702,7 +3702,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         menuOpen = true;
                         break;
                     case 30:
-                        isDirty = true;
+                        restartPending = true;
                         handleCommand(10, 1);
                         break;
                     case 181:
@@ -9306,7 +9306,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static int n6;
    private static int menuCursor;
    private static short[] shortTable;
-   private static boolean isDirty;
+   private static boolean restartPending;
 
    private static void showLevelIntro() {
       StringBuffer msg = new StringBuffer();
@@ -9593,8 +9593,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
       }
 
-      if (isDirty) {
-         isDirty = false;
+      if (restartPending) {
+         restartPending = false;
          startNewGame();
       }
 
@@ -12418,7 +12418,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Subtracting this adds 1024 * frameDelta to vy, pulling toward larger y; kind 2 uses
             // twice that, kinds 10 and 11 half, and kind 9 adds it halved, pushing toward smaller
             // y.
-            int verticalDamping = -1024 * frameDelta;
+            int gravityStep = -1024 * frameDelta;
             // A step with frameDelta 0 divides by 1 and keeps the velocity.
             i = frameDelta == 0 ? 1 : 62;
             // Life drops before the velocity check, so particles spawned with speed 0 still age
@@ -12437,7 +12437,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
                 case 2: {
-                    particles[index].vy -= verticalDamping << 1;
+                    particles[index].vy -= gravityStep << 1;
                     particles[index].vx *= horizontalDamping;
                     particles[index].vy *= horizontalDamping;
                     particles[index].vx /= i;
@@ -12456,7 +12456,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
                 case 9: {
-                    particles[index].vy += verticalDamping >> 1;
+                    particles[index].vy += gravityStep >> 1;
                     particles[index].vx *= horizontalDamping;
                     particles[index].vy *= horizontalDamping;
                     particles[index].vx /= i;
@@ -12475,7 +12475,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 case 11: {
                     int multiplier = frameDelta == 0 ? 1 : 58;
-                    particles[index].vy -= verticalDamping >> 1;
+                    particles[index].vy -= gravityStep >> 1;
                     particles[index].vx *= multiplier;
                     particles[index].vy *= multiplier;
                     particles[index].vx /= i;
@@ -12483,7 +12483,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
                 case 10: {
-                    particles[index].vy -= verticalDamping >> 1;
+                    particles[index].vy -= gravityStep >> 1;
                     // A rocket with life left leaves the switch and drops a trail below; it bursts
                     // only on the update where its life runs out.
                     if (particles[index].life > 0) break;
@@ -12511,7 +12511,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
                 default: {
-                    particles[index].vy -= verticalDamping;
+                    particles[index].vy -= gravityStep;
                     particles[index].vx *= horizontalDamping;
                     particles[index].vy *= horizontalDamping;
                     particles[index].vx /= i;
@@ -12902,7 +12902,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void resetState() {
         activeTile = -1;
         effectMax = -1;
-        isDirty = false;
+        restartPending = false;
         stageIndex = 0;
         targetRow = 0;
         targetColumn = 0;
