@@ -4507,8 +4507,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         node.parentId = parentId;
         node.params = null;
         node.paramCount = 0;
-        node.values2 = null;
-        node.valueCount = 0;
+        node.attrs = null;
+        node.attrCount = 0;
         if (node.params == null || node.paramCount >= node.params.length) {
             node.params = growArray(node.params);
         }
@@ -4855,9 +4855,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             sceneNode.params = null;
             sceneNode.paramCount = 0;
         }
-        if (sceneNode.values2 != null) {
-            sceneNode.values2 = null;
-            sceneNode.valueCount = 0;
+        if (sceneNode.attrs != null) {
+            sceneNode.attrs = null;
+            sceneNode.attrCount = 0;
         }
         if (sceneNode.cache != null) {
             sceneNode.cache = null;
@@ -4929,22 +4929,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void setNodeAttr(int nodeId, int index, int value) {
-        // This pads values with zeros until that index exists. Existing entries are kept.
-        if (nodes[findItemIndex(nodeId)].valueCount <= index) {
+        // This pads attrs with zeros until that index exists. Existing entries are kept.
+        if (nodes[findItemIndex(nodeId)].attrCount <= index) {
             for (int i = 0; i <= index; i++) {
-                if (nodes[findItemIndex(nodeId)].values2 == null || nodes[findItemIndex(nodeId)].valueCount >= nodes[findItemIndex(nodeId)].values2.length) {
-                    nodes[findItemIndex(nodeId)].values2 = growArray(nodes[findItemIndex(nodeId)].values2);
+                if (nodes[findItemIndex(nodeId)].attrs == null || nodes[findItemIndex(nodeId)].attrCount >= nodes[findItemIndex(nodeId)].attrs.length) {
+                    nodes[findItemIndex(nodeId)].attrs = growArray(nodes[findItemIndex(nodeId)].attrs);
                 }
-                nodes[findItemIndex(nodeId)].values2[nodes[findItemIndex(nodeId)].valueCount] = 0;
-                nodes[findItemIndex(nodeId)].valueCount++;
+                nodes[findItemIndex(nodeId)].attrs[nodes[findItemIndex(nodeId)].attrCount] = 0;
+                nodes[findItemIndex(nodeId)].attrCount++;
             }
         }
-        nodes[findItemIndex(nodeId)].values2[index] = value;
+        nodes[findItemIndex(nodeId)].attrs[index] = value;
     }
 
     private static int getNodeAttr(int nodeId, int index) {
-        // There is no bounds check, so index must be below valueCount.
-        return nodes[findItemIndex(nodeId)].values2[index];
+        // There is no bounds check, so index must be below attrCount.
+        return nodes[findItemIndex(nodeId)].attrs[index];
     }
 
     private static void setNodeParam(int nodeId, int index, int value) {

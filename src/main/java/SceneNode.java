@@ -21,9 +21,9 @@ final class SceneNode {
     int state;
     int type;
     Object userData;
-    int valueCount;
+    int attrCount;
     int[] values;
-    int[] values2;
+    int[] attrs;
     int width;
     int x;
     int y;
