@@ -7569,13 +7569,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cardHeight = sliderBottom - sliderTop + 22; // Content height + margin
         cardLeft = 0;
         for (int i = 0; i < param; i++) {
-            int n = createNamedNode(8, trophySliderId, stringTable[getRightCommand()], cardLeft, 0, cardWidth, cardHeight);
-            setNodeParam(n, 1, i);
+            int cardId = createNamedNode(8, trophySliderId, stringTable[getRightCommand()], cardLeft, 0, cardWidth, cardHeight);
+            setNodeParam(cardId, 1, i);
             cardLeft += sliderRight;
-            setFlags(n, 128, false);
+            setFlags(cardId, 128, false);
             // If type matches no card, trophySelIndex stays 0.
             if (i == type) {
-                trophySelIndex = n;
+                trophySelIndex = cardId;
             }
         }
         updateBounds(trophySliderId, 1); // Update bounds (id, 1)
@@ -7735,28 +7735,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // three characters.
                 drawLabel(3, stringTable[trophyIndex+119].substring(3), x+imgWidth, textY, 17);
                 textY += fontHeightFor(3);
-                int frm = -1;
+                int trophyFrame = -1;
                 // States 64 to 68 map to frames 74 to 78, i.e. state + 10.
                 switch (trophyIcon) {
                     case 64:
-                        frm = 74;
+                        trophyFrame = 74;
                         break;
                     case 65:
-                        frm = 75;
+                        trophyFrame = 75;
                         break;
                     case 66:
-                        frm = 76;
+                        trophyFrame = 76;
                         break;
                     case 67:
-                        frm = 77;
+                        trophyFrame = 77;
                         break;
                     case 68:
-                        frm = 78;
+                        trophyFrame = 78;
                         break;
                     default:
                         break;
                 }
-                drawSprite(frm, x+imgWidth, textY, 17, 0);// draw Trophy Img
+                drawSprite(trophyFrame, x+imgWidth, textY, 17, 0);// draw Trophy Img
                 // 120 pixels are kept for the icon. layoutCardText adds the same 120 plus a text
                 // line, so change both together.
                 textY += 120;
@@ -7902,8 +7902,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             int okW;
             int okX;
-            int cxA;
-            int okBodyY;
+            int trackY;
+            int knobOffset;
             if(type != 1012) {
                 if(type == 1010) {
                     // Arrows are hidden while a menu is open, unless messageOpenProgress is 1000 or more.
@@ -8028,14 +8028,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 // slider track and knob
-                cxA = y + 13 + 6 + height / 3;
-                drawFramedBox(okX, cxA, width, 26, 1);
-                fillGradientRect(okX, cxA + 13 - 3, width - 3, 6, 12982784, 16089600, 4);
-                okBodyY = getItemValue(widgetId, 0);
+                trackY = y + 13 + 6 + height / 3;
+                drawFramedBox(okX, trackY, width, 26, 1);
+                fillGradientRect(okX, trackY + 13 - 3, width - 3, 6, 12982784, 16089600, 4);
+                knobOffset = getItemValue(widgetId, 0);
                 // The knob is 26 wide and centred on its offset, so it is drawn 13 pixels to the
                 // left of it.
-                drawFramedBox(okX + okBodyY - 13, cxA - 13, 26, 52, 1);
-                fillGradientRect(okX + okBodyY - 13, cxA - 13 + 13, 23, 26, 12982784, 16089600, 16);
+                drawFramedBox(okX + knobOffset - 13, trackY - 13, 26, 52, 1);
+                fillGradientRect(okX + knobOffset - 13, trackY - 13 + 13, 23, 26, 12982784, 16089600, 16);
             }
         }
 
@@ -8150,13 +8150,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Column width is the body width minus 45, capped at 362. A body 226 wide gives 181.
             int cfgMainW = (muxW - 45) > 362 ? 362 : (muxW - 45);
             int itemY = 0;
-            for (int i7 = 0; i7 < itemCount; ++i7) {
-                // find the i7-th visible entry
+            for (int visibleIndex = 0; visibleIndex < itemCount; ++visibleIndex) {
+                // find the visibleIndex-th visible entry
                 short start = commandTable[action + 2828];
                 int found = 0;
                 int slot = 3;
                 short entry;
-                // Rescans for the i7-th visible entry, skipping -1 slots and hidden records. entry
+                // Rescans for the visibleIndex-th visible entry, skipping -1 slots and hidden records. entry
                 // is -1 if the slots run out.
                 while (true) {
                     if (slot >= commandTable[2701 + (start + 2)] + 3) {
@@ -8165,7 +8165,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     short candidate;
                     if ((candidate = commandTable[2701 + (start + slot)]) != -1 && commandTable[2852 + ((candidate << 2) + 2)] != 2) {
-                        if (found == i7) {
+                        if (found == visibleIndex) {
                             entry = candidate;
                             break;
                         }
@@ -8198,8 +8198,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     setFlags(id, 128, true);
                 } else {
                     // Parsed as (muxW - cfgMainW) >> 1, which centres the column.
-                    int hid = createNamedNode(2, okWinId, stringTable[labelIndex], muxW - cfgMainW >> 1, itemY, cfgMainW, 51);
-                    setNodeParam(hid, 1, entry);
+                    int buttonId = createNamedNode(2, okWinId, stringTable[labelIndex], muxW - cfgMainW >> 1, itemY, cfgMainW, 51);
+                    setNodeParam(buttonId, 1, entry);
                     itemY += 62;
                 }
             }
@@ -8226,11 +8226,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // the other widgets.
         if ((action != 2) && getRightCommand() != -1) {
             int buttonW = measureText(3, stringTable[getRightCommand()]) + 45;
-            int idx2 = createNamedNode(5, 0, stringTable[getRightCommand()], 0, 0, buttonW, 45);
+            int rightButtonId = createNamedNode(5, 0, stringTable[getRightCommand()], 0, 0, buttonW, 45);
 
-            setFlags(idx2, 128, false);
-            restackNode(idx2);
-            queueEntry(idx2, 131080, 1);
+            setFlags(rightButtonId, 128, false);
+            restackNode(rightButtonId);
+            queueEntry(rightButtonId, 131080, 1);
         }
     }
 
@@ -8291,11 +8291,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         // Scales logoY to pixels, with 81920 standing for the full screen
                         // height.
-                        int y3 = logoY * screenHeight / 81920;
+                        int logoPixelY = logoY * screenHeight / 81920;
                         drawSprite(73, screenWidth - screenWidth / 4, screenHeight / 8, 24, 0);
 
                         animateBall();
-                        drawSprite(72, screenWidth >> 1, y3, 17, 0);
+                        drawSprite(72, screenWidth >> 1, logoPixelY, 17, 0);
                         break;
                     }
                 case 1:
@@ -8363,14 +8363,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // scrolling hint line at the bottom of the screen
                         int textlen = measureText(3, marqueeText);
 
-                        int fontHeight2 = fontHeightFor(3);
+                        int marqueeFontH = fontHeightFor(3);
                         if (!marqueeText.equals(lastMarqueeText)) {
 
-                            int ow = screenWidth - screenWidth / 3;
+                            int marqueeStartX = screenWidth - screenWidth / 3;
                             // marqueeX is a fraction of screenWidth scaled by 8192. A new text
-                            // starts two thirds across: with width 240, ow is 160, marqueeX is
+                            // starts two thirds across: with width 240, marqueeStartX is 160, marqueeX is
                             // 5461, and that draws at pixel 159.
-                            marqueeX = (ow << 13) / screenWidth;
+                            marqueeX = (marqueeStartX << 13) / screenWidth;
 
                             lastMarqueeText = marqueeText;
                         }
@@ -8383,7 +8383,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             marqueeX += ((textlen + screenWidth) << 13) / screenWidth;
                         }
                         graphics.setColor(0xB9DE);
-                        graphics.fillRect(0, screenHeight - 20 - 25, screenWidth, fontHeight2);
+                        graphics.fillRect(0, screenHeight - 20 - 25, screenWidth, marqueeFontH);
 
                         drawText(3, marqueeText, marqueeX * screenWidth >> 13, screenHeight - 20 - 25 + 1, 20);
                         // Rebuilds marqueeText after it has been drawn. A changed text is picked up
@@ -8435,7 +8435,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    private static void buildHintText(String hint1) {
+    private static void buildHintText(String selectedLabel) {
 
         // Other states leave marqueeText empty. A hint matching a known key gives one key-text pair.
         // Anything else gives all three pairs, each followed by five spaces, which also gaps the
@@ -8443,15 +8443,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         StringBuffer sb = new StringBuffer();
 
         if ((dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0) == 19) {
-            if (hint1.equals(stringTable[187])) {
+            if (selectedLabel.equals(stringTable[187])) {
                 sb.append(stringTable[187]);
                 sb.append(":  ");
                 sb.append(stringTable[55]);
-            } else if (hint1.equals(stringTable[188])) {
+            } else if (selectedLabel.equals(stringTable[188])) {
                 sb.append(stringTable[188]);
                 sb.append(":  ");
                 sb.append(stringTable[56]);
-            } else if (hint1.equals(stringTable[189])) {
+            } else if (selectedLabel.equals(stringTable[189])) {
                 sb.append(stringTable[189]);
                 sb.append(":  ");
                 sb.append(stringTable[57]);
@@ -8472,15 +8472,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         } else if ((dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0) == 17) {
 
-            if (hint1.equals(stringTable[184])) {
+            if (selectedLabel.equals(stringTable[184])) {
                 sb.append(stringTable[184]);
                 sb.append(":  ");
                 sb.append(stringTable[54]);
-            } else if (hint1.equals(stringTable[181])) {
+            } else if (selectedLabel.equals(stringTable[181])) {
                 sb.append(stringTable[181]);
                 sb.append(":  ");
                 sb.append(stringTable[53]);
-            } else if (hint1.equals(stringTable[190])) {
+            } else if (selectedLabel.equals(stringTable[190])) {
                 sb.append(stringTable[190]);
                 sb.append(":  ");
                 sb.append(stringTable[58]);
@@ -9410,45 +9410,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
          }
 
-         int i5 = -1;
+         int freeShotCell = -1;
 
          // move tiles into the empty neighbour cell
          for(int col = 0; col < columns; ++col) {
             for(int row = 5; row >= 0; --row) {
-               int num = col + row * columns;
-               int num2;
+               int fromCell = col + row * columns;
+               int toCell;
                // Only tiles of kind 5 or below whose scale is at most 8 << 16 (524288) may fall
                // into neighbour slot 3. A tile that has just moved gets the larger scale set
                // below, so it is not moved again until that scale drops. Kind 9 marks an empty
                // cell, and -1 means there is no neighbour.
-               if (tiles[num].kind <= 5 && tiles[num].height <= 8 << 16 && (num2 = neighbors[num * 6 + 3]) != -1 && tiles[num2].kind == 9) {
-                  tiles[num2].kind = tiles[num].kind;
-                  tiles[num2].flip = tiles[num].flip;
-                  tiles[num2].facing = tiles[num].facing;
-                  tiles[num2].selected = tiles[num].selected;
+               if (tiles[fromCell].kind <= 5 && tiles[fromCell].height <= 8 << 16 && (toCell = neighbors[fromCell * 6 + 3]) != -1 && tiles[toCell].kind == 9) {
+                  tiles[toCell].kind = tiles[fromCell].kind;
+                  tiles[toCell].flip = tiles[fromCell].flip;
+                  tiles[toCell].facing = tiles[fromCell].facing;
+                  tiles[toCell].selected = tiles[fromCell].selected;
                   // The sprite index is kind * 18 + frame * 3, giving 6 frames of 3 entries per
                   // kind. For example, kind 2 with frame 1 gives 36 + 3 = 39.
-                  tiles[num2].frame = tiles[num2].kind * 6 * 3;
-                  tiles[num2].frame += tiles[num2].facing * 3;
-                  tiles[num2].animStep = 100;
-                  tiles[num2].dead = tiles[num].dead;
+                  tiles[toCell].frame = tiles[toCell].kind * 6 * 3;
+                  tiles[toCell].frame += tiles[toCell].facing * 3;
+                  tiles[toCell].animStep = 100;
+                  tiles[toCell].dead = tiles[fromCell].dead;
                   // The mark moves with the tile; the cell it leaves is empty and marked, as a cleared one is.
-                  tiles[num2].marked = tiles[num].marked;
-                  tiles[num].marked = true;
+                  tiles[toCell].marked = tiles[fromCell].marked;
+                  tiles[fromCell].marked = true;
                   // The shift binds after the addition, so this is ((base + 2) << 13) /
                   // screenHeight, with base 58 in landscape and 70 otherwise. A 240-high landscape
                   // screen gives 60 * 8192 / 240 = 2048, and the shift below makes the scale 2048
                   // << 10 = 32 << 16.
-                  int num3 = ((screenWidth > screenHeight ? 70 - 12 : 70) + 2 << 13) / screenHeight;
-                  tiles[num2].height = num3 << 10;
-                  tiles[num2].velocity = tiles[num].velocity - 2048;
-                  if (!tiles[num].dropped) {
+                  int rowHeightFrac = ((screenWidth > screenHeight ? 70 - 12 : 70) + 2 << 13) / screenHeight;
+                  tiles[toCell].height = rowHeightFrac << 10;
+                  tiles[toCell].velocity = tiles[fromCell].velocity - 2048;
+                  if (!tiles[fromCell].dropped) {
                      player.pendingPoints += 1;
-                     addPopup(tiles[num].x, tiles[num].y, 1);
+                     addPopup(tiles[fromCell].x, tiles[fromCell].y, 1);
                   }
 
-                  tiles[num].kind = 9;
-                  tiles[num].dropped = false;
+                  tiles[fromCell].kind = 9;
+                  tiles[fromCell].dropped = false;
                   ++player.enemiesKilled;
                   resolveLinks();
                   player.scoreChanged = true;
@@ -9501,39 +9501,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // refill empty cells
             for(int col = 0; col < columns; ++col) {
                for(int row = 5; row >= 0; --row) {
-                  int i6 = col + row * columns;
-                  if (tiles[i6].kind == 9) {
+                  int emptyCell = col + row * columns;
+                  if (tiles[emptyCell].kind == 9) {
                      // The position is passed relative to column 2 and row 2.
-                     initSprite(i6, (byte)(col - 2), (byte)(row - 2));
+                     initSprite(emptyCell, (byte)(col - 2), (byte)(row - 2));
                      // The first candidate cell is always picked, and each later one replaces it
                      // with a 1-in-2 chance. Only the last pick stays selected. While allowRetry
                      // is set, only columns 0 to 2 qualify.
-                     if (player.freeShots > 0 && (!allowRetry || col <= 2) && (i5 == -1 || (nextRandom() & 1) == 1)) {
-                        if (i5 != -1) {
-                           tiles[i5].selected = false;
+                     if (player.freeShots > 0 && (!allowRetry || col <= 2) && (freeShotCell == -1 || (nextRandom() & 1) == 1)) {
+                        if (freeShotCell != -1) {
+                           tiles[freeShotCell].selected = false;
                         }
 
-                        i5 = i6;
-                        tiles[i6].selected = true;
+                        freeShotCell = emptyCell;
+                        tiles[emptyCell].selected = true;
                      }
 
                      if (buttonsVisible) {
                         int i8 = col;
                         if (stageIndex <= 36) {
-                           for(int i9 = 0; i9 < 20; ++i9) {
-                              int i11;
+                           for(int pairIndex = 0; pairIndex < 20; ++pairIndex) {
+                              int presetKind;
                               // presetTiles holds 20 (kind, frame) pairs per column. Column 1,
                               // pair 3 reads index 46 for the kind and 47 for the frame. The first
                               // unused pair is taken and then overwritten with -1, so each preset
                               // is placed once.
-                              if ((i11 = levelScript[(i8 * 20 << 1) + (i9 << 1)]) != -1) {
-                                 int i10 = levelScript[(i8 * 20 << 1) + (i9 << 1) + 1];
-                                 tiles[i6].kind = (byte)i11;
-                                 tiles[i6].facing = i10;
-                                 tiles[i6].frame = tiles[i6].kind * 6 * 3;
-                                 tiles[i6].frame += tiles[i6].facing * 3;
-                                 tiles[i6].animStep = 100;
-                                 levelScript[(i8 * 20 << 1) + (i9 << 1)] = -1;
+                              if ((presetKind = levelScript[(i8 * 20 << 1) + (pairIndex << 1)]) != -1) {
+                                 int presetFacing = levelScript[(i8 * 20 << 1) + (pairIndex << 1) + 1];
+                                 tiles[emptyCell].kind = (byte)presetKind;
+                                 tiles[emptyCell].facing = presetFacing;
+                                 tiles[emptyCell].frame = tiles[emptyCell].kind * 6 * 3;
+                                 tiles[emptyCell].frame += tiles[emptyCell].facing * 3;
+                                 tiles[emptyCell].animStep = 100;
+                                 levelScript[(i8 * 20 << 1) + (pairIndex << 1)] = -1;
                                  break;
                               }
                            }
@@ -9549,18 +9549,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                            if (belowEmpty) {
                               if ((nextRandom() & 1) == 1) {
-                                 tiles[i6].kind = 4;
+                                 tiles[emptyCell].kind = 4;
                               } else {
-                                 tiles[i6].kind = 1;
+                                 tiles[emptyCell].kind = 1;
                               }
                            }
                         }
                      }
 
                      player.stunTimer = 300;
-                     tiles[i6].frame = tiles[i6].kind * 6 * 3;
-                     tiles[i6].frame += tiles[i6].facing * 3;
-                     tiles[i6].animStep = 100;
+                     tiles[emptyCell].frame = tiles[emptyCell].kind * 6 * 3;
+                     tiles[emptyCell].frame += tiles[emptyCell].facing * 3;
+                     tiles[emptyCell].animStep = 100;
                   }
                }
             }
@@ -9568,7 +9568,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
          // A free shot is spent only when a refilled cell was actually selected. The level-1 hint
          // is shown once.
-         if (player.freeShots > 0 && i5 != -1) {
+         if (player.freeShots > 0 && freeShotCell != -1) {
             if (!player.hintGiven && player.level == 1) {
                StringBuffer msg = new StringBuffer();
                msg.append(stringTable[206]);
@@ -9727,50 +9727,50 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                if (moved) {
                   actors[l].prevX = actors[l].x;
                   actors[l].prevY = actors[l].y;
-                  int i6 = actors[l].target;
+                  int targetTile = actors[l].target;
                   if (actors[l].isPlayer) {
-                     tiles[i6].marked = true;
+                     tiles[targetTile].marked = true;
                   }
 
                   // A shot ending on a kind 7 or kind 3 tile scores 2 for the player or 1
                   // otherwise, counts a boss kill and stops the actor.
-                  if (tiles[i6].kind != 7 && tiles[i6].kind != 3) {
-                     int b = 0;
-                     // There are at most two passes, with b = 0 and then b = 1, and the second
+                  if (tiles[targetTile].kind != 7 && tiles[targetTile].kind != 3) {
+                     int attackPass = 0;
+                     // There are at most two passes, with attackPass = 0 and then attackPass = 1, and the second
                      // runs only if nothing hit. Within a pass, directions 3, 2 and 4 are tried in
                      // that order. The first success claims the target, and later successes fire a
                      // projectile instead.
                      do {
-                        if (canAttack(l, i6, 3, b)) {
-                           hit = assignTarget(l, i6, 3);
+                        if (canAttack(l, targetTile, 3, attackPass)) {
+                           hit = assignTarget(l, targetTile, 3);
                         }
 
-                        if (canAttack(l, i6, 2, b)) {
+                        if (canAttack(l, targetTile, 2, attackPass)) {
                            if (!hit) {
-                              hit = assignTarget(l, i6, 2);
+                              hit = assignTarget(l, targetTile, 2);
                            } else {
                               spawnActorEffect(l, 0);
-                              fireProjectile(i6, 2, actors[l].isPlayer, actors[l].bulletType);
+                              fireProjectile(targetTile, 2, actors[l].isPlayer, actors[l].bulletType);
                               actors[l].canFire = false;
                            }
                         }
 
-                        if (canAttack(l, i6, 4, b)) {
+                        if (canAttack(l, targetTile, 4, attackPass)) {
                            if (!hit) {
-                              hit = assignTarget(l, i6, 4);
+                              hit = assignTarget(l, targetTile, 4);
                            } else {
                               spawnActorEffect(l, 0);
-                              fireProjectile(i6, 4, actors[l].isPlayer, actors[l].bulletType);
+                              fireProjectile(targetTile, 4, actors[l].isPlayer, actors[l].bulletType);
                               actors[l].canFire = false;
                            }
                         }
 
-                        ++b;
-                     } while(!hit && b == 1);
+                        ++attackPass;
+                     } while(!hit && attackPass == 1);
 
                      // If the tile has none of parts 3, 4 or 2, the shot ends, and the player is
                      // penalised.
-                     if (!isPartSet(i6, 3) && !isPartSet(i6, 4) && !isPartSet(i6, 2)) {
+                     if (!isPartSet(targetTile, 3) && !isPartSet(targetTile, 4) && !isPartSet(targetTile, 2)) {
                         spawnActorEffect(l, 2);
                         actors[l].firing = false;
                         if (actors[l].isPlayer) {
@@ -10312,13 +10312,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if ((targetColumn & 1) == 0) {
                         finalY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
                     }
-                    int px1 = finalX + (getColumnSpacing() >> 1);
-                    int py1 = finalY + (getRowHeight() >> 1);
+                    int centerX = finalX + (getColumnSpacing() >> 1);
+                    int centerY = finalY + (getRowHeight() >> 1);
                     // Parsed as (faceX + 100) >> 1.
                     int px2 = faceX + 100 >> 1;
                     int py2 = faceY + 100 >> 1;
-                    int dx = px1 - px2;
-                    int dy = py1 - py2;
+                    int dx = centerX - px2;
+                    int dy = centerY - py2;
                     // Distance is taken in 16.16 fixed point and shifted back. dx and dy are then
                     // scaled to a length of amplitude and moved to << 13.
                     int dist = approxDistance(dx << 16, dy << 16) >> 16;
@@ -10469,15 +10469,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (!shouldDestroy && (tiles[actors[enemy].tileA].kind == 9 || tiles[actors[enemy].target].kind == 9)) {
                 // Size as a share of screen width in 1/8192 units.
                 int size = (getColumnSpacing() << 13) / screenWidth;
-                int ax1 = tiles[actors[enemy].tileA].x - (size >> 1);
-                int ay1 = tiles[actors[enemy].tileA].y - (size >> 1);
-                int bx1 = tiles[actors[enemy].target].x - (size >> 1);
-                int by1 = tiles[actors[enemy].target].y - (size >> 1);
+                int tileALeft = tiles[actors[enemy].tileA].x - (size >> 1);
+                int tileATop = tiles[actors[enemy].tileA].y - (size >> 1);
+                int targetLeft = tiles[actors[enemy].target].x - (size >> 1);
+                int targetTop = tiles[actors[enemy].target].y - (size >> 1);
 
                 // Only the tile the actor is closer to decides; a kind-9 tile on the far side
                 // alone does not destroy it.
-                if (approxDistance(actors[enemy].x - ax1 << 16, actors[enemy].y - ay1 << 16) >> 16
-                        < approxDistance(actors[enemy].x - bx1 << 16, actors[enemy].y - by1 << 16) >> 16) {
+                if (approxDistance(actors[enemy].x - tileALeft << 16, actors[enemy].y - tileATop << 16) >> 16
+                        < approxDistance(actors[enemy].x - targetLeft << 16, actors[enemy].y - targetTop << 16) >> 16) {
                     if (tiles[actors[enemy].tileA].kind == 9) {
                         shouldDestroy = true;
                     }
@@ -10982,8 +10982,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         byte v1 = (byte)(v + 1);
         // In byte arithmetic (v + 1) & 1 is zero only for odd v, including -1 and 127 after
         // wrapping, so the check below runs only when flagBytes[15] is odd.
-        byte and = (byte)(v1 & 1);
-        if (and != 0) {
+        byte parity = (byte)(v1 & 1);
+        if (parity != 0) {
             return;
         }
         byte[] record = loadRecord("droplitzSavegame");
@@ -11519,9 +11519,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void layoutButtons() {
-        int iconId = 47;
+        int turnIconId = 47;
         if (player.direction == 1) {
-            iconId = 48;
+            turnIconId = 48;
         }
         // bottomY leaves 322 pixels in landscape and 386 in portrait.
         int bottomY = screenHeight - (screenWidth > screenHeight ? 322 : 386);
@@ -11536,20 +11536,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             turnButtonX = screenWidth - screenWidth / 9;
             turnButtonY = bottomY - screenWidth / 32;
         }
-        drawSprite(iconId, turnButtonX, turnButtonY, 17, 0);
-        int iconId2 = 44;
+        drawSprite(turnIconId, turnButtonX, turnButtonY, 17, 0);
+        int specialIconId = 44;
         if (player.specialActive) {
-            iconId2 = 43;
+            specialIconId = 43;
         } else if (player.specialCount > 0 && !buttonsVisible) {
-            iconId2 = 42;
+            specialIconId = 42;
         }
         // The plain icon is swapped only when not stunned, not in mode 187 and not in retry. A
         // shield picks 46 over 45.
-        if (iconId2 == 44 && player.stunTimer <= 0 && bulletSpeed != 187 && !allowRetry) {
+        if (specialIconId == 44 && player.stunTimer <= 0 && bulletSpeed != 187 && !allowRetry) {
             if (player.noticeTimer > 0) {
-                iconId2 = 46;
+                specialIconId = 46;
             } else {
-                iconId2 = 45;
+                specialIconId = 45;
             }
             // While flagBytes[5] is 0 outside the menu, message 1235 is shown with
             // stringTable[208] and the highlight is set.
@@ -11574,7 +11574,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             specialButtonX = screenWidth / 9;
             specialButtonY = bottomY - screenWidth / 32;
         }
-        drawSprite(iconId2, specialButtonX, specialButtonY, 17, 0);
+        drawSprite(specialIconId, specialButtonX, specialButtonY, 17, 0);
     }
 
     private static void drawHealthBar() {
@@ -11707,11 +11707,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // While the row is shrinking, the first troop is left out.
             if (troop != 0 || player.displayCount <= player.penalty) {
                 if (bombCooldown > 0) {
-                    int y0;
+                    int troopY;
                     // For a short, abs(sine) >> 13 is 0..4. The bounce is phased 50 entries per
                     // troop over a 512-entry cycle and shrinks as bombCooldown counts down. A peak
                     // of 3 at cooldown 1000 lifts the sprite by 15.
-                    int y = (y0 = bombButtonY) - (abs(sineTable[(troop * 50 + smoothedClock) % 512]) >> 13) * bombCooldown * 5 / 1000;
+                    int y = (troopY = bombButtonY) - (abs(sineTable[(troop * 50 + smoothedClock) % 512]) >> 13) * bombCooldown * 5 / 1000;
                     // The sprite choice flickers on bits of bombCooldown tested against the troop
                     // index.
                     if ((troop & bombCooldown >> 8) != 0) {
@@ -11722,13 +11722,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         drawSprite(39, x, y, 20, 4);
                     }
                 } else {
-                    int y0 = bombButtonY;
+                    int troopY = bombButtonY;
                     if (player.lockTimer > 0) {
                         // The shake uses the same wave at a quarter of the scale: shakeTime 4000
                         // with a peak of 3 lifts the sprite by 15.
-                        y0 -= (abs(sineTable[(troop * 50 + smoothedClock) % 512]) >> 13) * player.lockTimer * 5 / 4000;
+                        troopY -= (abs(sineTable[(troop * 50 + smoothedClock) % 512]) >> 13) * player.lockTimer * 5 / 4000;
                     }
-                    drawSprite(36, x, y0, 20, 0);
+                    drawSprite(36, x, troopY, 20, 0);
                 }
             }
             if (troop < player.displayCount) {
@@ -11767,8 +11767,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The 14 slots fill from the end: with 5 troops, slots 9 to 13 are drawn.
             if (slot >= 14 - player.displayCount) {
                 if (bombCooldown > 0) {
-                    int y0;
-                    int y = (y0 = bombButtonY) - (abs(sineTable[(slot * 50 + smoothedClock) % 512]) >> 13) * bombCooldown * 5 / 1000;
+                    int troopY;
+                    int y = (troopY = bombButtonY) - (abs(sineTable[(slot * 50 + smoothedClock) % 512]) >> 13) * bombCooldown * 5 / 1000;
                     if ((slot & bombCooldown >> 8) != 0) {
                         drawSprite(38, colX, y, 20, 0);
                     } else if ((slot & bombCooldown >> 6) != 0 && (slot & 1) == 0) {
@@ -11777,11 +11777,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         drawSprite(39, colX, y, 20, 4);
                     }
                 } else {
-                    int y0 = bombButtonY;
+                    int troopY = bombButtonY;
                     if (player.lockTimer > 0) {
-                        y0 -= (abs(sineTable[(slot * 50 + smoothedClock) % 512]) >> 13) * player.lockTimer * 5 / 4000;
+                        troopY -= (abs(sineTable[(slot * 50 + smoothedClock) % 512]) >> 13) * player.lockTimer * 5 / 4000;
                     }
-                    drawSprite(36, colX, y0, 20, 0);
+                    drawSprite(36, colX, troopY, 20, 0);
                 }
             }
             // cellX and cellY end on the last empty slot, or on slot 0 when every slot is full.
@@ -11805,9 +11805,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Seven particles are spawned, each in the first free one of 500 (life 0 or less).
             // When none is free, that particle is skipped.
             for (int slot = 0; slot < 7; slot++) {
-                for (int pi = 0; pi < 500; pi++) {
-                    if (particles[pi].life <= 0) {
-                        spawnParticle(pi, 7, cellX, cellY);
+                for (int particleIdx = 0; particleIdx < 500; particleIdx++) {
+                    if (particles[particleIdx].life <= 0) {
+                        spawnParticle(particleIdx, 7, cellX, cellY);
                         break;
                     }
                 }
@@ -12231,12 +12231,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // yPos >> 10 is scaled so that 8192 equals screenHeight, then taken off the resting
             // position. The tile sits in its slot only when yPos is 0.
             int yBase = yPos - (tyScaled = (ty = tiles[i].height >> 10) * screenHeight) / 8192;
-            int sx = rowX + (boardOffsetX + cursorRow);
-            int sy = yBase + (boardOffsetY + marginY);
+            int pixelX = rowX + (boardOffsetX + cursorRow);
+            int pixelY = yBase + (boardOffsetY + marginY);
             // screenX and screenY are stored as 13-bit fractions of the screen size, where 8192 is
             // the full width or height. A negative Y is clamped to the top edge.
-            tiles[i].x = (sx << 13) / screenWidth;
-            tiles[i].y = (sy << 13) / screenHeight;
+            tiles[i].x = (pixelX << 13) / screenWidth;
+            tiles[i].y = (pixelY << 13) / screenHeight;
             if (tiles[i].y < 0) {
                 tiles[i].y = 0;
             }
@@ -12245,9 +12245,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // hasBonus; and kind 8 only once it is more than half a row below the top.
             if ((player.lockTimer <= 0 && player.freezeTimer <= 0 || tiles[i].kind >= 5) && (!allowRetry || tiles[i].col <= 0)
                     && (tiles[i].kind < 5 || player.hasBonus && tiles[i].kind == 8)
-                    && (tiles[i].kind != 8 || sy > (screenWidth > screenHeight ? 58 : 70) + 2 >> 1)) {
-                int drawY = sy;
-                int drawX = sx;
+                    && (tiles[i].kind != 8 || pixelY > (screenWidth > screenHeight ? 58 : 70) + 2 >> 1)) {
+                int drawY = pixelY;
+                int drawX = pixelX;
                 int idx = i;
                 // The glow sweeps diagonal bands. Tiles whose col + row matches glowTime / 128
                 // modulo 7 light up, and the band moves every 128 units. The 128 - (...) keeps the
@@ -12278,8 +12278,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     drawFrame(1054, drawX, drawY, 3, 0);
                 }
-                int y2 = sy;
-                int x2 = sx;
+                int y2 = pixelY;
+                int x2 = pixelX;
                 int idx2 = i;
                 int anim = tiles[idx2].frame;
                 int speedStep = tiles[idx2].animStep * 3 / 100;
@@ -12599,10 +12599,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             }
             case 9: {
-                int life2;
+                int trailLife;
                 speed = 32 + nextRandom() % 32;
-                life2 = player.slowTimer > 0 || player.hasteTimer > 0 || player.rageTimer > 0 || player.magnetTimer > 0 ? 1000 : 400 + player.powerLevel * 30;
-                particles[index].life = life2 > 1000 ? 1000 : life2;
+                trailLife = player.slowTimer > 0 || player.hasteTimer > 0 || player.rageTimer > 0 || player.magnetTimer > 0 ? 1000 : 400 + player.powerLevel * 30;
+                particles[index].life = trailLife > 1000 ? 1000 : trailLife;
                 particles[index].spin = 0;
                 break;
             }
@@ -13025,7 +13025,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 activeTile = 12;
                 effectMax = -1;
 
-                for (int i = 1; i < 5; i++) for (int j2 = 0; j2 < columns; j2++) tiles[j2 + i * columns].marked = false;
+                for (int i = 1; i < 5; i++) for (int column = 0; column < columns; column++) tiles[column + i * columns].marked = false;
                 break;
             case 17:
                 // Advances by two, 17 to 19, skipping 18.
@@ -13195,9 +13195,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int j = 0; j < columns; j++) {
                 // Row-major layout: tile j + i*columns is column j of row i. All six rows are
                 // cleared.
-                int n = j + i * columns;
-                tiles[n].highlighted = false;
-                tiles[n].marked = false;
+                int tileIndex = j + i * columns;
+                tiles[tileIndex].highlighted = false;
+                tiles[tileIndex].marked = false;
             }
     }
 
