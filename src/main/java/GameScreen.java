@@ -8533,9 +8533,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static short columns;
     private static int actorTimeStep;
     private static int nextShotTimer;
-    private static int marginY;
-    private static int cursorRow;
-    private static int cursorCol;
+    private static int wobbleY;
+    private static int wobbleX;
+    private static int wobbleTimer;
     private static int scoreBlinkTimer;
     private static int progressPercent;
     private static int currentTheme;
@@ -8716,9 +8716,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             popups[i] = new Popup();
         }
         stageTargets = loadIntBlock(0, 2144, 160, null);
-        cursorCol = 512;
-        marginY = 0;
-        cursorRow = 0;
+        wobbleTimer = 512;
+        wobbleY = 0;
+        wobbleX = 0;
         scoreBlinkTimer = 0;
         bombCooldown = 0;
         progressPercent = 0;
@@ -10224,15 +10224,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 compactLayout = false;
             }
 
-            // cursorCol grows 4 per ms, so this intro wobble lasts 128 ms of frame time before
+            // wobbleTimer grows 4 per ms, so this intro wobble lasts 128 ms of frame time before
             // settling to 0.
-            if (cursorCol < 512) {
-                cursorCol += frameDelta << 2;
-                marginY = sineTable[(170 + cursorCol) % 512] >> 14;
-                cursorRow = marginY >> 1;
+            if (wobbleTimer < 512) {
+                wobbleTimer += frameDelta << 2;
+                wobbleY = sineTable[(170 + wobbleTimer) % 512] >> 14;
+                wobbleX = wobbleY >> 1;
             } else {
-                marginY = 0;
-                cursorRow = 0;
+                wobbleY = 0;
+                wobbleX = 0;
             }
 
             if (compactLayout) {
@@ -10306,8 +10306,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // 62, >> 1 = 31 in portrait.
                     int cx = baseX - ((((screenWidth > screenHeight ? 58 : 70) << 12) / 4569) >> 1);
                     int cy = baseY;
-                    int finalX = cx + (boardOffsetX + cursorRow);
-                    int finalY = cy + boardOffsetY + marginY;
+                    int finalX = cx + (boardOffsetX + wobbleX);
+                    int finalY = cy + boardOffsetY + wobbleY;
                     // Even columns sit half a cell lower: 30 px in landscape, 36 in portrait.
                     if ((targetColumn & 1) == 0) {
                         finalY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
@@ -10896,8 +10896,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int colX = targetColumn * getColumnSpacing();
             int rowY = (targetRow + 1) * getRowHeight();
             int left = colX - (getColumnSpacing() >> 1);
-            int x = left + (boardOffsetX + cursorRow);
-            int y = rowY + (boardOffsetY + marginY);
+            int x = left + (boardOffsetX + wobbleX);
+            int y = rowY + (boardOffsetY + wobbleY);
             // even columns sit half a cell lower
             if ((targetColumn & 1) == 0) {
                 // The + binds tighter than >>, so this is (cell + 2) >> 1: 30 px in landscape, 36
@@ -12219,20 +12219,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         for (int i = 0; i < tiles.length; i++) {
             int rowX = tiles[i].col * getColumnSpacing();
-            int rowBase;
             // Rows are one row height apart, starting half a row down. Even columns drop a further
             // half row, so neighbouring columns interlock.
-            int yPos = (rowBase = (tiles[i].row + 1) * getRowHeight()) + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
+            int yPos = (tiles[i].row + 1) * getRowHeight() + ((screenWidth > screenHeight ? 58 : 70) + 2 >> 1);
             if ((tiles[i].col & 1) == 0) {
                 yPos += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
             }
-            int ty;
-            int tyScaled;
-            // yPos >> 10 is scaled so that 8192 equals screenHeight, then taken off the resting
-            // position. The tile sits in its slot only when yPos is 0.
-            int yBase = yPos - (tyScaled = (ty = tiles[i].height >> 10) * screenHeight) / 8192;
-            int pixelX = rowX + (boardOffsetX + cursorRow);
-            int pixelY = yBase + (boardOffsetY + marginY);
+            // The height >> 10 is scaled so that 8192 equals screenHeight, then taken off the resting
+            // position. The tile sits in its slot only when its height is 0.
+            int yBase = yPos - (tiles[i].height >> 10) * screenHeight / 8192;
+            int pixelX = rowX + (boardOffsetX + wobbleX);
+            int pixelY = yBase + (boardOffsetY + wobbleY);
             // screenX and screenY are stored as 13-bit fractions of the screen size, where 8192 is
             // the full width or height. A negative Y is clamped to the top edge.
             tiles[i].x = (pixelX << 13) / screenWidth;
@@ -12246,64 +12243,58 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if ((player.lockTimer <= 0 && player.freezeTimer <= 0 || tiles[i].kind >= 5) && (!allowRetry || tiles[i].col <= 0)
                     && (tiles[i].kind < 5 || player.hasBonus && tiles[i].kind == 8)
                     && (tiles[i].kind != 8 || pixelY > (screenWidth > screenHeight ? 58 : 70) + 2 >> 1)) {
-                int drawY = pixelY;
-                int drawX = pixelX;
-                int idx = i;
                 // The glow sweeps diagonal bands. Tiles whose col + row matches glowTime / 128
                 // modulo 7 light up, and the band moves every 128 units. The 128 - (...) keeps the
                 // left side of % non-negative while col + row is at most 124.
-                if (player.hintTimer > 0 && player.hintTimer / 128 % 7 == (128 - (tiles[idx].col + 2 + (tiles[idx].row + 2))) % 7) {
-                    drawFrame(1055, drawX, drawY, 3, 0);
-                } else if (tiles[idx].dead && (tiles[idx].animStep == 100 && !player.cloaked || tiles[idx].kind == 8)) {
-                    if (tiles[idx].selected) {
-                        drawFrame(1056, drawX, drawY, 3, 0);
+                if (player.hintTimer > 0 && player.hintTimer / 128 % 7 == (128 - (tiles[i].col + 2 + (tiles[i].row + 2))) % 7) {
+                    drawFrame(1055, pixelX, pixelY, 3, 0);
+                } else if (tiles[i].dead && (tiles[i].animStep == 100 && !player.cloaked || tiles[i].kind == 8)) {
+                    if (tiles[i].selected) {
+                        drawFrame(1056, pixelX, pixelY, 3, 0);
                     } else {
-                        drawFrame(1052, drawX, drawY, 3, 0);
+                        drawFrame(1052, pixelX, pixelY, 3, 0);
                     }
-                } else if (idx != activeTile && idx != effectMax) {
-                    if (!buttonsVisible && (bulletSpeed == 187 || allowRetry || player.armed || player.noticeTimer > 0) && player.cooldown <= 0 && tiles[idx].linked
+                } else if (i != activeTile && i != effectMax) {
+                    if (!buttonsVisible && (bulletSpeed == 187 || allowRetry || player.armed || player.noticeTimer > 0) && player.cooldown <= 0 && tiles[i].linked
                             && !player.cloaked && player.specialCount == 0) {
-                        if (tiles[idx].selected) {
-                            drawFrame(1055, drawX, drawY, 3, 0);
+                        if (tiles[i].selected) {
+                            drawFrame(1055, pixelX, pixelY, 3, 0);
                         } else {
-                            drawFrame(1054, drawX, drawY, 3, 0);
+                            drawFrame(1054, pixelX, pixelY, 3, 0);
                         }
-                    } else if (tiles[idx].selected) {
-                        drawFrame(1055, drawX, drawY, 3, 0);
+                    } else if (tiles[i].selected) {
+                        drawFrame(1055, pixelX, pixelY, 3, 0);
                     } else {
-                        drawFrame(1051, drawX, drawY, 3, 0);
+                        drawFrame(1051, pixelX, pixelY, 3, 0);
                     }
-                } else if (tiles[idx].selected) {
-                    drawFrame(1055, drawX, drawY, 3, 0);
+                } else if (tiles[i].selected) {
+                    drawFrame(1055, pixelX, pixelY, 3, 0);
                 } else {
-                    drawFrame(1054, drawX, drawY, 3, 0);
+                    drawFrame(1054, pixelX, pixelY, 3, 0);
                 }
-                int y2 = pixelY;
-                int x2 = pixelX;
-                int idx2 = i;
-                int anim = tiles[idx2].frame;
-                int speedStep = tiles[idx2].animStep * 3 / 100;
-                if (tiles[idx2].kind == 8) {
+                int anim = tiles[i].frame;
+                int speedStep = tiles[i].animStep * 3 / 100;
+                if (tiles[i].kind == 8) {
                     // ticks is 10-bit fixed point: spawnTime * 6 / elapsed, with 1024 per step.
                     // With spawnTime equal to elapsed, ticks = 6144 + 3072 = 9216, which gives
                     // step 9 % 6 = 3, frame base 63 and speed 0.
-                    int ticks = player.fireInterval <= 2000 ? 0 : (tiles[idx2].spawnTimer * 6 << 10) / player.fireInterval;
-                    if (tiles[idx2].reloadTimer > 0) {
+                    int ticks = player.fireInterval <= 2000 ? 0 : (tiles[i].spawnTimer * 6 << 10) / player.fireInterval;
+                    if (tiles[i].reloadTimer > 0) {
                         ticks = 0;
                     }
                     // Early in a round (elapsed 2000 or less), while waiting, or when targeted,
                     // the count sits at exactly three steps.
                     ticks += 3072;
-                    if (tiles[idx2].dead) {
+                    if (tiles[i].dead) {
                         ticks = 3072;
                     }
                     int step = (ticks >> 10) % 6;
                     // The low 10 bits set speed 0..93, which picks the frame within the group.
-                    tiles[idx2].animStep = (ticks & 0x3ff) / 11;
-                    tiles[idx2].frame = 54;
-                    tiles[idx2].frame += step * 3;
-                    anim = tiles[idx2].frame;
-                    speedStep = tiles[idx2].animStep * 3 / 100;
+                    tiles[i].animStep = (ticks & 0x3ff) / 11;
+                    tiles[i].frame = 54;
+                    tiles[i].frame += step * 3;
+                    anim = tiles[i].frame;
+                    speedStep = tiles[i].animStep * 3 / 100;
                 }
                 // speedStep is 0..3 from speed 0..100. 3 occurs only at speed 100 and wraps to the
                 // group's first frame. Speed 70 gives 2.
@@ -12313,9 +12304,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int frame;
                 // Reverse play steps backwards and wraps inside the kind's 18-frame block. Kind 1
                 // with anim 18 and step 2 gives 16, which wraps to 34.
-                if (tiles[idx2].flip) {
+                if (tiles[i].flip) {
                     frame = anim - speedStep;
-                    if (frame < tiles[idx2].kind * 6 * 3) {
+                    if (frame < tiles[i].kind * 6 * 3) {
                         frame += 18;
                     }
                 } else {
@@ -12326,17 +12317,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int spriteId = tileFrameSprites[lookup];
                 int spriteArg = tileFrameSprites[lookup + 1];
                 // Targeted tiles at full speed use the sprite 31 ids further on.
-                if (tiles[idx2].dead && tiles[idx2].animStep == 100 && !player.cloaked) {
+                if (tiles[i].dead && tiles[i].animStep == 100 && !player.cloaked) {
                     spriteId += 31;
                 }
                 // An id of -1 in the table draws nothing for this frame.
                 if (spriteId != -1) {
                     // While buttons show, tiles draw one shared frame. Hurt tiles are the
                     // exception, unless the player is dead or stunned.
-                    if (buttonsVisible && (!tiles[idx2].highlighted || player.dead || player.stunTimer > 0)) {
-                        drawFrame(1053, x2, y2, 3, 0);
+                    if (buttonsVisible && (!tiles[i].highlighted || player.dead || player.stunTimer > 0)) {
+                        drawFrame(1053, pixelX, pixelY, 3, 0);
                     } else {
-                        drawFrame(spriteId, x2, y2, 3, spriteArg);
+                        drawFrame(spriteId, pixelX, pixelY, 3, spriteArg);
                     }
                 }
             }
@@ -12366,8 +12357,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if ((tiles[actors[actorIndex].target].col & 1) == 0) {
                 y += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
             }
-            x += boardOffsetX + cursorRow;
-            y += boardOffsetY + marginY;
+            x += boardOffsetX + wobbleX;
+            y += boardOffsetY + wobbleY;
             // Pixels to fixed point. Example: x 120 on a 240-wide screen gives (120 << 13) / 240 =
             // 4096, mid-screen.
             int destX = (x << 13) / screenWidth;
@@ -13471,8 +13462,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         tiles[tile].velocity = 0;
                     }
                     tiles[tile].pendingReset = true;
-                    if (cursorCol >= 512) {
-                        cursorCol = 0;
+                    if (wobbleTimer >= 512) {
+                        wobbleTimer = 0;
                     }
                 }
             }
@@ -13990,7 +13981,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if ((tiles[actors[actor].target].col & 1) == 0) {
                     rowY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
                 }
-                int targetBits = (rowY + (boardOffsetY + marginY) << 13) / screenHeight;
+                int targetBits = (rowY + (boardOffsetY + wobbleY) << 13) / screenHeight;
                 actors[actor].targetY = targetBits;
                 return false;
             }
@@ -14041,8 +14032,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if ((tiles[actors[slot].target].col & 1) == 0) {
                     yPx += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
                 }
-                int xPx = offX + (boardOffsetX + cursorRow);
-                int yTotal = yPx + (boardOffsetY + marginY);
+                int xPx = offX + (boardOffsetX + wobbleX);
+                int yTotal = yPx + (boardOffsetY + wobbleY);
                 // Converts pixels to 1/8192 of the screen; for example, 120 px on a 240-wide
                 // screen gives 4096.
                 int xBits = (xPx << 13) / screenWidth;
