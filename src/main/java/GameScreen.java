@@ -6952,7 +6952,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (tag == 0) {
 						textColor = color;
 					} else {
-						int colorIndex = tag;
 						switch (tag) {
 							case 1:
 								textColor = 16777215;
@@ -6999,25 +6998,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int drawX = x + inlineImages[entry + 1];
 				short imageId = inlineImages[entry];
 				int drawY = rowY + y;
-				int entryX = drawX;
-				short entryId = imageId;
 				if (imageId >= 100) {
 					// Ids from 100 index rankNames and scoreValues by id - 100. scoreValues[rank +
 					// 20] is the second line, shown when readBit(rankFlags, 1) returns 0.
-					int rank = entryId - 100;
+					int rank = imageId - 100;
 					int rowWidth = screenWidth - (screenWidth >> 5) - (screenWidth >> 5);
 					if (getNodeParam(trophySelIndex, 1) == 0) {
 						drawY += fontHeightFor(4) >> 2;
-						drawLabel(3, "" + (rank + 1) + ". " + labels[rank], entryX + 22 + sideInset, drawY, 20);
-						drawLabel(4, "" + stringTable[195] + " " + thresholds[rank + 20], entryX + 22 + sideInset,
+						drawLabel(3, "" + (rank + 1) + ". " + labels[rank], drawX + 22 + sideInset, drawY, 20);
+						drawLabel(4, "" + stringTable[195] + " " + thresholds[rank + 20], drawX + 22 + sideInset,
 								drawY + fontHeightFor(4) - 5, 20);
 					} else {
-						drawLabel(3, "" + (rank + 1) + ". " + labels[rank], entryX + 22 + sideInset,
+						drawLabel(3, "" + (rank + 1) + ". " + labels[rank], drawX + 22 + sideInset,
 								drawY + fontHeightFor(4) / 2, 20);
 					}
-					drawLabel(5, formatNumber(thresholds[rank]), entryX + rowWidth - 22 - sideInset, drawY + 5, 24);
+					drawLabel(5, formatNumber(thresholds[rank]), drawX + rowWidth - 22 - sideInset, drawY + 5, 24);
 				} else {
-					drawSprite(inlineImageSprites[entryId - 1], entryX, drawY, 20, 0);
+					drawSprite(inlineImageSprites[imageId - 1], drawX, drawY, 20, 0);
 				}
 			} else if (rowY >= 0) {
 				break;
@@ -7728,7 +7725,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     default:
                         break;
                 }
-                int trophyIcon = iconState;
                 int imgWidth = (sliderRight - sliderLeft) / 2;
                 // The name is centred (anchor 17 is TOP|HCENTER) from stringTable[trophyIndex +
                 // 119] with its first three characters dropped, so that string needs at least
@@ -7737,7 +7733,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 textY += fontHeightFor(3);
                 int trophyFrame = -1;
                 // States 64 to 68 map to frames 74 to 78, i.e. state + 10.
-                switch (trophyIcon) {
+                switch (iconState) {
                     case 64:
                         trophyFrame = 74;
                         break;
@@ -9518,7 +9514,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      }
 
                      if (buttonsVisible) {
-                        int i8 = col;
                         if (stageIndex <= 36) {
                            for(int pairIndex = 0; pairIndex < 20; ++pairIndex) {
                               int presetKind;
@@ -9526,14 +9521,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                               // pair 3 reads index 46 for the kind and 47 for the frame. The first
                               // unused pair is taken and then overwritten with -1, so each preset
                               // is placed once.
-                              if ((presetKind = levelScript[(i8 * 20 << 1) + (pairIndex << 1)]) != -1) {
-                                 int presetFacing = levelScript[(i8 * 20 << 1) + (pairIndex << 1) + 1];
+                              if ((presetKind = levelScript[(col * 20 << 1) + (pairIndex << 1)]) != -1) {
+                                 int presetFacing = levelScript[(col * 20 << 1) + (pairIndex << 1) + 1];
                                  tiles[emptyCell].kind = (byte)presetKind;
                                  tiles[emptyCell].facing = presetFacing;
                                  tiles[emptyCell].frame = tiles[emptyCell].kind * 6 * 3;
                                  tiles[emptyCell].frame += tiles[emptyCell].facing * 3;
                                  tiles[emptyCell].animStep = 100;
-                                 levelScript[(i8 * 20 << 1) + (pairIndex << 1)] = -1;
+                                 levelScript[(col * 20 << 1) + (pairIndex << 1)] = -1;
                                  break;
                               }
                            }
@@ -9697,25 +9692,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          actorTimeStep = frameDelta;
 
          for(int k = 0; k < 50; ++k) {
-            int l = k;
             if ((!player.hardMode || player.level <= 5) && !bulletFired) {
                boolean hit = false;
-               int num = l;
                boolean moved;
-               if (actors[num].firing) {
+               if (actors[k].firing) {
                   // Cooldown drops in steps of 100 and never goes below zero.
-                  if (actors[num].cooldown >= 100) {
-                     actors[num].cooldown -= 100;
+                  if (actors[k].cooldown >= 100) {
+                     actors[k].cooldown -= 100;
                   }
 
                   // advance in steps of at most 16 time units
                   if (actorTimeStep > 16) {
-                     moved = moveProjectile(num, actorTimeStep);
+                     moved = moveProjectile(k, actorTimeStep);
                   } else {
-                     actors[num].tickAccum += actorTimeStep;
-                     if (actors[num].tickAccum > 16) {
-                        actors[num].tickAccum -= 16;
-                        moved = moveProjectile(num, 16);
+                     actors[k].tickAccum += actorTimeStep;
+                     if (actors[k].tickAccum > 16) {
+                        actors[k].tickAccum -= 16;
+                        moved = moveProjectile(k, 16);
                      } else {
                         moved = false;
                      }
@@ -9725,10 +9718,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
 
                if (moved) {
-                  actors[l].prevX = actors[l].x;
-                  actors[l].prevY = actors[l].y;
-                  int targetTile = actors[l].target;
-                  if (actors[l].isPlayer) {
+                  actors[k].prevX = actors[k].x;
+                  actors[k].prevY = actors[k].y;
+                  int targetTile = actors[k].target;
+                  if (actors[k].isPlayer) {
                      tiles[targetTile].marked = true;
                   }
 
@@ -9741,27 +9734,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      // that order. The first success claims the target, and later successes fire a
                      // projectile instead.
                      do {
-                        if (canAttack(l, targetTile, 3, attackPass)) {
-                           hit = assignTarget(l, targetTile, 3);
+                        if (canAttack(k, targetTile, 3, attackPass)) {
+                           hit = assignTarget(k, targetTile, 3);
                         }
 
-                        if (canAttack(l, targetTile, 2, attackPass)) {
+                        if (canAttack(k, targetTile, 2, attackPass)) {
                            if (!hit) {
-                              hit = assignTarget(l, targetTile, 2);
+                              hit = assignTarget(k, targetTile, 2);
                            } else {
-                              spawnActorEffect(l, 0);
-                              fireProjectile(targetTile, 2, actors[l].isPlayer, actors[l].bulletType);
-                              actors[l].canFire = false;
+                              spawnActorEffect(k, 0);
+                              fireProjectile(targetTile, 2, actors[k].isPlayer, actors[k].bulletType);
+                              actors[k].canFire = false;
                            }
                         }
 
-                        if (canAttack(l, targetTile, 4, attackPass)) {
+                        if (canAttack(k, targetTile, 4, attackPass)) {
                            if (!hit) {
-                              hit = assignTarget(l, targetTile, 4);
+                              hit = assignTarget(k, targetTile, 4);
                            } else {
-                              spawnActorEffect(l, 0);
-                              fireProjectile(targetTile, 4, actors[l].isPlayer, actors[l].bulletType);
-                              actors[l].canFire = false;
+                              spawnActorEffect(k, 0);
+                              fireProjectile(targetTile, 4, actors[k].isPlayer, actors[k].bulletType);
+                              actors[k].canFire = false;
                            }
                         }
 
@@ -9771,48 +9764,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      // If the tile has none of parts 3, 4 or 2, the shot ends, and the player is
                      // penalised.
                      if (!isPartSet(targetTile, 3) && !isPartSet(targetTile, 4) && !isPartSet(targetTile, 2)) {
-                        spawnActorEffect(l, 2);
-                        actors[l].firing = false;
-                        if (actors[l].isPlayer) {
+                        spawnActorEffect(k, 2);
+                        actors[k].firing = false;
+                        if (actors[k].isPlayer) {
                            addPenalty();
                         }
                      }
-                  } else if (actors[l].isPlayer) {
-                     if (actors[l].firing) {
-                        spawnActorEffect(l, 10);
+                  } else if (actors[k].isPlayer) {
+                     if (actors[k].firing) {
+                        spawnActorEffect(k, 10);
                         ++player.bossKills;
                         ++player.accuracy;
                         player.pendingPoints += 2;
-                        addPopup(actors[l].prevX, actors[l].prevY, 2);
-                        spawnActorEffect(l, 1);
-                        actors[l].firing = false;
+                        addPopup(actors[k].prevX, actors[k].prevY, 2);
+                        spawnActorEffect(k, 1);
+                        actors[k].firing = false;
                         addPenalty();
                         if (stageIndex == 22) {
                            advanceTutorial();
                         }
                      }
-                  } else if (actors[l].firing) {
+                  } else if (actors[k].firing) {
                      ++player.bossKills;
                      player.pendingPoints += 1;
-                     addPopup(actors[l].prevX, actors[l].prevY, 1);
-                     spawnActorEffect(l, 1);
-                     actors[l].firing = false;
+                     addPopup(actors[k].prevX, actors[k].prevY, 1);
+                     spawnActorEffect(k, 1);
+                     actors[k].firing = false;
                      addPenalty();
                   }
                } else {
-                  actors[l].blocked = false;
+                  actors[k].blocked = false;
                   // With no tile, or with the part opposite the actor's slot unset, a persistent
                   // actor stops. Others are only flagged blocked for this frame, and that flag is
                   // cleared again at the top of every frame.
-                  if ((actors[l].target == -1 || !isPartSet(actors[l].target, wrapDirection(actors[l].direction + 3))) && actors[l].firing) {
-                     if (actors[l].nearTarget) {
-                        spawnActorEffect(l, 2);
-                        actors[l].firing = false;
-                        if (actors[l].isPlayer) {
+                  if ((actors[k].target == -1 || !isPartSet(actors[k].target, wrapDirection(actors[k].direction + 3))) && actors[k].firing) {
+                     if (actors[k].nearTarget) {
+                        spawnActorEffect(k, 2);
+                        actors[k].firing = false;
+                        if (actors[k].isPlayer) {
                            addPenalty();
                         }
                      } else {
-                        actors[l].blocked = true;
+                        actors[k].blocked = true;
                      }
                   }
                }
@@ -10305,9 +10298,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Half a cell width: (58 << 12) / 4569 = 51, >> 1 = 25 in landscape; 70 gives
                     // 62, >> 1 = 31 in portrait.
                     int cx = baseX - ((((screenWidth > screenHeight ? 58 : 70) << 12) / 4569) >> 1);
-                    int cy = baseY;
                     int finalX = cx + (boardOffsetX + wobbleX);
-                    int finalY = cy + boardOffsetY + wobbleY;
+                    int finalY = baseY + boardOffsetY + wobbleY;
                     // Even columns sit half a cell lower: 30 px in landscape, 36 in portrait.
                     if ((targetColumn & 1) == 0) {
                         finalY += (screenWidth > screenHeight ? 58 : 70) + 2 >> 1;
@@ -10444,7 +10436,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             boolean shouldDestroy = false;
 
-            int self = enemy;
             int nearestIdx = -1;
             // Search radius is 60 px in landscape and 72 in portrait; only tiles 5 to 24 are
             // candidates.
@@ -10452,17 +10443,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int t = 5; t < 25; t++) {
                 int tileX = tiles[t].x;
                 int tileY = tiles[t].y;
-                int dist = approxDistance(tileX - actors[self].x << 16, tileY - actors[self].y << 16) >> 16;
+                int dist = approxDistance(tileX - actors[enemy].x << 16, tileY - actors[enemy].y << 16) >> 16;
                 if (dist < bestDist) {
                     bestDist = dist;
                     nearestIdx = t;
                 }
             }
 
-            int nearest = nearestIdx;
             // nearestIdx stays -1 when nothing is in range. The energy limit matches the one in
             // update.
-            if (nearestIdx > 0 && (tiles[nearest].kind == 9 || abs(tiles[nearest].height >> 10) > 256 * frameDelta)) {
+            if (nearestIdx > 0 && (tiles[nearestIdx].kind == 9 || abs(tiles[nearestIdx].height >> 10) > 256 * frameDelta)) {
                 shouldDestroy = true;
             }
 
@@ -11557,11 +11547,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 StringBuffer sb;
                 (sb = new StringBuffer()).append(stringTable[208]);
                 String text = sb.toString();
-                String text2 = text;
-                boolean flag = true;
-                int msgId = 1235;
-                String text3 = text;
-                showMessageDialog(text, msgId, flag, false);
+                showMessageDialog(text, 1235, true, false);
                 isHighlighted = true;
             }
         }
@@ -11707,11 +11693,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // While the row is shrinking, the first troop is left out.
             if (troop != 0 || player.displayCount <= player.penalty) {
                 if (bombCooldown > 0) {
-                    int troopY;
                     // For a short, abs(sine) >> 13 is 0..4. The bounce is phased 50 entries per
                     // troop over a 512-entry cycle and shrinks as bombCooldown counts down. A peak
                     // of 3 at cooldown 1000 lifts the sprite by 15.
-                    int y = (troopY = bombButtonY) - (abs(sineTable[(troop * 50 + smoothedClock) % 512]) >> 13) * bombCooldown * 5 / 1000;
+                    int y = bombButtonY - (abs(sineTable[(troop * 50 + smoothedClock) % 512]) >> 13) * bombCooldown * 5 / 1000;
                     // The sprite choice flickers on bits of bombCooldown tested against the troop
                     // index.
                     if ((troop & bombCooldown >> 8) != 0) {
@@ -11767,8 +11752,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The 14 slots fill from the end: with 5 troops, slots 9 to 13 are drawn.
             if (slot >= 14 - player.displayCount) {
                 if (bombCooldown > 0) {
-                    int troopY;
-                    int y = (troopY = bombButtonY) - (abs(sineTable[(slot * 50 + smoothedClock) % 512]) >> 13) * bombCooldown * 5 / 1000;
+                    int y = bombButtonY - (abs(sineTable[(slot * 50 + smoothedClock) % 512]) >> 13) * bombCooldown * 5 / 1000;
                     if ((slot & bombCooldown >> 8) != 0) {
                         drawSprite(38, colX, y, 20, 0);
                     } else if ((slot & bombCooldown >> 6) != 0 && (slot & 1) == 0) {
