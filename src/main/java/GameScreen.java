@@ -226,14 +226,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (crcTable == null) {
             crcTable = new int[256];
             for (int n = 0; n < 256; n++) {
-                int c1 = n;
+                int crcEntry = n;
                 for (int k = 0; k < 8; k++) {
-                    if ((c1 & 1) != 0)
-                        c1 = 0xedb88320 ^ (c1 >>> 1);
+                    if ((crcEntry & 1) != 0)
+                        crcEntry = 0xedb88320 ^ (crcEntry >>> 1);
                     else
-                        c1 = c1 >>> 1;
+                        crcEntry = crcEntry >>> 1;
                 }
-                crcTable[n] = c1;
+                crcTable[n] = crcEntry;
             }
         }
         for (int n = 0; n < len; n++) {
@@ -364,53 +364,53 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Entry 0 of each run of width + 1 is the filter byte. It is always 0 (filter
                     // None) and reads no source bytes.
                     if (rowIndex % (width + 1) != 0) {
-                        int b0 = bufferA[srcPos];
+                        int blueByte = bufferA[srcPos];
                         srcPos++;
-                        int b1 = bufferA[srcPos];
+                        int greenByte = bufferA[srcPos];
                         srcPos++;
-                        int b2 = bufferA[srcPos];
+                        int redByte = bufferA[srcPos];
                         srcPos++;
-                        int b3 = bufferA[srcPos];
+                        int alphaByte = bufferA[srcPos];
                         srcPos++;
                         // Java bytes are signed; adding 256 brings each byte to 0..255 before it
                         // enters the Adler-32 sums.
-                        if (b3 < 0) {
-                            b3 += 256;
+                        if (alphaByte < 0) {
+                            alphaByte += 256;
                         }
-                        if (b2 < 0) {
-                            b2 += 256;
+                        if (redByte < 0) {
+                            redByte += 256;
                         }
-                        if (b1 < 0) {
-                            b1 += 256;
+                        if (greenByte < 0) {
+                            greenByte += 256;
                         }
-                        if (b0 < 0) {
-                            b0 += 256;
+                        if (blueByte < 0) {
+                            blueByte += 256;
                         }
-                        // Source bytes b0..b3 are written as b2, b1, b0 and then b3, so the fourth
-                        // source byte ends up as the PNG alpha.
-                        chunkBuf[outIdx + 5] = (byte) b2;
+                        // The source holds blue, green, red and alpha; they are written as red, green, blue and
+                        // then alpha, so the fourth source byte ends up as the PNG alpha.
+                        chunkBuf[outIdx + 5] = (byte) redByte;
                         int sumA1;
                         // Adler-32 step per byte in output order: A += byte, then B += A, both mod
                         // 65521.
-                        int sumB1 = sumB + (sumA1 = sumA + b2);
+                        int sumB1 = sumB + (sumA1 = sumA + redByte);
                         int modA1 = sumA1 % 65521;
                         int modB1 = sumB1 % 65521;
                         outIdx++;
-                        chunkBuf[outIdx + 5] = (byte) b1;
+                        chunkBuf[outIdx + 5] = (byte) greenByte;
                         int sumA2;
-                        int sumB2 = modB1 + (sumA2 = modA1 + b1);
+                        int sumB2 = modB1 + (sumA2 = modA1 + greenByte);
                         int modA2 = sumA2 % 65521;
                         int modB2 = sumB2 % 65521;
                         outIdx++;
-                        chunkBuf[outIdx + 5] = (byte) b0;
+                        chunkBuf[outIdx + 5] = (byte) blueByte;
                         int sumA3;
-                        int sumB3 = modB2 + (sumA3 = modA2 + b0);
+                        int sumB3 = modB2 + (sumA3 = modA2 + blueByte);
                         sumA = sumA3 % 65521;
                         sumB = sumB3 % 65521;
                         outIdx++;
                         // filter now carries the alpha byte, so the shared code below writes it
                         // and adds it to the sums.
-                        filter = b3;
+                        filter = alphaByte;
                     }
                     rowIndex++;
                     chunkBuf[outIdx + 5] = (byte) filter;
@@ -617,7 +617,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 loaded = true;
-            } catch (Exception e1) {
+            } catch (Exception ignored) {
 
             }
         }
@@ -634,7 +634,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             closeResource();
             return;
-        } catch (Exception e1) {
+        } catch (Exception ignored) {
             return;
         }
     }
@@ -643,8 +643,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Drops the group's Images so that the next loadFrameGroup decodes them again.
      */
     private static void unloadFrameGroup(int group) {
-        for (int f1 = commandTable[group + 1335]; f1 < commandTable[1335 + (group + 1)]; f1++) {
-            frames[f1] = null;
+        for (int frameSlot = commandTable[group + 1335]; frameSlot < commandTable[1335 + (group + 1)]; frameSlot++) {
+            frames[frameSlot] = null;
         }
     }
 
@@ -726,7 +726,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 frameOps[frameIndex] = 15;
             }
-        } catch (Exception e1) {
+        } catch (Exception ignored) {
         }
         return frameIndex + 1;
     }
@@ -737,29 +737,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The frame is drawn only when its anchored rectangle overlaps the screen. The clip is
         // then that rectangle intersected with the area at clipX, clipY of size clipWidth by
         // clipHeight.
-        int dx = x - anchorOffsetX(anchor, w);
-        int dy = y - anchorOffsetY(anchor, h);
-        if (dx < screenWidth && dy < screenHeight && dx + w >= 0 && dy + h >= 0) {
+        int drawX = x - anchorOffsetX(anchor, w);
+        int drawY = y - anchorOffsetY(anchor, h);
+        if (drawX < screenWidth && drawY < screenHeight && drawX + w >= 0 && drawY + h >= 0) {
             int hh = h;
             int ww = w;
-            int ty = dy;
-            int tx = dx;
-            int rx = tx + ww;
-            int by2 = ty + hh;
-            if (tx < clipX) {
-                tx = clipX;
+            int clipTop = drawY;
+            int clipLeft = drawX;
+            int clipRight = clipLeft + ww;
+            int clipBottom = clipTop + hh;
+            if (clipLeft < clipX) {
+                clipLeft = clipX;
             }
-            if (ty < clipY) {
-                ty = clipY;
+            if (clipTop < clipY) {
+                clipTop = clipY;
             }
-            if (rx > clipWidth + clipX) {
-                rx = clipWidth + clipX;
+            if (clipRight > clipWidth + clipX) {
+                clipRight = clipWidth + clipX;
             }
-            if (by2 > clipHeight + clipY) {
-                by2 = clipHeight + clipY;
+            if (clipBottom > clipHeight + clipY) {
+                clipBottom = clipHeight + clipY;
             }
-            graphics.setClip(tx, ty, rx - tx, by2 - ty);
-            drawSprite(sprite, dx, dy, 0, 0);
+            graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+            drawSprite(sprite, drawX, drawY, 0, 0);
             applyClip();
         }
     }
@@ -1364,17 +1364,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((font & 127) >= 3)
         {
             String string = text;
-            int f = font & 127;
-            int w = 0;
+            int style = font & 127;
+            int totalWidth = 0;
             for (int p = 0; p < string.length(); p++)
             {
-                int chrIndex = findGlyphIndex(f, string.charAt(p));
-                w += glyphWidths[chrIndex + commandTable[16 + f - 3]];
+                int chrIndex = findGlyphIndex(style, string.charAt(p));
+                totalWidth += glyphWidths[chrIndex + commandTable[16 + style - 3]];
             }
-            return w;
+            return totalWidth;
         }
-        Font ft = fontForStyle(font);
-        return ft.stringWidth(text);
+        Font systemFont = fontForStyle(font);
+        return systemFont.stringWidth(text);
     }
 
     /**
@@ -1592,15 +1592,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void renderFrame()
     {
-        int gy2;
-        int trooph;
+        int playTop;
+        int midBandTop;
         int p1r, p1g, p1b;
         int p2r, p2g, p2b;
         int p3r, p3g, p3b;
-        int p1;
-        int p2;
-        int p3;
-        int i;
+        int topColor;
+        int midColor;
+        int bottomColor;
+        int sideBarWidth;
         int h2;
 
         // fullClipPending is set by a resize or a tick and puts the full-screen clip back before drawing.
@@ -1613,39 +1613,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             if (loadingBoxPending)
             {
-                String s = stringTable[19];
+                String label = stringTable[19];
                 // Appends one to three dots, cycling on loadingDotCount.
-                for (int i1 = 0; i1 < 1 + ((loadingDotCount) % 3); i1++)
+                for (int dotIndex = 0; dotIndex < 1 + ((loadingDotCount) % 3); dotIndex++)
                 {
-                    s += ".";
+                    label += ".";
                 }
 
                 loadingDotCount ++;
 
                 // The box is sized for all three dots plus a quarter, so neither box nor text
                 // start moves as dots change; e.g. 120 px of text gives a 150 px box.
-                int w = measureText(0, stringTable[19] + "...");
+                int boxWidth = measureText(0, stringTable[19] + "...");
 
-                w += w >> 2;
-                int h = titleFont.getHeight();
+                boxWidth += boxWidth >> 2;
+                int fontHeight = titleFont.getHeight();
 
-                int y = (screenHeight >> 1) - (h >> 1) - h;
+                int boxTop = (screenHeight >> 1) - (fontHeight >> 1) - fontHeight;
 
                 graphics.setColor(0);
 
                 // A black copy one pixel left and two down acts as a shadow under the grey
                 // 0x777777 body and white border, two font heights tall.
-                graphics.fillRect((screenWidth >> 1) - (w >> 1) - 1, y + 2, w, h << 1);
+                graphics.fillRect((screenWidth >> 1) - (boxWidth >> 1) - 1, boxTop + 2, boxWidth, fontHeight << 1);
 
                 graphics.setColor(7829367);
 
-                graphics.fillRect((screenWidth >> 1) - (w >> 1), y, w, h << 1);
+                graphics.fillRect((screenWidth >> 1) - (boxWidth >> 1), boxTop, boxWidth, fontHeight << 1);
 
                 graphics.setColor(16777215);
 
-                graphics.drawRect((screenWidth >> 1) - (w >> 1), y, w, h << 1);
+                graphics.drawRect((screenWidth >> 1) - (boxWidth >> 1), boxTop, boxWidth, fontHeight << 1);
 
-                drawText(0, s, (screenWidth >> 1) - (measureText(0, stringTable[19] + "...") >> 1), screenHeight >> 1, 36);
+                drawText(0, label, (screenWidth >> 1) - (measureText(0, stringTable[19] + "...") >> 1), screenHeight >> 1, 36);
 
                 // The box is drawn once per dirty request; later frames go to drawSplash.
                 loadingBoxPending = false;
@@ -1674,7 +1674,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
 
                     // screenWidth / 32 scales the sideways sway.
-                    int z = screenWidth >> 5;
+                    int swayScale = screenWidth >> 5;
                     fillGradientRect(0, 0, screenWidth, screenHeight, 29629, 65535, 64);
                     scrollBackground();
 
@@ -1682,9 +1682,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // height, e.g. 4096 on a 320-high screen gives y 160; each counter grows by 2
                     // per ms of frameDelta, so a fall takes about 4 s.
                     h = firstDropY * screenHeight >> 13;
-                    // absValue and % 512 keep the sine index in 0..511; the product with z is
+                    // absValue and % 512 keep the sine index in 0..511; the product with swayScale is
                     // shifted by 14 to get pixels.
-                    drawSprite(83, (screenWidth >> 1) + ((z * (sineTable[(abs((h * 3)) % 512)])) >> 14), h, 3, 0);
+                    drawSprite(83, (screenWidth >> 1) + ((swayScale * (sineTable[(abs((h * 3)) % 512)])) >> 14), h, 3, 0);
                     firstDropY += frameDelta << 1;
                     // introDone is set once the first sprite is 200 px below the screen.
                     if (h > screenHeight + 200)
@@ -1692,11 +1692,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         introDone = true;
                     }
                     h2 = secondDropY * screenHeight >> 13;
-                    drawSprite(84, (screenWidth >> 1) + ((z * (sineTable[(abs((h2 * 3)) % 512)])) >> 14), h2, 3, 0);
+                    drawSprite(84, (screenWidth >> 1) + ((swayScale * (sineTable[(abs((h2 * 3)) % 512)])) >> 14), h2, 3, 0);
                     secondDropY += frameDelta << 1;
 
                     h2 = thirdDropY * screenHeight >> 13;
-                    drawSprite(85, (screenWidth >> 1) + ((z * (sineTable[(abs((h2 * 3)) % 512)])) >> 14), h2, 3, 0);
+                    drawSprite(85, (screenWidth >> 1) + ((swayScale * (sineTable[(abs((h2 * 3)) % 512)])) >> 14), h2, 3, 0);
                     thirdDropY += frameDelta << 1;
 
                     paintRoot();
@@ -1712,10 +1712,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         else
         {
 
-            // 322 or 386 is the play area height for landscape or portrait; gy2 is its top and
-            // trooph one third of the way down.
-            gy2 = screenHeight - (screenWidth > screenHeight ? 322 : 386);
-            trooph = gy2 + (screenWidth > screenHeight ? 322 : 386) / 3;
+            // 322 or 386 is the play area height for landscape or portrait; playTop is its top and
+            // midBandTop one third of the way down.
+            playTop = screenHeight - (screenWidth > screenHeight ? 322 : 386);
+            midBandTop = playTop + (screenWidth > screenHeight ? 322 : 386) / 3;
             // Bottom band height: (58 or 70, plus 2) doubled, e.g. 144 in portrait.
             h2 = ((screenWidth > screenHeight ? 58 : 70) + 2) << 1;
 
@@ -1725,14 +1725,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             else
             {
-                fillGradientRect(0, 0, screenWidth, gy2, getLevelAccent(), getLevelHighlight(), 32);
+                fillGradientRect(0, 0, screenWidth, playTop, getLevelAccent(), getLevelHighlight(), 32);
             }
 
 
             drawScenery();
 
-            p1 = p2 = 0;
-            p3 = 0xfbfd;
+            topColor = midColor = 0;
+            bottomColor = 0xfbfd;
             // Health of 3 or less overrides every timer effect; the others are checked in order
             // burn, slow, regen, then shield or freeze.
             if (player.penalty <= 3)
@@ -1742,44 +1742,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     setEyeMode(6);
                 }
-                p1 = 0;
-                p2 = 0xff0000;
-                p3 = 0xff0000;
+                topColor = 0;
+                midColor = 0xff0000;
+                bottomColor = 0xff0000;
             }
             else if (player.burnTimer > 0)
             {
-                p1 = 0;
-                p2 = 0x40abff;
-                p3 = 0xe00bff;
+                topColor = 0;
+                midColor = 0x40abff;
+                bottomColor = 0xe00bff;
             }
             else if (player.slowTimer > 0)
             {
-                p1 = 0xff6e02;
-                p2 = 0xffff00;
-                p3 = 0xff6e02;
+                topColor = 0xff6e02;
+                midColor = 0xffff00;
+                bottomColor = 0xff6e02;
             }
             else if (player.regenTimer > 0)
             {
-                p1 = 0xff00;
-                p2 = 0;
-                p3 = 0;
+                topColor = 0xff00;
+                midColor = 0;
+                bottomColor = 0;
             }
             else if (player.lockTimer > 0 || player.freezeTimer > 0)
             {
-                p1 = 0;
-                p2 = 0xff00f6;
-                p3 = 0xff00f6;
+                topColor = 0;
+                midColor = 0xff00f6;
+                bottomColor = 0xff00f6;
             }
 
-            p1r = p1 >> 16 & 255;
-            p1g = p1 >> 8 & 255;
-            p1b = p1 & 255;
-            p2r = p2 >> 16 & 255;
-            p2g = p2 >> 8 & 255;
-            p2b = p2 & 255;
-            p3r = p3 >> 16 & 255;
-            p3g = p3 >> 8 & 255;
-            p3b = p3 & 255;
+            p1r = topColor >> 16 & 255;
+            p1g = topColor >> 8 & 255;
+            p1b = topColor & 255;
+            p2r = midColor >> 16 & 255;
+            p2g = midColor >> 8 & 255;
+            p2b = midColor & 255;
+            p3r = bottomColor >> 16 & 255;
+            p3g = bottomColor >> 8 & 255;
+            p3b = bottomColor & 255;
 
             // ease the gradient colours towards their targets (10-bit fixed point)
             gradTopRed += ((p1r << 10) - gradTopRed) / 16;
@@ -1796,9 +1796,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             // Drops the 10 fractional bits; the easing is per frame, so from 0 towards 255 the
             // first step is 261120 / 16 = 16320, which gives 15.
-            p1 = (gradTopRed >> 10 << 16 | gradTopGreen >> 10 << 8 | gradTopBlue >> 10);
-            p2 = (gradMidRed >> 10 << 16 | gradMidGreen >> 10 << 8 | gradMidBlue >> 10);
-            p3 = (gradBottomRed >> 10 << 16 | gradBottomGreen >> 10 << 8 | gradBottomBlue >> 10);
+            topColor = (gradTopRed >> 10 << 16 | gradTopGreen >> 10 << 8 | gradTopBlue >> 10);
+            midColor = (gradMidRed >> 10 << 16 | gradMidGreen >> 10 << 8 | gradMidBlue >> 10);
+            bottomColor = (gradBottomRed >> 10 << 16 | gradBottomGreen >> 10 << 8 | gradBottomBlue >> 10);
 
 
 
@@ -1807,23 +1807,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 graphics.setColor(getLevelColor());
                 graphics.fillRect(0, 0, 320, screenHeight);
 
-                int ltw = 0;
-                int lt = 0;
+                int stripWidth = 0;
+                int stripLeft = 0;
                 // The play strip is centred on x = 160 inside the 320-px side panel; retry mode
                 // uses a half-width of 110 or 131, otherwise 160 or 192, clipped at 320.
                 if (allowRetry)
                 {
-                    lt = 160 - (screenWidth > screenHeight ? 110 : 131);
-                    ltw = (screenWidth > screenHeight ? 110 : 131) << 1;
+                    stripLeft = 160 - (screenWidth > screenHeight ? 110 : 131);
+                    stripWidth = (screenWidth > screenHeight ? 110 : 131) << 1;
                 }
                 else
                 {
-                    lt = 160 - (screenWidth > screenHeight ? 160 : 192);
-                    ltw = (screenWidth > screenHeight ? 160 : 192) << 1;
+                    stripLeft = 160 - (screenWidth > screenHeight ? 160 : 192);
+                    stripWidth = (screenWidth > screenHeight ? 160 : 192) << 1;
 
-                    if (lt + ltw > 320)
+                    if (stripLeft + stripWidth > 320)
                     {
-                        ltw = 320 - lt;
+                        stripWidth = 320 - stripLeft;
                     }
 
                 }
@@ -1833,34 +1833,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                              - ((screenHeight >> 1) - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 2)));
                 int top = bottom - (screenWidth > screenHeight ? 322 : 386);
                 int mid = top + (screenWidth > screenHeight ? 322 : 386) / 3;
-                fillGradientRect(lt, top, ltw, (screenWidth > screenHeight ? 322 : 386) / 3, p1, p2, 32);
-                fillGradientRect(lt, mid, ltw, bottom - h2 - mid, p2, p3, 32);
-                fillGradientRect(lt, bottom - h2, ltw, h2, p3, 0, 32);
+                fillGradientRect(stripLeft, top, stripWidth, (screenWidth > screenHeight ? 322 : 386) / 3, topColor, midColor, 32);
+                fillGradientRect(stripLeft, mid, stripWidth, bottom - h2 - mid, midColor, bottomColor, 32);
+                fillGradientRect(stripLeft, bottom - h2, stripWidth, h2, bottomColor, 0, 32);
 
             }
             else
             {
                 // Portrait layout
 
-                fillGradientRect(0, gy2, screenWidth, (screenWidth > screenHeight ? 322 : 386) / 3, p1, p2, 32);
-                fillGradientRect(0, trooph, screenWidth, screenHeight - h2 - trooph, p2, p3, 32);
-                fillGradientRect(0, screenHeight - h2, screenWidth, h2, p3, 0, 32);
+                fillGradientRect(0, playTop, screenWidth, (screenWidth > screenHeight ? 322 : 386) / 3, topColor, midColor, 32);
+                fillGradientRect(0, midBandTop, screenWidth, screenHeight - h2 - midBandTop, midColor, bottomColor, 32);
+                fillGradientRect(0, screenHeight - h2, screenWidth, h2, bottomColor, 0, 32);
 
                 int centerX = (screenWidth >> 1);
 
-                i = 0;
-                // i is the width of each side bar left outside the centred strip.
+                sideBarWidth = 0;
+                // sideBarWidth is the width of each side bar left outside the centred strip.
                 if (allowRetry)
                 {
-                    i = centerX - (screenWidth > screenHeight ? 110 : 131);
+                    sideBarWidth = centerX - (screenWidth > screenHeight ? 110 : 131);
                 }
                 else
                 {
-                    i = centerX - (screenWidth > screenHeight ? 160 : 192);
+                    sideBarWidth = centerX - (screenWidth > screenHeight ? 160 : 192);
                 }
                 graphics.setColor(getLevelColor());
-                graphics.fillRect(0, gy2, i, screenHeight - gy2);
-                graphics.fillRect(screenWidth - i - 1, gy2, i + 1, screenHeight - gy2);
+                graphics.fillRect(0, playTop, sideBarWidth, screenHeight - playTop);
+                graphics.fillRect(screenWidth - sideBarWidth - 1, playTop, sideBarWidth + 1, screenHeight - playTop);
             }
 
             // Layers are drawn back to front; later calls cover earlier ones.
@@ -2176,9 +2176,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void readFully(int offset, int len, byte[] dst) throws IOException {
         // read may return fewer bytes than asked, so it is repeated until len bytes are in dst.
         while (len > 0) {
-            int n = resourceStream.read(dst, offset, len);
-            offset += n;
-            len -= n;
+            int bytesRead = resourceStream.read(dst, offset, len);
+            offset += bytesRead;
+            len -= bytesRead;
         }
     }
 
@@ -3486,14 +3486,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 bodyWidgetId = createNode(1, 0, screenWidth >> 5, 120 + (screenHeight >> 6) + 25, bodyWidth, screenHeight - (120 + (screenHeight >> 6) + 25), true);
                 // The two 51-pixel buttons sit at one and two thirds of the height above a
                 // 37-pixel bottom band. The first is pulled up so they don't overlap. E.g. height
-                // 320: band 133, gap1 44, gap2 88, and since 95 > 88, gap1 becomes 37.
-                int gap1 = (screenHeight - 37 - (120 + (screenHeight >> 6) + 25)) / 3;
-                int gap2 = (screenHeight - 37 - (120 + (screenHeight >> 6) + 25) << 1) / 3;
-                if (gap1 + 51 > gap2) {
-                    gap1 = gap2 - 51;
+                // 320: band 133, firstButtonY 44, secondButtonY 88, and since 95 > 88, firstButtonY becomes 37.
+                int firstButtonY = (screenHeight - 37 - (120 + (screenHeight >> 6) + 25)) / 3;
+                int secondButtonY = (screenHeight - 37 - (120 + (screenHeight >> 6) + 25) << 1) / 3;
+                if (firstButtonY + 51 > secondButtonY) {
+                    firstButtonY = secondButtonY - 51;
                 }
-                int titleId = createNamedNode(4, bodyWidgetId, stringTable[2], 0, gap1, bodyWidth, 51);
-                createNamedNode(3, bodyWidgetId, stringTable[3], 0, gap2, bodyWidth, 51);
+                int titleId = createNamedNode(4, bodyWidgetId, stringTable[2], 0, firstButtonY, bodyWidth, 51);
+                createNamedNode(3, bodyWidgetId, stringTable[3], 0, secondButtonY, bodyWidth, 51);
                 setFlags(titleId, 128, true);
                 int textTop = 120 + (screenHeight >> 6) + 25;
                 int lineHeight = fontHeightFor(5);
@@ -4792,13 +4792,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // This adds the node's and each ancestor's position, plus the blended offset of each
         // parent, up to the root.
         for (; id != -1; id = parentId) {
-            SceneNode n = nodes[findItemIndex(id)];
+            SceneNode sceneNode = nodes[findItemIndex(id)];
             int offset = 0;
-            if (n.parentId != -1) {
-                offset = resolveX(n.id, computeBlendX(n.parentId));
+            if (sceneNode.parentId != -1) {
+                offset = resolveX(sceneNode.id, computeBlendX(sceneNode.parentId));
             }
-            parentId = n.parentId;
-            x = x + n.x + offset;
+            parentId = sceneNode.parentId;
+            x = x + sceneNode.x + offset;
         }
         return x;
     }
@@ -4806,44 +4806,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int accumulateY(int id, int y) {
         int parentId;
         for (; id != -1; id = parentId) {
-            SceneNode n = nodes[findItemIndex(id)];
+            SceneNode sceneNode = nodes[findItemIndex(id)];
             int offset = 0;
-            if (n.parentId != -1) {
-                offset = resolveY(n.id, computeBlendY(n.parentId));
+            if (sceneNode.parentId != -1) {
+                offset = resolveY(sceneNode.id, computeBlendY(sceneNode.parentId));
             }
-            parentId = n.parentId;
-            y = y + n.y + offset;
+            parentId = sceneNode.parentId;
+            y = y + sceneNode.y + offset;
         }
         return y;
     }
 
-    private static int localX(int id, int i) {
+    private static int localX(int id, int screenX) {
         while (true) {
-            SceneNode n;
+            SceneNode sceneNode;
             // This subtracts each node's own attrs offset and position up the chain, without any
             // blending.
-            if ((n = nodes[findItemIndex(id)]).values != null) {
-                i -= n.values[0] >> 8;
+            if ((sceneNode = nodes[findItemIndex(id)]).values != null) {
+                screenX -= sceneNode.values[0] >> 8;
             }
-            i -= n.x;
-            if (n.parentId == -1) {
-                return i;
+            screenX -= sceneNode.x;
+            if (sceneNode.parentId == -1) {
+                return screenX;
             }
-            id = n.parentId;
+            id = sceneNode.parentId;
         }
     }
 
-    private static int localY(int id, int i) {
+    private static int localY(int id, int screenY) {
         while (true) {
-            SceneNode n;
-            if ((n = nodes[findItemIndex(id)]).values != null) {
-                i -= n.values[1] >> 8;
+            SceneNode sceneNode;
+            if ((sceneNode = nodes[findItemIndex(id)]).values != null) {
+                screenY -= sceneNode.values[1] >> 8;
             }
-            i -= n.y;
-            if (n.parentId == -1) {
-                return i;
+            screenY -= sceneNode.y;
+            if (sceneNode.parentId == -1) {
+                return screenY;
             }
-            id = n.parentId;
+            id = sceneNode.parentId;
         }
     }
 
@@ -4919,13 +4919,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         lastLevelId = -1;
     }
 
-    private static void setNodeName(int n, String s) {
-        // Appending to an empty StringBuffer stores a copy, and a null s is stored as "null".
-        nodes[findItemIndex(n)].name = new StringBuffer().append("").append(s).toString();
+    private static void setNodeName(int nodeId, String text) {
+        // Appending to an empty StringBuffer stores a copy, and a null text is stored as "null".
+        nodes[findItemIndex(nodeId)].name = new StringBuffer().append("").append(text).toString();
     }
 
-    private static String getNodeName(int n) {
-        return nodes[findItemIndex(n)].name;
+    private static String getNodeName(int nodeId) {
+        return nodes[findItemIndex(nodeId)].name;
     }
 
     private static void setNodeAttr(int nodeId, int index, int value) {
@@ -5045,8 +5045,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void updateFlags(SceneNode sceneNode) {
         // The traversal is post-order, so children are updated before their parent. The i %
         // childCount term keeps the final index read in bounds.
-        for (int n = (nodes[findItemIndex(sceneNode.id)].childCount > 0) ? nodes[findItemIndex(sceneNode.id)].children[0] : -1, i = 0; i < nodes[findItemIndex(sceneNode.id)].childCount; ++i, n = nodes[findItemIndex(sceneNode.id)].children[i % nodes[findItemIndex(sceneNode.id)].childCount]) {
-            updateFlags(nodes[findItemIndex(n)]);
+        for (int childId = (nodes[findItemIndex(sceneNode.id)].childCount > 0) ? nodes[findItemIndex(sceneNode.id)].children[0] : -1, i = 0; i < nodes[findItemIndex(sceneNode.id)].childCount; ++i, childId = nodes[findItemIndex(sceneNode.id)].children[i % nodes[findItemIndex(sceneNode.id)].childCount]) {
+            updateFlags(nodes[findItemIndex(childId)]);
         }
         if (sceneNode.values != null) {
             // A change of 128 or more on either axis, or being in state 3, counts as moving.
@@ -5095,14 +5095,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         removeExpiredNode();
     }
 
-    private static void computeBounds(int n) {
+    private static void computeBounds(int nodeId) {
         // With no children, the bounds stay inverted, with min at MAX_VALUE and max at MIN_VALUE.
         // The values are in the parent's coordinates.
         boundsMinX = Integer.MAX_VALUE;
         boundsMinY = Integer.MAX_VALUE;
         boundsMaxX = Integer.MIN_VALUE;
         boundsMaxY = Integer.MIN_VALUE;
-        SceneNode sceneNode = nodes[findItemIndex(n)];
+        SceneNode sceneNode = nodes[findItemIndex(nodeId)];
         for (int i = 0; i < sceneNode.childCount; i++) {
             SceneNode child = nodes[findItemIndex(sceneNode.children[i])];
             if (boundsMinX > child.x) {
