@@ -664,14 +664,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // leaves the start free for the PNG output.
             readFully(pos = 1277890 - size - 1, size, bufferA);
             transposed = false;
-            int count = size;
-            int from = pos;
             int k;
             srcOffset = pos;
-            for (k = 0; k < count; k++) {
+            for (k = 0; k < size; k++) {
                 // Each op must start from the original frame, and every encode overwrites the
                 // start of bufferA, so the original is kept in bufferB.
-                bufferB[k] = bufferA[k + from];
+                bufferB[k] = bufferA[k + pos];
             }
             encodePng(pos);
             frames[frameIndex] = createImageFromPng(bufferA, 0, outEnd);
@@ -740,12 +738,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int drawX = x - anchorOffsetX(anchor, w);
         int drawY = y - anchorOffsetY(anchor, h);
         if (drawX < screenWidth && drawY < screenHeight && drawX + w >= 0 && drawY + h >= 0) {
-            int hh = h;
-            int ww = w;
             int clipTop = drawY;
             int clipLeft = drawX;
-            int clipRight = clipLeft + ww;
-            int clipBottom = clipTop + hh;
+            int clipRight = clipLeft + w;
+            int clipBottom = clipTop + h;
             if (clipLeft < clipX) {
                 clipLeft = clipX;
             }
@@ -1363,12 +1359,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         if ((font & 127) >= 3)
         {
-            String string = text;
             int style = font & 127;
             int totalWidth = 0;
-            for (int p = 0; p < string.length(); p++)
+            for (int p = 0; p < text.length(); p++)
             {
-                int chrIndex = findGlyphIndex(style, string.charAt(p));
+                int chrIndex = findGlyphIndex(style, text.charAt(p));
                 totalWidth += glyphWidths[chrIndex + commandTable[16 + style - 3]];
             }
             return totalWidth;
@@ -3459,13 +3454,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * lay out the menu, and any other kind does nothing.
      */
     private static void switchScreen(int screen, int kind, int flag) {
-        int flagValue = flag;
-        int kindValue = kind;
-        int screenValue = screen;
-        if (kindValue == 1) {
-            int hasFlag = flagValue != 0 ? 1 : 0;
+        if (kind == 1) {
+            int hasFlag = flag != 0 ? 1 : 0;
             initScene();
-            if (screenValue == 2 && hasFlag != 0) {
+            if (screen == 2 && hasFlag != 0) {
                 musicRestartPending = true;
                 if (savedDialogPending) {
                     savedDialogPending = false;
@@ -3476,8 +3468,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             setControlMode(0, true);
             return;
         }
-        if (kindValue != 0 && kindValue != 4) {
-            if (kindValue == 2) {
+        if (kind != 0 && kind != 4) {
+            if (kind == 2) {
                 initScene();
                 resetInput();
                 // Body spans the width minus a 1/32 margin on each side and starts below a 120 +
@@ -3511,12 +3503,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 initTextArea(5, confirmPromptText, 0, textTop, screenWidth, screenHeight - textTop, 0, 0, 8, true);
                 return;
             }
-            if (kindValue == 3) {
-                layoutMenu(screenValue);
+            if (kind == 3) {
+                layoutMenu(screen);
             }
             return;
         }
-        layoutMenu(screenValue);
+        layoutMenu(screen);
     }
 
     /**
@@ -5241,8 +5233,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           if (hit != -1)
             return hit; 
         } 
-        SceneNode sceneNode = node;
-        return sceneNode.id;
+        return node.id;
       }
 
 	/**
@@ -5332,8 +5323,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (pos > max << 8 && max != Integer.MAX_VALUE)
 				delta = (max << 8) - pos; 
 		} 
-		int result = delta;
-		return result;
+		return delta;
 	}
 
 	private static int getClampDeltaX(SceneNode node, int pos) {
@@ -5346,8 +5336,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (pos > max << 8 && max != Integer.MAX_VALUE)
 				delta = (max << 8) - pos; 
 		} 
-		int result = delta;
-		return result;
+		return delta;
 	}
 
 	/**
@@ -5475,8 +5464,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			int restY = node.values[31] << 8;
 			boolean limitY = (node.flags & 0x200) != 0;
 			boolean limitX = (node.flags & 0x100) != 0;
-			int startX = x;
-			int startY = y;
 			int offsetDeltaX = anchorX - offsetX;
 			int offsetDeltaY = anchorY - offsetY;
 			int clampX = getClampDeltaX(node, x);
@@ -5679,8 +5666,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			int newY = y + moveY;
 			// The start position becomes the previous position, so the next step's implicit
 			// velocity equals moveX/moveY.
-			node.values[2] = startX;
-			node.values[3] = startY;
+			node.values[2] = x;
+			node.values[3] = y;
 			node.values[6] = anchorX;
 			node.values[7] = anchorY;
 			node.values[0] = newX;
@@ -5809,11 +5796,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                   for (int m = removed; m < keyBindingCount; m++) {
                      int next = m + 1;
-                     int cur = m;
-                     keyBindings[cur].opcode = keyBindings[next].opcode;
-                     keyBindings[cur].nodeId = keyBindings[next].nodeId;
-                     keyBindings[cur].key = keyBindings[next].key;
-                     keyBindings[cur].frame = keyBindings[next].frame;
+                     keyBindings[m].opcode = keyBindings[next].opcode;
+                     keyBindings[m].nodeId = keyBindings[next].nodeId;
+                     keyBindings[m].key = keyBindings[next].key;
+                     keyBindings[m].frame = keyBindings[next].frame;
                   }
                }
             }
@@ -6327,7 +6313,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          int[] table = thresholds;
          int idx = i;
          int src = i;
-         int base = mode;
          int offset;
          int value;
          // Default scores come from defaultScores: mode 0 uses 10..19, 1 uses 20..29, 2 uses 30..39,
@@ -6624,12 +6609,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							}
 							break;
 						}
-						int imageNumber = tagValue;
 						int packedSize;
 						// ids from 100 up are rank list rows, the rest are images
 						int imageWidth = (packedSize = tagValue >= 100
 								? screenWidth - (screenWidth >> 5) - (screenWidth >> 5) << 16 | fontHeightFor(4) << 1
-								: getFrameWidth(inlineImageSprites[imageNumber - 1]) << 16 | getFrameHeight(inlineImageSprites[imageNumber - 1])) >> 16 & 0xffff;
+								: getFrameWidth(inlineImageSprites[tagValue - 1]) << 16 | getFrameHeight(inlineImageSprites[tagValue - 1])) >> 16 & 0xffff;
 						int imageHeight = packedSize & 0xffff;
 						if (ch == '\u0019') {
 							itemX = x;
