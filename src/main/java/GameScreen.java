@@ -1538,7 +1538,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         screenHeight = h;
         fullClipPending = true;
 
-        // Restarts only when gameInProgress and inGame are both set.
+        // Pauses only when gameInProgress and inGame are both set.
         if (gameInProgress && (inGame || !gameInProgress))
         {
             pauseGame();
@@ -2771,8 +2771,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean savedDialogPending;
     private static int buttonRight;
     private static int messageOpenProgress;
-    private static int scrollUpButtonId;
-    private static int scrollDownButtonId;
+    private static int scrollUpArrowId;
+    private static int scrollDownArrowId;
     private static int messageTextHeight;
     private static int dyingTimer;
     private static int trophySliderId;
@@ -3316,8 +3316,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dialogId = -1;
             buttonRight = -1;
             messageOpenProgress = -1;
-            scrollUpButtonId = -1;
-            scrollDownButtonId = -1;
+            scrollUpArrowId = -1;
+            scrollDownArrowId = -1;
             displayTimer = -1;
             messageTextHeight = -1;
             dialogBlocking = false;
@@ -3449,8 +3449,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * kind 1 clears the scene and scrolls to the top. Screen 2 with a nonzero flag also requests
-     * exit and shows a pending message. kind 2 lays out the two-choice prompt. kinds 0, 3 and 4
+     * kind 1 clears the scene and scrolls to the top. Screen 2 with a nonzero flag also flags a
+     * music restart and shows a pending message. kind 2 lays out the two-choice prompt. kinds 0, 3 and 4
      * lay out the menu, and any other kind does nothing.
      */
     private static void switchScreen(int screen, int kind, int flag) {
@@ -3512,7 +3512,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Opens the confirmation prompt only when record levelIndex has type code 1 and no prompt is
+     * Opens the confirmation prompt only when record commandId has type code 1 and no prompt is
      * already open. Returns false when it opened one and true otherwise. The record's fourth short
      * indexes the name put into stringTable[4].
      */
@@ -3662,7 +3662,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     switchScreen(dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0, 3, pendingConfirmCommand == 8 ? pendingConfirmCommand : -1);
                 }
                 if (cmd == 6) {
-                    // listCursor is saved and restored around resetting all 4 ranking tables.
+                    // lastLevelId is saved and restored around resetting all 4 ranking tables.
                     int savedCursor = lastLevelId;
                     for (int ranking = 0; ranking < 4; ranking++) {
                         resetRankings(ranking);
@@ -3852,7 +3852,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void pushMenu(int newMenuId) {
-        // menuDepth is -1 when no menu is open, so the first push notifies nothing. The stack
+        // activeIndex is -1 when no menu is open, so the first push notifies nothing. The stack
         // holds 5 levels, from depth 0 to 4.
         if (activeIndex >= 0) {
             switchScreen(dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0, 1, 0);
@@ -3866,7 +3866,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void popMenu() {
         switchScreen(dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0, 1, 0);
         activeIndex--;
-        // Requires menuDepth >= 1. The selection comes back from the value stored for the parent
+        // Requires activeIndex >= 1. The selection comes back from the value stored for the parent
         // level.
         selection = selectionStack[activeIndex];
         layoutMenu(false);
@@ -5001,7 +5001,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         setClipRect(left, top, right - left, bottom - top);
         // Children are painted from last to first, so index 0 ends up on top, matching the order
-        // kept by depth.
+        // kept by restackNode.
         for (int i = sceneNode.childCount - 1; i >= 0; i--) {
             paintNode(nodes[getChildIndex(sceneNode, i)]);
         }
@@ -5694,7 +5694,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return delta;
 	}
 
-	// The argument is not used; the screen state always becomes 2.
+	// The argument is not used; inputMode always becomes 2.
 	private static void enterPointerMode(int state) {
 		if (2 != inputMode) {
 			int previous = inputMode;
@@ -5916,10 +5916,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
          }
 
-         int[] attrs = node.params;
+         int[] params = node.params;
          int widgetKind;
-         // attrs[0] is read even when this test fails, because the switch below uses it.
-         if ((widgetKind = attrs[0]) == 7 && flagBits == 8388608) {
+         // params[0] is read even when this test fails, because the switch below uses it.
+         if ((widgetKind = params[0]) == 7 && flagBits == 8388608) {
             int frame = getCurrentFrame(nodeId);
             // The label is redrawn only when the frame differs from the one last shown.
             if (trophySelIndex != frame) {
@@ -5931,14 +5931,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
          if (flagBits == 64) {
             // Each command owns four shorts starting at 2852; this reads the second one.
-            short command = commandTable[(attrs[1] << 2) + 1 + 2852];
+            short command = commandTable[(params[1] << 2) + 1 + 2852];
             // parity is flagBytes[15] + 1 with only the low bit kept, so a stored 0 or 1 flips
             // each time it is written back.
             byte parity = (byte) (flagBytes[15] + 1 & 1);
             switch (widgetKind) {
                case 2:
                   int cmd;
-                  handleCommand(cmd = attrs[1], 1);
+                  handleCommand(cmd = params[1], 1);
                   int buttonState = dataLoaded && activeIndex >= 0 ? menuStack[activeIndex] : 0;
                   if (buttonState == 1) {
                      switch (command) {
@@ -7482,10 +7482,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         fillGradientRect(offset, offsetTop+13, remaining-3, filledHeight, 12982784, 16089600, 64); // Gradient background
         graphics.setColor(16777215);// Set color white
         drawLayoutText(textAreaFont, textX, textY, scrollPosition>>10); // Paint lines
-        setFlags(scrollUpButtonId, 64, (scrollPosition > 0));
+        setFlags(scrollUpArrowId, 64, (scrollPosition > 0));
         // scrollPosition carries 10 fractional bits, so the last line break is shifted left by 10
         // to compare. lineCount must be at least 1.
-        setFlags(scrollDownButtonId, 64, (scrollPosition < lineOffsets[lineCount-1]<<10));
+        setFlags(scrollDownArrowId, 64, (scrollPosition < lineOffsets[lineCount-1]<<10));
     }
 
     private static void checkRestart() {
@@ -7580,14 +7580,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Scrolls so the selected card's x lands at 0.
         setPositionClamped(trophySliderId, -((activeNode == -1 ? 0 : nodes[findItemIndex(activeNode)].x)), 0);
         hintRight = computeBlendX(trophySliderId);
-        layoutCardText(getNodeParam(trophySelIndex, 1)); // Draw trophy label (node param 1)
+        layoutCardText(getNodeParam(trophySelIndex, 1)); // Lay out the card text (node param 1)
     }
 
     private static void drawTrophyRow(int node, int x, int y, int width, int height) {
         int cellType = getNodeParam(node, 0);
         if (cellType == 7) {
-            setFlags(scrollUpButtonId, 64, (scrollPosition > 0));
-            setFlags(scrollDownButtonId, 64, (scrollPosition < lineOffsets[lineCount-1]<<10));
+            setFlags(scrollUpArrowId, 64, (scrollPosition > 0));
+            setFlags(scrollDownArrowId, 64, (scrollPosition < lineOffsets[lineCount-1]<<10));
             // The left arrow is enabled except on the first card, the right arrow except on the
             // last.
             setFlags(prevCardArrowId, 64, (getNodeParam(trophySelIndex, 1) != 0));
@@ -8483,13 +8483,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         marqueeText = sb.toString();
     }
 
-    private static String formatNumber(int label) {
+    private static String formatNumber(int value) {
         String text;
         // When stringTable[28] is "X", groups are separated by a space instead of that entry.
         if (stringTable[28].equals("X")) {
-            text = formatGrouped(label, " ");
+            text = formatGrouped(value, " ");
         } else {
-            text = formatGrouped(label, stringTable[28]);
+            text = formatGrouped(value, stringTable[28]);
         }
         return text;
     }
@@ -8524,7 +8524,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] decorSprite;
     private static int[] decorSpeeds;
     private static int moodCue;
-    private static int blinkTimer;
+    private static int eyeBlinkTimer;
     private static boolean doubleBlink;
     private static int leftPupilX;
     private static int leftPupilY;
@@ -8599,7 +8599,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // Moves the ball over the scrolling background, fullClipPending off the screen edges.
+    // Moves the ball over the scrolling background, bouncing off the screen edges.
     private static void animateBall() {
         scrollBackground();
         // Positions are fixed point, with 8192 spanning the whole screen (see the shift by 13
@@ -8723,7 +8723,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         faceOffsetY = 0;
         moodLevel = 1;
         moodCue = -1;
-        blinkTimer = 0;
+        eyeBlinkTimer = 0;
         doubleBlink = false;
         leftPupilX = 0;
         leftPupilY = 0;
@@ -10373,10 +10373,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 mouthMode = 1;
             }
 
-            blinkTimer += frameDelta;
+            eyeBlinkTimer += frameDelta;
             // Wraps to 0 once past 2000; the remainder is dropped, not carried.
-            if (blinkTimer > 2000) {
-                blinkTimer = 0;
+            if (eyeBlinkTimer > 2000) {
+                eyeBlinkTimer = 0;
             }
         }
 
@@ -11086,13 +11086,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             }
             drawSprite(getBottomBarFrame(), v, y, 40, 4);
-            int clipWidth = screenWidth > screenHeight ? 160 : 192;
+            int barClipWidth = screenWidth > screenHeight ? 160 : 192;
             // Keeps the right half inside x 320: with v at 160, landscape 160 + 160 fits, while
             // portrait 160 + 192 overshoots by 32, so 160 px are drawn.
             if (v + (screenWidth > screenHeight ? 160 : 192) > 320) {
-                clipWidth = (screenWidth > screenHeight ? 160 : 192) - (v + (screenWidth > screenHeight ? 160 : 192) - 320);
+                barClipWidth = (screenWidth > screenHeight ? 160 : 192) - (v + (screenWidth > screenHeight ? 160 : 192) - 320);
             }
-            drawClippedFrame(getBottomBarFrame(), v, y, 36, clipWidth, screenWidth > screenHeight ? 322 : 386, 0, 0);
+            drawClippedFrame(getBottomBarFrame(), v, y, 36, barClipWidth, screenWidth > screenHeight ? 322 : 386, 0, 0);
             return;
         }
         if (allowRetry) {
@@ -11309,7 +11309,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             pupils = 4;
         }
         // eyes closed while blinking
-        if (blinkTimer < 150 && eyeMode != 3) {
+        if (eyeBlinkTimer < 150 && eyeMode != 3) {
             eyes = 2;
             pupils = 0;
             // A new choice is made on every frame below 150, so the last such frame decides
@@ -11320,7 +11320,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 doubleBlink = false;
             }
         }
-        if (doubleBlink && blinkTimer > 250 && blinkTimer < 400) {
+        if (doubleBlink && eyeBlinkTimer > 250 && eyeBlinkTimer < 400) {
             eyes = 2;
             pupils = 0;
         }
@@ -13346,20 +13346,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Both buttons share the same centred-or-targetX value, minus 34. They differ only in the
         // value taken from topY (minus 58) or bottomY (minus 11).
-        scrollUpButtonId = createNamedNode(1010, 0, "",
+        scrollUpArrowId = createNamedNode(1010, 0, "",
                 centered ? (screenWidth / 2) - 12 - 22 : targetX - 12 - 22,
                 topY - 25 - 33,
                 69, 69);
 
-        scrollDownButtonId = createNamedNode(1011, 0, "",
+        scrollDownArrowId = createNamedNode(1011, 0, "",
                 centered ? (screenWidth / 2) - 12 - 22 : targetX - 12 - 22,
                 bottomY - 11,
                 69, 69);
 
-        setFlags(scrollUpButtonId, 128, false);
-        setFlags(scrollDownButtonId, 128, false);
-        setPriority(scrollUpButtonId, 1234);
-        setPriority(scrollDownButtonId, 1234);
+        setFlags(scrollUpArrowId, 128, false);
+        setFlags(scrollDownArrowId, 128, false);
+        setPriority(scrollUpArrowId, 1234);
+        setPriority(scrollDownArrowId, 1234);
     }
 
     private static int fontForTag(int index) {
