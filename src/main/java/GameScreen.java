@@ -389,24 +389,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // The source holds blue, green, red and alpha; they are written as red, green, blue and
                         // then alpha, so the fourth source byte ends up as the PNG alpha.
                         chunkBuf[outIdx + 5] = (byte) redByte;
-                        int sumA1;
                         // Adler-32 step per byte in output order: A += byte, then B += A, both mod
                         // 65521.
-                        int sumB1 = sumB + (sumA1 = sumA + redByte);
-                        int modA1 = sumA1 % 65521;
-                        int modB1 = sumB1 % 65521;
+                        sumA = (sumA + redByte) % 65521;
+                        sumB = (sumB + sumA) % 65521;
                         outIdx++;
                         chunkBuf[outIdx + 5] = (byte) greenByte;
-                        int sumA2;
-                        int sumB2 = modB1 + (sumA2 = modA1 + greenByte);
-                        int modA2 = sumA2 % 65521;
-                        int modB2 = sumB2 % 65521;
+                        sumA = (sumA + greenByte) % 65521;
+                        sumB = (sumB + sumA) % 65521;
                         outIdx++;
                         chunkBuf[outIdx + 5] = (byte) blueByte;
-                        int sumA3;
-                        int sumB3 = modB2 + (sumA3 = modA2 + blueByte);
-                        sumA = sumA3 % 65521;
-                        sumB = sumB3 % 65521;
+                        sumA = (sumA + blueByte) % 65521;
+                        sumB = (sumB + sumA) % 65521;
                         outIdx++;
                         // filter now carries the alpha byte, so the shared code below writes it
                         // and adds it to the sums.
@@ -417,10 +411,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (filter < 0) {
                         filter += 256;
                     }
-                    int sumA4;
-                    int sumB4 = sumB + (sumA4 = sumA + filter);
-                    sumA = sumA4 % 65521;
-                    sumB = sumB4 % 65521;
+                    sumA = (sumA + filter) % 65521;
+                    sumB = (sumB + sumA) % 65521;
                     count++;
                     outIdx++;
                 }
@@ -438,10 +430,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (value < 0) {
                         value += 256;
                     }
-                    int sumA5;
-                    int sumB5 = sumB + (sumA5 = sumA + value);
-                    sumA = sumA5 % 65521;
-                    sumB = sumB5 % 65521;
+                    sumA = (sumA + value) % 65521;
+                    sumB = (sumB + sumA) % 65521;
                 }
             }
             // The BFINAL bit is set only on the last block. BTYPE 00 marks a stored block.
