@@ -1554,7 +1554,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // the current control mode and focus.
         int oldState = controlMode; // Preserve current state
 
-        int oldnode = savedControlMode;
+        int savedMode = savedControlMode;
 
         if (!inGame)
         {
@@ -1570,7 +1570,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             confirmIfNeeded(pendingConfirmCommand);
         }
 
-        savedControlMode = oldnode;
+        savedControlMode = savedMode;
     }
 
     // ========================= RENDER =========================
@@ -1579,9 +1579,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         int playTop;
         int midBandTop;
-        int p1r, p1g, p1b;
-        int p2r, p2g, p2b;
-        int p3r, p3g, p3b;
+        int topRed, topGreen, topBlue;
+        int midRed, midGreen, midBlue;
+        int bottomRed, bottomGreen, bottomBlue;
         int topColor;
         int midColor;
         int bottomColor;
@@ -1756,28 +1756,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 bottomColor = 0xff00f6;
             }
 
-            p1r = topColor >> 16 & 255;
-            p1g = topColor >> 8 & 255;
-            p1b = topColor & 255;
-            p2r = midColor >> 16 & 255;
-            p2g = midColor >> 8 & 255;
-            p2b = midColor & 255;
-            p3r = bottomColor >> 16 & 255;
-            p3g = bottomColor >> 8 & 255;
-            p3b = bottomColor & 255;
+            topRed = topColor >> 16 & 255;
+            topGreen = topColor >> 8 & 255;
+            topBlue = topColor & 255;
+            midRed = midColor >> 16 & 255;
+            midGreen = midColor >> 8 & 255;
+            midBlue = midColor & 255;
+            bottomRed = bottomColor >> 16 & 255;
+            bottomGreen = bottomColor >> 8 & 255;
+            bottomBlue = bottomColor & 255;
 
             // ease the gradient colours towards their targets (10-bit fixed point)
-            gradTopRed += ((p1r << 10) - gradTopRed) / 16;
-            gradTopGreen += ((p1g << 10) - gradTopGreen) / 16;
-            gradTopBlue += ((p1b << 10) - gradTopBlue) / 16;
+            gradTopRed += ((topRed << 10) - gradTopRed) / 16;
+            gradTopGreen += ((topGreen << 10) - gradTopGreen) / 16;
+            gradTopBlue += ((topBlue << 10) - gradTopBlue) / 16;
 
-            gradMidRed += ((p2r << 10) - gradMidRed) / 16;
-            gradMidGreen += ((p2g << 10) - gradMidGreen) / 16;
-            gradMidBlue += ((p2b << 10) - gradMidBlue) / 16;
+            gradMidRed += ((midRed << 10) - gradMidRed) / 16;
+            gradMidGreen += ((midGreen << 10) - gradMidGreen) / 16;
+            gradMidBlue += ((midBlue << 10) - gradMidBlue) / 16;
 
-            gradBottomRed += ((p3r << 10) - gradBottomRed) / 16;
-            gradBottomGreen += ((p3g << 10) - gradBottomGreen) / 16;
-            gradBottomBlue += ((p3b << 10) - gradBottomBlue) / 16;
+            gradBottomRed += ((bottomRed << 10) - gradBottomRed) / 16;
+            gradBottomGreen += ((bottomGreen << 10) - gradBottomGreen) / 16;
+            gradBottomBlue += ((bottomBlue << 10) - gradBottomBlue) / 16;
 
             // Drops the 10 fractional bits; the easing is per frame, so from 0 towards 255 the
             // first step is 261120 / 16 = 16320, which gives 15.
@@ -7214,10 +7214,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// Inputs carry 10 fractional bits, which are dropped, and the result uses the same scale:
 		// about 0.98 * max + 0.43 * min, less max * 40 when max < 16 * min. For example, (3, 4)
 		// gives 3*441 + 4*1007 - 160 = 5191, about 5.07 * 1024.
-		int ax = (dx < 0 ? -dx : dx) >> 10;
-		int ay = (dy < 0 ? -dy : dy) >> 10;
-		int min = ax < ay ? ax : ay;
-		int max = ax < ay ? ay : ax;
+		int absDx = (dx < 0 ? -dx : dx) >> 10;
+		int absDy = (dy < 0 ? -dy : dy) >> 10;
+		int min = absDx < absDy ? absDx : absDy;
+		int max = absDx < absDy ? absDy : absDx;
 		int distance = min * 441 + max * 1007;
 		if (max < min << 4) {
 			distance -= max * 40;
@@ -10023,8 +10023,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             String name = inputText(stringTable[25], "", 22, 8);
             if (bulletSpeed == 181) {
                // In mode 181 the recorded level is capped at 40.
-               int v = player.level > 40 ? 40 : player.level;
-               insertScore(type, name, player.score, v, player.rank, null);
+               int cappedLevel = player.level > 40 ? 40 : player.level;
+               insertScore(type, name, player.score, cappedLevel, player.rank, null);
             } else {
                insertScore(type, name, player.score, player.maxCombo, player.rank, null);
             }
@@ -10311,23 +10311,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     leftTargetX = 0; leftTargetY = 0; rightTargetX = 0; rightTargetY = 0;
                     break;
                 case 4: {
-                    int v1x = (sineTable[smoothedClock % 512] * amplitude) >> 14;
-                    int v1y = (sineTable[(smoothedClock + 128) % 512] * amplitude) >> 14;
-                    leftTargetX = v1x << 13;
-                    leftTargetY = v1y << 13;
-                    rightTargetX = -v1x << 13;
-                    rightTargetY = -v1y << 13;
+                    int orbitX = (sineTable[smoothedClock % 512] * amplitude) >> 14;
+                    int orbitY = (sineTable[(smoothedClock + 128) % 512] * amplitude) >> 14;
+                    leftTargetX = orbitX << 13;
+                    leftTargetY = orbitY << 13;
+                    rightTargetX = -orbitX << 13;
+                    rightTargetY = -orbitY << 13;
                     break;
                 }
                 case 5: {
-                    int v1x = (sineTable[smoothedClock % 512] * amplitude) >> 14;
-                    int v1y = (sineTable[(smoothedClock + 128) % 512] * amplitude) >> 14;
-                    leftTargetX = v1x << 13;
-                    leftTargetY = v1y << 13;
-                    int v2x = (sineTable[(smoothedClock + 128) % 512] * amplitude) >> 14;
-                    int v2y = (sineTable[(smoothedClock + 256) % 512] * amplitude) >> 14;
-                    rightTargetX = -v2x << 13;
-                    rightTargetY = -v2y << 13;
+                    int leftOrbitX = (sineTable[smoothedClock % 512] * amplitude) >> 14;
+                    int leftOrbitY = (sineTable[(smoothedClock + 128) % 512] * amplitude) >> 14;
+                    leftTargetX = leftOrbitX << 13;
+                    leftTargetY = leftOrbitY << 13;
+                    int rightOrbitX = (sineTable[(smoothedClock + 128) % 512] * amplitude) >> 14;
+                    int rightOrbitY = (sineTable[(smoothedClock + 256) % 512] * amplitude) >> 14;
+                    rightTargetX = -rightOrbitX << 13;
+                    rightTargetY = -rightOrbitY << 13;
                     break;
                 }
                 case 6:
@@ -11061,7 +11061,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawBottomBar() {
         // Compact layouts centre on x 160 of a 320 px area, others on the screen centre.
-        int v = compactLayout ? 160 : screenWidth >> 1;
+        int centerX = compactLayout ? 160 : screenWidth >> 1;
         int baseY = screenHeight;
 
         if (compactLayout) {
@@ -11071,27 +11071,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int y = baseY - (screenHeight - (screenWidth > screenHeight ? 322 : 386) + (screenWidth > screenHeight ? 38 : 47)
                     - ((screenHeight >> 1) - (((screenWidth > screenHeight ? 58 : 70) + 2) * 9 >> 2)));
             if (allowRetry) {
-                drawSprite(getNarrowBottomBarFrame(), v, y, 40, 4);
-                drawSprite(getNarrowBottomBarFrame(), v, y, 36, 0);
+                drawSprite(getNarrowBottomBarFrame(), centerX, y, 40, 4);
+                drawSprite(getNarrowBottomBarFrame(), centerX, y, 36, 0);
                 return;
             }
-            drawSprite(getBottomBarFrame(), v, y, 40, 4);
+            drawSprite(getBottomBarFrame(), centerX, y, 40, 4);
             int barClipWidth = screenWidth > screenHeight ? 160 : 192;
-            // Keeps the right half inside x 320: with v at 160, landscape 160 + 160 fits, while
+            // Keeps the right half inside x 320: with centerX at 160, landscape 160 + 160 fits, while
             // portrait 160 + 192 overshoots by 32, so 160 px are drawn.
-            if (v + (screenWidth > screenHeight ? 160 : 192) > 320) {
-                barClipWidth = (screenWidth > screenHeight ? 160 : 192) - (v + (screenWidth > screenHeight ? 160 : 192) - 320);
+            if (centerX + (screenWidth > screenHeight ? 160 : 192) > 320) {
+                barClipWidth = (screenWidth > screenHeight ? 160 : 192) - (centerX + (screenWidth > screenHeight ? 160 : 192) - 320);
             }
-            drawClippedFrame(getBottomBarFrame(), v, y, 36, barClipWidth, screenWidth > screenHeight ? 322 : 386, 0, 0);
+            drawClippedFrame(getBottomBarFrame(), centerX, y, 36, barClipWidth, screenWidth > screenHeight ? 322 : 386, 0, 0);
             return;
         }
         if (allowRetry) {
-            drawSprite(getNarrowBottomBarFrame(), v, baseY, 40, 4);
-            drawSprite(getNarrowBottomBarFrame(), v, baseY, 36, 0);
+            drawSprite(getNarrowBottomBarFrame(), centerX, baseY, 40, 4);
+            drawSprite(getNarrowBottomBarFrame(), centerX, baseY, 36, 0);
             return;
         }
-        drawSprite(getBottomBarFrame(), v, baseY, 40, 4);
-        drawSprite(getBottomBarFrame(), v, baseY, 36, 0);
+        drawSprite(getBottomBarFrame(), centerX, baseY, 40, 4);
+        drawSprite(getBottomBarFrame(), centerX, baseY, 36, 0);
     }
 
     private static void drawBackground() {
@@ -11252,19 +11252,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Each effect setter restarts faceTimer at 2000.
      */
-    private static void setEyeMode(int v) {
+    private static void setEyeMode(int mode) {
         faceTimer = 2000;
-        eyeMode = v;
+        eyeMode = mode;
     }
 
-    private static void setHeadMotion(int v) {
+    private static void setHeadMotion(int motion) {
         faceTimer = 2000;
-        headMotion = v;
+        headMotion = motion;
     }
 
-    private static void setMouthMode(int v) {
+    private static void setMouthMode(int mode) {
         faceTimer = 2000;
-        mouthMode = v;
+        mouthMode = mode;
     }
 
     private static void drawFace() {
