@@ -5725,7 +5725,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static int regionC;
    private static int bitPosition;
    private static int bufferOffset;
-   private static int bufferA2;
    private static int tickCounter;
    private static ByteArrayOutputStream saveBytesOut;
    private static DataOutputStream saveWriter;
@@ -5796,8 +5795,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
 
          if (node.type != 0) {
-            SceneNode node1 = nodes[findItemIndex(nodeId)];
-            switch (node1.type) {
+            switch (node.type) {
                case 1:
                   int nodeState = getNodeState(nodeId);
                   if (flagBits == 4194304) {
@@ -6487,7 +6485,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int                  maxTopLine;
 	private static int                  maxLineWidth;
 	private static int                  textAreaFont;
-	private static boolean              layoutReady2;
+	private static boolean              textLayoutReady;
 	private static Random               random;
 	private static int[]                lookupTable;
 	private static short[]              shortData;
@@ -6499,7 +6497,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		scrollPosition = 0;
 		startScroll(0, 0);
 		int lastRefresh = (int) System.currentTimeMillis();
-		layoutReady2 = false;
+		textLayoutReady = false;
 		if (save) {
 			savedLayoutId = layoutId;
 			savedFont = font;
@@ -6879,12 +6877,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 		lastPageStart = lineIndex;
-		layoutReady2 = true;
+		textLayoutReady = true;
 		loadingBoxPending = false;
 	}
 
 	private static void drawLayoutText(int font, int x, int y, int offset) {
-		if (!layoutReady2) {
+		if (!textLayoutReady) {
 			return;
 		}
 		int color = graphics.getColor();
@@ -7374,7 +7372,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         initTextArea(3, contentBuffer.toString(), contentLeft + 11, contentTop, contentRight - contentLeft - 22, contentBottom - contentTop, 0, 0, 8, true);
 
-        // buttonHeight2 holds the laid-out text height only after setTextBounds, so this must
+        // areaHeight holds the laid-out text height only after initTextArea, so this must
         // follow it. The buttons and OK button below are placed from it.
         messageTextHeight = areaHeight; // Text height after layout
         setControlMode(-1, true);
@@ -9264,16 +9262,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
     }
-   private static int frameDelay2 = 100;
    private static int[] keyLast = new int[5];
    private static int nextLevel;
    private static int colIndex;
-   private static int n1;
-   private static int n2;
-   private static int n3;
-   private static int n4;
-   private static int n5;
-   private static int n6;
    private static int menuCursor;
    private static short[] shortTable;
    private static boolean restartPending;
