@@ -4443,7 +4443,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void initNodeDefaults(SceneNode node) {
-        // Defaults are written only once per node. allocNode and resetNode clear attrs so they are
+        // Defaults are written only once per node. allocNode and resetNode clear values so they are
         // written again.
         if (node.values == null) {
             node.values = new int[37];
@@ -4540,7 +4540,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int offsetX = (sceneNode = nodes[findItemIndex(nodeId)]).values[0] >> 8;
         int offsetY = sceneNode.values[1] >> 8;
         // Squared distances are kept in long so large offsets cannot overflow. If there are no
-        // children, the result is -1. The node must already have attrs.
+        // children, the result is -1. The node must already have values.
         long bestDistance = 2147483647L;
         int nearestId = -1;
         for (int i = 0; i < sceneNode.childCount; i++) {
@@ -4597,8 +4597,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (newState == 3) {
                 int id = node.id;
-                // Entering state 3 creates the attrs array if it is missing, and takes an
-                // animation offset only when attrs[21] is nonzero.
+                // Entering state 3 creates the values array if it is missing, and takes an
+                // animation offset only when values[21] is nonzero.
                 initNodeDefaults(nodes[findItemIndex(id)]);
                 if (nodes[findItemIndex(id)].values[21] != 0) {
                     node.values[36] = getCurrentFrame(node.id);
@@ -4752,8 +4752,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((sceneNode = nodes[findItemIndex(nodeId)]).values == null) {
             return 0;
         }
-        // The weight is stepAccumulator * 16, on a scale of 256. The attrs values use 8 fractional bits,
-        // so shifting by 16 removes both scales at once. For example, attrs[0] = 2560 and attrs[2]
+        // The weight is stepAccumulator * 16, on a scale of 256. The values entries use 8 fractional bits,
+        // so shifting by 16 removes both scales at once. For example, values[0] = 2560 and values[2]
         // = 0 with stepAccumulator 8 give weight 128 and a result of 5. The long arithmetic keeps the
         // product from overflowing int.
         long weight = ((long) stepAccumulator << 8) / 16L;
@@ -4802,7 +4802,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int localX(int id, int screenX) {
         while (true) {
             SceneNode sceneNode;
-            // This subtracts each node's own attrs offset and position up the chain, without any
+            // This subtracts each node's own values offset and position up the chain, without any
             // blending.
             if ((sceneNode = nodes[findItemIndex(id)]).values != null) {
                 screenX -= sceneNode.values[0] >> 8;
